@@ -1,0 +1,610 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ChickenLickin extends BaseScreen {
+   private static int screenWidth = Device.fullWidth;
+   private static int screenHeight = Device.fullHeight - 22;
+   private static final int[] targetScores = new int[]{1000, 2500, 5000};
+   /**
+    * Horizontal centre used for the row markers and labels.
+    */
+   private static final int centerX = 0 + (screenWidth >> 1);
+   private static int[] rowYs = null;
+   private static int chickenIndex = -1;
+   private static int paddleIndex = -1;
+   private static int state = 0;
+   private static final int[][] paddleHitBoxes = new int[][]{
+      {-1, -1, -1, -1},
+      {7168, 12288, 19456, 13312},
+      {1024, 15360, 25600, 9216},
+      {5120, 2048, 21504, 23552},
+      {0, 10240, 24576, 31744},
+      {6144, 16384, 28672, 25600},
+      {16384, 18432, 25600, 23552},
+      {17408, 4096, 24576, 21504}
+   };
+   private static final int[] brickHitBox = new int[]{4096, 3072, 16384, 20480};
+   private static int featherBurst;
+   private static boolean climbing;
+   private static int[] featherSprites = null;
+   private static int[] featherPhases = null;
+   /**
+    * The chicken is 24 pixels wide and starts centred, 28 pixels above the bottom of the first
+    * screen.
+    */
+   private static final int startX = screenWidth - 24 >> 1 << 10;
+   private static final int startY = 1161 - screenHeight - 28 << 10;
+   private static final int maxX = screenWidth - 24 << 10;
+   private static int brickOffsetX;
+   private static int brickOffsetY;
+   private static final int paddleStartX = screenWidth - 41 >> 1 << 10;
+   private static final int paddleMaxX = screenWidth - 41 << 10;
+   private static final int cameraLead = screenHeight >> 2 << 10;
+   private static final int cameraMaxY = 1161 - (screenHeight >> 1) << 10;
+   private static String[] rowLabels = null;
+   private static boolean bounced;
+
+   public ChickenLickin() {
+      if (featherSprites == null) {
+         featherSprites = new int[12];
+      }
+
+      if (featherPhases == null) {
+         featherPhases = new int[12];
+      }
+
+      if (rowLabels == null) {
+         rowLabels = new String[7];
+      }
+
+      for(int row = 0; row < 7; ++row) {
+         rowLabels[row] = (new StringBuffer()).append("x").append(row + 1).toString();
+      }
+
+      this.musicTrack = 0;
+      this.musicLoop = 0;
+      this.stepSize = 8192;
+      this.ready = true;
+      this.colorOffset = -6399;
+      this.bgColor = 2132000;
+      this.gridColor = 16772096;
+      this.textColor = -1;
+      this.hiColor = 16711680;
+      this.shadowColor = -256;
+      this.bgColorAlt = 2132000;
+      this.gridColorAlt = 16772096;
+      this.textColorAlt = -1;
+      this.hiColorAlt = 16711680;
+      this.shadowColorAlt = -254;
+      this.bgColorBonus = 2132000;
+      this.gridColorBonus = 16772096;
+      this.textColorBonus = -1;
+      this.hiColorBonus = 16711680;
+      this.rowSpacing = 73;
+      this.labelY = 49;
+      this.labelX = 49;
+      this.soundOn = true;
+      this.paused = false;
+      this.playerNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+      this.scoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+      this.hiNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+      this.hiScores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+   }
+
+   public final boolean start(boolean newGame, boolean touchControls, int mode) {
+      BaseScreen.touchControls = touchControls;
+      SpriteEngine.setViewport(22, screenWidth, screenHeight);
+      SpriteEngine.worldWidth = SpriteEngine.viewWidth;
+      SpriteEngine.worldHeight = 1161;
+      SpriteEngine.autoScroll = false;
+      if (newGame) {
+         this.lives = 3;
+         this.score = 0;
+         if (!this.setupLevel()) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private boolean setupLevel() {
+      SpriteEngine.reset();
+      SpriteEngine.gravity = -512;
+      state = 1;
+      int spawnRange = SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][4];
+      short brickHeight = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][5];
+      int row = 7;
+      int band = 0;
+
+      // each 140 pixel band gets row / 2 bricks, spread evenly over its height
+      while(--row > 1) {
+         int bandTop = band * 140 + 41;
+         int count = row >> 1;
+         int spawned = 0;
+         int gap = (140 - count * brickHeight) / (count + 1);
+         int y = bandTop + gap;
+
+         for(int n = 0; n < count; ++n) {
+            int brick = SpriteEngine.spawn(64, Device.random(spawnRange), y, 0, 0, 0, 0);
+            SpriteEngine.velocityX[brick] = n % 2 == 0 ? 1024 : -1024;
+            y += gap + brickHeight;
+         }
+
+         ++band;
+      }
+
+      short frameWidth = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][4];
+      short frameHeight = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][5];
+      short frameX = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][0];
+      short frameY = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][1];
+      brickOffsetX = (frameWidth >> 1) + frameX;
+      brickOffsetY = frameHeight + frameY - 1;
+      // Positions are fixed point with 10 fraction bits, so spawn is passed whole pixels (>> 10).
+      // A negative index means the spawn failed and setup is abandoned.
+      if ((chickenIndex = SpriteEngine.spawn(58, startX >> 10, startY >> 10, 0, 268435456, 0, 0)) < 0) {
+         return false;
+      }
+
+      if ((paddleIndex = SpriteEngine.spawn(60, paddleStartX >> 10, 1120, 0, 0, 0, 0)) < 0) {
+         return false;
+      }
+
+      SpriteEngine.velocityX[chickenIndex] = SpriteEngine.velocityY[chickenIndex] = 0;
+
+      for(int slot = 0; slot < 12; ++slot) {
+         featherSprites[slot] = -1;
+      }
+
+      climbing = false;
+      SpriteEngine.scrollTo(SpriteEngine.posX[chickenIndex], cameraMaxY, false);
+
+      // Flag 0x10 is set on every sprite while the intro message shows. State 0 clears it again
+      // once the engine is no longer busy.
+      for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
+         SpriteEngine.flags[index] |= 0x10;
+      }
+
+      // Setup runs in state 1 and ends in state 0, so the chicken is only placed once the intro
+      // message is gone.
+      state = 0;
+      this.lastLives = this.lives;
+      this.dirtyMask |= 1;
+      this.dirtyScore = 50;
+      this.dirtyMask |= 2;
+      this.lastScore = this.score;
+      this.dirtyMask |= 4;
+      Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
+      if (BaseScreen.touchControls) {
+         Device.textBuffers[3].append(GameStrings.texts[122]);
+         Device.textBuffers[3].append(targetScores[this.difficulty]);
+         Device.textBuffers[3].append(GameStrings.texts[123]);
+      }
+
+      Device.textBuffers[3].append(GameStrings.texts[121]);
+      SpriteEngine.showMessage(42, 16, Device.fullHeight, 16, -1, 1, true);
+      SpriteEngine.setTransition(-1, 2);
+      return true;
+   }
+
+   public final void paint(Graphics graphics) {
+      graphics.setColor(10921688);
+      graphics.setClip(0, 22, screenWidth, screenHeight);
+      graphics.fillRect(0, 22, screenWidth, screenHeight);
+      int markY = 1120;
+      int markCount = 0;
+
+      // skip the height marks below the visible area
+      for(; markY > SpriteEngine.cameraY + SpriteEngine.viewHeight; markY -= 14) {
+         ++markCount;
+      }
+
+      for(int y = markY; y > markY - SpriteEngine.viewHeight; y -= 14) {
+         int screenY = y - SpriteEngine.cameraY + SpriteEngine.viewTop;
+         if (markCount % 10 == 0) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, screenY - 1, screenWidth, 2);
+         } else {
+            graphics.setColor(14540253);
+            graphics.drawLine(0, screenY, 8, screenY);
+            graphics.drawLine(screenWidth - 8, screenY, screenWidth, screenY);
+         }
+
+         ++markCount;
+      }
+
+      for(int row = 0; row < 7; ++row) {
+         int screenY = rowYs[row] - SpriteEngine.cameraY + SpriteEngine.viewTop;
+         SpriteEngine.drawSprite(graphics, 61, 0, centerX, screenY, 0, false, 0, 22, screenWidth, screenHeight);
+      }
+
+      for(int row = 0; row < 7; ++row) {
+         Device.drawText(graphics, null, rowLabels[row], centerX, rowYs[row] - SpriteEngine.cameraY + SpriteEngine.viewTop, 3, 3, 22, 22 + screenHeight);
+      }
+
+      for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
+         if (SpriteEngine.spriteType[index] == 64 && (SpriteEngine.flags[index] & 8) == 0) {
+            // Live bricks get an overlay frame chosen by direction: 0 or 1 when moving right, 2 or
+            // 3 when moving left, picked at random each paint.
+            SpriteEngine.drawSprite(graphics, 65, (SpriteEngine.velocityX[index] > 0 ? 0 : 2) + Device.random(2), (SpriteEngine.posX[index] >> 10) + brickOffsetX - SpriteEngine.cameraX, (SpriteEngine.posY[index] >> 10) + brickOffsetY - SpriteEngine.cameraY + SpriteEngine.viewTop, 0, false, 0, 22, screenWidth, screenHeight);
+         }
+      }
+
+      SpriteEngine.drawSprites(graphics, 0, 22, screenWidth, screenHeight);
+      // The paddle marker at the bottom edge is only drawn when the camera is scrolled above the
+      // floor, where the paddle is off screen.
+      if (SpriteEngine.cameraY < 1161 - screenHeight - 41) {
+         SpriteEngine.drawSprite(graphics, 63, 0, (SpriteEngine.posX[paddleIndex] >> 10) + 20, 22 + screenHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
+      }
+
+   }
+
+   public final void update() {
+      bounced = false;
+      SpriteEngine.gravity = -512;
+      // Row heights are built once: seven markers 140 pixels apart, from y 910 upward.
+      if (rowYs == null) {
+         int first = 0;
+         rowYs = new int[7];
+         int y = 910;
+
+         for(int row = 0; row < 7; ++row) {
+            rowYs[row] = y;
+            y -= 140;
+         }
+      }
+
+      // The paddle moves 8 pixels per tick and is clamped to the screen, in every state, whenever
+      // the engine is not busy.
+      if (!SpriteEngine.isBusy()) {
+         if ((Device.keys & 0x1000) != 0) {
+            SpriteEngine.posX[paddleIndex] -= 8192;
+         } else if ((Device.keys & 0x2000) != 0) {
+            SpriteEngine.posX[paddleIndex] += 8192;
+         }
+
+         if (SpriteEngine.posX[paddleIndex] < 0) {
+            SpriteEngine.posX[paddleIndex] = 0;
+         } else if (SpriteEngine.posX[paddleIndex] > paddleMaxX) {
+            SpriteEngine.posX[paddleIndex] = paddleMaxX;
+         }
+      }
+
+      if (state == 0) {
+         if (!SpriteEngine.isBusy()) {
+            for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
+               SpriteEngine.flags[index] &= ~0x10;
+            }
+
+            SpriteEngine.posX[chickenIndex] = startX;
+            SpriteEngine.posY[chickenIndex] = startY;
+            SpriteEngine.velocityX[chickenIndex] = SpriteEngine.velocityY[chickenIndex] = 0;
+            featherBurst = 1;
+            climbing = false;
+            state = 1;
+         }
+      } else if (state == 1) {
+         // A new swing must wait for the idle animation and for timer 2 to run out. That timer is
+         // set to 1000 just below as a cooldown.
+         if (SpriteEngine.animation[paddleIndex] == 0 && (Device.keys & 0x24000) != 0 && SpriteEngine.getTimer(paddleIndex, 2) <= 0) {
+            Device.clearKeys(147456);
+            SpriteEngine.setAnimation(paddleIndex, SpriteEngine.swingAnim, 0, true);
+            SpriteEngine.setTimer(paddleIndex, 2, 1000);
+         }
+
+         for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
+            if (SpriteEngine.spriteType[index] == 64 && SpriteEngine.animation[index] == 0 && SpriteEngine.overlaps(brickHitBox[0] + SpriteEngine.posX[index], brickHitBox[1] + SpriteEngine.posY[index], brickHitBox[2], brickHitBox[3], SpriteEngine.posX[chickenIndex], SpriteEngine.posY[chickenIndex], 24576, 28672)) {
+               SpriteEngine.setAnimation(index, SpriteEngine.hitAnim, 0, true);
+               SpriteEngine.setTimer(index, 1, 10000);
+               SpriteEngine.velocityY[chickenIndex] = 0;
+               int debrisCount = Device.randomRange(4, 8);
+
+               for(int n = 0; n < debrisCount; ++n) {
+                  int debris = SpriteEngine.spawn(62, (SpriteEngine.posX[index] >> 10) + Device.random(SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][4]), (SpriteEngine.posY[index] >> 10) + Device.random(SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][5]), SpriteEngine.debrisAnim + Device.random(3), 268435456, 0, 0);
+                  SpriteEngine.velocityX[debris] = Device.random(n % 2 == 0 ? 5120 : -5120);
+                  SpriteEngine.velocityY[debris] = -6144;
+               }
+
+               // higher bricks are worth more
+               this.score += 1000 * (8 - (SpriteEngine.posY[index] >> 10) / 140 - 1);
+            }
+         }
+
+         // The paddle only hits while the swing animation plays and the chicken is falling, so it
+         // never strikes the chicken a second time on the way up.
+         if (SpriteEngine.animation[paddleIndex] == SpriteEngine.swingAnim && SpriteEngine.velocityY[chickenIndex] > 0) {
+            // Swing frames come in pairs that share one hit box. Row 0 has a width of -1, so those
+            // frames cannot hit.
+            int box = SpriteEngine.frame[paddleIndex] >> 1;
+            if (paddleHitBoxes[box][2] > -1 && SpriteEngine.overlaps(SpriteEngine.posX[paddleIndex] + paddleHitBoxes[box][0], SpriteEngine.posY[paddleIndex] + paddleHitBoxes[box][1], paddleHitBoxes[box][2], paddleHitBoxes[box][3], SpriteEngine.posX[chickenIndex], SpriteEngine.posY[chickenIndex], 24576, 28672)) {
+               featherBurst = 2;
+               // where the chicken hit the paddle, in percent from its left edge
+               int hitPercent = ((SpriteEngine.posX[chickenIndex] - SpriteEngine.posX[paddleIndex] >> 10) + 24) * 100 / 65;
+               int push = 0;
+               // Hits in the outer 40 percent push sideways by up to 5 pixels per tick, and the
+               // middle 20 percent adds no push. At 24 percent the push is -(120) / 40 = -3, and
+               // at 90 percent it is 5 * 30 / 40 = 3.
+               if (hitPercent < 40) {
+                  push = -(hitPercent * 5) / 40;
+               } else if (hitPercent > 60) {
+                  push = 5 * (40 - (100 - hitPercent)) / 40;
+               }
+
+               // A random term from -4 to 3 is added, so even a centred hit sends the chicken off
+               // at a slight angle.
+               int kick = push + (-4 + Device.random(8));
+               SpriteEngine.velocityX[chickenIndex] += kick << 10;
+               // The rebound is 10 percent faster than the fall. Each bounce speeds the chicken
+               // up, and this is what carries it higher up the tower.
+               SpriteEngine.velocityY[chickenIndex] = -(110 * SpriteEngine.velocityY[chickenIndex] / 100);
+               bounced = true;
+               Device.sound.play((byte)9, 128, 1);
+            }
+         }
+
+         // Walls only reflect a chicken that is still moving outward, and only at half speed. This
+         // stops it being trapped flipping back and forth outside the bounds.
+         if (SpriteEngine.posX[chickenIndex] < 0 && SpriteEngine.velocityX[chickenIndex] < 0 || SpriteEngine.posX[chickenIndex] > maxX && SpriteEngine.velocityX[chickenIndex] > 0) {
+            SpriteEngine.velocityX[chickenIndex] = -(50 * SpriteEngine.velocityX[chickenIndex] / 100);
+         }
+
+         // 1188864 is 1161 << 10, the world height in fixed point. Falling past the floor costs a
+         // life unless infinite lives is on.
+         if (SpriteEngine.posY[chickenIndex] > 1188864) {
+            state = 3;
+            SpriteEngine.setTimer(paddleIndex, 1, 1000);
+            if (!Progress.fileOpen || !Progress.infiniteLives) {
+               this.lives--;
+            }
+         } else {
+            if (SpriteEngine.posY[chickenIndex] < 0) {
+               SpriteEngine.posY[chickenIndex] = 0;
+               SpriteEngine.velocityY[chickenIndex] = 0;
+            }
+
+            if (climbing) {
+               // Height is counted in 140-pixel bands above the 41-pixel floor strip. Each tick
+               // while climbing adds 10 points per band.
+               int height = (1161 - (SpriteEngine.posY[chickenIndex] >> 10) - 41) / 140;
+               this.score += height * 10;
+            }
+         }
+
+         // Burst 1 is the respawn, sprayed from the chicken's top. Burst 2 is a paddle hit and
+         // starts 28 pixels higher. Any feathers that find no free slot are dropped.
+         if (featherBurst != 0) {
+            int offsetY = -28;
+            if (featherBurst == 1) {
+               offsetY = 0;
+            }
+
+            featherBurst = 0;
+
+            for(int n = 0; n < 10; ++n) {
+               int slot;
+               if ((slot = freeFeatherSlot()) != -1) {
+                  featherSprites[slot] = SpriteEngine.spawn(59, (SpriteEngine.posX[chickenIndex] >> 10) + Device.random(48), (SpriteEngine.posY[chickenIndex] >> 10) + offsetY + Device.random(56), SpriteEngine.featherAnim + Device.random(4), 65, 0, 0);
+                  SpriteEngine.setTimer(featherSprites[slot], 1, Device.randomRange(1000, 2000));
+                  featherPhases[slot] = Device.random(256);
+               }
+            }
+         }
+
+         int maxBrickX = SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][4] << 10;
+
+         for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
+            if (SpriteEngine.spriteType[index] == 64) {
+               // Hit bricks keep flag 8 until timer 1 runs out. After that, they only come back on
+               // a paddle bounce, so bricks never reappear while the chicken is in the air.
+               if (bounced && (SpriteEngine.flags[index] & 8) != 0 && SpriteEngine.getTimer(index, 1) <= 0) {
+                  SpriteEngine.setAnimation(index, 0, 0, true);
+                  SpriteEngine.flags[index] &= ~8;
+               }
+
+               // Bricks bounce between 0 and the world width less their frame width. They are
+               // clamped first so they cannot drift past the edge.
+               if (SpriteEngine.velocityX[index] < 0 && SpriteEngine.posX[index] < 0) {
+                  SpriteEngine.posX[index] = 0;
+                  SpriteEngine.velocityX[index] = -SpriteEngine.velocityX[index];
+               } else if (SpriteEngine.velocityX[index] > 0 && SpriteEngine.posX[index] > maxBrickX) {
+                  SpriteEngine.posX[index] = maxBrickX;
+                  SpriteEngine.velocityX[index] = -SpriteEngine.velocityX[index];
+               }
+            }
+         }
+      } else if (state == 3) {
+         if (SpriteEngine.getTimer(paddleIndex, 1) <= 0) {
+            Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
+            int unused = 0;
+            boolean showContinue = true;
+            int messageType;
+            if (this.lives <= 0) {
+               state = 4;
+               if (BaseScreen.touchControls) {
+                  Device.textBuffers[3].append(GameStrings.texts[78]);
+               } else {
+                  Device.textBuffers[3].append(GameStrings.texts[79]);
+                  Device.textBuffers[3].append(this.score);
+               }
+
+               messageType = BaseScreen.touchControls ? 2 : 3;
+               showContinue = false;
+            } else {
+               state = 0;
+               Device.textBuffers[3].append(GameStrings.texts[121]);
+               messageType = 1;
+               SpriteEngine.posX[paddleIndex] = paddleStartX;
+            }
+
+            SpriteEngine.showMessage(42, 16, Device.fullHeight, 16, -1, messageType, showContinue);
+         }
+      } else if (state == 4) {
+         boolean leaving;
+         if (!SpriteEngine.isBusy()) {
+            if (BaseScreen.touchControls) {
+               Device.gameActive = false;
+               Progress.showScreen(-1, -1);
+            } else {
+               Progress.openScreen(125, 124, true, false);
+            }
+
+            leaving = true;
+         } else {
+            leaving = false;
+         }
+
+         if (leaving) {
+            return;
+         }
+      } else if (state == 5) {
+         if (BaseScreen.touchControls && !SpriteEngine.isBusy()) {
+            this.setupLevel();
+            this.lives = 3;
+            this.score = 0;
+         }
+      } else if (state == 6 && BaseScreen.touchControls && !SpriteEngine.isBusy()) {
+         SpriteEngine.returnToMenu();
+      }
+
+      // Timer 3 drops a single trailing feather every 250 to 500 ms while play is running.
+      if (state != 0 && SpriteEngine.getTimer(paddleIndex, 3) <= 0) {
+         SpriteEngine.setTimer(paddleIndex, 3, Device.randomRange(250, 500));
+         int slot;
+         if ((slot = freeFeatherSlot()) != -1) {
+            featherSprites[slot] = SpriteEngine.spawn(59, (SpriteEngine.posX[chickenIndex] >> 10) + 12, (SpriteEngine.posY[chickenIndex] >> 10) + 14, SpriteEngine.featherAnim + Device.random(4), 65, 0, 0);
+            SpriteEngine.setTimer(featherSprites[slot], 1, Device.randomRange(1000, 2000));
+            featherPhases[slot] = Device.random(256);
+         }
+      }
+
+      // feathers drift down in a sine wave until their timer runs out
+      for(int slot = 0; slot < 12; ++slot) {
+         if (featherSprites[slot] != -1) {
+            if (SpriteEngine.getTimer(featherSprites[slot], 1) > 0) {
+               SpriteEngine.posX[featherSprites[slot]] += SpriteEngine.sine(featherPhases[slot]);
+               featherPhases[slot] += 12;
+               // The phase steps by 12 and wraps at 256, so a feather sways through one full sine
+               // period about every 22 ticks.
+               if (featherPhases[slot] >= 256) {
+                  featherPhases[slot] = 0;
+               }
+
+               SpriteEngine.posY[featherSprites[slot]] += 1024;
+            } else {
+               SpriteEngine.remove(featherSprites[slot]);
+               featherSprites[slot] = -1;
+            }
+         }
+      }
+
+      if (!climbing && SpriteEngine.velocityY[chickenIndex] < 0) {
+         climbing = true;
+      }
+
+      // The camera follows the chicken, kept cameraLead below it, but never scrolls lower than
+      // cameraMaxY. Before the first upward move it stays at the floor.
+      int cameraY = climbing && SpriteEngine.posY[chickenIndex] + cameraLead <= cameraMaxY ? SpriteEngine.posY[chickenIndex] + cameraLead : cameraMaxY;
+      SpriteEngine.scrollTo(SpriteEngine.posX[chickenIndex], cameraY, false);
+      if (BaseScreen.touchControls && state == 1) {
+         boolean skip = false;
+         if (Progress.fileOpen && Progress.levelSkip && (Device.keys & 0x8000) != 0 && !SpriteEngine.isBusy()) {
+            Device.clearKeys(32768);
+            skip = true;
+         }
+
+         // Reaching the target score, or a skip, raises the difficulty. After the third target the
+         // level is marked done in levelMask and play returns to the menu.
+         if (this.score >= targetScores[this.difficulty] || skip) {
+            Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
+            int messageType = 0;
+            boolean showContinue = true;
+            // Difficulty indexes targetScores, so it has to stay below 3 whenever it is read in
+            // play.
+            if (++this.difficulty >= 3) {
+               if ((Progress.levelMask & 1 << this.levelIndex) == 0) {
+                  Progress.levelMask |= 1 << this.levelIndex;
+               }
+
+               SpriteEngine.endLevel();
+               Device.textBuffers[3].append(GameStrings.texts[75]);
+               state = 6;
+               messageType = 6;
+               showContinue = false;
+            } else {
+               Device.textBuffers[3].append(GameStrings.texts[76]);
+               state = 5;
+            }
+
+            SpriteEngine.showMessage(42, 16, Device.fullHeight, 16, -1, messageType, showContinue);
+         }
+      }
+
+      if (state == 1) {
+         if (!SpriteEngine.isBusy() && (this.musicTrack != 53 || this.musicLoop != 1)) {
+            this.musicTrack = 53;
+            this.musicLoop = 1;
+            this.needsRedraw = true;
+         }
+      } else if (!SpriteEngine.isBusy() && (this.musicTrack != 0 || this.musicLoop != 0)) {
+         this.musicTrack = 0;
+         this.musicLoop = 0;
+         this.needsRedraw = true;
+      }
+
+      if (this.lastLives != this.lives) {
+         this.lastLives = this.lives;
+         this.dirtyMask |= 1;
+      }
+
+      if (this.lastScore != this.score) {
+         this.lastScore = this.score;
+         this.dirtyMask |= 4;
+      }
+
+   }
+
+   /**
+    * Returns the first empty feather slot, or -1 when all 12 are in use.
+    */
+   private static final int freeFeatherSlot() {
+      for(int slot = 0; slot < 12; ++slot) {
+         if (featherSprites[slot] == -1) {
+            return slot;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Only lives and score are saved. The layout is rebuilt by setupLevel when the state is loaded.
+    */
+   public final void saveState(DataOutputStream stream) throws IOException {
+      if (stream != null) {
+         stream.writeInt(this.lives);
+         stream.writeInt(this.score);
+      }
+
+   }
+
+   /**
+    * The viewport is set up even when there is no stream, so painting still works without saved
+    * data.
+    */
+   public final void loadState(DataInputStream stream) throws IOException {
+      SpriteEngine.setViewport(22, screenWidth, screenHeight);
+      SpriteEngine.worldWidth = SpriteEngine.viewWidth;
+      SpriteEngine.worldHeight = 1161;
+      SpriteEngine.autoScroll = false;
+      if (stream != null) {
+         this.lives = stream.readInt();
+         this.score = stream.readInt();
+         this.needsRedraw = true;
+         this.setupLevel();
+      }
+
+   }
+}

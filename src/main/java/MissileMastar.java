@@ -1,0 +1,660 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Minigame entity whose state lives in static fields, so only one instance can run at a time;
+ * phase drives both update and paint.
+ */
+public class MissileMastar extends GameEntity {
+
+    private static int playerIndex = -1;
+    private static int shotIndex = -1;
+    private static int hudIndex = -1;
+    private static int launcherIndex = -1;
+    private static int targetIndex = -1;
+    private static int rocketIndex = -1;
+    private static int explosionIndex = -1;
+    private static int timerIndex = -1;
+    /**
+     * Phase 3 and 4 share one ending path: an end animation, then either a new level, a return to
+     * the menu, or phase 5.
+     */
+    private static int phase = 0;   // 0=intro 1=player enters 2=playing 3=failed 4=succeeded 5=finished
+    private static int shotCount = 0;
+    private static int score = 0;
+    private static boolean rocketHit = false;
+    private static boolean endFlag = false;
+    private static int topBarHeight = 0;   // in-game top-bar height
+    private static int stepWidth = 0;
+    /**
+     * Rows are base value, step per promotion, promote every N levels, and clamp limit; columns
+     * are required shot count, enemy kind range, and min and max fire delay.
+     */
+    private static final int[][] missileConfig = {{200, 1, 3000, 5000}, {50, 1, -200, -200}, {1, 2, 1, 1}, {10000, 3, 1000, 3000}};
+    private static int[] currentConfig = new int[4];
+    /**
+     * Indexed by count, so in paused mode count must stay at 2 or below when a level starts.
+     */
+    private static final int[] levelShotTable = {0, 2, 4};
+
+    /**
+     * Margins of 19 and 4 pixels keep the launcher sprite inside the screen.
+     */
+    private static final int playWidth = GameView.screenWidth - 19 - 4;
+    private static final int playHeight = GameView.bottomY - 9 - 4;
+    private static final int hudY = playHeight;
+    private static final int barY = playHeight - 1;
+    private static final int barWidth = playWidth - 17 - 8;
+    /**
+     * Lowest allowed player y in 10-bit fixed point; 45056 (44 << 10) is the matching highest
+     * position.
+     */
+    private static final int maxX2 = (playHeight - 24) << 10;
+    /**
+     * Halfway between the two vertical limits, in fixed point; the player starts here.
+     */
+    private static final int midX = 45056 + (maxX2 - 45056 >> 1);
+    private static int enemyCount = 6;
+    /**
+     * Pixel width shifted twice by 10 over a fixed-point divisor, giving a fixed-point speed that
+     * grows with screen width; 91136 is 89 << 10.
+     */
+    private static final int minDropSpeed = ((GameView.screenWidth << 10) << 10) / 91136;
+    private static final int maxDropSpeed = ((GameView.screenWidth << 10) << 10) / 60416;
+    private static final int missileSpeed = ((GameView.screenWidth << 10) << 10) / 60416;
+    /**
+     * Fixed-point step per frame, sized so that crossing the full vertical range takes about 29
+     * frames.
+     */
+    private static final int moveStep = ((maxX2 - 45056) << 10) / 29696;
+    private static final int midY = GameView.bottomY >> 1;
+    private static final int lowY = GameView.bottomY - 4;
+    // hit boxes per kind (x offset, y offset, width, height, all <<10); the last row is the player's
+    private static final int[][] hitBoxes = {
+        {-28672, -4096, 16384, 8192},
+        {-17408, -6144, 16384, 12288},
+        {-13312, -4096, 12288, 8192},
+        {20480, -24576, 20480, 49152},
+        {-27648, -5120, 25600, 10240}
+    };
+    public static final int maxPixelX = maxX2 >> 10;
+    /**
+     * Diagonal shots start somewhere in the rightmost third of the screen.
+     */
+    public static final int minSpreadX = GameView.screenWidth - GameView.screenWidth / 3;
+    public static final int fieldWidth = GameView.screenWidth;
+    public static final int spawnMaxX = maxX2 >> 10;
+    public static final int fallSpeedSlow = ((GameView.screenWidth << 10) << 10) / 37888;
+    public static final int fallSpeedMid = ((GameView.screenWidth << 10) << 10) / 60416;
+    public static final int fallSpeedFast = ((GameView.bottomY << 10) << 10) / 60416;
+    public static final int fallSpeedDiag = ((GameView.screenWidth << 10) << 10) / 60416;
+    public static final int fallSpeedWide = ((GameView.bottomY << 10) << 10) / 91136;
+    public static final int screenWidth = GameView.screenWidth;
+    public static final int screenHeight = GameView.bottomY;
+
+    /**
+     * Ten default high-score names with scores falling by 750 from 7750 down to 1000.
+     */
+    public MissileMastar() {
+        posX = 0;
+        posY = 0;
+        scale = 16384;
+        needsRefresh = false;
+        spriteWidth = 72;
+        boxWidth = 48;
+        boxHeight = 48;
+        enabledInGame = true;
+        enabledInMenu = true;
+        namesShort = new String[]{"KID", "ALN", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "PLR", "EXS"};
+        scoresText = new String[]{"7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000"};
+        namesLong = new String[]{"KID", "ALN", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "PLR", "EXS"};
+        scoreLabels = new String[]{"7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000"};
+    }
+
+    /**
+     * A new game resets lives to 3, level count to 0 and phase to the intro; a resumed game keeps
+     * its loaded values.
+     */
+    public final boolean start(boolean newGame, boolean pausedMode, int option) {
+        GameEntity.paused = pausedMode;
+        initLevel();
+        if (newGame) {
+            shotCount = 0;
+            score = 0;
+            remaining = 3;
+            count = 0;
+            phase = 0;
+        }
+        return true;
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(0xaa0000);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        // The panel starts below the top bar, so topBarHeight must be set by initLevel before the
+        // first paint.
+        MenuController.drawPanel(g, 0, 0 + topBarHeight, screenWidth, screenHeight - topBarHeight);
+        switch (phase) {
+            case 0:
+            case 3:
+            case 4: {
+                short iconWidth = MenuController.metrics[MenuController.indexTable[81][2]][4];
+                // Gaps between the icons only, hence remaining minus 1; with a width of 10 and 3
+                // lives that is 28 pixels.
+                int totalWidth = (iconWidth + 4) * (remaining - 1);
+                int startX = GameView.screenWidth - totalWidth >> 1, x = startX, rowY;
+                rowY = (phase == 0) ? midY : lowY;   // mid during the intro, low otherwise
+                for (int k = 0; k < remaining; k++) {
+                    MenuController.drawSprite(g, 81, 0, x, rowY, 0, false, 268435455, 268435455, 268435455, 268435455);
+                    x += iconWidth + 4;
+                }
+
+                // The extra sprite slides left as the timer counts down from 2000, moving at most
+                // 16 pixels.
+                if (remaining > 0 && (!GameEntity.paused || phase != 4 || count < 2)) {
+                    int leftX = startX - MenuController.metrics[MenuController.indexTable[82][2]][4], lx, pad = 16;
+                    if (phase == 0) {
+                        // At timer 1000 the offset is 16 * 1000 / 2000 = 8 pixels.
+                        lx = (timerIndex > -1) ? leftX - pad * MenuController.getAttr(timerIndex, 1) / 2000 : leftX - pad;
+                    } else {
+                        lx = (endFlag) ? leftX - pad * MenuController.getAttr(explosionIndex, 1) / 2000 : leftX - pad;
+                    }
+                    MenuController.drawSprite(g, 82, 0, lx, rowY, 0, false, 268435455, 268435455, 268435455, 268435455);
+                }
+            }
+            break;
+            case 1:
+            case 2:
+                // top bar
+                int halfBar = topBarHeight >> 1;
+                // Tiles the top bar across the whole width; a stepWidth of 0 would loop forever.
+                for (int x = 0; x < GameView.screenWidth; x += stepWidth) {
+                    MenuController.drawSprite(g, 77, 0, x, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
+                }
+
+                // shot count (left)
+                int left = 4;
+                // drawNumber returns the width it drew, so the label goes just right of the
+                // digits.
+                MenuController.drawSprite(g, 67, 1, left + (drawNumber(g, shotCount, left, halfBar, false) + 4), halfBar, 0, false, 268435455, 268435455, 268435455, 268435455);
+                // score (right)
+                int right = GameView.screenWidth - 4;
+                MenuController.drawSprite(g, 67, 1, right, halfBar, 8, false, 268435455, 268435455, 268435455, 268435455);
+                right -= MenuController.metrics[MenuController.indexTable[67][2] + 1][4] + 4;
+                // Right-aligned digits end at 'right', and the label is placed to their left.
+                MenuController.drawSprite(g, 67, 0, right - (drawNumber(g, score, right, halfBar, true) + 4), halfBar, 8, false, 268435455, 268435455, 268435455, 268435455);
+
+                // progress bar
+                g.setColor(16777215); // 0xffffff
+                g.setClip(21, barY, barWidth, 2);
+                g.fillRect(21, barY, barWidth, 2);
+                break;
+        }
+    }
+
+    /**
+     * Seven-pixel glyphs drawn from the last digit back to the first; a zero value still draws one
+     * digit. Returns the drawn width.
+     */
+    public static int drawNumber(Graphics g, int value, int x, int y, boolean rightAlign) {
+        int i = 0;
+        int temp = value;
+        // Counts digits, for example 1234 gives 4 and 0 gives 1.
+        do {
+            i++;
+            temp /= 10;
+        } while (temp != 0);
+        int v = value;
+        // Position of the rightmost digit; right alignment shifts left by the full width so the
+        // number ends before x.
+        int tx = x + (i - 1) * 7;
+        if (rightAlign) {
+            tx -= i * 7;
+        }
+        do {
+            MenuController.drawSprite(g, 66, v % 10, tx, y, 0, false, 268435455, 268435455, 268435455, 268435455);
+            tx -= 7;
+            v /= 10;
+        } while (v != 0);
+        return i * 7;
+    }
+
+    /**
+     * Resets the view and caches the top-bar sprite metrics that paint and messages rely on.
+     */
+    public final void initLevel() {
+        MenuController.clearAll(0, 0, screenWidth, screenHeight);
+        MenuController.scrollX = 0;
+        MenuController.scrolling = false;
+        MenuController.following = false;
+        MenuController.clipWidth = MenuController.viewWidth;
+        MenuController.clipHeight = MenuController.viewHeight;
+        MenuController.scrollY = 0;
+        stepWidth = MenuController.metrics[MenuController.indexTable[77][2]][4];
+        topBarHeight = MenuController.metrics[MenuController.indexTable[77][2]][5];
+        MenuController.centerView(screenWidth >> 1 << 10, screenHeight >> 1 << 10, false);
+    }
+
+    /**
+     * Rebuilds every sprite for one level; earlier sprite indices stop being valid after
+     * clearSprites.
+     */
+    public final void startLevel() {
+        MenuController.clearSprites();
+
+        playerIndex = MenuController.addSprite(70, 0, 0, MenuController.playerAnim, 0, 0, 0);
+        MenuController.xs[playerIndex] = 0;
+        MenuController.ys[playerIndex] = midX;
+
+        launcherIndex = MenuController.addSprite(79, playWidth, playHeight, MenuController.staticAnim, 1, 0, 0);
+        hudIndex = MenuController.addSprite(75, 17, hudY, MenuController.staticAnim, 1, 0, 0);
+        targetIndex = MenuController.addSprite(78, 21, playHeight, MenuController.markerAnim, 1, 0, 0);
+        MenuController.setFrame(targetIndex, MenuController.markerAnim, 0, true);
+        rocketIndex = MenuController.addSprite(74, 0, 0, MenuController.staticAnim, 25, 0, 0);
+        // The rocket starts at the right edge of the view and moves left.
+        MenuController.vy[rocketIndex] = -missileSpeed;
+        MenuController.xs[rocketIndex] = MenuController.viewX + MenuController.viewWidth << 10;
+        MenuController.ys[rocketIndex] = MenuController.viewY + (MenuController.viewHeight >> 1) << 10;
+
+        // Optional sprites are not present yet; -1 marks each one as absent.
+        timerIndex = explosionIndex = shotIndex = -1;
+
+        for (int k = 0; k < enemyCount; k++) {
+            int id = MenuController.addSprite(76, 0, 0, MenuController.enemyAnimBase + GameView.randomBelow(3), 0, 0, 0);
+            // Enemies scatter over twice the screen width, so some enter later.
+            MenuController.xs[id] = GameView.randomBelow(GameView.screenWidth << 1) << 10;
+            MenuController.ys[id] = GameView.randomRange(45056, maxX2);
+            MenuController.vy[id] = -GameView.randomRange(minDropSpeed, maxDropSpeed);
+        }
+
+        // difficulty settings for the current level
+        for (int k = 0; k < 4; k++) {
+            currentConfig[k] = missileConfig[0][k];
+        }
+        // Difficulty promotions are applied once per level already passed, so the config is
+        // rebuilt from the base values each time.
+        int shots = (GameEntity.paused) ? levelShotTable[count] : count;
+        if (count > 0) {
+            for (int lvl = 1; lvl <= shots; lvl++) {
+                for (int slot = 0; slot < 4; slot++) {
+                    // A slot with no step or a non-positive period is never promoted; the period
+                    // check also avoids a modulo by zero.
+                    if (missileConfig[1][slot] != 0 && missileConfig[2][slot] > 0 && lvl % missileConfig[2][slot] == 0) {
+                        currentConfig[slot] += missileConfig[1][slot];
+                        if (missileConfig[1][slot] > 0) {
+                            // Positive steps are capped from above and negative steps from below
+                            // by the row 3 limit.
+                            currentConfig[slot] = Math.min(currentConfig[slot], missileConfig[3][slot]);
+                        } else if (missileConfig[1][slot] < 0) {
+                            currentConfig[slot] = Math.max(currentConfig[slot], missileConfig[3][slot]);
+                        }
+                    }
+                }
+            }
+        }
+        shotCount = 0;
+        rocketHit = false;
+        endFlag = false;
+        // Player attribute 1 is the enemy respawn timer and attribute 2 is the fire delay.
+        MenuController.setAttr(playerIndex, 1, 0);      
+        MenuController.setAttr(playerIndex, 2, 1000);   
+        phase = 1;
+        GameView.infoLines[3].delete(0, GameView.infoLines[3].length());
+        GameView.infoLines[3].append(GameStrings.strings[74]);
+        GameView.infoLines[3].append(count + 1);
+        MenuController.showMessage(topBarHeight + (topBarHeight >> 1), 16, topBarHeight + (topBarHeight >> 1), 16, -1, 1, true);
+    }
+
+    public final void update() {
+        // This key ends play as a success, but only while the level is running and no message is
+        // shown.
+        if (GameLogic.playing && GameLogic.loaded && (GameView.keysPressed & 0x8000) != 0 && phase == 2 && !MenuController.isBusy()) {
+            phase = 4;
+            GameView.consumeKeys(32768);
+        }
+
+        if (phase == 1 || phase == 2) {
+            // Enemies fire only while the rocket carries flag 8.
+            updateEnemies(phase == 2 && (MenuController.flagBits[rocketIndex] & 8L) != 0L);
+        }
+
+        switch (phase) {
+            case 0: { // intro delay
+                if (timerIndex < 0) {
+                    timerIndex = MenuController.addSprite(82, 0, 0, MenuController.staticAnim, 8, 0, 0);
+                    MenuController.setAttr(timerIndex, 1, 2000);
+                } else if (MenuController.getAttr(timerIndex, 1) <= 0) {
+                    startLevel();
+                }
+            }
+            break;
+            case 1: { // player moves in
+                // About 2.2 pixels per frame until the player reaches x = 63, where it is clamped.
+                MenuController.xs[playerIndex] += 2224;
+                if (MenuController.xs[playerIndex] >= 64512) {
+                    MenuController.xs[playerIndex] = 64512;
+                    if (!MenuController.isBusy()) {
+                        phase = 2;
+                    }
+                }
+            }
+            break;
+            case 2: { // playing
+                // Flag 8 on the player means a hit already happened; after that the frames wait
+                // for the shot animation to end.
+                if ((MenuController.flagBits[playerIndex] & 8L) == 0L) {
+                    shotCount++;
+                    score++;
+                    // Score also counts frames survived; each playing frame adds one point.
+                    level = score;
+                    boolean up = (GameView.keysPressed & 0x400) != 0;
+                    boolean down = (GameView.keysPressed & 0x800) != 0;
+
+                    if (up && !down) {
+                        MenuController.ys[playerIndex] -= moveStep;
+                        if (MenuController.ys[playerIndex] < 45056) MenuController.ys[playerIndex] = 45056;
+                    } else if (down && !up) {
+                        MenuController.ys[playerIndex] += moveStep;
+                        if (MenuController.ys[playerIndex] > maxX2) MenuController.ys[playerIndex] = maxX2;
+                    }
+
+                    int hitIndex = findHitTarget();
+                    if (hitIndex > -1) {
+                        MenuController.flagBits[playerIndex] |= 8L;
+                        // The shot sprite is centred on the player's x of 63 and placed at the
+                        // player's current row.
+                        shotIndex = MenuController.addSprite(69, 63 - (MenuController.metrics[MenuController.indexTable[70][2]][4] >> 1), MenuController.ys[playerIndex] >> 10, MenuController.shotAnim, 1, 0, 0);
+
+                        if (hitIndex == rocketIndex) {
+                            rocketHit = true;
+                            MenuController.vy[rocketIndex] = 0;
+                            // Hitting the rocket freezes every drifting enemy of kind 76.
+                            for (int cur = MenuController.headIndex; cur > -1; cur = MenuController.nextOf[cur]) {
+                                if (MenuController.kindOf[cur] == 76) {
+                                    MenuController.vy[cur] = 0;
+                                }
+                            }
+                        } else {
+                            if (!GameLogic.playing || !GameLogic.infiniteLives) {
+                                remaining--;
+                            }
+                            MenuController.flagBits[hitIndex] |= 8 | 16;
+                        }
+                    }
+
+                    // The rocket is only reachable once enough frames have passed; before that the
+                    // marker tracks progress along the bar.
+                    if (shotCount >= currentConfig[0]) {
+                        if ((MenuController.flagBits[rocketIndex] & 24L) != 0L) {
+                            MenuController.flagBits[rocketIndex] &= ~24L;
+                            MenuController.xs[targetIndex] = MenuController.xs[launcherIndex] + 6144;
+                            MenuController.ys[targetIndex] = MenuController.ys[launcherIndex] + 4096;
+                            MenuController.setFrame(targetIndex, MenuController.markerResetAnim, 0, true);
+                            // The first frame past the threshold clears the rocket's flags and
+                            // moves the marker to the launcher.
+                            break;
+                        }
+                        // The rocket has left the screen on the left without being hit.
+                        if ((MenuController.xs[rocketIndex] + MenuController.metrics[MenuController.indexTable[74][2]][4]) << 10 < 0) {
+                            if (!GameLogic.playing || !GameLogic.infiniteLives) {
+                                remaining--;
+                            }
+                            phase = 3;
+                        }
+                        break;
+                    }
+                    // With barWidth 100, shotCount 50 and a required count of 200, progress is 25
+                    // pixels.
+                    int progress = barWidth * shotCount / currentConfig[0];
+                    MenuController.xs[targetIndex] = (21 + progress) << 10;
+                    break;
+                }
+                // 65539 in the frame map marks the end of the animation; the outcome is decided
+                // only then.
+                if (MenuController.frameMap[MenuController.rowOf[shotIndex]][MenuController.colOf[shotIndex] + 2] == 65539) {
+                    phase = rocketHit ? 4 : 3;
+                }
+            }
+            break;
+            case 3: // failed
+            case 4: // succeeded
+            {
+                // endFlag means the end animation is done and its 2000 hold timer is running.
+                if (endFlag) {
+                    if (MenuController.getAttr(explosionIndex, 1) <= 0) {
+                        if (remaining <= 0) {
+                            if (!MenuController.isBusy()) {
+                                if (GameEntity.paused) {
+                                    GameView.running = false;
+                                    GameView.game.showMenu(-1, -1);
+                                } else {
+                                    GameLogic.enterState(125, 124, true, false);
+                                }
+                            }
+                            return;
+                        }
+                        if (phase == 4) {
+                            count++;
+                        }
+                        // In paused mode, passing three levels unlocks the bit indexed by anchorX
+                        // and shows the closing message.
+                        if (GameEntity.paused && count >= 3) {
+                            if ((GameLogic.unlocks & 1 << anchorX) == 0) {
+                                GameLogic.unlocks |= 1 << anchorX;   
+                            }
+                            MenuController.clearScene();
+                            GameView.infoLines[3].delete(0, GameView.infoLines[3].length());
+                            GameView.infoLines[3].append(GameStrings.strings[75]);
+                            MenuController.showMessage(topBarHeight + (topBarHeight >> 1), 16, topBarHeight + (topBarHeight >> 1), 16, -1, 6, false);
+                            phase = 5;
+                            break;
+                        }
+                        startLevel();
+                    }
+                    break;
+                }
+                // The first frame of an ending clears the scene and starts the matching animation
+                // and sound.
+                if (explosionIndex < 0) {
+                    MenuController.clearSprites();
+                    for (int cur = MenuController.headIndex; cur > -1; cur = MenuController.nextOf[cur]) {
+                        MenuController.flagBits[cur] |= 8 | 16;
+                    }
+                    explosionIndex = MenuController.addSprite(68, MenuController.viewX + (MenuController.viewWidth >> 1), MenuController.viewY + (MenuController.viewHeight >> 1), phase == 3 ? MenuController.failAnim : MenuController.successAnim, phase == 0 ? 8 : 0, 0, 0);
+                    GameView.sound.playSound(phase == 3 ? (byte) 10 : (byte) 11, 128, 1);
+                    break;
+                }
+                int frameRow = MenuController.rowOf[explosionIndex];
+                int frameCol = MenuController.colOf[explosionIndex] + 2;
+                if (MenuController.frameMap[frameRow][frameCol] == 65539) {
+                    // Arms a hold before the next step; with no lives left the hold is set to 0 at
+                    // once.
+                    MenuController.setAttr(explosionIndex, 1, 2000);
+                    if (phase == 4) {
+                        int blastIndex = MenuController.addSprite(80, 0, 0, MenuController.bonusAnim, 1, 0, 0);
+                        MenuController.xs[blastIndex] = MenuController.xs[explosionIndex];
+                        MenuController.ys[blastIndex] = MenuController.ys[explosionIndex];
+                    } else if (remaining <= 0) {
+                        MenuController.setAttr(explosionIndex, 1, 0);
+                        GameView.infoLines[3].delete(0, GameView.infoLines[3].length());
+                        if (GameEntity.paused) {
+                            GameView.infoLines[3].append(GameStrings.strings[78]);
+                        } else {
+                            GameView.infoLines[3].append(GameStrings.strings[79]);
+                            GameView.infoLines[3].append(score);
+                            GameView.infoLines[3].append(GameStrings.strings[120]);
+                        }
+                        MenuController.showMessage(screenHeight, 32, screenHeight, 32, -1, GameEntity.paused ? 2 : 3, false);
+                    }
+                    endFlag = true;
+                }
+            }
+            break;
+            case 5: // wait for the message to finish
+                if (!MenuController.isBusy()) {
+                    MenuController.finish();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Handles respawn and fire timers, moves existing sprites and refills enemies up to
+     * enemyCount.
+     */
+    private static void updateEnemies(boolean fire) {
+        int enemies = 0;
+        boolean spawnNeeded = false;
+        if (!rocketHit && MenuController.getAttr(playerIndex, 1) <= 0) {
+            spawnNeeded = true;
+            MenuController.setAttr(playerIndex, 1, 1000);
+        }
+        if (fire && !rocketHit && MenuController.getAttr(playerIndex, 2) <= 0) {
+            int kind, anim, x, y, vy, vx;
+            int delay = GameView.randomRange(currentConfig[2], currentConfig[3]);
+            MenuController.setAttr(playerIndex, 2, delay);
+            // currentConfig[1] limits which shot kinds can appear; 1 gives only the straight kind.
+            switch (GameView.randomBelow(currentConfig[1])) {
+                case 0: {
+                    kind = 71;
+                    anim = MenuController.straightAnim;
+                    int maxSway = MenuController.metrics[MenuController.indexTable[70][2]][5] << 2;
+                    x = GameView.screenWidth + MenuController.metrics[MenuController.indexTable[71][2]][4];
+                    int swayX = (MenuController.ys[playerIndex] >> 10) + GameView.randomRange(-maxSway, maxSway);
+                    // The straight shot aims near the player row, clamped between 44 and the
+                    // lowest pixel row.
+                    y = Math.min(maxPixelX, Math.max(swayX, 44));
+                    vy = -fallSpeedSlow;
+                    vx = 0;
+                }
+                break;
+                case 1: {
+                    kind = 72;
+                    anim = MenuController.diagonalAnim;
+                    x = GameView.randomRange(minSpreadX, fieldWidth);
+                    vy = -fallSpeedMid;
+                    // randomBelow(1) is taken here to return 0, so only the first branch runs.
+                    if (GameView.randomBelow(1) % 2 == 0) {
+                        vx = fallSpeedFast;
+                        y = topBarHeight - MenuController.metrics[MenuController.indexTable[72][2]][5];
+                    } else {
+                        vx = -fallSpeedFast;
+                        y = GameView.bottomY + MenuController.metrics[MenuController.indexTable[72][2]][5];
+                    }
+                }
+                break;
+                default: {
+                    kind = 73;
+                    anim = MenuController.bounceAnim;
+                    x = GameView.screenWidth + MenuController.metrics[MenuController.indexTable[73][2]][4];
+                    y = GameView.randomRange(44, spawnMaxX);
+                    vy = -fallSpeedDiag;
+                    vx = (GameView.randomBelow(1) % 2 == 0) ? -fallSpeedWide : fallSpeedWide;
+                }
+                break;
+            }
+            int nw = MenuController.addSprite(kind, x, y, anim, 0, 0, 0);
+            MenuController.vy[nw] = vy;
+            MenuController.vx[nw] = vx;
+        }
+        for (int cur = MenuController.headIndex; cur > -1; cur = MenuController.nextOf[cur]) {
+            switch (MenuController.kindOf[cur]) {
+                case 71:
+                case 72:
+                case 73:
+                    // Sprites past the left edge get flag 4.
+                    if (MenuController.xs[cur] < 0) {
+                        MenuController.flagBits[cur] |= 4;
+                    } else if (MenuController.kindOf[cur] == 73) {
+                        // A bouncing shot reverses its sideways speed at either vertical limit,
+                        // but only while still moving outward.
+                        if (MenuController.ys[cur] < 45056 && MenuController.vx[cur] < 0 || MenuController.ys[cur] > maxX2 && MenuController.vx[cur] > 0) {
+                            MenuController.vx[cur] = -MenuController.vx[cur];
+                        }
+                    }
+                    break;
+                case 76:
+                    enemies++;
+                    if (MenuController.xs[cur] < 0) {
+                        MenuController.flagBits[cur] |= 4;
+                    } else if ((MenuController.flagBits[rocketIndex] & 8L) == 0L) {
+                        // Enemies speed up leftward each frame while the rocket lacks flag 8.
+                        MenuController.vy[cur] -= minDropSpeed >> 4;
+                    }
+                    break;
+            }
+        }
+        if (spawnNeeded && enemies < enemyCount) {
+            int spawn = MenuController.addSprite(76, 0, 0, MenuController.enemyAnimBase + GameView.randomBelow(3), 0, 0, 0);
+            MenuController.xs[spawn] = GameView.screenWidth + MenuController.metrics[MenuController.indexTable[76][2]][4] << 10;
+            MenuController.ys[spawn] = GameView.randomRange(45056, maxX2);
+            MenuController.vy[spawn] = -GameView.randomRange(minDropSpeed, maxDropSpeed);
+        }
+    }
+
+    /**
+     * Returns the first sprite in list order whose hit box overlaps the player's, or -1 if none
+     * does.
+     */
+    private static int findHitTarget() {
+        int bx1 = hitBoxes[4][0] + MenuController.xs[playerIndex];
+        int by1 = hitBoxes[4][1] + MenuController.ys[playerIndex];
+        int bw = hitBoxes[4][2];
+        int bh = hitBoxes[4][3];
+        int found = -1;
+        for (int cur = MenuController.headIndex; cur > -1; cur = MenuController.nextOf[cur]) {
+            int kindIdx;
+            switch (MenuController.kindOf[cur]) {
+                case 71:
+                    kindIdx = 0;
+                    break;
+                case 72:
+                    kindIdx = 1;
+                    break;
+                case 73:
+                    kindIdx = 2;
+                    break;
+                case 74:
+                    kindIdx = 3;
+                    break;
+                default:
+                    kindIdx = -1;
+                    break;
+            }
+            if (kindIdx > -1 && MenuController.hits(bx1, by1, bw, bh, hitBoxes[kindIdx][0] + MenuController.xs[cur], hitBoxes[kindIdx][1] + MenuController.ys[cur], hitBoxes[kindIdx][2], hitBoxes[kindIdx][3])) {
+                return cur;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Only progress, lives and score are saved; the level itself is rebuilt from the intro on
+     * load.
+     */
+    public void save(DataOutputStream os) throws IOException {
+        if (os != null) {
+            os.writeInt(count);
+            os.writeInt(remaining);
+            os.writeInt(score);
+        }
+    }
+
+    /**
+     * initLevel runs before reading so the view is ready even if the stream is null.
+     */
+    public void load(DataInputStream is) throws IOException {
+        initLevel();
+        if (is != null) {
+            count = is.readInt();
+            remaining = is.readInt();
+            score = is.readInt();
+            needsInit = true;
+            phase = 0;
+        }
+    }
+}
