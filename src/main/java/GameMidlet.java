@@ -92,7 +92,7 @@ public class GameMidlet extends MIDlet {
 		StringBuffer url = new StringBuffer();
 
 		// A URL is built only in mode 0; otherwise an empty string goes to platformRequest.
-		if (Progress.mode == 0) {
+		if (Progress.pendingResult == 0) {
 			// Adds the scheme when the stored string does not already begin with it.
 			if (!GameStrings.strings[145].startsWith("http://")) {
 				url.append("http://");
@@ -119,9 +119,9 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * Quits the game.
+	 * Quits the game; the exit code was already acted on by openUrl.
 	 */
-	public final void exitApp() {
+	public final void exit(final int code) {
 		canvas.shutdown();
 		canvas = null;
 		notifyDestroyed();

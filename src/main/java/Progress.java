@@ -31,6 +31,20 @@ public final class Progress {
      * Starts at -1 and is set to 0 when an item with flag 0x400 is chosen.
      */
     public static int pendingResult = -1;
+    /**
+     * State entered after the language choice (the splash), and the state a timed session would
+     * open when its time runs out.
+     */
+    public static int introEvent = 0, timeUpEvent;
+    /**
+     * True until a language is chosen; a resume then must not jump to the main menu.
+     */
+    public static boolean busy = true;
+    /**
+     * Debug settings: a fixed step for long stalls (-1 off) and the frame rate and memory lines.
+     */
+    public static int frameStep = -1;
+    public static boolean showFps = false, showMemory = false;
     private static boolean confirmPending = false;
     /**
      * Up to four wrapped title or hint lines. A hintLineCount of 0 tells rebuildHint to refill
@@ -50,7 +64,7 @@ public final class Progress {
      * per call and drawPanel tests it.
      */
     private static int messageTimeout;
-    public static boolean cheatArmed;
+    public static boolean cheatsEnabled;
     public static boolean cheatSkipLevels;
     public static boolean cheatMusicOff;
     public static boolean cheatFastMode;
@@ -82,7 +96,7 @@ public final class Progress {
     /**
      * Scroll step of the ranking list: half the height of font size 3.
      */
-    private static int halfRowHeight = Device.fontSizes[3] >> 1;
+    private static int halfRowHeight = Device.cellHeights[3] >> 1;
     /**
      * Pixel scroll of the ranking list, and the full height of its ten rows. paint computes
      * scrollRange and update uses it to clamp scrolling.
@@ -342,7 +356,7 @@ public final class Progress {
         }
         hintLineCount = 0;
         currentState = mode;
-        Device.nameEntryOpen = false;
+        Device.inputLocked = false;
         // A title of 128 marks the confirm dialog as already showing an announcement, so it does
         // not start another.
         boolean confirmPopup = currentState == MENU_CONFIRM && menuDefinitions[MENU_CONFIRM][0] != 128;
@@ -370,9 +384,9 @@ public final class Progress {
                 }
             }
             // Once every completed screen has been announced, the scene stored in
-            // Device.nextScreen is started.
+            // Device.lastSaveType is started.
             if (completedMask == prevCompletedMask) {
-                device.setScene(Device.nextScreen);
+                device.performStoreOp(Device.lastSaveType);
             }
             // A screen whose getSlot() is -1 gets no dialog, and the requested state then opens
             // normally.
@@ -453,7 +467,7 @@ public final class Progress {
                     // An item is skipped when flag 0x800 is set and text 144 or 145 is missing. It
                     // is also skipped when 0x100000 or 0x200000 asks for sound enabled or
                     // available and that is false.
-                    if (((itemFlags & 0x800) == 0 || GameStrings.texts[144] != null && GameStrings.texts[145] != null)
+                    if (((itemFlags & 0x800) == 0 || GameStrings.strings[144] != null && GameStrings.strings[145] != null)
                             && ((itemFlags & 0x100000) == 0 || Device.soundEnabled)
                             && ((itemFlags & 0x200000) == 0 || Device.soundAvailable)) {
                         // Items with 0x4000000 appear only when the bit of their id is set in
@@ -479,10 +493,10 @@ public final class Progress {
                         int rowHeight;
                         switch (itemFlags & 0x300) {
                             case 0:
-                                rowHeight = Device.fontSizes[3] + 20;
+                                rowHeight = Device.cellHeights[3] + 20;
                                 break;
                             case 256:
-                                rowHeight = (Device.fontSizes[3] << 1) + 12 + 20;
+                                rowHeight = (Device.cellHeights[3] << 1) + 12 + 20;
                                 break;
                             default:
                                 rowHeight = 0;
@@ -579,7 +593,7 @@ public final class Progress {
                 selectedIndex = screenIndex;
                 itemCount = SpriteEngine.screens.length;
                 for (int screen = 0; screen < SpriteEngine.screens.length; screen++) {
-                    itemRows[screen][1] = SpriteEngine.screens[screen].screenId;
+                    itemRows[screen][1] = SpriteEngine.screens[screen].spriteWidth;
                 }
                 scrollOffset = 0;
                 panelTop = 52;
@@ -592,7 +606,7 @@ public final class Progress {
                 entryBuffer.delete(0, entryBuffer.length());
                 entryBuffer.append(playerName);
                 nameEntryActive = true;
-                Device.nameEntryOpen = true;
+                Device.inputLocked = true;
                 panelWidth = Device.screenWidth - 16;
                 break;
             default:
@@ -613,11 +627,11 @@ public final class Progress {
         // Splash and intro states use screen mode 1. Other states switch to mode 2, except in play
         // or while a dialog is open over mode 3.
         if (currentState != 0 && currentState != MENU_INTRO) {
-            if (!inGame && (!awaitingReply || Device.screenMode != 3)) {
-                Device.screenMode = 2;
+            if (!inGame && (!awaitingReply || Device.showState != 3)) {
+                Device.showState = 2;
             }
         } else {
-            Device.screenMode = 1;
+            Device.showState = 1;
             messageTimer = 0;
             SpriteEngine.showScreen(2);
         }
@@ -658,16 +672,16 @@ public final class Progress {
         row[4] = flags;
         itemCount++;
         if (textId >= 0) {
-            int width = Device.textWidth(GameStrings.texts[textId], 3);
+            int width = Device.textWidth(GameStrings.strings[textId], 3);
             if ((flags & 0x300) == 256) {
                 // The shift binds looser than the additions, so this is twice the sprite table
                 // width plus 8.
-                int arrowsWidth = SpriteEngine.rowTable[SpriteEngine.findRow(2, -1, -1) + 2][4] + 4 + 4 << 1;
+                int arrowsWidth = SpriteEngine.frames[SpriteEngine.findRow(2, -1, -1) + 2][4] + 4 + 4 << 1;
                 int valueWidth;
                 switch (flags & 0x7000) {
                     case 0: {
-                        int onWidth = Device.textWidth(GameStrings.texts[20], 3);
-                        int offWidth = Device.textWidth(GameStrings.texts[19], 3);
+                        int onWidth = Device.textWidth(GameStrings.strings[20], 3);
+                        int offWidth = Device.textWidth(GameStrings.strings[19], 3);
                         valueWidth = onWidth > offWidth ? onWidth : offWidth;
                         break;
                     }
@@ -702,7 +716,7 @@ public final class Progress {
             graphics.setColor(10013184);
             graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
             graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
-        } else if (!inGame && (!awaitingReply || Device.screenMode != 3)) {
+        } else if (!inGame && (!awaitingReply || Device.showState != 3)) {
             graphics.setColor(6724044);
             graphics.setClip(0, panelTop, Device.screenWidth, panelHeight);
             graphics.fillRect(0, panelTop, Device.screenWidth, panelHeight);
@@ -738,7 +752,7 @@ public final class Progress {
             boolean outlined = false;
             if (messageTimeout > 0) {
                 // Blink the item area while a cheat confirmation is shown.
-                if ((Device.flags & 4) != 0) {
+                if ((Device.tickCounter & 4) != 0) {
                     graphics.setColor(10289052);
                     graphics.fillRect(itemsX, itemsTop, itemsWidth, itemsHeight);
                 }
@@ -806,8 +820,8 @@ public final class Progress {
                 break;
         }
         if (arrows) {
-            // The offset grows with Device.scale and pushes both arrows outward.
-            int bounce = (Device.scale << 2) / 8;
+            // The offset grows with Device.wobble and pushes both arrows outward.
+            int bounce = (Device.wobble << 2) / 8;
             SpriteEngine.drawSprite(graphics, 2, 2, itemsX - 2 - bounce, itemsTop + (itemsHeight >> 1), 3, true, 268435455,
                     268435455, 268435455, 268435455);
             SpriteEngine.drawSprite(graphics, 2, 3, itemsX + itemsWidth + 2 + bounce, itemsTop + (itemsHeight >> 1), 3,
@@ -825,7 +839,7 @@ public final class Progress {
         int rightKey = -1;
         int definition = menuDefinitions[currentState][1];
         // Shift of the selected row's text: scale*4/8 - 2.
-        int bounce = (Device.scale << 2) / 8;
+        int bounce = (Device.wobble << 2) / 8;
         bounce -= 2;
         switch (definition & 0xf00) {
             case 0: {
@@ -855,38 +869,38 @@ public final class Progress {
                         }
                         switch (itemRows[row][4] & 0x300) {
                             case 0:
-                                Device.drawText(graphics, null, GameStrings.texts[itemRows[row][1]], x + (width >> 1),
+                                Device.drawText(graphics, null, GameStrings.strings[itemRows[row][1]], x + (width >> 1),
                                         y + (height >> 1) + (row == selectedIndex ? bounce : 0), 3, 3, top, bottom);
                                 break;
                             case 256: {
                                 int labelY = y + 10;
-                                Device.drawText(graphics, null, GameStrings.texts[itemRows[row][1]], x + (width >> 1),
+                                Device.drawText(graphics, null, GameStrings.strings[itemRows[row][1]], x + (width >> 1),
                                         labelY, 17, 3, top, bottom);
                                 graphics.setClip(0, top, Device.screenWidth, bottom - top);
-                                int boxY = labelY + (Device.fontSizes[3] + 4);
-                                int boxHeight = Device.fontSizes[3] + 8;
+                                int boxY = labelY + (Device.cellHeights[3] + 4);
+                                int boxHeight = Device.cellHeights[3] + 8;
                                 if (row == selectedIndex) {
                                     // The value box is inset on each side by the arrow sprite
                                     // width plus 12, and the arrows sit at its edges.
-                                    int inset = SpriteEngine.rowTable[SpriteEngine.sizeTable[2][2] + 2][4] + 4 + 8;
+                                    int inset = SpriteEngine.frames[SpriteEngine.typeInfo[2][2] + 2][4] + 4 + 8;
                                     graphics.setColor(16766004);
                                     graphics.fillRect(x + inset + 4, boxY, width - (inset + 4 << 1), boxHeight);
                                     graphics.setColor(0);
                                     graphics.drawRect(x + inset + 4, boxY, width - (inset + 4 << 1) - 1, boxHeight - 1);
-                                    int arrowBounce = (Device.scale << 2) / 8;
+                                    int arrowBounce = (Device.wobble << 2) / 8;
                                     SpriteEngine.drawSprite(graphics, 2, 2, x + 4 + arrowBounce, boxY + (boxHeight >> 1), 6,
                                             true, 268435455, top, 268435455, bottom - top);
                                     SpriteEngine.drawSprite(graphics, 2, 3, x + width - 4 - arrowBounce,
                                             boxY + (boxHeight >> 1), 10, true, 268435455, top, 268435455, bottom - top);
                                 }
                                 graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
-                                String[] texts = GameStrings.texts;
+                                String[] texts = GameStrings.strings;
                                 int valueId;
                                 // Only option kind 0 has a value: music on (text 20) or off (text
                                 // 19).
                                 switch (itemRows[row][4] & 0x7000) {
                                     case 0:
-                                        valueId = Device.musicOn ? 20 : 19;
+                                        valueId = Device.soundDefault ? 20 : 19;
                                         break;
                                     default:
                                         valueId = -1;
@@ -912,7 +926,7 @@ public final class Progress {
                     leftKey = 2;
                 }
                 if (currentState == MENU_PAUSE) {
-                    rightKey = Device.scoreLabel;
+                    rightKey = Device.cmdLeft;
                     break;
                 }
                 if (currentState == MENU_MAIN) {
@@ -920,7 +934,7 @@ public final class Progress {
                     break;
                 }
                 if (currentState == MENU_SOUND) {
-                    rightKey = Device.helpLabel;
+                    rightKey = Device.cmdRight;
                     break;
                 }
                 rightKey = 6;
@@ -940,7 +954,7 @@ public final class Progress {
                     graphics.drawImage(backgroundImage, Device.halfWidth, Device.canvasHeight >> 1, 3);
                     // Text 140 is drawn only on slide 2, the only bit set in the mask 4.
                     if ((4 & 1 << selectedIndex) != 0) {
-                        Device.drawText(graphics, null, GameStrings.texts[140], 2, Device.canvasHeight - 1, 36, 3, -1, -1);
+                        Device.drawText(graphics, null, GameStrings.strings[140], 2, Device.canvasHeight - 1, 36, 3, -1, -1);
                     }
                 }
                 leftKey = 2;
@@ -951,7 +965,7 @@ public final class Progress {
                 drawChrome(graphics, definition & 0xf00);
                 // Dialogs over mode 3, dismissable notices and announcements show only the left
                 // key; other pages show only the right key.
-                if (awaitingReply && Device.screenMode == 3 || (definition & 0x2000000) != 0 || messageShown) {
+                if (awaitingReply && Device.showState == 3 || (definition & 0x2000000) != 0 || messageShown) {
                     leftKey = 2;
                     break;
                 }
@@ -962,8 +976,8 @@ public final class Progress {
                 int x = itemsX;
                 int top = itemsTop;
                 int width = itemsWidth;
-                int fontHeight = Device.fontSizes[3];
-                Device.drawText(graphics, null, GameStrings.texts[itemRows[selectedIndex][1]], x + (width >> 1), top, 17, 3,
+                int fontHeight = Device.cellHeights[3];
+                Device.drawText(graphics, null, GameStrings.strings[itemRows[selectedIndex][1]], x + (width >> 1), top, 17, 3,
                         -1, -1);
                 graphics.setClip(0, 0, Device.screenWidth, Device.canvasHeight);
                 // Below the screen title comes a header band holding texts 24 and 58, with the
@@ -976,8 +990,8 @@ public final class Progress {
                 int listTop = headerY + (fontHeight + 8);
                 graphics.setColor(0);
                 graphics.drawLine(x, listTop, x + width, listTop);
-                Device.drawText(graphics, null, GameStrings.texts[24], x + 4, listTop - (fontHeight >> 1) - 4, 6, 3, -1, -1);
-                Device.drawText(graphics, null, GameStrings.texts[58], x + width - 4, listTop - (fontHeight >> 1) - 4, 10, 3,
+                Device.drawText(graphics, null, GameStrings.strings[24], x + 4, listTop - (fontHeight >> 1) - 4, 6, 3, -1, -1);
+                Device.drawText(graphics, null, GameStrings.strings[58], x + width - 4, listTop - (fontHeight >> 1) - 4, 10, 3,
                         -1, -1);
                 listTop++;
                 int listHeight = itemsTop + itemsHeight - listTop;
@@ -985,7 +999,7 @@ public final class Progress {
                 // Ten rows of font height plus 8. If they do not fit, the list scrolls by
                 // scrollOffset; otherwise the rows are stretched to fill the list and centred.
                 // Example: a 100-pixel list with a 14-pixel font needs 220 pixels, so it scrolls.
-                scrollRange = (rowHeight = Device.fontSizes[3] + 8) * 10;
+                scrollRange = (rowHeight = Device.cellHeights[3] + 8) * 10;
                 int clipTop = listTop;
                 int clipBottom = listTop + listHeight - 1;
                 boolean scrolling;
@@ -1031,7 +1045,7 @@ public final class Progress {
                     }
                     // Same bound that update clamps scrollOffset to; the down arrow shows while
                     // rows remain below.
-                    int maxOffset = scrollRange - (itemsHeight - 4 - (Device.fontSizes[3] + 4 << 1) - 4 + 1) - 1;
+                    int maxOffset = scrollRange - (itemsHeight - 4 - (Device.cellHeights[3] + 4 << 1) - 4 + 1) - 1;
                     if (scrollOffset < maxOffset - 1) {
                         SpriteEngine.drawSprite(graphics, 2, 1, x + (width >> 1), clipBottom + bounce, 3, true, 268435455,
                                 268435455, 268435455, 268435455);
@@ -1052,7 +1066,7 @@ public final class Progress {
                 // three-character field.
                 int boxX = Device.screenWidth - boxWidth >> 1;
                 int textHeight = lineCount * SpriteEngine.lineHeight;
-                int fieldHeight = Device.fontSizes[3] + 8;
+                int fieldHeight = Device.cellHeights[3] + 8;
                 int boxHeight = textHeight + fieldHeight + 4 + 32;
                 int boxY = panelTop + (Device.screenHeight - panelTop - boxHeight >> 1);
                 SpriteEngine.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight, 15);
@@ -1071,7 +1085,7 @@ public final class Progress {
                 graphics.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
                 graphics.setColor(0);
                 graphics.drawRect(fieldX, fieldY, fieldWidth - 1, fieldHeight - 1);
-                if ((Device.flags & 4) == 0) {
+                if ((Device.tickCounter & 4) == 0) {
                     // Blinking cursor: after the text, or over the character still being cycled.
                     int cursorWidth;
                     int cursorX;
@@ -1079,14 +1093,14 @@ public final class Progress {
                     // block after the text, or centred when the text is empty. Otherwise it covers
                     // the last character and is one pixel wider.
                     if (charTimeout <= 0 && entryBuffer.length() < 3) {
-                        cursorWidth = Device.charWidth(' ');
+                        cursorWidth = Device.charWidth(' ', 3);
                         if (entryBuffer.length() == 0) {
                             cursorX = fieldX + (fieldWidth - cursorWidth >> 1);
                         } else {
                             cursorX = fieldX + (fieldWidth >> 1) + (Device.bufferWidth(entryBuffer, 3) >> 1);
                         }
                     } else {
-                        cursorWidth = Device.charWidth(entryBuffer.charAt(entryBuffer.length() - 1));
+                        cursorWidth = Device.charWidth(entryBuffer.charAt(entryBuffer.length() - 1), 3);
                         cursorX = fieldX + (fieldWidth >> 1) + (Device.bufferWidth(entryBuffer, 3) >> 1) - cursorWidth;
                         cursorWidth++;
                     }
@@ -1113,7 +1127,7 @@ public final class Progress {
             default:
                 break;
         }
-        Device.setSoftKeys(leftKey, rightKey);
+        Device.setPointer(leftKey, rightKey);
     }
 
     /**
@@ -1142,18 +1156,18 @@ public final class Progress {
             // then falls through to add the title.
             case 512:
                 if (rewrap) {
-                    Device.textBuffer.delete(0, Device.textBuffer.length());
-                    setWrappedText(Device.textBuffer.append(GameStrings.texts[itemRows[selectedIndex][1]]), null,
+                    Device.labelBuffer.delete(0, Device.labelBuffer.length());
+                    setWrappedText(Device.labelBuffer.append(GameStrings.strings[itemRows[selectedIndex][1]]), null,
                             panelWidth - (bigPadding << 1), Device.screenHeight, 0, true);
                 }
                 // fall through
             case 768:
                 if (rebuild) {
-                    hintText.append(GameStrings.texts[menuDefinitions[currentState][0]]);
+                    hintText.append(GameStrings.strings[menuDefinitions[currentState][0]]);
                     // Text with several pages adds text 34 with %p and %t replaced. Example: page
                     // index 1 of 3 gives "2" and "3".
                     if ((definition & 0xf00) == 512 && itemCount > 1) {
-                        String pageFormat = GameStrings.texts[34];
+                        String pageFormat = GameStrings.strings[34];
                         String pageText = SpriteEngine.replace(
                                 SpriteEngine.replace(pageFormat, "%p", Integer.toString(selectedIndex + 1)), "%t",
                                 Integer.toString(itemCount));
@@ -1167,9 +1181,9 @@ public final class Progress {
                     plainTitle = true;
                 }
                 if (rewrap) {
-                    Device.textBuffer.delete(0, Device.textBuffer.length());
+                    Device.labelBuffer.delete(0, Device.labelBuffer.length());
                     // Name entry wraps text 51 to the full panel width as its prompt.
-                    setWrappedText(Device.textBuffer.append(GameStrings.texts[51]), null, panelWidth, Device.screenHeight, 0,
+                    setWrappedText(Device.labelBuffer.append(GameStrings.strings[51]), null, panelWidth, Device.screenHeight, 0,
                             false);
                 }
                 break;
@@ -1178,14 +1192,14 @@ public final class Progress {
         }
         if (rebuild) {
             if (plainTitle) {
-                hintText.append(GameStrings.texts[menuDefinitions[currentState][0]]);
+                hintText.append(GameStrings.strings[menuDefinitions[currentState][0]]);
                 // The pause title gains text 74 and the focused screen's new-score text when that
                 // screen has one.
                 if (currentState == MENU_PAUSE && SpriteEngine.focusedScreen > -1
-                        && SpriteEngine.screens[SpriteEngine.focusedScreen].hasNewScore()) {
+                        && SpriteEngine.screens[SpriteEngine.focusedScreen].isEnabled()) {
                     hintText.append("\n");
-                    hintText.append(GameStrings.texts[74]);
-                    hintText.append(SpriteEngine.screens[SpriteEngine.focusedScreen].getNewScoreText());
+                    hintText.append(GameStrings.strings[74]);
+                    hintText.append(SpriteEngine.screens[SpriteEngine.focusedScreen].getCount());
                 }
             }
             // Only four lines fit in hintLines.
@@ -1247,7 +1261,7 @@ public final class Progress {
             boolean musicWanted;
             // Music is wanted in mode 2, or in mode 3 while in play with no dialog open. A stopped
             // track restarts once idleFrames has counted down to 0.
-            if (Device.screenMode != 2 && (Device.screenMode != 3 || !inGame || awaitingReply)) {
+            if (Device.showState != 2 && (Device.showState != 3 || !inGame || awaitingReply)) {
                 musicWanted = false;
             } else {
                 musicWanted = true;
@@ -1266,7 +1280,7 @@ public final class Progress {
             messageTimeout = 0;
         }
         // Cheat codes: a six-digit sequence typed after pressing the arming key.
-        if (cheatArmed && (definition & 0x2000) != 0) {
+        if (cheatsEnabled && (definition & 0x2000) != 0) {
             // Digits are collected until six are in, and the code is evaluated only after the
             // arming key is released. Example: 1,2,3,4,5,6 gives 6 + 50 + 400 + 3000 + 20000 +
             // 100000 = 123456. It matches no case, so messageTimeout is cleared and nothing
@@ -1304,15 +1318,15 @@ public final class Progress {
                         case 782233:
                             // Reset all progress and rankings.
                             Device.soundEnabled = false;
-                            SpriteEngine.rankingsLocked = false;
-                            SpriteEngine.unlockFlags[0] = 0;
-                            SpriteEngine.unlockFlags[1] = 0;
-                            SpriteEngine.unlockFlags[2] = 0;
+                            SpriteEngine.hasProgress = false;
+                            SpriteEngine.counts[0] = 0;
+                            SpriteEngine.counts[1] = 0;
+                            SpriteEngine.counts[2] = 0;
                             unlockedMask = 1;
                             completedMask = 0;
                             prevCompletedMask = 0;
                             restoreDefaultRanking();
-                            device.setScene(7);
+                            device.performStoreOp(7);
                             messageTimeout = 0;
                             // Shows the reset notice; its confirm calls jumpTo.
                             enterState(MENU_RESET_NOTICE, 0);
@@ -1385,7 +1399,7 @@ public final class Progress {
                     // back.
                     if ((back & 0x4000) != 0) {
                         inGame = false;
-                        Device.sound.stopCurrent();
+                        Device.sound.stopCurrentPlayer();
                         if (SpriteEngine.canResume()) {
                             SpriteEngine.resumeGame();
                         }
@@ -1457,14 +1471,14 @@ public final class Progress {
                                 // if it has one.
                                 if ((itemFlags & 0x40000000) != 0) {
                                     inGame = false;
-                                    Device.sound.stopCurrent();
+                                    Device.sound.stopCurrentPlayer();
                                     if (SpriteEngine.canResume()) {
                                         SpriteEngine.resumeGame();
                                     }
                                     proceed = false;
                                     SpriteEngine.needsRefresh = true;
-                                    if (SpriteEngine.screens[SpriteEngine.focusedScreen].soundId > -1) {
-                                        Device.sound.playBackground(SpriteEngine.screens[SpriteEngine.focusedScreen].soundId);
+                                    if (SpriteEngine.screens[SpriteEngine.focusedScreen].kind > -1) {
+                                        Device.sound.preloadSound(SpriteEngine.screens[SpriteEngine.focusedScreen].kind, 128, 1);
                                     }
                                 } else if ((itemFlags & 0x20000000) != 0) {
                                     jumpTo(-1, -1);
@@ -1481,7 +1495,7 @@ public final class Progress {
                                         proceed = false;
                                         continueAvailable = false;
                                     } else {
-                                        Device.screenMode = 3;
+                                        Device.showState = 3;
                                         inGame = false;
                                         SpriteEngine.needsRefresh = true;
                                         Device.openScreen(1, SpriteEngine.screenParam(SpriteEngine.focusedScreen), 4);
@@ -1507,7 +1521,7 @@ public final class Progress {
                                     // pauseGame.
                                     confirmPending = true;
                                     pendingResult = 0;
-                                    Device.sound.stopCurrent();
+                                    Device.sound.stopCurrentPlayer();
                                     target = MENU_INTRO;
                                     targetRow = 0;
                                 }
@@ -1517,7 +1531,7 @@ public final class Progress {
                                     restoreDefaultRanking();
                                 }
                                 if (currentState == MENU_NEW_GAME_CONFIRM && selectedIndex == 0) {
-                                    device.setScene(2);
+                                    device.performStoreOp(2);
                                 }
                                 // proceed is false after any action that already left the menus or
                                 // resumed play.
@@ -1541,7 +1555,7 @@ public final class Progress {
                         if (currentState == MENU_INTRO) {
                             // The intro's last slide is held once for an extra 2000 ms if
                             // Device.transition is still running.
-                            if (confirmPending && !Device.transition.isDone()) {
+                            if (confirmPending && !Device.midlet.openUrl()) {
                                 confirmPending = false;
                                 selectedIndex--;
                                 messageTimer = 2000;
@@ -1552,7 +1566,7 @@ public final class Progress {
                             return;
                         }
                         // After the last splash image the menus are left through openScreen.
-                        Device.screenMode = 2;
+                        Device.showState = 2;
                         backgroundImage = null;
                         openScreen(false, false);
                         return;
@@ -1560,8 +1574,8 @@ public final class Progress {
                     backgroundImage = null;
                     System.gc();
                     if (currentState == MENU_INTRO) {
-                        Device.textBuffer.delete(0, Device.textBuffer.length());
-                        setWrappedText(Device.textBuffer.append(GameStrings.texts[38]), null,
+                        Device.labelBuffer.delete(0, Device.labelBuffer.length());
+                        setWrappedText(Device.labelBuffer.append(GameStrings.strings[38]), null,
                                 Device.screenWidth - (bigPadding << 1), Device.screenHeight, 0, false);
                     } else {
                         // A missing or unreadable image leaves backgroundImage null, and the slide
@@ -1584,8 +1598,8 @@ public final class Progress {
                 rebuildHint();
                 // Notices flagged 0x2000000 close on select only while touch is active in input
                 // mode 2.
-                if ((definition & 0x2000000) != 0 && (Device.keys & 0x20000) != 0 && Device.touchActive
-                        && Device.inputMode == 2) {
+                if ((definition & 0x2000000) != 0 && (Device.keys & 0x20000) != 0 && Device.leftSoftActive
+                        && Device.pointerX == 2) {
                     Device.consumeKeys(-1);
                     if (currentState == MENU_RESET_NOTICE) {
                         jumpTo(-1, -1);
@@ -1618,7 +1632,7 @@ public final class Progress {
                     scrollText(1);
                 } else if (!awaitingReply && !messageShown
                         || (Device.keys & 0x20000) == 0 && (!cheatFastMode || (Device.keys & 0x10000) == 0)) {
-                    if ((!awaitingReply || Device.screenMode != 3) && (Device.keys & 0x40000) != 0) {
+                    if ((!awaitingReply || Device.showState != 3) && (Device.keys & 0x40000) != 0) {
                         Device.consumeKeys(262144);
                         int back = menuDefinitions[currentState][1];
                         if (inGame) {
@@ -1694,7 +1708,7 @@ public final class Progress {
                     }
                 } else if ((Device.keys & 0xc00) == 2048) {
                     scrollOffset += halfRowHeight;
-                    int maxOffset = scrollRange - (itemsHeight - 4 - (Device.fontSizes[3] + 4 << 1) - 4 + 1) - 1;
+                    int maxOffset = scrollRange - (itemsHeight - 4 - (Device.cellHeights[3] + 4 << 1) - 4 + 1) - 1;
                     if (scrollOffset >= maxOffset) {
                         scrollOffset = maxOffset;
                     }
@@ -1727,7 +1741,7 @@ public final class Progress {
                     lastKey = -1;
                     Device.needsRepaint = true;
                 }
-                if ((Device.flags & 7) == 0) {
+                if ((Device.tickCounter & 7) == 0) {
                     Device.needsRepaint = true;
                 }
                 // Multi-tap entry. A new key appends its first character while fewer than three
@@ -1765,7 +1779,7 @@ public final class Progress {
                 if ((Device.keys & 0x24000) != 0 && entryLength > 0 && !blank) {
                     Device.consumeKeys(-1);
                     playerName = entryBuffer.toString();
-                    Device.nameEntryOpen = false;
+                    Device.inputLocked = false;
                     Device.soundEnabled = false;
                     nameEntryActive = false;
                     showingNewScore = true;
@@ -1802,7 +1816,7 @@ public final class Progress {
                     }
                     // After scene 5 is set, the table opens on the rank screen with the new row
                     // highlighted and showingNewScore set.
-                    device.setScene(5);
+                    device.performStoreOp(5);
                     enterState(MENU_HIGHSCORES, SpriteEngine.rankScreen);
                 } else if ((Device.keys & 0x40000) != 0) {
                     // Back deletes the last character and ends any cycling.
@@ -1837,7 +1851,7 @@ public final class Progress {
         codeDigits = new int[6];
         codeIndex = -1;
         messageTimeout = 0;
-        cheatArmed = false;
+        cheatsEnabled = false;
         cheatSkipLevels = false;
         cheatFastMode = false;
         cheatMusicOff = false;
@@ -1890,7 +1904,7 @@ public final class Progress {
      * Opens the pause menu over play; music starts at once unless idleFrames is still counting
      * down.
      */
-    public final void openScoreScreen() {
+    public final void cancel() {
         inGame = true;
         enterState(MENU_PAUSE, 0);
         if (Device.idleFrames == 0) {
@@ -1909,7 +1923,7 @@ public final class Progress {
         saveOnExit = saveAfter;
         awaitingReply = true;
         exitAfterDialog = exitAfter;
-        Device.progress.enterState(MENU_CONFIRM, 0);
+        Device.game.enterState(MENU_CONFIRM, 0);
     }
 
     /**
@@ -1923,8 +1937,8 @@ public final class Progress {
     }
 
     private static void pauseGame() {
-        Device.sound.stopCurrent();
-        Device.pauseFlag = true;
+        Device.sound.stopCurrentPlayer();
+        Device.exitRequested = true;
     }
 
     /**
@@ -1935,8 +1949,8 @@ public final class Progress {
         switch (option) {
             case 0:
                 if (Device.soundAvailable) {
-                    if (!(Device.musicOn = !Device.musicOn)) {
-                        Device.sound.stopCurrent();
+                    if (!(Device.soundDefault = !Device.soundDefault)) {
+                        Device.sound.stopCurrentPlayer();
                         return;
                     }
                     Device.sound.play((byte) 0, 64, 0);
@@ -1967,11 +1981,11 @@ public final class Progress {
     private static void restoreDefaultRanking() {
         for (int screen = 0; screen < SpriteEngine.screens.length; screen++) {
             for (int entry = 0; entry < 10; entry++) {
-                SpriteEngine.screens[screen].names[entry] = SpriteEngine.screens[screen].defaultNames[entry];
-                SpriteEngine.screens[screen].scores[entry] = SpriteEngine.screens[screen].defaultScores[entry];
+                SpriteEngine.screens[screen].names[entry] = SpriteEngine.screens[screen].namesShort[entry];
+                SpriteEngine.screens[screen].scores[entry] = SpriteEngine.screens[screen].scoresText[entry];
             }
         }
-        Device.saveData(-1559221480);
+        Device.deleteStores(-1559221480);
     }
 
     /**
@@ -2032,13 +2046,13 @@ public final class Progress {
     }
 
     /**
-     * Reads what writeState wrote, and the kind goes into Device.nextScreen. Kinds 1 and 6 set
+     * Reads what writeState wrote, and the kind goes into Device.lastSaveType. Kinds 1 and 6 set
      * soundEnabled. Kind 4 starts name entry, with the stored screen and score as the rank to
      * fill. Kind 6 also allows one continue.
      */
     public final synchronized void readState(DataInputStream stream) throws IOException {
         int kind;
-        Device.nextScreen = kind = stream.readInt();
+        Device.lastSaveType = kind = stream.readInt();
         canNavigateBack = stream.readBoolean();
         selectedSlot = stream.readInt();
         pendingSlot = stream.readInt();
@@ -2196,7 +2210,7 @@ public final class Progress {
             int visible = ((bottom = regionBottom) - regionTop) / lineHeight;
             int scrollVisible;
             if (textScrollable) {
-                scrollVisible = (bottom - regionTop - (SpriteEngine.rowTable[SpriteEngine.findRow(2, -1, -1)][5] + 4 << 1))
+                scrollVisible = (bottom - regionTop - (SpriteEngine.frames[SpriteEngine.findRow(2, -1, -1)][5] + 4 << 1))
                         / lineHeight;
             } else {
                 scrollVisible = visible;
@@ -2240,7 +2254,7 @@ public final class Progress {
             int visible = ((bottom = regionBottom) - regionTop) / lineHeight;
             int scrollVisible;
             if (textScrollable) {
-                scrollVisible = (bottom - regionTop - (SpriteEngine.rowTable[SpriteEngine.findRow(2, -1, -1)][5] + 4 << 1))
+                scrollVisible = (bottom - regionTop - (SpriteEngine.frames[SpriteEngine.findRow(2, -1, -1)][5] + 4 << 1))
                         / lineHeight;
             } else {
                 scrollVisible = visible;
@@ -2283,7 +2297,7 @@ public final class Progress {
             }
             if (textScrollable && lineCount > visible) {
                 // The arrows move inward by 2 - scale*4/8 from their inset positions.
-                int offset = -(Device.scale << 2) / 8;
+                int offset = -(Device.wobble << 2) / 8;
                 offset += 2;
                 if (lineScroll != 0) {
                     SpriteEngine.drawSprite(graphics, 2, 0, x, regionTop + arrowInset + offset, 3, true, 268435455,

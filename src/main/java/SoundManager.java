@@ -59,7 +59,7 @@ public class SoundManager implements Runnable, PlayerListener
 
     private boolean canPlay(int i)
     {
-        return GameView.soundDefault;
+        return Device.soundDefault;
     }
     
     
@@ -85,10 +85,10 @@ public class SoundManager implements Runnable, PlayerListener
         // cooldownMs.
         while ( !stopRequested )
         {
-            // hasPending is cleared inside playSound on this thread, so each pending request is
+            // hasPending is cleared inside play on this thread, so each pending request is
             // played once.
             if ( hasPending ) 
-                playSound((byte)pendingSound, pendingVolume, pendingLoops);
+                play((byte)pendingSound, pendingVolume, pendingLoops);
             
             try 
             {
@@ -122,9 +122,9 @@ public class SoundManager implements Runnable, PlayerListener
     private static                boolean[]        trackActive    = null;
         
     public static volatile Exception lastError = null;
-    public static     GameView       game      = null;
+    public static     Device       game      = null;
         
-    public SoundManager(GameView p_game)
+    public SoundManager(Device p_game)
     {
         game = p_game;
     }
@@ -147,10 +147,10 @@ public class SoundManager implements Runnable, PlayerListener
         }
         
 
-        // Retries the sound parked by playSound once the previous player has stopped; since
+        // Retries the sound parked by play once the previous player has stopped; since
         // update() may run on another thread, this call usually becomes a pending request.
         if ( queuedTrack != -1 )
-            playSound((byte)queuedTrack, queuedVolume, queuedLoops);        
+            play((byte)queuedTrack, queuedVolume, queuedLoops);        
     }
     
     
@@ -171,7 +171,7 @@ public class SoundManager implements Runnable, PlayerListener
     
     /**
      * Loads one resource per call so loading can be spread across frames; returns true once all
-     * MAX_SOUNDS slots are done. A slot whose load or createPlayer fails stays null and playSound
+     * MAX_SOUNDS slots are done. A slot whose load or createPlayer fails stays null and play
      * skips it.
      */
     public synchronized boolean loadNextPlayer()
@@ -276,7 +276,7 @@ public class SoundManager implements Runnable, PlayerListener
     }
     
    
-    public synchronized void playSound(byte sound, int volume, int loops)
+    public synchronized void play(byte sound, int volume, int loops)
     {
         // Every trackIds entry is 0..11, so this -1 test never fires; an out-of-range sound index
         // throws ArrayIndexOutOfBoundsException before any state changes.
@@ -456,7 +456,7 @@ public class SoundManager implements Runnable, PlayerListener
             return;
         
         stopCurrentPlayer();
-        // Preloading clears any cooldown so the next playSound is not skipped.
+        // Preloading clears any cooldown so the next play is not skipped.
         cooldownMs = 0;            
     
         currentPlayer = players[sound];

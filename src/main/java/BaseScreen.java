@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Graphics;
  * Base class for minigame entities; subclasses override the lifecycle hooks, and the defaults do
  * nothing.
  */
-public class GameEntity {
+public class BaseScreen {
 
-    public GameView owner = null;
+    public Device owner = null;
     public int spriteWidth = -1;
-    public int anchorX = -1;
+    public int modeIndex = -1;
     public int boxHeight = -1;
     public int boxWidth = -1;
     public int group = -1;
     public byte kind = -1;
-    public int posX = 0, posY = 0;
+    public int softKeyIcon = 0, musicLoop = 0;
     public int scale = 0;
     /**
      * Shared across all entities; it chooses which enabled flag applies and switches the minigames
-     * into paused-mode rules.
+     * into their story (mission) mode rules.
      */
-    public static boolean paused = false;
+    public static boolean missionMode = false;
     public int target = -1;
-    public int level = 0;
-    public int count = 0, remaining = 0;
+    public int score = 0;
+    public int level = 0, lives = 0;
     public boolean needsInit = true;
     public boolean enabledInGame = true, enabledInMenu = true;
     public boolean needsRefresh = true;
@@ -47,8 +47,8 @@ public class GameEntity {
     public int offsetX = 0, offsetY = 0;
     public String[] namesShort = null;
     public String[] scoresText = null;
-    public String[] namesLong = null;
-    public String[] scoreLabels = null;
+    public String[] names = null;
+    public String[] scores = null;
     public int[][] tableData = (int[][]) null;
     public boolean keysHeld = false;
     public boolean keysPressed = false;
@@ -72,35 +72,35 @@ public class GameEntity {
         return scale;
     }
 
-    public int getBoxSize(boolean width) {   // returns boxWidth if width is true
-        return width ? boxWidth : boxHeight;
+    public int getLimit(boolean last) {   // first help page, or the last one if last is true
+        return last ? boxHeight : boxWidth;
     }
 
-    public int getGroup() {
+    public int getSlot() {
         return group;
     }
 
-    public int getSpriteWidth(int index) {
+    public int lookup(int index) {
         return spriteWidth;
     }
 
     public final int getLevel() {
-        return level;
+        return score;
     }
 
     public int getCount() {
-        // One-based for display, since count itself starts at 0.
-        return count + 1;
+        // One-based for display, since the level itself starts at 0.
+        return level + 1;
     }
 
     public final boolean isEnabled() {
-        return paused ? enabledInGame : enabledInMenu;
+        return missionMode ? enabledInGame : enabledInMenu;
     }
 
-    public void save(DataOutputStream os) throws IOException {
+    public void saveState(DataOutputStream os) throws IOException {
     }
 
-    public void load(DataInputStream is) throws IOException {
+    public void loadState(DataInputStream is) throws IOException {
     }
 
     /**
@@ -108,14 +108,14 @@ public class GameEntity {
      * call and resets its timer.
      */
     public final void activate() {
-        GameView view = this.owner;
+        Device view = this.owner;
         if (this.needsInit) {
             view.repaintCounter = 2;
             this.needsInit = false;
         }
 
         if (this.needsRefresh) {
-            MenuController.track(this);
+            SpriteEngine.track(this);
             timer = 0;
         }
     }

@@ -17,11 +17,11 @@ import javax.microedition.rms.RecordStore;
 /**
  * Main Canvas. Implements the main game loop thread and input handling.
  */
-public class GameView extends GameCanvas implements Runnable, CommandListener {
+public class Device extends GameCanvas implements Runnable, CommandListener {
 
     public volatile Thread gameThread = null;
 
-    public static volatile boolean running = false;
+    public static volatile boolean soundEnabled = false;
     public static volatile boolean active = false;
     public static volatile boolean initialized = false;
     public static boolean splashPending = true;
@@ -32,14 +32,15 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
     public static volatile boolean exitRequested = false;
     
     public static volatile boolean skipNextPaint = false;
-    public static volatile boolean loadingPaint = false;
+    public static volatile boolean platformCalling = false; //set while the MIDlet hands a URL to the platform
+    public static volatile boolean prepareSavingProgress = false; //set only while prepare() saves
     public static volatile boolean spareFlag = false;
-    public static volatile boolean repaintRequested = false;
+    public static volatile boolean needsRepaint = false;
     private static int menuDepth = 3;
     private static int loadProgress = -1;
     public static boolean skipSleep = true;
-    public static volatile int showStateUnused = 0;
-    public static volatile boolean firstShow = true;
+    public static volatile int idleFrames = 0;
+    public static volatile boolean paused = true;
 
     private static long lastTickTime = 0;
     public static long frameDelta = 0; //time elapsed since last frame
@@ -59,17 +60,17 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
     private static volatile boolean drawEnabled = true;
     private static volatile boolean frameReady = false;
 
-    public static AppHost midlet;
+    public static GameMidlet midlet;
     public static SoundManager sound;
-    public static GameLogic game;
-    public static MenuController menu;
+    public static Progress game;
+    public static SpriteEngine menu;
     public static final Random random = new Random();
     
-    public static boolean soundEnabled;
+    public static boolean soundAvailable;
     public static boolean soundDefault;
     
-    public static int screenWidth,  screenHeight; //screen dimensions
-    public static int centerX,  centerY, bottomY; // screen center and top of the softkey bar
+    public static int screenWidth,  canvasHeight; //screen dimensions
+    public static int halfWidth,  centerY, screenHeight; // screen center and top of the softkey bar
     public static int showState;
     public static boolean timedMode;
     
@@ -103,7 +104,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
     
     //bitfields for key presses and states
     private static int keysDown = 0, keysReleased = 0;
-    public static int keysPressed;
+    public static int keys;
     public static boolean swapSoftkeys;
  
     public static boolean inputLocked;
@@ -132,7 +133,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
     public static boolean leftSoftActive = false;
     public static boolean rightSoftActive = false;
 
-    public static StringBuffer[] infoLines = new StringBuffer[4]; //debug info lines (frames, free and total memory)
+    public static StringBuffer[] textBuffers = new StringBuffer[4]; //debug info lines (frames, free and total memory)
     public static int[] infoLengths = new int[4];
     private static char[] textChars; //character buffer for drawing text from a StringBuffer
     private static int textCharCapacity = 0;
@@ -173,7 +174,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         }
         // The size is accepted only when it is at least the size read in the constructor. A
         // smaller report, such as one with a status bar, is ignored.
-        if (width >= screenWidth && height >= screenHeight) {
+        if (width >= screenWidth && height >= canvasHeight) {
             if (!sizeKnown) {
                 sizeKnown = true;
             }
@@ -181,13 +182,13 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    public GameView(AppHost _midlet) {
+    public Device(GameMidlet _midlet) {
         super(false);
         setFullScreenMode(true);
         screenGraphics = getGraphics();
         midlet = _midlet;
         screenWidth = getWidth();
-        screenHeight = getHeight();
+        canvasHeight = getHeight();
     }
 
     /**
@@ -242,9 +243,9 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         if (credits != null) {
             // Commas in the credits list become line breaks. ", " is replaced first so that no
             // leading spaces are left.
-            credits = MenuController.replace(MenuController.replace(credits, ", ", "\n"), ",", "\n");
+            credits = SpriteEngine.replace(SpriteEngine.replace(credits, ", ", "\n"), ",", "\n");
             GameStrings.strings[146] = credits + "\n";
-            GameLogic.hasCredits = true;
+            Progress.showAllRows = true;
         }
         String moreNames = midlet.getAppProperty("Tuna-Get-More-Label");
         if (moreNames != null) {
@@ -282,7 +283,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 }
             } else if (!layoutDone) {
                 screenWidth = getWidth();
-                screenHeight = getHeight();
+                canvasHeight = getHeight();
                 if (sizePending) {
                     sizePending = false;
                 }
@@ -290,9 +291,9 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 bottomIconHeight += 2;
                 // The bottom bar is one text line plus 2 pixels of padding and 6 pixels of margin.
                 // centerY is the middle of the area above that bar, not of the whole screen.
-                height = screenHeight - (bottomIconHeight + 6);
-                bottomY = height;
-                centerX = screenWidth >> 1;
+                height = canvasHeight - (bottomIconHeight + 6);
+                screenHeight = height;
+                halfWidth = screenWidth >> 1;
                 centerY = height >> 1;
                 layoutDone = true;
                 if (useBackBuffer) {
@@ -301,7 +302,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                     }
                     System.gc();
                     try {
-                        backBuffer = Image.createImage(screenWidth, screenHeight);
+                        backBuffer = Image.createImage(screenWidth, canvasHeight);
                     } catch (Exception e) {
                         backBuffer = null;
                     }
@@ -344,9 +345,9 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 // height.
                 bottomIconHeight = cellHeights[fontIndex];
                 bottomIconHeight += 2;
-                height = screenHeight - (bottomIconHeight + 6);
-                bottomY = height;
-                centerX = screenWidth >> 1;
+                height = canvasHeight - (bottomIconHeight + 6);
+                screenHeight = height;
+                halfWidth = screenWidth >> 1;
                 centerY = height >> 1;
                 yieldFrame();
                 labelBuffer = new StringBuffer(charsPerLine);
@@ -356,19 +357,19 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 swapSoftkeys = (swap != null) ? swap.toLowerCase().equals("true") : false;
                 yieldFrame();
                 GameStrings.init();
-                infoLines[0] = new StringBuffer("Fr:");
-                infoLengths[0] = infoLines[0].length();
-                infoLines[1] = new StringBuffer("MemF:");
-                infoLengths[1] = infoLines[1].length();
-                infoLines[2] = new StringBuffer("MemT:");
-                infoLengths[2] = infoLines[2].length();
-                infoLines[3] = new StringBuffer("");
-                infoLengths[3] = infoLines[3].length();
+                textBuffers[0] = new StringBuffer("Fr:");
+                infoLengths[0] = textBuffers[0].length();
+                textBuffers[1] = new StringBuffer("MemF:");
+                infoLengths[1] = textBuffers[1].length();
+                textBuffers[2] = new StringBuffer("MemT:");
+                infoLengths[2] = textBuffers[2].length();
+                textBuffers[3] = new StringBuffer("");
+                infoLengths[3] = textBuffers[3].length();
                 yieldFrame();
                 sound = new SoundManager(this);
                 sound.start();
-                soundEnabled = true;
-                if (soundEnabled) {
+                soundAvailable = true;
+                if (soundAvailable) {
                     // Start-up blocks here until every sound player is loaded, yielding a frame
                     // each time so the bar can advance.
                     while (!sound.loadNextPlayer()) {
@@ -377,7 +378,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 }
                 String soundEn = midlet.getAppProperty("Tuna-Sound-En");
                 if (soundEn != null) {
-                    soundEnabled = !soundEn.toLowerCase().equals("false");
+                    soundAvailable = !soundEn.toLowerCase().equals("false");
                 }
                 String soundDef = midlet.getAppProperty("Tuna-Sound-Def");
                 if (soundDef != null) {
@@ -385,20 +386,20 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 }
                 yieldFrame();
                 timedMode = false;
-                game = new GameLogic(this);
-                game.init();
+                game = new Progress(this);
+                game.resetMenu();
                 yieldFrame();
                 if (!timedMode) {
                     String cheats = midlet.getAppProperty("Tuna-Cheats-En");
                     if (cheats != null) {
-                        GameLogic.cheatsEnabled = cheats.toLowerCase().equals("true");
+                        Progress.cheatsEnabled = cheats.toLowerCase().equals("true");
                     }
                 }
                 // Only settings are read at start. Progress and scores load later through pending
                 // bit 4.
                 loadAll(true); //read only settings
                 yieldFrame();
-                menu = new MenuController(this);
+                menu = new SpriteEngine(this);
                 System.gc();
                 yieldFrame();
                 initialized = true;
@@ -422,21 +423,21 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         if (showState != 1) {
             if (showState == 4) {
                 if (pendingSource == 4) {
-                    GameLogic.errorShown = true;
+                    Progress.inGame = true;
                 }
-            } else if (showState == 3 && running) {
-                if (!GameLogic.errorShown && !GameLogic.levelReady) {
+            } else if (showState == 3 && soundEnabled) {
+                if (!Progress.inGame && !Progress.awaitingReply) {
                     game.cancel();
                 }
             } else {
-                if (!GameLogic.busy && showState != 2) {
-                    game.pointerAt(-1, -1);
+                if (!Progress.busy && showState != 2) {
+                    game.jumpTo(-1, -1);
                 }
             }
         }
         consumeKeys(-1);
-        MenuController.needsUpdate = true;
-        MenuController.needsPaint = true;
+        SpriteEngine.needsUpdate = true;
+        SpriteEngine.needsRefresh = true;
         repaintCounter += 5;
     }
 
@@ -467,10 +468,10 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                     }
                     if (!splashPending) {
                     }
-                    // Long stalls are clamped. With GameLogic.frameStep set, the step becomes a
+                    // Long stalls are clamped. With Progress.frameStep set, the step becomes a
                     // fixed 67 ms so the game does not leap ahead.
                     if (frameDelta > 1000) {
-                        if (GameLogic.frameStep != -1) {
+                        if (Progress.frameStep != -1) {
                             frameDelta = 67; //[ms] constant time step
                         } else {
                             frameDelta = 1000;
@@ -510,7 +511,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                                 if (splashPending) {
                                     splashPending = false;
                                 }
-                                game.tick();
+                                game.update();
                                 break;
                             case 3:
                                 menu.update();
@@ -523,26 +524,26 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                         }
                         // The countdown in timed mode runs only in state 3 with no error and no
                         // ready level. At zero it is held at 0 and the time-up event fires.
-                        if (timedMode && showState == 3 && !GameLogic.errorShown && !GameLogic.levelReady) {
+                        if (timedMode && showState == 3 && !Progress.inGame && !Progress.awaitingReply) {
                             timeLeftMs = (int) (timeLeftMs - frameDelta);
                             if (timeLeftMs <= 0) {
                                 timeLeftMs = 0;
-                                game.pointerAt(-1, -1);
-                                game.selectLevel(GameLogic.timeUpEvent, 0);
+                                game.jumpTo(-1, -1);
+                                game.enterState(Progress.timeUpEvent, 0);
                             }
                         }
                         frameReady = true;
                     }
                     
                     if ((!exitRequested) && active) {
-                        if (repaintRequested) {
+                        if (needsRepaint) {
                             // The flag is read before painting because paint clears skipNextPaint.
                             // When the paint was skipped, the request stays set so the frame is
                             // drawn on the next pass.
                             boolean tempFlag = skipNextPaint;
                             flushFrame();
                             if (!tempFlag) {
-                                repaintRequested = false;
+                                needsRepaint = false;
                             }
                         }
                         frameCount++;
@@ -550,11 +551,11 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                             fpsTimer = System.currentTimeMillis() + 1000L;
                             fpsValue = frameCount;
                             frameCount = 0;
-                            if (GameLogic.showFps) {
+                            if (Progress.showFps) {
                                 appendInfo(0, fpsValue);
                             }
                         }
-                        if (GameLogic.showMemory) {
+                        if (Progress.showMemory) {
                             appendInfo(1, (int) Runtime.getRuntime().freeMemory());
                             appendInfo(2, (int) Runtime.getRuntime().totalMemory());
                         }
@@ -587,23 +588,30 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         // Exits only when the loop ended because of an exit request while the thread was still
         // active.
         if (exitRequested && active) {
-            midlet.exit(GameLogic.exitCode);
+            midlet.exit(Progress.pendingResult);
         }
     }
 
     /**
      * Start the game (post notification) thread.
      */
-    public synchronized void startThread() {
+    public synchronized void start() {
         gameThread = new Thread(this);
         gameThread.start();
         active = true;
     }
 
     /**
+     * Saves the last kind of progress again at once, before the MIDlet hands a URL to the platform.
+     */
+    public void prepare() {
+        performStoreOp(lastSaveType);
+    }
+
+    /**
      * Stop the game (post notification) thread.
      */
-    public synchronized void stopThread() {
+    public synchronized void shutdown() {
         // Stops drawing before sound and menu shut down, so paint does not use them midway.
         frameReady = false;
         drawEnabled = false;
@@ -613,7 +621,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 sound.stop();
             }
             if (menu != null) {
-                MenuController.reset(0);
+                SpriteEngine.reset(0);
             }
         }
         gameThread = null;
@@ -660,12 +668,12 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 writeRecord("Game_v101", -160037627, saveMask);
                 break;
             case 2:
-                running = false;
+                soundEnabled = false;
                 deleteStores(-160037627);
                 writeRecord("Setting_v101", -746296770, saveMask);
                 break;
             case 3:
-                if (GameLogic.isUnlocked(MenuController.selectedIndex)) {
+                if (Progress.isHighScore(SpriteEngine.focusedScreen)) {
                     writeRecord("Setting_v101", -746296770, 4);
                 } else {
                     // A locked selection is handled like case 2: progress is cleared and only
@@ -719,13 +727,13 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             outStream.writeInt(0x01000100);
             if (dataType == -160037627) {
                 outStream.writeInt(++saveCountA);
-                MenuController.saveState(outStream);
+                SpriteEngine.saveState(outStream);
             } else if (dataType == -1559221480) {
                 outStream.writeInt(++saveCountB);
-                game.save(outStream);
+                game.writeRankings(outStream);
             } else if (dataType == -746296770) {
                 outStream.writeInt(++saveCountC);
-                game.save(outStream, saveMask);
+                game.writeState(outStream, saveMask);
             }
             // The checksum is a plain 32-bit sum of the signed bytes written so far, taken before
             // the checksum itself is appended. Overflow simply wraps around.
@@ -809,13 +817,13 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 }
                 if (dataType == -160037627) {
                     saveCountA = inStream.readInt();
-                    MenuController.loadState(inStream);
+                    SpriteEngine.loadState(inStream);
                 } else if (dataType == -1559221480) {
                     saveCountB = inStream.readInt();
-                    game.load(inStream);
+                    game.readRankings(inStream);
                 } else if (dataType == -746296770) {
                     saveCountC = inStream.readInt();
-                    game.loadSlot(inStream);
+                    game.readState(inStream);
                 }
                 // The stored sum and the recomputed sum are not compared. The recomputed sum
                 // covers every byte except the trailing 4-byte checksum.
@@ -837,18 +845,18 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             } catch (Exception ex) {
             }
             if (dataType == -746296770) {
-                running = false;
-                MenuController.hasProgress = false;
-                MenuController.hasSettings = false;
-                MenuController.counts[0] = 0;
-                MenuController.counts[1] = 0;
-                MenuController.counts[2] = 0;
+                soundEnabled = false;
+                SpriteEngine.hasProgress = false;
+                SpriteEngine.hasSettings = false;
+                SpriteEngine.counts[0] = 0;
+                SpriteEngine.counts[1] = 0;
+                SpriteEngine.counts[2] = 0;
                 saveCountC = 0;
                 saveCountB = 0;
                 saveCountA = 0;
-                GameLogic.mask = 1 << MenuController.levelSizes[0][0];
-                GameLogic.bits = 0;
-                GameLogic.cursor = 0;
+                Progress.unlockedMask = 1 << SpriteEngine.screenLinks[0][0];
+                Progress.completedMask = 0;
+                Progress.prevCompletedMask = 0;
             }
         } finally {
             if (store != null) {
@@ -876,12 +884,12 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         inShowNotify = true;
         if (!exitRequested) {
             if (hidden) {
-                firstShow = false;
-                showStateUnused = 1;
+                paused = false;
+                idleFrames = 1;
                 sound.resume();
                 hidden = false;
                 pendingMenuUpdate = true;
-                repaintRequested = true;
+                needsRepaint = true;
                 skipNextPaint = true;
             }
         }
@@ -906,9 +914,9 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void renderNow() {
-        repaintRequested = true;
+        needsRepaint = true;
         flushFrame();
-        repaintRequested = false;
+        needsRepaint = false;
     }
 
     public void flushFrame() {
@@ -932,7 +940,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             if (loadProgress >= 0) {
                 int w = (width >> 1) + 8;
                 int h = 8;
-                int x = centerX - (w >> 1);
+                int x = halfWidth - (w >> 1);
                 int y = centerY - (h >> 1);
                 int border = 8;
                 g.setColor(0xF9EC4D);
@@ -960,10 +968,10 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             skipNextPaint = false;
             return;
         }
-        if (exitRequested || loadingPaint) {
-            g.setClip(0, 0, screenWidth, screenHeight);
+        if (exitRequested || platformCalling) {
+            g.setClip(0, 0, screenWidth, canvasHeight);
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, canvasHeight);
             return;
         }
         // frameReady is set only after a complete tick, so a half-updated frame is never drawn.
@@ -974,7 +982,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         // during the paint. It is set back to true at the end. An early return on a missing back
         // buffer leaves it false.
         drawEnabled = false;
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, canvasHeight);
 
         Graphics tempGfx = g;
         if (useBackBuffer) {
@@ -982,7 +990,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 return;
             }
             g = backBuffer.getGraphics();
-            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, canvasHeight);
         }
         switch (showState) {
             case 0:
@@ -990,7 +998,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 break;
             case 1:
             case 2:
-                game.drawGame(g);
+                game.paint(g);
                 break;
             case 3:
                 menu.draw(g);
@@ -1001,14 +1009,14 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         }
                 
         int temp = 27;
-        if (GameLogic.showFps) {
-            drawText(g, infoLines[0], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
+        if (Progress.showFps) {
+            drawText(g, textBuffers[0], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
             temp += cellHeights[3];
         }
-        if (GameLogic.showMemory) {
-            drawText(g, infoLines[1], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
+        if (Progress.showMemory) {
+            drawText(g, textBuffers[1], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
             temp += cellHeights[3];
-            drawText(g, infoLines[2], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
+            drawText(g, textBuffers[2], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
         }
         boolean showSoftkeys = true;
         switch (showState) {
@@ -1025,7 +1033,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         // When a back buffer was used, the finished frame is copied to the screen in one
         // drawImage.
         if (tempGfx != g) {
-            tempGfx.setClip(0, 0, screenWidth, screenHeight);
+            tempGfx.setClip(0, 0, screenWidth, canvasHeight);
             tempGfx.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         drawEnabled = true;
@@ -1034,25 +1042,26 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
     public void updateMenu() {
         // Fire starts the chosen language: it shows the pressed color at once, loads strings for
         // levelIndex, and enters state 1 with the intro event.
-        if ((keysPressed & 0x4000) != 0) {
+        if ((keys & 0x4000) != 0) {
             consumeKeys(0x4000);
             pulseColor = 0xFF8800;
             frameReady = true;
             renderNow();
             loadAppProperties(levelIndex);
+            Progress.busy = false;
             System.gc();
             showState = 1;
-            game.selectLevel(GameLogic.introEvent, 0);
+            game.enterState(Progress.introEvent, 0);
             return;
         }
-        if ((keysPressed & 0x800) != 0) {
+        if ((keys & 0x800) != 0) {
             consumeKeys(0x800);
             ++levelIndex;
             // The level choice wraps around at both ends.
             if (levelIndex >= GameStrings.levelCount) {
                 levelIndex = 0;
             }
-        } else if ((keysPressed & 0x400) != 0) {
+        } else if ((keys & 0x400) != 0) {
             consumeKeys(0x400);
             --levelIndex;
             if (levelIndex < 0) {
@@ -1077,7 +1086,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 = (255 + (-103 * pulsePhase / (0 + 10))) << 16
                 | (236 + (-34 * pulsePhase / (0 + 10))) << 8
                 | (0 + (0 * pulsePhase / (0 + 10)));
-        repaintRequested = true;
+        needsRepaint = true;
     }
 
     public void drawLevelSelect(Graphics g) {
@@ -1118,7 +1127,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    public static int randomBelow(int n) {
+    public static int randomInt(int n) {
         if (n < 0) {
             // Clearing the sign bit with a left shift then an unsigned right shift keeps the value
             // non-negative, so the remainder is always in [0, |n|). For negative n the result lies
@@ -1130,11 +1139,11 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
 
     public static int randomRange(int min, int max) {
         // Returns a value in [min, max). When max equals min the range is empty and the division
-        // by zero in randomBelow throws.
-        return min + randomBelow(max - min);
+        // by zero in randomInt throws.
+        return min + randomInt(max - min);
     }
 
-    public static void setPending(int mask, int value, int type) {
+    public static void openScreen(int mask, int value, int type) {
         int i;
         pendingSource = type;
         // Sources 2, 3 and 4 stop the current player before loading. The other sources leave it
@@ -1151,17 +1160,17 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         // not requested are released here, and slots already loaded are dropped from pendingArg,
         // so only missing images are left to load.
         if ((pendingMask & 1) != 0) {
-            i = MenuController.levelImages.length - 1;
+            i = SpriteEngine.levelImages.length - 1;
             while (i >= 0) {
                 if ((pendingArg & (1 << i)) == 0) {
-                    if (MenuController.levelImages[i] != null) {
-                        MenuController.levelImages[i] = null;
+                    if (SpriteEngine.levelImages[i] != null) {
+                        SpriteEngine.levelImages[i] = null;
                     } else {
-                        MenuController.levelImages[i] = null;
+                        SpriteEngine.levelImages[i] = null;
                     }
                 } else //leave only the missing in the list
                 {
-                    if (MenuController.levelImages[i] != null) {
+                    if (SpriteEngine.levelImages[i] != null) {
                         pendingArg &= ~(1 << i); //remove already loaded ones from index
                     }
                 }
@@ -1173,7 +1182,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 pendingMask &= ~1;
             }
         }
-        MenuController.refresh();
+        SpriteEngine.refresh();
         totalCount = 0;
         completedCount = 0;
         // Counts the set bits of pendingMask; each i &= i - 1 clears one bit. A mask of 0b111
@@ -1203,49 +1212,49 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Runs once all pending steps are done and moves to the state that fits the source given to
-     * setPending. Sources 2, 3 and 4 reopen the menu and play the sound of the selected entry.
+     * openScreen. Sources 2, 3 and 4 reopen the menu and play the sound of the selected entry.
      */
     public static void applyPending() {
         boolean playEntrySound = false;
         switch (pendingSource) {
             case 0:
                 // A pendingLevel of -1 means no level was chosen, so play starts from
-                // GameLogic.startLevel, sub 0.
-                if (GameLogic.pendingLevel == -1) {
-                    GameLogic.pendingLevel = GameLogic.startLevel;
-                    GameLogic.pendingSub = 0;
+                // Progress.MENU_MAIN, sub 0.
+                if (Progress.currentState == -1) {
+                    Progress.currentState = Progress.MENU_MAIN;
+                    Progress.selectedIndex = 0;
                 }
-                game.selectLevel(GameLogic.pendingLevel, GameLogic.pendingSub);
+                game.enterState(Progress.currentState, Progress.selectedIndex);
                 showState = 2;
-                GameLogic.errorShown = false;
+                Progress.inGame = false;
                 break;
             case 1:
-                game.selectLevel(GameLogic.nextLevel, 0);
+                game.enterState(Progress.MENU_SOUND, 0);
                 showState = 2;
                 break;
             case 2:
                 sound.stopCurrentPlayer();
-                MenuController.open(true, MenuController.useCustom, false);
+                SpriteEngine.open(true, SpriteEngine.pendingScreen, false);
                 playEntrySound = true;
                 break;
             case 3:
                 sound.stopCurrentPlayer();
-                MenuController.open(true, MenuController.selectedIndex, true);
+                SpriteEngine.open(true, SpriteEngine.focusedScreen, true);
                 playEntrySound = true;
                 break;
             case 4:
                 // In case 4 the current player is kept only when the error path cancels the game.
                 // In every other branch it is stopped.
-                MenuController.open(false, MenuController.selectedIndex, MenuController.elapsed);
+                SpriteEngine.open(false, SpriteEngine.focusedScreen, SpriteEngine.returnToGame);
                 boolean stopSound = true;
-                if (GameLogic.levelReady) {
-                    GameLogic.begin(GameLogic.levelIds[GameLogic.currentSlot][0], GameLogic.levelNames[GameLogic.currentSlot][0], GameLogic.selectX, GameLogic.selectY);
-                    GameLogic.errorShown = false;
-                } else if (GameLogic.errorShown && (!MenuController.isComplete())) {
+                if (Progress.awaitingReply) {
+                    Progress.showMessage(Progress.menuItemData[Progress.MENU_CONFIRM][0], Progress.menuDefinitions[Progress.MENU_CONFIRM][0], Progress.exitAfterDialog, Progress.saveOnExit);
+                    Progress.inGame = false;
+                } else if (Progress.inGame && (!SpriteEngine.isComplete())) {
                     game.cancel();
                     stopSound = false;
                 } else {
-                    GameLogic.errorShown = false;
+                    Progress.inGame = false;
                 }
                 if (stopSound) {
                     sound.stopCurrentPlayer();
@@ -1253,14 +1262,14 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
                 playEntrySound = true;
                 break;
             case 5:
-                game.selectLevel(GameLogic.menuEvent, 0);
+                game.enterState(Progress.MENU_ENTER_NAME, 0);
                 showState = 2;
                 break;
         }
         if (playEntrySound) {
-            MenuController.changed = false;
-            if (MenuController.entries[MenuController.selectedIndex].kind > -1) {
-                sound.playSound(MenuController.entries[MenuController.selectedIndex].kind, 0x80, 1);
+            SpriteEngine.changed = false;
+            if (SpriteEngine.screens[SpriteEngine.focusedScreen].kind > -1) {
+                sound.play(SpriteEngine.screens[SpriteEngine.focusedScreen].kind, 0x80, 1);
             }
         }
     }
@@ -1289,10 +1298,10 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             --index;
             try {
                 System.gc();
-                MenuController.levelImages[index] = Image.createImage(MenuController.labelChars[index]);
+                SpriteEngine.levelImages[index] = Image.createImage(SpriteEngine.labelChars[index]);
                 System.gc();
             } catch (Exception e) {
-                MenuController.levelImages[index] = null;
+                SpriteEngine.levelImages[index] = null;
                 failed = true;
             }
             // A failure is forgiven up to three times in a row, and the same image is tried again
@@ -1315,7 +1324,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         } else if ((pendingMask & 2) != 0) {
             completedCount++;
             menu.reset();
-            game.confirm();
+            game.buildSelectionTables();
             pendingMask &= ~2;
         } else if ((pendingMask & 4) != 0) {
             loadAll(false);
@@ -1323,36 +1332,36 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             pendingMask &= ~4;
         }
         // Failing during start-up (source 0) ends the app. Any other source falls back to a fresh
-        // pending load of the images in GameLogic.awaitingChoice2.
+        // pending load of the images in Progress.startScene.
         if (failed) {
             retryCount = 0;
             if (pendingSource == 0) {
                 sound.stopCurrentPlayer();
                 exitRequested = true;
             } else {
-                GameLogic.errorShown = false;
-                setPending(1, GameLogic.awaitingChoice2, 0);
+                Progress.inGame = false;
+                openScreen(1, Progress.startScene, 0);
             }
         }
-        repaintRequested = true;
+        needsRepaint = true;
     }
     /**
      * Draw progress bar for pending operations that may take time.
      */
 
     public void drawLoadingScreen(Graphics g) {
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, canvasHeight);
         
         g.setColor(0x98CA00);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, canvasHeight);
         
         int barWidth = (screenWidth >> 1) + 8;
         int barHeight = cellHeights[3] + 8;
         final int textMargin = 10;
-        int x = centerX - (barWidth >> 1);
+        int x = halfWidth - (barWidth >> 1);
         int y = centerY - (barHeight >> 1);
-        if (hasBackground && MenuController.levelImages[1] != null) {
-            MenuController.drawBox(g, 0, y - textMargin, screenWidth, barHeight + 30 + cellHeights[3], 3);
+        if (hasBackground && SpriteEngine.levelImages[1] != null) {
+            SpriteEngine.drawFrame(g, 0, y - textMargin, screenWidth, barHeight + 30 + cellHeights[3], 3);
         } else {
             g.setColor(0xF9EC4D);
             int boxHeight = barHeight + 30 + cellHeights[3];
@@ -1377,8 +1386,8 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         }
         g.setColor(0xFFEC00);
         g.fillRect(x, y, barWidth, barHeight);
-        g.setClip(0, 0, screenWidth, screenHeight);
-        drawText(g, null, GameStrings.strings[22], centerX, y + barHeight + 4 + textMargin, Graphics.TOP | Graphics.HCENTER, 0, 3, false, -1, -1);
+        g.setClip(0, 0, screenWidth, canvasHeight);
+        drawText(g, null, GameStrings.strings[22], halfWidth, y + barHeight + 4 + textMargin, Graphics.TOP | Graphics.HCENTER, 0, 3, false, -1, -1);
         setPointer(-1, -1);
     }
 
@@ -1427,7 +1436,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             }
             
             boolean menuOpen = showState == 3;
-            menuOpen = menuOpen && (showState != 3 || !GameLogic.errorShown && !GameLogic.levelReady);
+            menuOpen = menuOpen && (showState != 3 || !Progress.inGame && !Progress.awaitingReply);
             
             if ((mask & 0x20000) != 0 && !menuOpen) {
                 mask |= 0x4000;
@@ -1437,7 +1446,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             }
         }
         // Consumed keys count as released, so a held key does not fire again until pressed anew.
-        keysPressed &= ~mask;
+        keys &= ~mask;
         keysDown &= ~mask;
         keysReleased |= mask;
     }
@@ -1565,49 +1574,49 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
      */
     private void updateKeys() {
         //Combine pressed and held keys
-        keysPressed = keysDown;
+        keys = keysDown;
         if (!inputLocked) {
             //combine up and 2 into up event etc
-            if ((keysPressed & 4) != 0) {
-                keysPressed |= 0x400;
+            if ((keys & 4) != 0) {
+                keys |= 0x400;
             } else {
-                if ((keysPressed & 0x100) != 0) {
-                    keysPressed |= 0x800;
+                if ((keys & 0x100) != 0) {
+                    keys |= 0x800;
                 }
             }
-            if ((keysPressed & 0x10) != 0) {
-                keysPressed |= 0x1000;
+            if ((keys & 0x10) != 0) {
+                keys |= 0x1000;
             } else {
-                if ((keysPressed & 0x40) != 0) {
-                    keysPressed |= 0x2000;
+                if ((keys & 0x40) != 0) {
+                    keys |= 0x2000;
                 }
             }
             if (showState != 2) {
-                if ((keysPressed & 0) != 0) {
-                    keysPressed |= 0x1400;
+                if ((keys & 0) != 0) {
+                    keys |= 0x1400;
                 } else {
-                    if ((keysPressed & 0) != 0) {
-                        keysPressed |= 0x2400;
+                    if ((keys & 0) != 0) {
+                        keys |= 0x2400;
                     } else {
-                        if ((keysPressed & 0) != 0) {
-                            keysPressed |= 0x1800;
+                        if ((keys & 0) != 0) {
+                            keys |= 0x1800;
                         } else {
-                            if ((keysPressed & 0) != 0) {
-                                keysPressed |= 0x2800;
+                            if ((keys & 0) != 0) {
+                                keys |= 0x2800;
                             }
                         }
                     }
                 }
             }
-            if ((keysPressed & 0x80020) != 0) {
-                keysPressed |= 0x4000;
+            if ((keys & 0x80020) != 0) {
+                keys |= 0x4000;
             }
             
             boolean menuOpen = showState == 3;
-            menuOpen = menuOpen && (showState != 3 || !GameLogic.errorShown && !GameLogic.levelReady);
+            menuOpen = menuOpen && (showState != 3 || !Progress.inGame && !Progress.awaitingReply);
             
-            if ((keysPressed & 0x4000) != 0 && !menuOpen) {
-                 keysPressed |= 0x20000;
+            if ((keys & 0x4000) != 0 && !menuOpen) {
+                 keys |= 0x20000;
             }
         }
 
@@ -1615,14 +1624,14 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         // for that frame.
         keysDown &= ~keysReleased; //remove released keys from down state
         keysReleased = 0; //released keys processed, clear flag
-        keysPressed &= ~0x100000; //clear the 'pressed' flag
+        keys &= ~0x100000; //clear the 'pressed' flag
         // Bit 0x100000 marks that any key is down this frame.
-        if ((keysPressed) != 0) {
-            keysPressed |= 0x100000; //add the 'pressed' flag if any key is set
+        if ((keys) != 0) {
+            keys |= 0x100000; //add the 'pressed' flag if any key is set
         }
     }
 
-    public void setPointer(int x, int y) {
+    public static void setPointer(int x, int y) {
         if (pointerX != x) {
             repaintCounter++;
             pointerX = x;
@@ -1675,10 +1684,10 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             if (repaintCounter <= 0) {
                 return;
             }
-            g.setClip(0, 0, screenWidth, screenHeight);
-            MenuController.drawBox(g, 0, bottomY, screenWidth, screenHeight - bottomY, 1);
+            g.setClip(0, 0, screenWidth, canvasHeight);
+            SpriteEngine.drawFrame(g, 0, screenHeight, screenWidth, canvasHeight - screenHeight, 1);
             
-            int y = screenHeight - cellHeights[fontIndex] - 1;
+            int y = canvasHeight - cellHeights[fontIndex] - 1;
             for (int cmdIndex = 0; cmdIndex < commandCount; cmdIndex++) {
                 // With swapped softkeys, the command given as right is drawn on the left edge, and
                 // the reverse.
@@ -1719,15 +1728,15 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
     public static void appendInfo(int infoIndex, int value) {
         // Trims back to the fixed prefix, such as "Fr:", then appends the new number, so the
         // prefix is kept and no new buffer is made.
-        infoLines[infoIndex].setLength(infoLengths[infoIndex]);
-        infoLines[infoIndex].append(value);
+        textBuffers[infoIndex].setLength(infoLengths[infoIndex]);
+        textBuffers[infoIndex].append(value);
     }
 
     /**
      * Copies in 100-char chunks through scratchChars, so scratchChars must hold at least 100
      * chars. A 250-char buffer takes three passes: 100, 100 and 50.
      */
-    public static StringBuffer appendChars(StringBuffer sb, StringBuffer buffer) {
+    public static StringBuffer appendBuffer(StringBuffer sb, StringBuffer buffer) {
         int end = 0;
         int start = -100;
         int length = buffer.length();
@@ -1747,7 +1756,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
      * Only bitmap fonts (index 3 and up) are measured. Each glyph adds its width plus a 1-pixel
      * gap, and other fonts give 0.
      */
-    public static int measureBuffer(StringBuffer sb, int fontIndex) {
+    public static int bufferWidth(StringBuffer sb, int fontIndex) {
         int width = 0;
         int length = sb.length();
         if (fontIndex >= 3) {
@@ -1765,7 +1774,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
      * @return length of string in pixels
      */
 
-    public static int measureString(String text, int fontIndex) {
+    public static int textWidth(String text, int fontIndex) {
         if (fontIndex < 3) {
             return 0;
         }
@@ -1791,7 +1800,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         return width+(length-1);
     }
 
-    public static int measureChar(char c, int fontIndex) {
+    public static int charWidth(char c, int fontIndex) {
         if (fontIndex < 3) {
             return 0;
         }
@@ -1853,6 +1862,10 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
         return character;
     }
 
+    public static void drawText(Graphics g, StringBuffer sb, String str, int x, int y, int anchor, int fontIndex, int clipY, int clipHeight) {
+        drawText(g, sb, str, x, y, anchor, 0, fontIndex, false, clipY, clipHeight);
+    }
+
     public static void drawText(Graphics g, StringBuffer sb, String str, int x, int y, int anchor, int ovrFillWidth, int fontIndex, boolean arg0, int clipY, int clipHeight) {
         int length;
         if (sb != null) {
@@ -1879,7 +1892,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             if (sb != null) {
                 fillWidth = measureChars(length,  fontIndex);
             } else {
-                fillWidth = measureString(str, fontIndex);
+                fillWidth = textWidth(str, fontIndex);
             }
             if ((anchor & Graphics.HCENTER) != 0) {
                 x -= fillWidth >> 1;
@@ -1894,7 +1907,7 @@ public class GameView extends GameCanvas implements Runnable, CommandListener {
             for (int i0 = 0; i0 < length; i0++) {
                 i = sb != null ? charToIndex(textChars[i0]) :  charToIndex(str.charAt(i0));
                 // Glyph 0 and glyphs fully off screen are skipped, but x still advances.
-                if (i > 0 && x > -charWidth && x < screenWidth && y > -charHeight && y < screenHeight) {
+                if (i > 0 && x > -charWidth && x < screenWidth && y > -charHeight && y < canvasHeight) {
                     if (clipY >= 0 && clipHeight >= 0) {
                         int clipStart = y;
                         int delta = charHeight;
