@@ -50,6 +50,27 @@ public class BaseScreen {
     public String[] names = null;
     public String[] scores = null;
     public int[][] tableData = (int[][]) null;
+    /**
+     * HUD: three slots across the band above the view. Each has a style word (low two bits: 0
+     * hidden, 1 life icons, 2 number, 3 bar; 0x10 a bar that warns when low, 0x80 an icon before
+     * the number) and four colours: normal, highlight, text and alert.
+     */
+    public int hudBackColor = -256, colorGood, colorFair, colorWarn, colorDanger;
+    public int bar1Back = -256, bar1Good, bar1Fair, bar1Warn, bar1Danger;
+    public int bar3Back = -256, bar3Good, bar3Fair, bar3Warn, bar3Danger;
+    /**
+     * Slot values, the maxima of bars and their low flags. A number slot holding 0x20000000 or
+     * 0x10000000 | n shows no number.
+     */
+    public int displayedLives = 0, displayedScore = 0, targetCount = 0;
+    public int bar1Max = 0, bar2Max = 0, bar3Max = 0;
+    public boolean bar1Low = false, bar3Low = false;
+    /**
+     * Bits 1, 2 and 4 mark slots 1 to 3 as changed. refreshAll asks the minigame to write every
+     * slot again; it clears the flag itself.
+     */
+    public int dirtyMask = 0;
+    public boolean refreshAll = false;
     public boolean keysHeld = false;
     public boolean keysPressed = false;
     public boolean finished = false;
@@ -101,6 +122,13 @@ public class BaseScreen {
     }
 
     public void loadState(DataInputStream is) throws IOException {
+    }
+
+    /**
+     * Takes the changed slots into the HUD.
+     */
+    public void updateHud() {
+        dirtyMask = 0;
     }
 
     /**

@@ -61,6 +61,11 @@ public final class SpriteEngine {
      * Sprite types: {frame count, image slot, first frame}.
      */
     public static final int[][] typeInfo = {{0, 1, 0}, {0, 1, 0}, {4, 1, 0}, {0, 1, 0}, {2, 1, 4}};
+    /**
+     * Animations: rows of steps {frame offset from the type's first frame, milliseconds, control}
+     * (see animate). Row 0 holds the first frame.
+     */
+    public static final int[][] spriteSubtypes = {{0, 100, 0x10003}};
     public static int lineHeight;
     /**
      * Clip rectangle for text drawn inside the play area.
@@ -70,6 +75,91 @@ public final class SpriteEngine {
      * Set when the focused screen finished its stage; cleared when a screen opens.
      */
     private static boolean completed;
+
+    /**
+     * Object pool. Positions and velocities are fixed point with 10 fraction bits, y grows
+     * downward. Every live object is on one list from firstSprite through nextSprite.
+     */
+    private static final int MAX_SPRITES = 128;
+    public static int[] posX = new int[MAX_SPRITES];
+    public static int[] posY = new int[MAX_SPRITES];
+    public static int[] objVelX = new int[MAX_SPRITES];
+    public static int[] velY = new int[MAX_SPRITES];
+    public static int[] type = new int[MAX_SPRITES];
+    /**
+     * Flag bits: 2 may leave the world, 4 is removed at the next update, 8 is hidden, 0x10 is
+     * frozen, 0x10000000 falls with gravity. The others belong to the minigames.
+     */
+    public static int[] flags = new int[MAX_SPRITES];
+    /**
+     * Animation row and the position in it (a multiple of 3).
+     */
+    public static int[] anim = new int[MAX_SPRITES];
+    public static int[] frame = new int[MAX_SPRITES];
+    /**
+     * Width and height of the current frame in pixels.
+     */
+    public static int[] spriteHalfW = new int[MAX_SPRITES];
+    public static int[] height = new int[MAX_SPRITES];
+    /**
+     * Link of a carrier and its rider, and the next pointer of lists the minigames keep.
+     */
+    public static int[] stackNext = new int[MAX_SPRITES];
+    public static int[] nextSprite = new int[MAX_SPRITES];
+    public static int[] spriteTargetY = new int[MAX_SPRITES];
+    public static int[] spriteState = new int[MAX_SPRITES];
+    public static int firstSprite = -1;
+    private static boolean[] live = new boolean[MAX_SPRITES];
+    private static int[] targetX = new int[MAX_SPRITES];
+    private static int[] moveSpeed = new int[MAX_SPRITES];
+    private static int[] animTime = new int[MAX_SPRITES];
+    private static int[][] timers = new int[4][MAX_SPRITES];
+    private static int[] drawOrder = new int[MAX_SPRITES];
+    /**
+     * Added to the y velocity of falling objects each frame; negative, so it pulls down.
+     */
+    public static int gravity;
+    private static boolean frozen;
+    /**
+     * Result of the last segment intersection, in pixels.
+     */
+    public static int hitX, hitY;
+    /**
+     * Viewport on the screen, the world it shows and the camera's top left in the world, in
+     * pixels. cameraWorldY is where the camera is heading, in fixed point.
+     */
+    public static int viewX, viewTop, viewWidth, viewHeight;
+    public static int worldWidth, worldHeight, scrollBound;
+    public static int cameraX, cameraY, cameraWorldY;
+    private static int cameraTargetX;
+    public static boolean scrolling, autoScroll;
+    /**
+     * Floor band of the world, the height of the band ambient objects start in, the reference x
+     * of the CityChase car and counters a minigame may reset.
+     */
+    public static int floorTop, floorBottom, baseY, startX;
+    public static int[] counters = new int[4];
+    private static int backgroundColor;
+    public static boolean tileBackground;
+    public static int backgroundOffset;
+    /**
+     * The message box: its text, vertical range, margins, type and what ends it.
+     */
+    private static StringBuffer messageText = new StringBuffer();
+    private static boolean messageShown, messageWaits;
+    private static int messageTop, messageMargin, messageBottom, messagePadding, messageType, messageTime;
+    /**
+     * HUD slot that flashes (-1 all) while a transition runs, and the time left.
+     */
+    private static int transitionItem, transitionTime;
+    private static BaseScreen hudScreen;
+    /**
+     * Sine of the 256 steps of a quarter circle and a bit, 1024 = 1.
+     */
+    private static final short[] SINE = {0, 25, 50, 75, 100, 125, 150, 175, 200, 224, 249, 273, 297, 321, 345, 369,
+            392, 415, 438, 460, 483, 505, 526, 548, 569, 590, 610, 630, 650, 669, 688, 706, 724, 742, 759, 775, 792,
+            807, 822, 837, 851, 865, 878, 891, 903, 915, 926, 936, 946, 955, 964, 972, 980, 987, 993, 999, 1004, 1009,
+            1013, 1016, 1019, 1021, 1023, 1024, 1024};
 
     public SpriteEngine(Device device) {
         owner = device;
@@ -91,6 +181,7 @@ public final class SpriteEngine {
         focusedScreen = screen;
         returnToGame = story;
         completed = false;
+        hudScreen = null;
         screens[screen].needsInit = true;
         screens[screen].start(newGame, story, story ? screenLinks[savedSlot][1] : -1);
         Device.soundEnabled = true;
@@ -115,27 +206,56 @@ public final class SpriteEngine {
             return;
         }
         BaseScreen screen = screens[focusedScreen];
+        if (needsUpdate) {
+            needsUpdate = false;
+            screen.refreshAll = true;
+        }
+        if (messageShown) {
+            // Fire closes the message; one that does not wait for it also closes by itself.
+            messageTime -= (int) Device.frameDelta;
+            if ((Device.keys & 0x24000) != 0 || !messageWaits && messageTime <= 0) {
+                Device.consumeKeys(0x24000);
+                messageShown = false;
+            }
+        }
+        if (transitionTime > 0) {
+            transitionTime -= (int) Device.frameDelta;
+        }
         screen.update();
+        step();
+        moveCamera();
         screen.activate();
-        Device.setPointer(-1, 5);
+        screen.updateHud();
+        // The left soft key shows what fire does, the right one pauses.
+        Device.commandSlots[1] = screen.softKeyIcon;
+        Device.setPointer(screen.musicLoop != 0 && screen.softKeyIcon != 0 ? 1 : -1, 5);
     }
 
     /**
-     * Draws the focused screen, and the menu over it while one is open.
+     * Draws the focused screen and its HUD, and the menu over them while one is open.
      */
     public void draw(Graphics g) {
         needsRefresh = false;
         screens[focusedScreen].paint(g);
+        if (hudScreen != null) {
+            drawHud(g, hudScreen);
+        }
         if (Progress.inGame || Progress.awaitingReply) {
             Device.game.paint(g);
+        } else if (messageShown) {
+            drawMessage(g);
         }
+        g.setClip(0, 0, Device.screenWidth, Device.canvasHeight);
     }
 
     /**
-     * Clears what the last screen left behind.
+     * Back to an empty world: no objects, message, transition, camera or background.
      */
     public static void reset() {
-        completed = false;
+        clearSprites();
+        completed = frozen = messageShown = scrolling = autoScroll = tileBackground = false;
+        transitionTime = gravity = cameraX = cameraY = cameraWorldY = cameraTargetX = 0;
+        floorTop = floorBottom = backgroundColor = backgroundOffset = 0;
     }
 
     /**
@@ -209,7 +329,11 @@ public final class SpriteEngine {
         }
     }
 
+    /**
+     * The screen whose HUD is drawn this frame.
+     */
     public static void track(BaseScreen screen) {
+        hudScreen = screen;
     }
 
     public static void saveState(DataOutputStream stream) throws IOException {
@@ -308,5 +432,559 @@ public final class SpriteEngine {
             }
         }
         g.setClip(0, 0, Device.screenWidth, Device.canvasHeight);
+    }
+
+    /**
+     * Takes a free object for type at pixel position x, y with an animation, flags and the
+     * minigame's own state value. Returns its id, or -1 when the pool is full.
+     */
+    public static int spawn(int spriteType, int x, int y, int animation, int spriteFlags, int unused, int state) {
+        int id = 0;
+        while (live[id]) {
+            if (++id == MAX_SPRITES) {
+                return -1;
+            }
+        }
+        live[id] = true;
+        posX[id] = x << 10;
+        posY[id] = y << 10;
+        objVelX[id] = velY[id] = moveSpeed[id] = 0;
+        type[id] = spriteType;
+        flags[id] = spriteFlags;
+        stackNext[id] = -1;
+        spriteState[id] = state;
+        timers[1][id] = timers[2][id] = timers[3][id] = 0;
+        anim[id] = -1;
+        setAnimation(id, animation, 0, true);
+        // Appended at the tail, so the list keeps the order of creation.
+        nextSprite[id] = -1;
+        if (firstSprite < 0) {
+            firstSprite = id;
+        } else {
+            int last = firstSprite;
+            while (nextSprite[last] > -1) {
+                last = nextSprite[last];
+            }
+            nextSprite[last] = id;
+        }
+        return id;
+    }
+
+    /**
+     * Removes an object at once; flag 4 does the same at the next update.
+     */
+    public static void remove(int id) {
+        if (!live[id]) {
+            return;
+        }
+        live[id] = false;
+        if (firstSprite == id) {
+            firstSprite = nextSprite[id];
+            return;
+        }
+        for (int i = firstSprite; i > -1; i = nextSprite[i]) {
+            if (nextSprite[i] == id) {
+                nextSprite[i] = nextSprite[id];
+                return;
+            }
+        }
+    }
+
+    public static void clearSprites() {
+        while (firstSprite > -1) {
+            remove(firstSprite);
+        }
+    }
+
+    /**
+     * Velocity components and flags to set, with an animation and its position (-1 keeps it).
+     */
+    public static void setVelocity(int id, int vx, int vy, int flagsToSet, int animation, int pos) {
+        objVelX[id] = vx;
+        velY[id] = vy;
+        moveSpeed[id] = 0;
+        flags[id] |= flagsToSet;
+        if (animation > -1) {
+            setAnimation(id, animation, pos < 0 ? 0 : pos, pos > -1);
+        }
+    }
+
+    /**
+     * Launch at an angle of 256 steps (0 right, 64 down) with a speed, as setVelocity.
+     */
+    public static void setMotion(int id, int angle, int speed, int flagsToSet, int animation, int pos) {
+        setVelocity(id, cos(angle) * speed >> 10, sinOf(angle) * speed >> 10, flagsToSet, animation, pos);
+    }
+
+    /**
+     * Moves an object to a point at a speed; there it stops.
+     */
+    public static void moveSprite(int id, int x, int y, int speed, int animation, int pos) {
+        setVelocity(id, 0, 0, 0, animation, pos);
+        targetX[id] = x;
+        spriteTargetY[id] = y;
+        moveSpeed[id] = speed;
+    }
+
+    /**
+     * Starts an animation at a position; without force a running one is kept.
+     */
+    public static void setAnimation(int id, int animation, int pos, boolean force) {
+        if (!force && anim[id] == animation) {
+            return;
+        }
+        anim[id] = animation;
+        frame[id] = pos;
+        animTime[id] = 0;
+        fitFrame(id);
+    }
+
+    private static int currentFrame(int id) {
+        return typeInfo[type[id]][2] + (anim[id] < 0 ? 0 : spriteSubtypes[anim[id]][frame[id]]);
+    }
+
+    private static void fitFrame(int id) {
+        short[] f = frames[currentFrame(id)];
+        spriteHalfW[id] = f[4];
+        height[id] = f[5];
+    }
+
+    /**
+     * Timer slots 1 to 3 count milliseconds down to 0 and below.
+     */
+    public static void setTimer(int id, int slot, int ms) {
+        timers[slot][id] = ms;
+    }
+
+    public static int getTimer(int id, int slot) {
+        return timers[slot][id];
+    }
+
+    /**
+     * While frozen nothing moves; each minigame clears it at the top of its update.
+     */
+    public static void setFrozen(boolean freeze) {
+        frozen = freeze;
+    }
+
+    /**
+     * Links a carrier and its rider both ways.
+     */
+    public static void attach(int a, int b) {
+        stackNext[a] = b;
+        stackNext[b] = a;
+    }
+
+    public static void detach(int a, int b) {
+        stackNext[a] = stackNext[b] = -1;
+    }
+
+    /**
+     * Appends id to the list from head threaded through stackNext; returns the head.
+     */
+    public static int linkSprite(int head, int id) {
+        stackNext[id] = -1;
+        if (head < 0) {
+            return id;
+        }
+        int last = head;
+        while (stackNext[last] > -1) {
+            last = stackNext[last];
+        }
+        stackNext[last] = id;
+        return head;
+    }
+
+    public static int unlinkSprite(int head, int id) {
+        if (head == id) {
+            return stackNext[id];
+        }
+        for (int i = head; i > -1; i = stackNext[i]) {
+            if (stackNext[i] == id) {
+                stackNext[i] = stackNext[id];
+                break;
+            }
+        }
+        return head;
+    }
+
+    /**
+     * One step of every object that is not frozen: motion, gravity, animation, timers; then
+     * objects flagged 4, or that left the world without flag 2, are removed.
+     */
+    private static void step() {
+        int delta = (int) Device.frameDelta;
+        for (int id = firstSprite; id > -1; ) {
+            int next = nextSprite[id];
+            for (int slot = 1; slot < 4; slot++) {
+                timers[slot][id] -= delta;
+            }
+            if (!frozen && (flags[id] & 0x10) == 0) {
+                if (moveSpeed[id] > 0) {
+                    posX[id] = approach(posX[id], targetX[id], moveSpeed[id]);
+                    posY[id] = approach(posY[id], spriteTargetY[id], moveSpeed[id]);
+                    if (posX[id] == targetX[id] && posY[id] == spriteTargetY[id]) {
+                        moveSpeed[id] = 0;
+                    }
+                } else {
+                    posX[id] += objVelX[id];
+                    posY[id] += velY[id];
+                    if ((flags[id] & 0x10000000) != 0) {
+                        velY[id] -= gravity;
+                    }
+                }
+                animate(id, delta);
+            }
+            int x = posX[id] >> 10;
+            int y = posY[id] >> 10;
+            if ((flags[id] & 4) != 0 || (flags[id] & 2) == 0
+                    && (x > worldWidth + 64 || y > worldHeight + 64 || x < -64 - spriteHalfW[id] || y < -64 - height[id])) {
+                remove(id);
+            }
+            id = next;
+        }
+    }
+
+    private static int approach(int from, int to, int speed) {
+        return from < to ? Math.min(from + speed, to) : Math.max(from - speed, to);
+    }
+
+    /**
+     * Steps: {frame offset, milliseconds, control}. Control 0x10003 holds the step, 0x10004
+     * removes the object at the end of it; after the last step the row starts again.
+     */
+    private static void animate(int id, int delta) {
+        if (anim[id] < 0) {
+            return;
+        }
+        int[] row = spriteSubtypes[anim[id]];
+        animTime[id] += delta;
+        while (row[frame[id] + 2] != 0x10003 && animTime[id] >= row[frame[id] + 1]) {
+            animTime[id] -= row[frame[id] + 1];
+            if (row[frame[id] + 2] == 0x10004) {
+                flags[id] |= 4;
+                return;
+            }
+            frame[id] += 3;
+            if (frame[id] >= row.length) {
+                frame[id] = 0;
+            }
+        }
+        fitFrame(id);
+    }
+
+    public static int sinOf(int angle) {
+        angle &= 255;
+        if (angle < 128) {
+            return SINE[angle < 64 ? angle : 128 - angle];
+        }
+        return -SINE[angle < 192 ? angle - 128 : 256 - angle];
+    }
+
+    public static int cos(int angle) {
+        return sinOf(angle + 64);
+    }
+
+    /**
+     * Direction of dx, dy on the 256-step circle.
+     */
+    public static int angle(int dx, int dy) {
+        int best = 0;
+        long bestDot = Long.MIN_VALUE;
+        for (int a = 0; a < 256; a++) {
+            long dot = (long) dx * cos(a) + (long) dy * sinOf(a);
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    public static boolean overlaps(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+        return x < x2 + w2 && x2 < x + w && y < y2 + h2 && y2 < y + h;
+    }
+
+    /**
+     * Frame boxes of two objects, each shrunk by its inset on every side.
+     */
+    public static boolean collides(int a, int b, int insetA, int insetB) {
+        short[] fa = frames[currentFrame(a)];
+        short[] fb = frames[currentFrame(b)];
+        return overlaps((posX[a] >> 10) + fa[0] + insetA, (posY[a] >> 10) + fa[1] + insetA, fa[4] - 2 * insetA,
+                fa[5] - 2 * insetA, (posX[b] >> 10) + fb[0] + insetB, (posY[b] >> 10) + fb[1] + insetB,
+                fb[4] - 2 * insetB, fb[5] - 2 * insetB);
+    }
+
+    /**
+     * Whether the segments (x1, y1)-(x2, y2) and (x3, y3)-(x4, y4) cross; the point goes to hitX
+     * and hitY.
+     */
+    public static boolean intersects(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        long d = (long) (x2 - x1) * (y4 - y3) - (long) (y2 - y1) * (x4 - x3);
+        if (d == 0) {
+            return false;
+        }
+        long t = (long) (x3 - x1) * (y4 - y3) - (long) (y3 - y1) * (x4 - x3);
+        long u = (long) (x3 - x1) * (y2 - y1) - (long) (y3 - y1) * (x2 - x1);
+        if (d < 0) {
+            d = -d;
+            t = -t;
+            u = -u;
+        }
+        if (t < 0 || t > d || u < 0 || u > d) {
+            return false;
+        }
+        hitX = x1 + (int) ((x2 - x1) * t / d);
+        hitY = y1 + (int) ((y2 - y1) * t / d);
+        return true;
+    }
+
+    /**
+     * The viewport below the HUD: top, width and height, or left, top, width and height.
+     */
+    public static void setViewport(int top, int w, int h) {
+        setViewport(0, top, w, h);
+    }
+
+    public static void setViewport(int left, int top, int w, int h) {
+        viewX = left;
+        viewTop = clipTop = top;
+        viewWidth = clipWidth = w;
+        viewHeight = clipHeight = h;
+    }
+
+    /**
+     * Aims the middle of the view at a fixed-point point, kept inside the world; smooth eases
+     * the camera there over the next frames.
+     */
+    public static void focus(int x, int y, boolean smooth) {
+        cameraTargetX = Math.max(0, Math.min((x >> 10) - (viewWidth >> 1), worldWidth - viewWidth));
+        cameraWorldY = Math.max(0, Math.min((y >> 10) - (viewHeight >> 1), worldHeight - viewHeight)) << 10;
+        scrolling = smooth;
+        if (!smooth) {
+            cameraX = cameraTargetX;
+            cameraY = cameraWorldY >> 10;
+        }
+    }
+
+    /**
+     * Places the camera at once so that the pixel point x, y sits at the anchor of the view.
+     */
+    public static void centerCamera(int x, int y, int anchor) {
+        cameraX = (anchor & Graphics.HCENTER) != 0 ? x - (viewWidth >> 1) : (anchor & Graphics.RIGHT) != 0 ? x - viewWidth : x;
+        cameraY = (anchor & Graphics.VCENTER) != 0 ? y - (viewHeight >> 1) : (anchor & Graphics.BOTTOM) != 0 ? y - viewHeight : y;
+        cameraTargetX = cameraX;
+        cameraWorldY = cameraY << 10;
+        scrolling = false;
+    }
+
+    private static void moveCamera() {
+        if (scrolling) {
+            int dx = cameraTargetX - cameraX;
+            int dy = (cameraWorldY >> 10) - cameraY;
+            cameraX += dx == 0 ? 0 : dx / 4 != 0 ? dx / 4 : dx > 0 ? 1 : -1;
+            cameraY += dy == 0 ? 0 : dy / 4 != 0 ? dy / 4 : dy > 0 ? 1 : -1;
+            scrolling = cameraX != cameraTargetX || cameraY != cameraWorldY >> 10;
+        }
+    }
+
+    public static void setBackgroundColor(int rgb) {
+        backgroundColor = rgb;
+    }
+
+    /**
+     * The play area's backdrop: its fill colour over the whole canvas.
+     */
+    public static void drawBackground(Graphics g, int w, int h) {
+        g.setClip(0, 0, w, h);
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, w, h);
+    }
+
+    /**
+     * The play area behind the objects: the fill colour, then the floor band in a darker shade.
+     */
+    public static void drawBackground(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        g.setColor(backgroundColor);
+        g.fillRect(x, y, w, h);
+        if (floorBottom > floorTop) {
+            g.setColor(backgroundColor >> 1 & 0x7F7F7F);
+            g.fillRect(x, floorTop - cameraY + viewTop, w, floorBottom - floorTop);
+        }
+    }
+
+    /**
+     * Objects drawn in front of the rest: the frames of the objects flagged 0x40, again.
+     */
+    public static void drawOverlay(Graphics g, int x, int y, int w, int h) {
+        for (int id = firstSprite; id > -1; id = nextSprite[id]) {
+            if ((flags[id] & 0x48) == 0x40) {
+                drawObject(g, id, x, y, w, h);
+            }
+        }
+    }
+
+    /**
+     * Every visible object, top to bottom, in camera space and clipped to the rectangle.
+     */
+    public static void drawSprites(Graphics g, int x, int y, int w, int h) {
+        int count = 0;
+        for (int id = firstSprite; id > -1; id = nextSprite[id]) {
+            if ((flags[id] & 8) == 0) {
+                int at = count++;
+                while (at > 0 && posY[drawOrder[at - 1]] > posY[id]) {
+                    drawOrder[at] = drawOrder[at - 1];
+                    at--;
+                }
+                drawOrder[at] = id;
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            drawObject(g, drawOrder[i], x, y, w, h);
+        }
+    }
+
+    private static void drawObject(Graphics g, int id, int x, int y, int w, int h) {
+        drawSprite(g, type[id], currentFrame(id) - typeInfo[type[id]][2], (posX[id] >> 10) - cameraX + viewX,
+                (posY[id] >> 10) - cameraY + viewTop, 0, false, x, y, w, h);
+    }
+
+    /**
+     * The in-game message box with the text already put in Device.textBuffers[3]. It is centred
+     * between top and bottom with margin on each side and padding inside. With wait it stays until
+     * fire is pressed; otherwise fire or 3 seconds close it.
+     */
+    public static void showMessage(int top, int margin, int bottom, int padding, int unused, int kind, boolean wait) {
+        messageText.setLength(0);
+        messageText.append(Device.textBuffers[3].toString());
+        messageTop = top;
+        messageMargin = margin;
+        messageBottom = bottom;
+        messagePadding = padding;
+        messageType = kind;
+        messageWaits = wait;
+        messageTime = 3000;
+        messageShown = true;
+    }
+
+    public static boolean isMessageShown() {
+        return messageShown;
+    }
+
+    public static boolean isTransitioning() {
+        return transitionTime > 0;
+    }
+
+    public static boolean isBusy() {
+        return messageShown || transitionTime > 0;
+    }
+
+    /**
+     * Flashes HUD slot item (-1 all) for a moment; effect sets how long.
+     */
+    public static void invalidate(int item, int effect) {
+        transitionItem = item;
+        transitionTime = effect * 250;
+    }
+
+    private static void drawMessage(Graphics g) {
+        int width = Device.screenWidth - (messageMargin << 1);
+        Device.labelBuffer.setLength(0);
+        Device.game.setWrappedText(Device.labelBuffer.append(messageText.toString()), null, width - (messagePadding << 1) + 12,
+                Device.screenHeight, 0, false);
+        int textHeight = Progress.lineCount * lineHeight;
+        int boxHeight = textHeight + (messagePadding << 1);
+        int boxY = (messageTop + messageBottom - boxHeight) >> 1;
+        drawFrame(g, messageMargin, boxY, width, boxHeight, 15);
+        Progress.regionTop = boxY + messagePadding;
+        Progress.regionBottom = Progress.regionTop + textHeight;
+        clipTop = 0;
+        clipWidth = Device.screenWidth;
+        clipHeight = Device.canvasHeight;
+        Progress.drawWrappedText(g, Device.halfWidth, 0, 0, false, true);
+        clipTop = viewTop;
+        clipWidth = viewWidth;
+        clipHeight = viewHeight;
+    }
+
+    /**
+     * Hook when a minigame has set its completion bit: the stage is over.
+     */
+    public static void recordCompletion() {
+        completed = true;
+    }
+
+    /**
+     * Hook once the stage's last message is gone: in the story the next chapter opens and is
+     * saved, after the last one the menus come back; a single minigame goes back to its list.
+     */
+    public static void finish() {
+        if (!returnToGame) {
+            Device.soundEnabled = false;
+            restartScreen(focusedScreen);
+        } else if (++savedSlot < screenLinks.length) {
+            Progress.unlockedMask |= 1 << savedSlot;
+            owner.performStoreOp(6);
+            resetCycle();
+        } else {
+            Device.soundEnabled = false;
+            owner.performStoreOp(2);
+            Progress.jumpTo(-1, -1);
+        }
+    }
+
+    /**
+     * Draws the HUD of the screen tracked this frame: three slots across the band above the view.
+     */
+    private static void drawHud(Graphics g, BaseScreen s) {
+        int w = Device.screenWidth / 3;
+        g.setClip(0, 0, Device.screenWidth, viewTop);
+        g.setColor(0);
+        g.fillRect(0, 0, Device.screenWidth, viewTop);
+        int[] styles = {s.hudBackColor, s.bar1Back, s.bar3Back};
+        int[] values = {s.displayedLives, s.displayedScore, s.targetCount};
+        int[] maxima = {s.bar1Max, s.bar2Max, s.bar3Max};
+        int[][] colours = {{s.colorGood, s.colorFair, s.colorWarn, s.colorDanger},
+                {s.bar1Good, s.bar1Fair, s.bar1Warn, s.bar1Danger}, {s.bar3Good, s.bar3Fair, s.bar3Warn, s.bar3Danger}};
+        boolean[] low = {s.bar1Low, false, s.bar3Low};
+        for (int slot = 0; slot < 3; slot++) {
+            if (transitionTime > 0 && (transitionItem < 0 || transitionItem == slot + 1) && (Device.tickCounter & 2) != 0) {
+                continue;
+            }
+            int x = slot * w + 2;
+            int y = (viewTop - 8) >> 1;
+            int value = values[slot];
+            int[] c = colours[slot];
+            switch (styles[slot] & 3) {
+                case 1:
+                    for (int i = 0; i < value && i < 8; i++) {
+                        g.setColor(c[1]);
+                        g.fillRect(x + i * 8, y, 6, 8);
+                        g.setColor(0xFFFFFF);
+                        g.drawRect(x + i * 8, y, 5, 7);
+                    }
+                    break;
+                case 2:
+                    if ((styles[slot] & 0x80) != 0) {
+                        g.setColor(c[1]);
+                        g.fillRect(x, y, 8, 8);
+                        x += 10;
+                    }
+                    if ((value & 0x30000000) == 0) {
+                        Device.drawText(g, null, Integer.toString(value), x, viewTop >> 1, Graphics.LEFT | Graphics.VCENTER, 3, -1, -1);
+                    }
+                    break;
+                case 3:
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(x, y, w - 6, 7);
+                    g.setColor(low[slot] || (styles[slot] & 0x10) != 0 && value * 4 <= maxima[slot] ? c[3] : c[0]);
+                    g.fillRect(x + 1, y + 1, maxima[slot] > 0 ? (w - 7) * Math.max(0, Math.min(value, maxima[slot])) / maxima[slot] : 0, 6);
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 }
