@@ -70,6 +70,16 @@ public class BaseScreen {
      * slot again; it clears the flag itself.
      */
     public int dirtyMask = 0;
+    /**
+     * More HUD settings of CityChase, and the slot-1 value PDA last showed.
+     */
+    public int[][] hudItems = null;
+    public boolean showBars = false;
+    public int livesHudShown = 0;
+    /**
+     * The mode value the last start was given (CityChase maps it to a difficulty).
+     */
+    public int mode = -1;
     public boolean refreshAll = false;
     public boolean keysHeld = false;
     public boolean keysPressed = false;

@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChickenLickin extends BaseScreen {
-   private static int screenWidth = Device.fullWidth;
-   private static int screenHeight = Device.fullHeight - 22;
+   private static int screenWidth = Device.screenWidth;
+   private static int screenHeight = Device.screenHeight - 22;
    private static final int[] targetScores = new int[]{1000, 2500, 5000};
    /**
     * Horizontal centre used for the row markers and labels.
@@ -64,44 +64,45 @@ public final class ChickenLickin extends BaseScreen {
          rowLabels[row] = (new StringBuffer()).append("x").append(row + 1).toString();
       }
 
-      this.musicTrack = 0;
+      this.softKeyIcon = 0;
       this.musicLoop = 0;
-      this.stepSize = 8192;
-      this.ready = true;
-      this.colorOffset = -6399;
-      this.bgColor = 2132000;
-      this.gridColor = 16772096;
-      this.textColor = -1;
-      this.hiColor = 16711680;
-      this.shadowColor = -256;
-      this.bgColorAlt = 2132000;
-      this.gridColorAlt = 16772096;
-      this.textColorAlt = -1;
-      this.hiColorAlt = 16711680;
-      this.shadowColorAlt = -254;
-      this.bgColorBonus = 2132000;
-      this.gridColorBonus = 16772096;
-      this.textColorBonus = -1;
-      this.hiColorBonus = 16711680;
-      this.rowSpacing = 73;
-      this.labelY = 49;
-      this.labelX = 49;
-      this.soundOn = true;
-      this.paused = false;
-      this.playerNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-      this.scoreValues = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
-      this.hiNames = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-      this.hiScores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+      this.scale = 8192;
+      this.needsRefresh = true;
+      this.hudBackColor = -6399;
+      this.colorGood = 2132000;
+      this.colorFair = 16772096;
+      this.colorWarn = -1;
+      this.colorDanger = 16711680;
+      this.bar1Back = -256;
+      this.bar1Good = 2132000;
+      this.bar1Fair = 16772096;
+      this.bar1Warn = -1;
+      this.bar1Danger = 16711680;
+      this.bar3Back = -254;
+      this.bar3Good = 2132000;
+      this.bar3Fair = 16772096;
+      this.bar3Warn = -1;
+      this.bar3Danger = 16711680;
+      this.spriteWidth = 73;
+      this.boxWidth = 49;
+      this.boxHeight = 49;
+      this.enabledInGame = true;
+      this.enabledInMenu = false;
+      this.namesShort = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+      this.scoresText = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
+      this.names = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+      this.scores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
    }
 
    public final boolean start(boolean newGame, boolean touchControls, int mode) {
-      BaseScreen.touchControls = touchControls;
+      BaseScreen.missionMode = touchControls;
       SpriteEngine.setViewport(22, screenWidth, screenHeight);
       SpriteEngine.worldWidth = SpriteEngine.viewWidth;
       SpriteEngine.worldHeight = 1161;
       SpriteEngine.autoScroll = false;
       if (newGame) {
          this.lives = 3;
+         this.level = 0;
          this.score = 0;
          if (!this.setupLevel()) {
             return false;
@@ -112,11 +113,11 @@ public final class ChickenLickin extends BaseScreen {
    }
 
    private boolean setupLevel() {
-      SpriteEngine.reset();
+      SpriteEngine.clearSprites();
       SpriteEngine.gravity = -512;
       state = 1;
-      int spawnRange = SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][4];
-      short brickHeight = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][5];
+      int spawnRange = SpriteEngine.worldWidth - SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][4];
+      short brickHeight = SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][5];
       int row = 7;
       int band = 0;
 
@@ -129,18 +130,18 @@ public final class ChickenLickin extends BaseScreen {
          int y = bandTop + gap;
 
          for(int n = 0; n < count; ++n) {
-            int brick = SpriteEngine.spawn(64, Device.random(spawnRange), y, 0, 0, 0, 0);
-            SpriteEngine.velocityX[brick] = n % 2 == 0 ? 1024 : -1024;
+            int brick = SpriteEngine.spawn(64, Device.randomInt(spawnRange), y, 0, 0, 0, 0);
+            SpriteEngine.objVelX[brick] = n % 2 == 0 ? 1024 : -1024;
             y += gap + brickHeight;
          }
 
          ++band;
       }
 
-      short frameWidth = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][4];
-      short frameHeight = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][5];
-      short frameX = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][0];
-      short frameY = SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][1];
+      short frameWidth = SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][4];
+      short frameHeight = SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][5];
+      short frameX = SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][0];
+      short frameY = SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][1];
       brickOffsetX = (frameWidth >> 1) + frameX;
       brickOffsetY = frameHeight + frameY - 1;
       // Positions are fixed point with 10 fraction bits, so spawn is passed whole pixels (>> 10).
@@ -153,14 +154,14 @@ public final class ChickenLickin extends BaseScreen {
          return false;
       }
 
-      SpriteEngine.velocityX[chickenIndex] = SpriteEngine.velocityY[chickenIndex] = 0;
+      SpriteEngine.objVelX[chickenIndex] = SpriteEngine.velY[chickenIndex] = 0;
 
       for(int slot = 0; slot < 12; ++slot) {
          featherSprites[slot] = -1;
       }
 
       climbing = false;
-      SpriteEngine.scrollTo(SpriteEngine.posX[chickenIndex], cameraMaxY, false);
+      SpriteEngine.focus(SpriteEngine.posX[chickenIndex], cameraMaxY, false);
 
       // Flag 0x10 is set on every sprite while the intro message shows. State 0 clears it again
       // once the engine is no longer busy.
@@ -171,22 +172,22 @@ public final class ChickenLickin extends BaseScreen {
       // Setup runs in state 1 and ends in state 0, so the chicken is only placed once the intro
       // message is gone.
       state = 0;
-      this.lastLives = this.lives;
+      this.displayedLives = this.lives;
       this.dirtyMask |= 1;
-      this.dirtyScore = 50;
+      this.displayedScore = 50;
       this.dirtyMask |= 2;
-      this.lastScore = this.score;
+      this.targetCount = this.score;
       this.dirtyMask |= 4;
       Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
-      if (BaseScreen.touchControls) {
-         Device.textBuffers[3].append(GameStrings.texts[122]);
-         Device.textBuffers[3].append(targetScores[this.difficulty]);
-         Device.textBuffers[3].append(GameStrings.texts[123]);
+      if (BaseScreen.missionMode) {
+         Device.textBuffers[3].append(GameStrings.strings[122]);
+         Device.textBuffers[3].append(targetScores[this.level]);
+         Device.textBuffers[3].append(GameStrings.strings[123]);
       }
 
-      Device.textBuffers[3].append(GameStrings.texts[121]);
-      SpriteEngine.showMessage(42, 16, Device.fullHeight, 16, -1, 1, true);
-      SpriteEngine.setTransition(-1, 2);
+      Device.textBuffers[3].append(GameStrings.strings[121]);
+      SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, 1, true);
+      SpriteEngine.invalidate(-1, 2);
       return true;
    }
 
@@ -226,10 +227,10 @@ public final class ChickenLickin extends BaseScreen {
       }
 
       for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
-         if (SpriteEngine.spriteType[index] == 64 && (SpriteEngine.flags[index] & 8) == 0) {
+         if (SpriteEngine.type[index] == 64 && (SpriteEngine.flags[index] & 8) == 0) {
             // Live bricks get an overlay frame chosen by direction: 0 or 1 when moving right, 2 or
             // 3 when moving left, picked at random each paint.
-            SpriteEngine.drawSprite(graphics, 65, (SpriteEngine.velocityX[index] > 0 ? 0 : 2) + Device.random(2), (SpriteEngine.posX[index] >> 10) + brickOffsetX - SpriteEngine.cameraX, (SpriteEngine.posY[index] >> 10) + brickOffsetY - SpriteEngine.cameraY + SpriteEngine.viewTop, 0, false, 0, 22, screenWidth, screenHeight);
+            SpriteEngine.drawSprite(graphics, 65, (SpriteEngine.objVelX[index] > 0 ? 0 : 2) + Device.randomInt(2), (SpriteEngine.posX[index] >> 10) + brickOffsetX - SpriteEngine.cameraX, (SpriteEngine.posY[index] >> 10) + brickOffsetY - SpriteEngine.cameraY + SpriteEngine.viewTop, 0, false, 0, 22, screenWidth, screenHeight);
          }
       }
 
@@ -281,7 +282,7 @@ public final class ChickenLickin extends BaseScreen {
 
             SpriteEngine.posX[chickenIndex] = startX;
             SpriteEngine.posY[chickenIndex] = startY;
-            SpriteEngine.velocityX[chickenIndex] = SpriteEngine.velocityY[chickenIndex] = 0;
+            SpriteEngine.objVelX[chickenIndex] = SpriteEngine.velY[chickenIndex] = 0;
             featherBurst = 1;
             climbing = false;
             state = 1;
@@ -289,23 +290,23 @@ public final class ChickenLickin extends BaseScreen {
       } else if (state == 1) {
          // A new swing must wait for the idle animation and for timer 2 to run out. That timer is
          // set to 1000 just below as a cooldown.
-         if (SpriteEngine.animation[paddleIndex] == 0 && (Device.keys & 0x24000) != 0 && SpriteEngine.getTimer(paddleIndex, 2) <= 0) {
-            Device.clearKeys(147456);
+         if (SpriteEngine.anim[paddleIndex] == 0 && (Device.keys & 0x24000) != 0 && SpriteEngine.getTimer(paddleIndex, 2) <= 0) {
+            Device.consumeKeys(147456);
             SpriteEngine.setAnimation(paddleIndex, SpriteEngine.swingAnim, 0, true);
             SpriteEngine.setTimer(paddleIndex, 2, 1000);
          }
 
          for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
-            if (SpriteEngine.spriteType[index] == 64 && SpriteEngine.animation[index] == 0 && SpriteEngine.overlaps(brickHitBox[0] + SpriteEngine.posX[index], brickHitBox[1] + SpriteEngine.posY[index], brickHitBox[2], brickHitBox[3], SpriteEngine.posX[chickenIndex], SpriteEngine.posY[chickenIndex], 24576, 28672)) {
+            if (SpriteEngine.type[index] == 64 && SpriteEngine.anim[index] == 0 && SpriteEngine.overlaps(brickHitBox[0] + SpriteEngine.posX[index], brickHitBox[1] + SpriteEngine.posY[index], brickHitBox[2], brickHitBox[3], SpriteEngine.posX[chickenIndex], SpriteEngine.posY[chickenIndex], 24576, 28672)) {
                SpriteEngine.setAnimation(index, SpriteEngine.hitAnim, 0, true);
                SpriteEngine.setTimer(index, 1, 10000);
-               SpriteEngine.velocityY[chickenIndex] = 0;
+               SpriteEngine.velY[chickenIndex] = 0;
                int debrisCount = Device.randomRange(4, 8);
 
                for(int n = 0; n < debrisCount; ++n) {
-                  int debris = SpriteEngine.spawn(62, (SpriteEngine.posX[index] >> 10) + Device.random(SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][4]), (SpriteEngine.posY[index] >> 10) + Device.random(SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][5]), SpriteEngine.debrisAnim + Device.random(3), 268435456, 0, 0);
-                  SpriteEngine.velocityX[debris] = Device.random(n % 2 == 0 ? 5120 : -5120);
-                  SpriteEngine.velocityY[debris] = -6144;
+                  int debris = SpriteEngine.spawn(62, (SpriteEngine.posX[index] >> 10) + Device.randomInt(SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][4]), (SpriteEngine.posY[index] >> 10) + Device.randomInt(SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][5]), SpriteEngine.debrisAnim + Device.randomInt(3), 268435456, 0, 0);
+                  SpriteEngine.objVelX[debris] = Device.randomInt(n % 2 == 0 ? 5120 : -5120);
+                  SpriteEngine.velY[debris] = -6144;
                }
 
                // higher bricks are worth more
@@ -315,7 +316,7 @@ public final class ChickenLickin extends BaseScreen {
 
          // The paddle only hits while the swing animation plays and the chicken is falling, so it
          // never strikes the chicken a second time on the way up.
-         if (SpriteEngine.animation[paddleIndex] == SpriteEngine.swingAnim && SpriteEngine.velocityY[chickenIndex] > 0) {
+         if (SpriteEngine.anim[paddleIndex] == SpriteEngine.swingAnim && SpriteEngine.velY[chickenIndex] > 0) {
             // Swing frames come in pairs that share one hit box. Row 0 has a width of -1, so those
             // frames cannot hit.
             int box = SpriteEngine.frame[paddleIndex] >> 1;
@@ -335,11 +336,11 @@ public final class ChickenLickin extends BaseScreen {
 
                // A random term from -4 to 3 is added, so even a centred hit sends the chicken off
                // at a slight angle.
-               int kick = push + (-4 + Device.random(8));
-               SpriteEngine.velocityX[chickenIndex] += kick << 10;
+               int kick = push + (-4 + Device.randomInt(8));
+               SpriteEngine.objVelX[chickenIndex] += kick << 10;
                // The rebound is 10 percent faster than the fall. Each bounce speeds the chicken
                // up, and this is what carries it higher up the tower.
-               SpriteEngine.velocityY[chickenIndex] = -(110 * SpriteEngine.velocityY[chickenIndex] / 100);
+               SpriteEngine.velY[chickenIndex] = -(110 * SpriteEngine.velY[chickenIndex] / 100);
                bounced = true;
                Device.sound.play((byte)9, 128, 1);
             }
@@ -347,8 +348,8 @@ public final class ChickenLickin extends BaseScreen {
 
          // Walls only reflect a chicken that is still moving outward, and only at half speed. This
          // stops it being trapped flipping back and forth outside the bounds.
-         if (SpriteEngine.posX[chickenIndex] < 0 && SpriteEngine.velocityX[chickenIndex] < 0 || SpriteEngine.posX[chickenIndex] > maxX && SpriteEngine.velocityX[chickenIndex] > 0) {
-            SpriteEngine.velocityX[chickenIndex] = -(50 * SpriteEngine.velocityX[chickenIndex] / 100);
+         if (SpriteEngine.posX[chickenIndex] < 0 && SpriteEngine.objVelX[chickenIndex] < 0 || SpriteEngine.posX[chickenIndex] > maxX && SpriteEngine.objVelX[chickenIndex] > 0) {
+            SpriteEngine.objVelX[chickenIndex] = -(50 * SpriteEngine.objVelX[chickenIndex] / 100);
          }
 
          // 1188864 is 1161 << 10, the world height in fixed point. Falling past the floor costs a
@@ -356,13 +357,13 @@ public final class ChickenLickin extends BaseScreen {
          if (SpriteEngine.posY[chickenIndex] > 1188864) {
             state = 3;
             SpriteEngine.setTimer(paddleIndex, 1, 1000);
-            if (!Progress.fileOpen || !Progress.infiniteLives) {
+            if (!Progress.cheatsEnabled || !Progress.cheatInvincible) {
                this.lives--;
             }
          } else {
             if (SpriteEngine.posY[chickenIndex] < 0) {
                SpriteEngine.posY[chickenIndex] = 0;
-               SpriteEngine.velocityY[chickenIndex] = 0;
+               SpriteEngine.velY[chickenIndex] = 0;
             }
 
             if (climbing) {
@@ -386,17 +387,17 @@ public final class ChickenLickin extends BaseScreen {
             for(int n = 0; n < 10; ++n) {
                int slot;
                if ((slot = freeFeatherSlot()) != -1) {
-                  featherSprites[slot] = SpriteEngine.spawn(59, (SpriteEngine.posX[chickenIndex] >> 10) + Device.random(48), (SpriteEngine.posY[chickenIndex] >> 10) + offsetY + Device.random(56), SpriteEngine.featherAnim + Device.random(4), 65, 0, 0);
+                  featherSprites[slot] = SpriteEngine.spawn(59, (SpriteEngine.posX[chickenIndex] >> 10) + Device.randomInt(48), (SpriteEngine.posY[chickenIndex] >> 10) + offsetY + Device.randomInt(56), SpriteEngine.featherAnim + Device.randomInt(4), 65, 0, 0);
                   SpriteEngine.setTimer(featherSprites[slot], 1, Device.randomRange(1000, 2000));
-                  featherPhases[slot] = Device.random(256);
+                  featherPhases[slot] = Device.randomInt(256);
                }
             }
          }
 
-         int maxBrickX = SpriteEngine.worldWidth - SpriteEngine.frameData[SpriteEngine.spriteDefs[64][2]][4] << 10;
+         int maxBrickX = SpriteEngine.worldWidth - SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][4] << 10;
 
          for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
-            if (SpriteEngine.spriteType[index] == 64) {
+            if (SpriteEngine.type[index] == 64) {
                // Hit bricks keep flag 8 until timer 1 runs out. After that, they only come back on
                // a paddle bounce, so bricks never reappear while the chicken is in the air.
                if (bounced && (SpriteEngine.flags[index] & 8) != 0 && SpriteEngine.getTimer(index, 1) <= 0) {
@@ -406,12 +407,12 @@ public final class ChickenLickin extends BaseScreen {
 
                // Bricks bounce between 0 and the world width less their frame width. They are
                // clamped first so they cannot drift past the edge.
-               if (SpriteEngine.velocityX[index] < 0 && SpriteEngine.posX[index] < 0) {
+               if (SpriteEngine.objVelX[index] < 0 && SpriteEngine.posX[index] < 0) {
                   SpriteEngine.posX[index] = 0;
-                  SpriteEngine.velocityX[index] = -SpriteEngine.velocityX[index];
-               } else if (SpriteEngine.velocityX[index] > 0 && SpriteEngine.posX[index] > maxBrickX) {
+                  SpriteEngine.objVelX[index] = -SpriteEngine.objVelX[index];
+               } else if (SpriteEngine.objVelX[index] > 0 && SpriteEngine.posX[index] > maxBrickX) {
                   SpriteEngine.posX[index] = maxBrickX;
-                  SpriteEngine.velocityX[index] = -SpriteEngine.velocityX[index];
+                  SpriteEngine.objVelX[index] = -SpriteEngine.objVelX[index];
                }
             }
          }
@@ -423,32 +424,32 @@ public final class ChickenLickin extends BaseScreen {
             int messageType;
             if (this.lives <= 0) {
                state = 4;
-               if (BaseScreen.touchControls) {
-                  Device.textBuffers[3].append(GameStrings.texts[78]);
+               if (BaseScreen.missionMode) {
+                  Device.textBuffers[3].append(GameStrings.strings[78]);
                } else {
-                  Device.textBuffers[3].append(GameStrings.texts[79]);
+                  Device.textBuffers[3].append(GameStrings.strings[79]);
                   Device.textBuffers[3].append(this.score);
                }
 
-               messageType = BaseScreen.touchControls ? 2 : 3;
+               messageType = BaseScreen.missionMode ? 2 : 3;
                showContinue = false;
             } else {
                state = 0;
-               Device.textBuffers[3].append(GameStrings.texts[121]);
+               Device.textBuffers[3].append(GameStrings.strings[121]);
                messageType = 1;
                SpriteEngine.posX[paddleIndex] = paddleStartX;
             }
 
-            SpriteEngine.showMessage(42, 16, Device.fullHeight, 16, -1, messageType, showContinue);
+            SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, messageType, showContinue);
          }
       } else if (state == 4) {
          boolean leaving;
          if (!SpriteEngine.isBusy()) {
-            if (BaseScreen.touchControls) {
-               Device.gameActive = false;
-               Progress.showScreen(-1, -1);
+            if (BaseScreen.missionMode) {
+               Device.soundEnabled = false;
+               Progress.jumpTo(-1, -1);
             } else {
-               Progress.openScreen(125, 124, true, false);
+               Progress.showMessage(125, 124, true, false);
             }
 
             leaving = true;
@@ -460,13 +461,13 @@ public final class ChickenLickin extends BaseScreen {
             return;
          }
       } else if (state == 5) {
-         if (BaseScreen.touchControls && !SpriteEngine.isBusy()) {
+         if (BaseScreen.missionMode && !SpriteEngine.isBusy()) {
             this.setupLevel();
             this.lives = 3;
             this.score = 0;
          }
-      } else if (state == 6 && BaseScreen.touchControls && !SpriteEngine.isBusy()) {
-         SpriteEngine.returnToMenu();
+      } else if (state == 6 && BaseScreen.missionMode && !SpriteEngine.isBusy()) {
+         SpriteEngine.finish();
       }
 
       // Timer 3 drops a single trailing feather every 250 to 500 ms while play is running.
@@ -474,9 +475,9 @@ public final class ChickenLickin extends BaseScreen {
          SpriteEngine.setTimer(paddleIndex, 3, Device.randomRange(250, 500));
          int slot;
          if ((slot = freeFeatherSlot()) != -1) {
-            featherSprites[slot] = SpriteEngine.spawn(59, (SpriteEngine.posX[chickenIndex] >> 10) + 12, (SpriteEngine.posY[chickenIndex] >> 10) + 14, SpriteEngine.featherAnim + Device.random(4), 65, 0, 0);
+            featherSprites[slot] = SpriteEngine.spawn(59, (SpriteEngine.posX[chickenIndex] >> 10) + 12, (SpriteEngine.posY[chickenIndex] >> 10) + 14, SpriteEngine.featherAnim + Device.randomInt(4), 65, 0, 0);
             SpriteEngine.setTimer(featherSprites[slot], 1, Device.randomRange(1000, 2000));
-            featherPhases[slot] = Device.random(256);
+            featherPhases[slot] = Device.randomInt(256);
          }
       }
 
@@ -484,7 +485,7 @@ public final class ChickenLickin extends BaseScreen {
       for(int slot = 0; slot < 12; ++slot) {
          if (featherSprites[slot] != -1) {
             if (SpriteEngine.getTimer(featherSprites[slot], 1) > 0) {
-               SpriteEngine.posX[featherSprites[slot]] += SpriteEngine.sine(featherPhases[slot]);
+               SpriteEngine.posX[featherSprites[slot]] += SpriteEngine.sinOf(featherPhases[slot]);
                featherPhases[slot] += 12;
                // The phase steps by 12 and wraps at 256, so a feather sways through one full sine
                // period about every 22 ticks.
@@ -500,67 +501,67 @@ public final class ChickenLickin extends BaseScreen {
          }
       }
 
-      if (!climbing && SpriteEngine.velocityY[chickenIndex] < 0) {
+      if (!climbing && SpriteEngine.velY[chickenIndex] < 0) {
          climbing = true;
       }
 
       // The camera follows the chicken, kept cameraLead below it, but never scrolls lower than
       // cameraMaxY. Before the first upward move it stays at the floor.
       int cameraY = climbing && SpriteEngine.posY[chickenIndex] + cameraLead <= cameraMaxY ? SpriteEngine.posY[chickenIndex] + cameraLead : cameraMaxY;
-      SpriteEngine.scrollTo(SpriteEngine.posX[chickenIndex], cameraY, false);
-      if (BaseScreen.touchControls && state == 1) {
+      SpriteEngine.focus(SpriteEngine.posX[chickenIndex], cameraY, false);
+      if (BaseScreen.missionMode && state == 1) {
          boolean skip = false;
-         if (Progress.fileOpen && Progress.levelSkip && (Device.keys & 0x8000) != 0 && !SpriteEngine.isBusy()) {
-            Device.clearKeys(32768);
+         if (Progress.cheatsEnabled && Progress.cheatSkipLevels && (Device.keys & 0x8000) != 0 && !SpriteEngine.isBusy()) {
+            Device.consumeKeys(32768);
             skip = true;
          }
 
-         // Reaching the target score, or a skip, raises the difficulty. After the third target the
-         // level is marked done in levelMask and play returns to the menu.
-         if (this.score >= targetScores[this.difficulty] || skip) {
+         // Reaching the target score, or a skip, raises the level. After the third target the
+         // level is marked done in completedMask and play returns to the menu.
+         if (this.score >= targetScores[this.level] || skip) {
             Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
             int messageType = 0;
             boolean showContinue = true;
-            // Difficulty indexes targetScores, so it has to stay below 3 whenever it is read in
+            // level indexes targetScores, so it has to stay below 3 whenever it is read in
             // play.
-            if (++this.difficulty >= 3) {
-               if ((Progress.levelMask & 1 << this.levelIndex) == 0) {
-                  Progress.levelMask |= 1 << this.levelIndex;
+            if (++this.level >= 3) {
+               if ((Progress.completedMask & 1 << this.modeIndex) == 0) {
+                  Progress.completedMask |= 1 << this.modeIndex;
                }
 
-               SpriteEngine.endLevel();
-               Device.textBuffers[3].append(GameStrings.texts[75]);
+               SpriteEngine.recordCompletion();
+               Device.textBuffers[3].append(GameStrings.strings[75]);
                state = 6;
                messageType = 6;
                showContinue = false;
             } else {
-               Device.textBuffers[3].append(GameStrings.texts[76]);
+               Device.textBuffers[3].append(GameStrings.strings[76]);
                state = 5;
             }
 
-            SpriteEngine.showMessage(42, 16, Device.fullHeight, 16, -1, messageType, showContinue);
+            SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, messageType, showContinue);
          }
       }
 
       if (state == 1) {
-         if (!SpriteEngine.isBusy() && (this.musicTrack != 53 || this.musicLoop != 1)) {
-            this.musicTrack = 53;
+         if (!SpriteEngine.isBusy() && (this.softKeyIcon != 53 || this.musicLoop != 1)) {
+            this.softKeyIcon = 53;
             this.musicLoop = 1;
-            this.needsRedraw = true;
+            this.needsInit = true;
          }
-      } else if (!SpriteEngine.isBusy() && (this.musicTrack != 0 || this.musicLoop != 0)) {
-         this.musicTrack = 0;
+      } else if (!SpriteEngine.isBusy() && (this.softKeyIcon != 0 || this.musicLoop != 0)) {
+         this.softKeyIcon = 0;
          this.musicLoop = 0;
-         this.needsRedraw = true;
+         this.needsInit = true;
       }
 
-      if (this.lastLives != this.lives) {
-         this.lastLives = this.lives;
+      if (this.displayedLives != this.lives) {
+         this.displayedLives = this.lives;
          this.dirtyMask |= 1;
       }
 
-      if (this.lastScore != this.score) {
-         this.lastScore = this.score;
+      if (this.targetCount != this.score) {
+         this.targetCount = this.score;
          this.dirtyMask |= 4;
       }
 
@@ -602,7 +603,7 @@ public final class ChickenLickin extends BaseScreen {
       if (stream != null) {
          this.lives = stream.readInt();
          this.score = stream.readInt();
-         this.needsRedraw = true;
+         this.needsInit = true;
          this.setupLevel();
       }
 

@@ -2,8 +2,8 @@
  * Runs a side-scrolling driving mode in which a car holds its spot while the road and hazards
  * scroll left, working through a list of waves. A wave is either a gang of up to two roaming
  * enemies that the car shoots, or one of two bosses that throw grenades or drop bombs while
- * obstacles roll in. begin or loadState lay out the play area through setupLayout and build the
- * wave list in startGame. nextWave then advances waveIndex, and tick, called every frame, runs a
+ * obstacles roll in. start or loadState lay out the play area through setupLayout and build the
+ * wave list in startGame. nextWave then advances waveIndex, and update, called every frame, runs a
  * phase state machine, moves every SpriteEngine object, resolves collisions and pushes health,
  * score and wave progress into the inherited HUD bars. All state is static, so every instance
  * shares it, and spawnEffect and tryHitGang are the shared helpers for creating objects and
@@ -16,10 +16,10 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Extends GameScreen and writes its inherited fields (score, difficulty, mode, softkey, bar and
+ * Extends BaseScreen and writes its inherited fields (score, level, mode, softkey, bar and
  * HUD fields) directly, then calls updateHud to redraw.
  */
-public class CityChase extends GameScreen
+public class CityChase extends BaseScreen
 {
   /**
    * 0 is the gang wave and 1 and 2 are the two bosses; -1 until the first wave. nextWave reads the
@@ -27,7 +27,7 @@ public class CityChase extends GameScreen
    */
   private static int waveType = -1;
   /**
-   * Set by spawnWave and cleared by nextWave, so the phase 2 tick spawns each wave exactly once.
+   * Set by spawnWave and cleared by nextWave, so the phase 2 update spawns each wave exactly once.
    */
   private static boolean waveSpawned = false;
   /**
@@ -75,7 +75,7 @@ public class CityChase extends GameScreen
   
   /**
    * Flat copy of the waves for the chosen difficulty, or of every difficulty in order (12 entries)
-   * when difficulty is -1; nextWave walks it by waveIndex.
+   * when level is -1; nextWave walks it by waveIndex.
    */
   private static int[][] waveList = null;
   
@@ -97,14 +97,14 @@ public class CityChase extends GameScreen
   private static int phase;
   
   // Speeds are in 22.10 fixed point.
-  private static final int SCROLL_SPEED = (GameCanvas.width << 10) / 32;
+  private static final int SCROLL_SPEED = (Device.screenWidth << 10) / 32;
   
   /**
    * Like SCROLL_SPEED, scales with screen width: for a 176-pixel screen SCROLL_SPEED is (176 <<
    * 10) / 32 = 5632 and this is (176 << 10) / 12 = 15018, subtracted from backgroundOffset each
    * tick.
    */
-  private static final int BACKGROUND_SPEED = (GameCanvas.width << 10) / 12;
+  private static final int BACKGROUND_SPEED = (Device.screenWidth << 10) / 12;
   
   /**
    * Road surface y in pixels; falling objects are snapped to groundY << 10 when they reach it.
@@ -115,7 +115,7 @@ public class CityChase extends GameScreen
   private static final int[][] OBSTACLES = { {51, 0}, {48, 0}, {50, 1}, {49, 1}, {46, 2}, {47, 3} };
   
   /**
-   * Object indices of the car's five parts; tick copies the car's position to the turret, driver
+   * Object indices of the car's five parts; update copies the car's position to the turret, driver
    * and wheels every frame so they move as one.
    */
   private static int turretSprite = -1;
@@ -192,7 +192,7 @@ public class CityChase extends GameScreen
   /**
    * Per-slot gang state (two slots): object index, health, blink counter and a fixed-point roaming
    * target. A slot becomes -1 when its enemy is beaten, which hands the object to the
-   * falling-wreck branch of tick.
+   * falling-wreck branch of update.
    */
   private static int[] enemies = null;
   
@@ -289,12 +289,12 @@ public class CityChase extends GameScreen
   private static int bossOneThrowDelay;
   
   /**
-   * The play area is the screen below a 30-pixel HUD strip; setupLayout and drawScene use the same
+   * The play area is the screen below a 30-pixel HUD strip; setupLayout and paint use the same
    * 30 offset.
    */
-  public static final int screenWidth = GameCanvas.width;
+  public static final int screenWidth = Device.screenWidth;
   
-  public static final int playHeight = GameCanvas.height - 30;
+  public static final int playHeight = Device.screenHeight - 30;
   
   /**
    * Wave bar colour rows by style: 0 gang, 1 boss one, 2 boss two, 3 before a wave spawns; each
@@ -308,7 +308,7 @@ public class CityChase extends GameScreen
   private static int[][] modeBarColors = null;
   
   /**
-   * Wave bar style tick applies on its next run, -1 when none; tick copies the row into the bar3
+   * Wave bar style update applies on its next run, -1 when none; update copies the row into the bar3
    * fields and resets this.
    */
   private static int pendingBarStyle = -1;
@@ -363,10 +363,10 @@ public class CityChase extends GameScreen
     }
     
     softKeyIcon = 52;
-    this.softKeyIconCount = 1;
+    this.musicLoop = 1;
     
-    hudLayout = 4109;
-    showHud = true;
+    scale = 4109;
+    needsRefresh = true;
     hudItems = (new int[][] {
       {
         0, -1
@@ -410,32 +410,32 @@ public class CityChase extends GameScreen
     bar3Warn = waveBarColors[3][3];
     bar3Danger = waveBarColors[3][4];
     
-    titleText = 68;
-    iconType = 43;
-    super.iconType2 = 44;
-    hasScores = true;
-    hasTimes = false;
+    spriteWidth = 68;
+    boxWidth = 43;
+    super.boxHeight = 44;
+    enabledInGame = true;
+    enabledInMenu = false;
     
-    scoreNames = (new String[] {
+    namesShort = (new String[] {
       "KID", "ACE", "ZAP", "FBI", "VIP", "KGB", "JET", "SKY", "ROX", "FOX"
     });
-    scoreValues = (new String[] {
+    scoresText = (new String[] {
       "20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"
     });
     
-    defaultScoreNames = (new String[] {
+    names = (new String[] {
       "KID", "ACE", "ZAP", "FBI", "VIP", "KGB", "JET", "SKY", "ROX", "FOX"
     });
-    defaultScoreValues = (new String[] {
+    scores = (new String[] {
       "20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"
     });
   }
   
   /**
    * Returns 64, 65, 66 or 67 for modes 1, 2, 4 and 8 and 68 for any other value; these are the
-   * same mode bits begin maps to difficulties 0 to 3.
+   * same mode bits start maps to difficulties 0 to 3.
    */
-  public int mapKeyCode(int selectedMode)
+  public int lookup(int selectedMode)
   {
     switch (selectedMode)
     {
@@ -456,58 +456,58 @@ public class CityChase extends GameScreen
   
   /**
    * setupLayout always runs; only a new game resets the score, picks difficulty from the mode bit
-   * and rebuilds the waves. Health bar colours then follow campaign mode, and hudDirty 7 marks all
+   * and rebuilds the waves. Health bar colours then follow campaign mode, and dirtyMask 7 marks all
    * three bars (bits 1, 2 and 4) for updateHud.
    */
-  public boolean begin(boolean newGame, boolean campaign, int newMode)
+  public boolean start(boolean newGame, boolean campaign, int newMode)
   {
-    GameScreen.campaignMode = campaign;
+    BaseScreen.missionMode = campaign;
     this.mode = newMode;
     setupLayout();
     
     if (newGame)
     {
-      // A mode outside 1, 2, 4 and 8 leaves difficulty -1, which makes startGame chain every
+      // A mode outside 1, 2, 4 and 8 leaves level -1, which makes startGame chain every
       // difficulty's waves.
-      super.difficulty = -1;
+      super.level = -1;
       super.score = 0;
       switch (this.mode)
       {
       case 1: 
-        super.difficulty = 0;
+        super.level = 0;
         break;
       
       case 2: 
-        super.difficulty = 1;
+        super.level = 1;
         break;
       
       case 4: 
-        super.difficulty = 2;
+        super.level = 2;
         break;
       
       case 8: 
-        super.difficulty = 3;
+        super.level = 3;
         break;
       }
       
       startGame(-1);
     }
     
-    bar1Back = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][0];
-    bar1Good = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][1];
-    bar1Fair = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][2];
-    bar1Warn = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][3];
-    bar1Danger = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][4];
+    bar1Back = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][0];
+    bar1Good = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][1];
+    bar1Fair = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][2];
+    bar1Warn = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][3];
+    bar1Danger = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][4];
     
-    bar1Value = health;
+    displayedLives = health;
     bar1Max = 100;
     bar1Low = false;
     
     // The score bar is used only outside campaign mode.
-    if (!GameScreen.campaignMode) {
-      this.bar2Value = super.score;
+    if (!BaseScreen.missionMode) {
+      this.displayedScore = super.score;
     }
-    hudDirty = 7;
+    dirtyMask = 7;
     updateHud();
     
     return true;
@@ -520,7 +520,7 @@ public class CityChase extends GameScreen
     SpriteEngine.setFrozen(true);
     SpriteEngine.tileBackground = false;
     SpriteEngine.cameraX = 0;
-    SpriteEngine.followTarget = false;
+    SpriteEngine.autoScroll = false;
     
     // The viewport starts 30 pixels down, under the HUD, and the world is exactly the view, so the
     // camera never scrolls; motion comes from moving objects left instead.
@@ -531,8 +531,8 @@ public class CityChase extends GameScreen
     
     SpriteEngine.cameraY = 0;
     SpriteEngine.gravity = -3686;
-    // Half the road's inner height (roadHeight minus roadMargin) above the world's bottom.
-    groundY = (SpriteEngine.worldHeight - (SpriteEngine.roadHeight - SpriteEngine.roadMargin >> 1));
+    // Half the road's inner height (floorBottom minus floorTop) above the world's bottom.
+    groundY = (SpriteEngine.worldHeight - (SpriteEngine.floorBottom - SpriteEngine.floorTop >> 1));
     
     // Gang enemies spawn with their frame at the right edge and roam up to one view width left of
     // that. In y they stay between half their own height from the top and two of their heights
@@ -560,7 +560,7 @@ public class CityChase extends GameScreen
     bossOneMinX = (bossOneExitX + (SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][4] << 1) << 10);
     bossOneMaxX = (bossOneX - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][4] << 10);
     
-    SpriteEngine.centerOn(0 + (screenWidth >> 1), 30 + (playHeight >> 1), 36);
+    SpriteEngine.centerCamera(0 + (screenWidth >> 1), 30 + (playHeight >> 1), 36);
     
     carWidth = SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][4];
     carHeight = SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][5];
@@ -600,40 +600,40 @@ public class CityChase extends GameScreen
     
     waveSkipped = false;
     
-    SpriteEngine.clearObjects();
+    SpriteEngine.clearSprites();
     
-    turretSprite = SpriteEngine.createObject(55, 0, 0, SpriteEngine.turretIdleAnim, 0, 0, 0);
-    driverSprite = SpriteEngine.createObject(56, 0, 0, SpriteEngine.driverIdleAnim, 0, 0, 0);
+    turretSprite = SpriteEngine.spawn(55, 0, 0, SpriteEngine.turretIdleAnim, 0, 0, 0);
+    driverSprite = SpriteEngine.spawn(56, 0, 0, SpriteEngine.driverIdleAnim, 0, 0, 0);
     
-    frontWheelSprite = SpriteEngine.createObject(44, 0, 0, WHEEL_DRIVE_ANIM, 0, 0, 0);
-    rearWheelSprite = SpriteEngine.createObject(45, 0, 0, WHEEL_DRIVE_ANIM, 0, 0, 0);
+    frontWheelSprite = SpriteEngine.spawn(44, 0, 0, WHEEL_DRIVE_ANIM, 0, 0, 0);
+    rearWheelSprite = SpriteEngine.spawn(45, 0, 0, WHEEL_DRIVE_ANIM, 0, 0, 0);
     
-    // createObject takes pixels, hence carSpawnX >> 10; the parts then copy the car's fixed-point
-    // objX and objY directly.
-    carSprite = SpriteEngine.createObject(43, carSpawnX >> 10, carGroundY, SpriteEngine.carDriveAnim, 0, 0, 0);
+    // spawn takes pixels, hence carSpawnX >> 10; the parts then copy the car's fixed-point
+    // posX and posY directly.
+    carSprite = SpriteEngine.spawn(43, carSpawnX >> 10, carGroundY, SpriteEngine.carDriveAnim, 0, 0, 0);
     
-    SpriteEngine.objX[turretSprite] = SpriteEngine.objX[carSprite];
-    SpriteEngine.objY[turretSprite] = SpriteEngine.objY[carSprite];
+    SpriteEngine.posX[turretSprite] = SpriteEngine.posX[carSprite];
+    SpriteEngine.posY[turretSprite] = SpriteEngine.posY[carSprite];
     
-    SpriteEngine.objX[driverSprite] = SpriteEngine.objX[carSprite];
-    SpriteEngine.objY[driverSprite] = SpriteEngine.objY[carSprite];
+    SpriteEngine.posX[driverSprite] = SpriteEngine.posX[carSprite];
+    SpriteEngine.posY[driverSprite] = SpriteEngine.posY[carSprite];
     
-    SpriteEngine.objX[frontWheelSprite] = SpriteEngine.objX[carSprite];
-    SpriteEngine.objY[frontWheelSprite] = SpriteEngine.objY[carSprite];
+    SpriteEngine.posX[frontWheelSprite] = SpriteEngine.posX[carSprite];
+    SpriteEngine.posY[frontWheelSprite] = SpriteEngine.posY[carSprite];
     
-    SpriteEngine.objX[rearWheelSprite] = SpriteEngine.objX[carSprite];
-    SpriteEngine.objY[rearWheelSprite] = SpriteEngine.objY[carSprite];
+    SpriteEngine.posX[rearWheelSprite] = SpriteEngine.posX[carSprite];
+    SpriteEngine.posY[rearWheelSprite] = SpriteEngine.posY[carSprite];
     
-    if (super.difficulty > -1)
+    if (super.level > -1)
     {
       // Copied value by value, so waveList never shares rows with WAVES.
-      waveList = new int[WAVES[super.difficulty].length][2];
+      waveList = new int[WAVES[super.level].length][2];
       
-      for (int wave = 0; wave < WAVES[super.difficulty].length; wave++)
+      for (int wave = 0; wave < WAVES[super.level].length; wave++)
       {
         for (int field = 0; field < 2; field++)
         {
-          waveList[wave][field] = WAVES[super.difficulty][wave][field];
+          waveList[wave][field] = WAVES[super.level][wave][field];
         }
       }
     }
@@ -670,8 +670,8 @@ public class CityChase extends GameScreen
     pendingBarStyle = 3;
     
     softKeyIcon = 0;
-    this.softKeyIconCount = 0;
-    needsRepaint = true;
+    this.musicLoop = 0;
+    needsInit = true;
     
     SpriteEngine.counters[0] = 0;
     SpriteEngine.invalidate(-1, 2);
@@ -680,14 +680,14 @@ public class CityChase extends GameScreen
   /**
    * Past the last wave it sets phase 1, drives the car right and shows the win text in campaign
    * mode or the final score otherwise. Campaign mode also completes the level and, on the highest
-   * difficulty, sets this game's bit in Navigator.unlocked. Otherwise it flags the previous boss,
+   * difficulty, sets this game's bit in Progress.completedMask. Otherwise it flags the previous boss,
    * loads the new type and level, sends the car toward carTargetX and shows the wave title.
-   * spawnWave runs later, from tick.
+   * spawnWave runs later, from update.
    */
   public void nextWave()
   {
     // Text buffer 3 holds the message text and is emptied before each message built here.
-    GameCanvas.textBuffers[3].delete(0, GameCanvas.textBuffers[3].length());
+    Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
     
     if (++waveIndex >= waveList.length)
     {
@@ -695,22 +695,22 @@ public class CityChase extends GameScreen
       
       SpriteEngine.objVelX[carSprite] = 4096;
       
-      if (GameScreen.campaignMode)
+      if (BaseScreen.missionMode)
       {
-        GameCanvas.textBuffers[3].append(TextTable.strings[75]);
+        Device.textBuffers[3].append(GameStrings.strings[75]);
         
-        // Only difficulty 3 unlocks; a run through every wave with difficulty -1 does not.
-        if ((super.difficulty >= WAVES.length - 1) && ((Navigator.unlocked & 1 << gameId) == 0)) {
-          Navigator.unlocked |= 1 << gameId;
+        // Only difficulty 3 unlocks; a run through every wave with level -1 does not.
+        if ((super.level >= WAVES.length - 1) && ((Progress.completedMask & 1 << modeIndex) == 0)) {
+          Progress.completedMask |= 1 << modeIndex;
         }
-        SpriteEngine.completeLevel();
+        SpriteEngine.recordCompletion();
       }
       else
       {
-        GameCanvas.textBuffers[3].append(TextTable.strings[77]);
-        GameCanvas.textBuffers[3].append(super.score);
+        Device.textBuffers[3].append(GameStrings.strings[77]);
+        Device.textBuffers[3].append(super.score);
       }
-      SpriteEngine.showMessage(SpriteEngine.viewX + (SpriteEngine.viewHeight >> 1), 32, GameCanvas.messageFont, 16, -1, GameScreen.campaignMode ? 6 : 3, false);
+      SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 32, Device.screenHeight, 16, -1, BaseScreen.missionMode ? 6 : 3, false);
       
       return;
     }
@@ -722,7 +722,7 @@ public class CityChase extends GameScreen
     case 1: 
       if (waveOneBoss > -1)
       {
-        SpriteEngine.objFlags[waveOneBoss] |= 4;
+        SpriteEngine.flags[waveOneBoss] |= 4;
       }
       waveOneBoss = -1;
       break;
@@ -730,7 +730,7 @@ public class CityChase extends GameScreen
     case 2: 
       if (waveTwoBoss > -1)
       {
-        SpriteEngine.objFlags[waveTwoBoss] |= 4;
+        SpriteEngine.flags[waveTwoBoss] |= 4;
       }
       waveTwoBoss = -1;
       break;
@@ -743,8 +743,8 @@ public class CityChase extends GameScreen
     
     // The car moves at 4096 (4 pixels per tick) toward its spot; phase 0 snaps it in place once it
     // passes carTargetX.
-    if (SpriteEngine.objX[carSprite] != carTargetX) {
-      SpriteEngine.objVelX[carSprite] = (SpriteEngine.objX[carSprite] < carTargetX ? 4096 : -4096);
+    if (SpriteEngine.posX[carSprite] != carTargetX) {
+      SpriteEngine.objVelX[carSprite] = (SpriteEngine.posX[carSprite] < carTargetX ? 4096 : -4096);
     } else {
       SpriteEngine.objVelX[carSprite] = 0;
     }
@@ -756,24 +756,24 @@ public class CityChase extends GameScreen
     switch (waveType)
     {
     case 0: 
-      GameCanvas.textBuffers[3].append(TextTable.strings[82]);
+      Device.textBuffers[3].append(GameStrings.strings[82]);
       break;
     
     case 1: 
-      GameCanvas.textBuffers[3].append(TextTable.strings[83]);
+      Device.textBuffers[3].append(GameStrings.strings[83]);
       break;
     
     case 2: 
-      GameCanvas.textBuffers[3].append(TextTable.strings[84]);
+      Device.textBuffers[3].append(GameStrings.strings[84]);
     }
     
     // Phase 0 does not move on to phase 2 until this message is gone.
-    SpriteEngine.showMessage(SpriteEngine.viewX + (SpriteEngine.viewHeight >> 1), 32, GameCanvas.messageFont, 16, -1, 1, true);
+    SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 32, Device.screenHeight, 16, -1, 1, true);
   }
   
   /**
    * Creates the current wave's actors and sets its counters from waveLevel; called once per wave
-   * from the phase 2 tick.
+   * from the phase 2 update.
    */
   public static void spawnWave()
   {
@@ -792,22 +792,22 @@ public class CityChase extends GameScreen
       int spacing = SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][4] * 3 >> 1;
       for (int slot = 0; slot < count; slot++)
       {
-        enemies[slot] = SpriteEngine.createObject(9, enemySpawnX, GameCanvas.randomRange(enemyMinY, enemyMaxY) >> 10, SpriteEngine.enemyAnim, 1, 0, 0);
+        enemies[slot] = SpriteEngine.spawn(9, enemySpawnX, Device.randomRange(enemyMinY, enemyMaxY) >> 10, SpriteEngine.enemyAnim, 1, 0, 0);
         
-        SpriteEngine.objX[enemies[slot]] += (slot * spacing << 10);
+        SpriteEngine.posX[enemies[slot]] += (slot * spacing << 10);
         
-        // Each enemy gets a child object whose position tick keeps equal to its parent's.
-        SpriteEngine.attachChild(enemies[slot], SpriteEngine.createObject(10, SpriteEngine.objX[enemies[slot]] >> 10, SpriteEngine.objY[enemies[slot]] >> 10, SpriteEngine.enemyRiderAnim, 1, 0, 0));
+        // Each enemy gets a child object whose position update keeps equal to its parent's.
+        SpriteEngine.attach(enemies[slot], SpriteEngine.spawn(10, SpriteEngine.posX[enemies[slot]] >> 10, SpriteEngine.posY[enemies[slot]] >> 10, SpriteEngine.enemyRiderAnim, 1, 0, 0));
         
-        enemyTargetX[slot] = GameCanvas.randomRange(enemyMinX, enemyMaxX);
-        enemyTargetY[slot] = GameCanvas.randomRange(enemyMinY, enemyMaxY);
+        enemyTargetX[slot] = Device.randomRange(enemyMinX, enemyMaxX);
+        enemyTargetY[slot] = Device.randomRange(enemyMinY, enemyMaxY);
         
         enemyHealth[slot] = 100;
         enemyBlink[slot] = 0;
         
         // Timer 1 sets when the enemy next drops a bomb, redrawn from 4000 to 7000 after each
         // drop.
-        SpriteEngine.setTimer(enemies[slot], 1, GameCanvas.randomRange(4000, 7000));
+        SpriteEngine.setTimer(enemies[slot], 1, Device.randomRange(4000, 7000));
       }
       
       // Two enemies give enemiesHealth and enemiesMaxHealth of 200.
@@ -819,7 +819,7 @@ public class CityChase extends GameScreen
       break;
     
     case 1: 
-      waveOneBoss = SpriteEngine.createObject(12, bossOneX, bossOneTopY >> 10, SpriteEngine.bossOneAnim, 2, 0, 0);
+      waveOneBoss = SpriteEngine.spawn(12, bossOneX, bossOneTopY >> 10, SpriteEngine.bossOneAnim, 2, 0, 0);
       
       // Level 0 gives speed 3072, accel 384, throw delay 2000, 10 catches and obstacle delay 3000;
       // level 3 gives 5120, 640, 3000, 20 and 2000. Integer division gives 13 and 16 catches at
@@ -836,14 +836,14 @@ public class CityChase extends GameScreen
       // At level 0 the product is 0, so boss one never descends.
       bossOneDescend = ((bossOneBottomY - bossOneTopY) * waveLevel / 3 / bossOneHits);
       
-      // Timers are armed only when createObject returned a valid index.
+      // Timers are armed only when spawn returned a valid index.
       if (waveOneBoss >= 0)
       {
         SpriteEngine.setTimer(waveOneBoss, 1, bossOneThrowDelay);
         SpriteEngine.setTimer(waveOneBoss, 2, bossOneObstacleDelay);
       }
       
-      bossOneTargetX = GameCanvas.randomRange(bossOneMinX, bossOneMaxX);
+      bossOneTargetX = Device.randomRange(bossOneMinX, bossOneMaxX);
       bossOneY = bossOneTopY;
       
       pendingBarStyle = 1;
@@ -851,7 +851,7 @@ public class CityChase extends GameScreen
       break;
     
     case 2: 
-      waveTwoBoss = SpriteEngine.createObject(11, bossTwoX, bossTwoY, SpriteEngine.bossTwoAnim, 2, 0, 0);
+      waveTwoBoss = SpriteEngine.spawn(11, bossTwoX, bossTwoY, SpriteEngine.bossTwoAnim, 2, 0, 0);
       
       // Level 0 gives speed 2048, accel 256, drop delay 3000 and 5 drops; level 3 gives 5120, 640,
       // 4000 and 10 drops.
@@ -878,11 +878,11 @@ public class CityChase extends GameScreen
    * Draws background, objects and overlay clipped to the play area under the HUD, in that order so
    * objects cover the background.
    */
-  public void drawScene(Graphics graphics)
+  public void paint(Graphics graphics)
   {
     SpriteEngine.drawBackground(graphics, 0, 30, screenWidth, playHeight);
     
-    SpriteEngine.drawObjects(graphics, 0, 30, screenWidth, playHeight, false, false);
+    SpriteEngine.drawSprites(graphics, 0, 30, screenWidth, playHeight);
     
     SpriteEngine.drawOverlay(graphics, 0, 30, screenWidth, playHeight);
   }
@@ -893,7 +893,7 @@ public class CityChase extends GameScreen
    * finally the HUD, which reads the change flags gathered along the way. vulnerable is fixed
    * before the phase switch, so a phase change this frame does not alter damage.
    */
-  public void tick()
+  public void update()
   {
     boolean shootingWave = false;
     boolean bossWave = false;
@@ -908,22 +908,22 @@ public class CityChase extends GameScreen
       
       if (hurtBlink % 2 == 1)
       {
-        if ((SpriteEngine.objFlags[carSprite] & 8) == 0)
+        if ((SpriteEngine.flags[carSprite] & 8) == 0)
         {
-          SpriteEngine.objFlags[carSprite] |= 8;
-          SpriteEngine.objFlags[turretSprite] |= 8;
-          SpriteEngine.objFlags[driverSprite] |= 8;
-          SpriteEngine.objFlags[frontWheelSprite] |= 8;
-          SpriteEngine.objFlags[rearWheelSprite] |= 8;
+          SpriteEngine.flags[carSprite] |= 8;
+          SpriteEngine.flags[turretSprite] |= 8;
+          SpriteEngine.flags[driverSprite] |= 8;
+          SpriteEngine.flags[frontWheelSprite] |= 8;
+          SpriteEngine.flags[rearWheelSprite] |= 8;
         }
       }
-      else if ((SpriteEngine.objFlags[carSprite] & 8) != 0)
+      else if ((SpriteEngine.flags[carSprite] & 8) != 0)
       {
-        SpriteEngine.objFlags[carSprite] &= ~8;
-        SpriteEngine.objFlags[turretSprite] &= ~8;
-        SpriteEngine.objFlags[driverSprite] &= ~8;
-        SpriteEngine.objFlags[frontWheelSprite] &= ~8;
-        SpriteEngine.objFlags[rearWheelSprite] &= ~8;
+        SpriteEngine.flags[carSprite] &= ~8;
+        SpriteEngine.flags[turretSprite] &= ~8;
+        SpriteEngine.flags[driverSprite] &= ~8;
+        SpriteEngine.flags[frontWheelSprite] &= ~8;
+        SpriteEngine.flags[rearWheelSprite] &= ~8;
       }
     }
     
@@ -931,14 +931,14 @@ public class CityChase extends GameScreen
     // every 500 on timer 3, or every 250 at 25 or less.
     if ((health <= 50) && (carSprite > -1) && (SpriteEngine.getTimer(carSprite, 3) <= 0))
     {
-      spawnEffect(0, (SpriteEngine.objX[carSprite] >> 10) + carOffsetX + GameCanvas.randomInt(carWidth >> 1), (SpriteEngine.objY[carSprite] >> 10) + carOffsetY + GameCanvas.randomInt(carHeight), GameCanvas.randomInt(2) == 0);
+      spawnEffect(0, (SpriteEngine.posX[carSprite] >> 10) + carOffsetX + Device.randomInt(carWidth >> 1), (SpriteEngine.posY[carSprite] >> 10) + carOffsetY + Device.randomInt(carHeight), Device.randomInt(2) == 0);
       
       SpriteEngine.setTimer(carSprite, 3, health <= 25 ? 250 : 500);
     }
     
     // Damage applies only in phase 2, outside hit blinking, and unless both cheats and
     // invincibility are on.
-    boolean vulnerable = phase == 2 && hurtBlink <= 0 && (!Navigator.cheats || !Navigator.invincible);
+    boolean vulnerable = phase == 2 && hurtBlink <= 0 && (!Progress.cheatsEnabled || !Progress.cheatInvincible);
     
     boolean obstaclesLeft = false;
     
@@ -947,34 +947,34 @@ public class CityChase extends GameScreen
     SpriteEngine.backgroundOffset -= BACKGROUND_SPEED;
     
     // Landing after a jump.
-    if ((phase != 4) && (carSprite > -1) && (SpriteEngine.objVelY[carSprite] > 0) && (SpriteEngine.objY[carSprite] >= carGroundY << 10))
+    if ((phase != 4) && (carSprite > -1) && (SpriteEngine.velY[carSprite] > 0) && (SpriteEngine.posY[carSprite] >= carGroundY << 10))
     {
-      // Snaps to carGroundY and clears bit 0x10000000, the bit launch sets on a jump, so the next
+      // Snaps to carGroundY and clears bit 0x10000000, the bit setVelocity sets on a jump, so the next
       // jump is allowed. Dust goes at a quarter and three quarters of the car's width.
-      SpriteEngine.objY[carSprite] = (carGroundY << 10);
+      SpriteEngine.posY[carSprite] = (carGroundY << 10);
       
-      SpriteEngine.objVelY[carSprite] = 0;
-      SpriteEngine.objFlags[carSprite] &= 0xEFFFFFFF;
+      SpriteEngine.velY[carSprite] = 0;
+      SpriteEngine.flags[carSprite] &= 0xEFFFFFFF;
       
       SpriteEngine.setAnimation(driverSprite, SpriteEngine.driverIdleAnim, 0, false);
       SpriteEngine.setAnimation(frontWheelSprite, WHEEL_DRIVE_ANIM, 0, false);
       SpriteEngine.setAnimation(rearWheelSprite, WHEEL_DRIVE_ANIM, 0, false);
       
-      int landX = (SpriteEngine.objX[carSprite] >> 10) + carOffsetX;
+      int landX = (SpriteEngine.posX[carSprite] >> 10) + carOffsetX;
       
       spawnEffect(5, landX + (carWidth >> 2), groundY, true);
       spawnEffect(5, landX + (carWidth - (carWidth >> 2)), groundY, true);
     }
     
     // Cheat key that ends the current wave.
-    if (Navigator.cheats && Navigator.skipWaves && (GameCanvas.keys & 0x8000) != 0 && (phase == 2) && (!SpriteEngine.isMessageShowing()))
+    if (Progress.cheatsEnabled && Progress.cheatSkipLevels && (Device.keys & 0x8000) != 0 && (phase == 2) && (!SpriteEngine.isMessageShown()))
     {
       // Zeroing all three counters lets whichever wave is running meet its end condition; live
       // gang enemies become falling wrecks exactly as a beaten enemy does.
       waveSkipped = true;
       
       // 32768 is 0x8000, so the key must be pressed again to skip another wave.
-      GameCanvas.releaseKeys(32768);
+      Device.consumeKeys(32768);
       
       bossOneHits = 0;
       bossTwoDrops = 0;
@@ -985,13 +985,13 @@ public class CityChase extends GameScreen
         int enemy = enemies[slot];
         if (enemy > -1)
         {
-          SpriteEngine.objFlags[enemy] &= ~8;
-          SpriteEngine.objFlags[SpriteEngine.objChild[enemy]] &= ~8;
+          SpriteEngine.flags[enemy] &= ~8;
+          SpriteEngine.flags[SpriteEngine.stackNext[enemy]] &= ~8;
           
-          // Clears bits 28 to 30 and sets bit 28, the same change tick makes when an enemy's
+          // Clears bits 28 to 30 and sets bit 28, the same change update makes when an enemy's
           // health runs out.
-          SpriteEngine.objFlags[enemy] &= 0x8FFFFFFF;
-          SpriteEngine.objFlags[enemy] |= 268435456;
+          SpriteEngine.flags[enemy] &= 0x8FFFFFFF;
+          SpriteEngine.flags[enemy] |= 268435456;
           
           enemies[slot] = -1;
         }
@@ -1010,13 +1010,13 @@ public class CityChase extends GameScreen
       
       if (SpriteEngine.objVelX[carSprite] > 0)
       {
-        if (SpriteEngine.objX[carSprite] > carTargetX) {
+        if (SpriteEngine.posX[carSprite] > carTargetX) {
           arrived = true;
         }
       }
       else if (SpriteEngine.objVelX[carSprite] < 0)
       {
-        if (SpriteEngine.objX[carSprite] < carTargetX) {
+        if (SpriteEngine.posX[carSprite] < carTargetX) {
           arrived = true;
         }
       } else {
@@ -1025,11 +1025,11 @@ public class CityChase extends GameScreen
       
       if (arrived)
       {
-        SpriteEngine.objX[carSprite] = carTargetX;
+        SpriteEngine.posX[carSprite] = carTargetX;
         SpriteEngine.objVelX[carSprite] = 0;
         
         // Play starts only after the wave title and any transition have finished.
-        if ((!SpriteEngine.isMessageShowing()) && (!SpriteEngine.isTransitioning()))
+        if ((!SpriteEngine.isMessageShown()) && (!SpriteEngine.isTransitioning()))
         {
           phase = 2;
         }
@@ -1038,12 +1038,12 @@ public class CityChase extends GameScreen
     }
     
     case 1: 
-      if (SpriteEngine.objX[carSprite] >= carExitX)
+      if (SpriteEngine.posX[carSprite] >= carExitX)
       {
-        SpriteEngine.objX[carSprite] = carExitX;
+        SpriteEngine.posX[carSprite] = carExitX;
         
-        if (!SpriteEngine.isMessageShowing()) {
-          // Phase 5 then waits on the message before finishStage.
+        if (!SpriteEngine.isMessageShown()) {
+          // Phase 5 then waits on the message before finish.
           phase = 5;
         }
       }
@@ -1056,9 +1056,9 @@ public class CityChase extends GameScreen
       
       // obstaclesLeft is true while any obstacle, grenade or bomb is alive; a boss wave ends only
       // once it is false.
-      for (int obj = SpriteEngine.firstObject; obj > -1; obj = SpriteEngine.objNext[obj])
+      for (int obj = SpriteEngine.firstSprite; obj > -1; obj = SpriteEngine.nextSprite[obj])
       {
-        switch (SpriteEngine.objType[obj])
+        switch (SpriteEngine.type[obj])
         {
         case 46: 
         case 47: 
@@ -1099,34 +1099,34 @@ public class CityChase extends GameScreen
             // A new target is picked once within 16 pixels (16384) on both axes. Velocity then
             // moves 512 per tick toward the target, clamped to ±4096, so enemies swing past and
             // turn back smoothly.
-            int dx = SpriteEngine.objX[enemy] - enemyTargetX[slot];
-            int dy = SpriteEngine.objY[enemy] - enemyTargetY[slot];
+            int dx = SpriteEngine.posX[enemy] - enemyTargetX[slot];
+            int dy = SpriteEngine.posY[enemy] - enemyTargetY[slot];
             
             if (((dx < 0 ? -dx : dx) < 16384) && ((dy < 0 ? -dy : dy) < 16384))
             {
-              enemyTargetX[slot] = GameCanvas.randomRange(enemyMinX, enemyMaxX);
-              enemyTargetY[slot] = GameCanvas.randomRange(enemyMinY, enemyMaxY);
+              enemyTargetX[slot] = Device.randomRange(enemyMinX, enemyMaxX);
+              enemyTargetY[slot] = Device.randomRange(enemyMinY, enemyMaxY);
             }
             
-            boolean moveLeft = SpriteEngine.objX[enemy] > enemyTargetX[slot];
-            boolean moveUp = SpriteEngine.objY[enemy] > enemyTargetY[slot];
+            boolean moveLeft = SpriteEngine.posX[enemy] > enemyTargetX[slot];
+            boolean moveUp = SpriteEngine.posY[enemy] > enemyTargetY[slot];
             
             SpriteEngine.objVelX[enemy] += (moveLeft ? -512 : 512);
-            SpriteEngine.objVelY[enemy] += (moveUp ? -512 : 512);
+            SpriteEngine.velY[enemy] += (moveUp ? -512 : 512);
             
             if (moveLeft) {
               SpriteEngine.objVelX[enemy] = Math.max(-4096, SpriteEngine.objVelX[enemy]);
             } else
               SpriteEngine.objVelX[enemy] = Math.min(4096, SpriteEngine.objVelX[enemy]);
             if (moveUp) {
-              SpriteEngine.objVelY[enemy] = Math.max(-4096, SpriteEngine.objVelY[enemy]);
+              SpriteEngine.velY[enemy] = Math.max(-4096, SpriteEngine.velY[enemy]);
             } else {
-              SpriteEngine.objVelY[enemy] = Math.min(4096, SpriteEngine.objVelY[enemy]);
+              SpriteEngine.velY[enemy] = Math.min(4096, SpriteEngine.velY[enemy]);
             }
             
             if (SpriteEngine.getTimer(enemy, 1) <= 0)
             {
-              SpriteEngine.setTimer(enemy, 1, GameCanvas.randomRange(4000, 7000));
+              SpriteEngine.setTimer(enemy, 1, Device.randomRange(4000, 7000));
               
               short frameWidth = SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][4];
               short frameHeight = SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][5];
@@ -1134,7 +1134,7 @@ public class CityChase extends GameScreen
               short frameY = SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][1];
               
               // The bomb leaves the bottom centre of the enemy's frame.
-              spawnEffect(1, (SpriteEngine.objX[enemy] >> 10) + frameX + (frameWidth >> 1), (SpriteEngine.objY[enemy] >> 10) + frameY + frameHeight, false);
+              spawnEffect(1, (SpriteEngine.posX[enemy] >> 10) + frameX + (frameWidth >> 1), (SpriteEngine.posY[enemy] >> 10) + frameY + frameHeight, false);
             }
             
             // Below 60 health the enemy smokes every 500, below 30 every 200.
@@ -1142,14 +1142,14 @@ public class CityChase extends GameScreen
             {
               SpriteEngine.setTimer(enemy, 2, enemyHealth[slot] < 30 ? 200 : 500);
               
-              spawnEffect(0, (SpriteEngine.objX[enemy] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][0] + GameCanvas.randomInt(SpriteEngine.objWidth[enemy]),
-                  (SpriteEngine.objY[enemy] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][1] + GameCanvas.randomInt(SpriteEngine.objHeight[enemy]), true);
+              spawnEffect(0, (SpriteEngine.posX[enemy] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][0] + Device.randomInt(SpriteEngine.spriteHalfW[enemy]),
+                  (SpriteEngine.posY[enemy] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][1] + Device.randomInt(SpriteEngine.height[enemy]), true);
             }
             
             // Flag 8 is cleared every frame and set again on odd blink counts; starting from 8
             // that flags 4 of the next 8 frames.
-            SpriteEngine.objFlags[enemy] &= ~8;
-            SpriteEngine.objFlags[SpriteEngine.objChild[enemy]] &= ~8;
+            SpriteEngine.flags[enemy] &= ~8;
+            SpriteEngine.flags[SpriteEngine.stackNext[enemy]] &= ~8;
             
             if (enemyBlink[slot] > 0)
             {
@@ -1157,8 +1157,8 @@ public class CityChase extends GameScreen
               
               if ((enemyBlink[slot] & 0x1) != 0)
               {
-                SpriteEngine.objFlags[enemy] |= 8;
-                SpriteEngine.objFlags[SpriteEngine.objChild[enemy]] |= 8;
+                SpriteEngine.flags[enemy] |= 8;
+                SpriteEngine.flags[SpriteEngine.stackNext[enemy]] |= 8;
               }
             }
           }
@@ -1179,7 +1179,7 @@ public class CityChase extends GameScreen
             SpriteEngine.objVelX[waveOneBoss] = -5120;
           }
           
-          if ((SpriteEngine.objX[waveOneBoss] >> 10 < bossOneExitX) && (!obstaclesLeft))
+          if ((SpriteEngine.posX[waveOneBoss] >> 10 < bossOneExitX) && (!obstaclesLeft))
           {
             phase = 3;
             SpriteEngine.setTimer(carSprite, 2, 1000);
@@ -1193,9 +1193,9 @@ public class CityChase extends GameScreen
         {
           // The next throw waits a randomRange value with double and a quarter of
           // bossOneThrowDelay as its bounds.
-          SpriteEngine.setTimer(waveOneBoss, 1, GameCanvas.randomRange(bossOneThrowDelay << 1, bossOneThrowDelay >> 2));
+          SpriteEngine.setTimer(waveOneBoss, 1, Device.randomRange(bossOneThrowDelay << 1, bossOneThrowDelay >> 2));
           
-          spawnEffect(2, SpriteEngine.objX[waveOneBoss] >> 10, SpriteEngine.objY[waveOneBoss] >> 10, false);
+          spawnEffect(2, SpriteEngine.posX[waveOneBoss] >> 10, SpriteEngine.posY[waveOneBoss] >> 10, false);
         }
         
         if (SpriteEngine.getTimer(waveOneBoss, 2) <= 0)
@@ -1207,12 +1207,12 @@ public class CityChase extends GameScreen
         
         // A new x target is drawn once the boss has passed the current one in its direction of
         // travel.
-        if (((SpriteEngine.objVelX[waveOneBoss] < 0) && (SpriteEngine.objX[waveOneBoss] < bossOneTargetX)) || ((SpriteEngine.objVelX[waveOneBoss] > 0) && (SpriteEngine.objX[waveOneBoss] > bossOneTargetX)))
+        if (((SpriteEngine.objVelX[waveOneBoss] < 0) && (SpriteEngine.posX[waveOneBoss] < bossOneTargetX)) || ((SpriteEngine.objVelX[waveOneBoss] > 0) && (SpriteEngine.posX[waveOneBoss] > bossOneTargetX)))
         {
-          bossOneTargetX = GameCanvas.randomRange(bossOneMinX, bossOneMaxX);
+          bossOneTargetX = Device.randomRange(bossOneMinX, bossOneMaxX);
         }
         
-        boolean bossOneLeft = SpriteEngine.objX[waveOneBoss] > bossOneTargetX;
+        boolean bossOneLeft = SpriteEngine.posX[waveOneBoss] > bossOneTargetX;
         SpriteEngine.objVelX[waveOneBoss] += (bossOneLeft ? -bossOneAccel : bossOneAccel);
         
         if (bossOneLeft) {
@@ -1220,11 +1220,11 @@ public class CityChase extends GameScreen
         } else
           SpriteEngine.objVelX[waveOneBoss] = Math.min(bossOneMaxSpeed, SpriteEngine.objVelX[waveOneBoss]);
         // Moves down at bossOneAccel until it reaches bossOneY, then snaps there and stops.
-        if (SpriteEngine.objY[waveOneBoss] < bossOneY) {
-          SpriteEngine.objVelY[waveOneBoss] = bossOneAccel;
-        } else if (SpriteEngine.objY[waveOneBoss] > bossOneY) {
-          SpriteEngine.objY[waveOneBoss] = bossOneY;
-          SpriteEngine.objVelY[waveOneBoss] = 0;
+        if (SpriteEngine.posY[waveOneBoss] < bossOneY) {
+          SpriteEngine.velY[waveOneBoss] = bossOneAccel;
+        } else if (SpriteEngine.posY[waveOneBoss] > bossOneY) {
+          SpriteEngine.posY[waveOneBoss] = bossOneY;
+          SpriteEngine.velY[waveOneBoss] = 0;
         }
         break;
       
@@ -1240,7 +1240,7 @@ public class CityChase extends GameScreen
             SpriteEngine.objVelX[waveTwoBoss] = -5120;
           }
           
-          if ((SpriteEngine.objX[waveTwoBoss] >> 10 < bossTwoExitX) && (!obstaclesLeft))
+          if ((SpriteEngine.posX[waveTwoBoss] >> 10 < bossTwoExitX) && (!obstaclesLeft))
           {
             phase = 3;
             SpriteEngine.setTimer(carSprite, 2, 1000);
@@ -1252,7 +1252,7 @@ public class CityChase extends GameScreen
         
         // Boss two chases the car horizontally with the same accelerate-and-clamp scheme as boss
         // one.
-        boolean bossTwoLeft = SpriteEngine.objX[waveTwoBoss] > SpriteEngine.objX[carSprite] + (SpriteEngine.objWidth[carSprite] >> 1);
+        boolean bossTwoLeft = SpriteEngine.posX[waveTwoBoss] > SpriteEngine.posX[carSprite] + (SpriteEngine.spriteHalfW[carSprite] >> 1);
         SpriteEngine.objVelX[waveTwoBoss] += (bossTwoLeft ? -bossTwoAccel : bossTwoAccel);
         
         if (bossTwoLeft) {
@@ -1270,7 +1270,7 @@ public class CityChase extends GameScreen
           
           short frameHeight = SpriteEngine.frames[SpriteEngine.typeInfo[11][2]][5];
           short frameY = SpriteEngine.frames[SpriteEngine.typeInfo[11][2]][1];
-          spawnEffect(1, SpriteEngine.objX[waveTwoBoss] >> 10, (SpriteEngine.objY[waveTwoBoss] >> 10) + frameY + frameHeight, false);
+          spawnEffect(1, SpriteEngine.posX[waveTwoBoss] >> 10, (SpriteEngine.posY[waveTwoBoss] >> 10) + frameY + frameHeight, false);
           
           waveBarChanged = true;
         }
@@ -1288,27 +1288,27 @@ public class CityChase extends GameScreen
     case 4: 
       // Waits for the wreck to be removed and its message to close, then leaves to the campaign or
       // shows the result.
-      if ((!SpriteEngine.isMessageShowing()) && (carSprite < 0))
+      if ((!SpriteEngine.isMessageShown()) && (carSprite < 0))
       {
-        if (GameScreen.campaignMode)
+        if (BaseScreen.missionMode)
         {
-          GameCanvas.inGame = false;
+          Device.soundEnabled = false;
           
-          GameCanvas.controller.exitGame(-1, -1);
+          Device.game.jumpTo(-1, -1);
         }
         else {
-          Navigator.showResult(125, 124, true, false);
+          Progress.showMessage(125, 124, true, false);
         }
         
-        // Returning skips the rest of the tick, since the game is ending.
+        // Returning skips the rest of the update, since the game is ending.
         return;
       }
       break;
     
     case 5: 
-      if (!SpriteEngine.isMessageShowing())
+      if (!SpriteEngine.isMessageShown())
       {
-        SpriteEngine.finishStage();
+        SpriteEngine.finish();
         return;
       }
       break;
@@ -1319,8 +1319,8 @@ public class CityChase extends GameScreen
       // Steering works only in phases 2 and 3. Each tick adds ±2048 while below 6144, so from rest
       // it reaches 6144 in three ticks; with no key or both keys it slows by 3072 per tick and
       // stops below 3072.
-      boolean leftKey = (GameCanvas.keys & 0x1000) != 0;
-      boolean rightKey = (GameCanvas.keys & 0x2000) != 0;
+      boolean leftKey = (Device.keys & 0x1000) != 0;
+      boolean rightKey = (Device.keys & 0x2000) != 0;
       
       if (leftKey && !rightKey)
       {
@@ -1348,15 +1348,15 @@ public class CityChase extends GameScreen
       }
       
       // Keeps the car's frame between x 0 and the screen width.
-      if (SpriteEngine.objX[carSprite] < -carOffsetX << 10)
+      if (SpriteEngine.posX[carSprite] < -carOffsetX << 10)
       {
-        SpriteEngine.objX[carSprite] = (-carOffsetX << 10);
+        SpriteEngine.posX[carSprite] = (-carOffsetX << 10);
         
         SpriteEngine.objVelX[carSprite] = 0;
       }
-      else if (SpriteEngine.objX[carSprite] > GameCanvas.width - (SpriteEngine.objWidth[carSprite] + carOffsetX) << 10)
+      else if (SpriteEngine.posX[carSprite] > Device.screenWidth - (SpriteEngine.spriteHalfW[carSprite] + carOffsetX) << 10)
       {
-        SpriteEngine.objX[carSprite] = (GameCanvas.width - (SpriteEngine.objWidth[carSprite] + carOffsetX) << 10);
+        SpriteEngine.posX[carSprite] = (Device.screenWidth - (SpriteEngine.spriteHalfW[carSprite] + carOffsetX) << 10);
         
         SpriteEngine.objVelX[carSprite] = 0;
       }
@@ -1364,12 +1364,12 @@ public class CityChase extends GameScreen
       if (bossWave)
       {
         // Fire key jumps in the boss waves.
-        if (((GameCanvas.keys & 0x24000) != 0) && ((SpriteEngine.objFlags[carSprite] & 0x10000000) == 0))
+        if (((Device.keys & 0x24000) != 0) && ((SpriteEngine.flags[carSprite] & 0x10000000) == 0))
         {
           // 147456 is 0x24000, so holding fire does not repeat the action.
-          GameCanvas.releaseKeys(147456);
+          Device.consumeKeys(147456);
           
-          SpriteEngine.launch(carSprite, 0, -23684, 268435456, -1, -1);
+          SpriteEngine.setVelocity(carSprite, 0, -23684, 268435456, -1, -1);
           
           SpriteEngine.setAnimation(driverSprite, SpriteEngine.driverJumpAnim, 0, false);
           
@@ -1377,11 +1377,11 @@ public class CityChase extends GameScreen
           SpriteEngine.setAnimation(rearWheelSprite, WHEEL_JUMP_ANIM, 0, false);
         }
       }
-      else if (shootingWave && ((GameCanvas.keys & 0x24000) != 0) && (SpriteEngine.getTimer(carSprite, 1) <= 0))
+      else if (shootingWave && ((Device.keys & 0x24000) != 0) && (SpriteEngine.getTimer(carSprite, 1) <= 0))
       {
         // Firing is limited by car timer 1 (1500) and needs a free shot slot; the loop keeps the
         // highest free slot.
-        GameCanvas.releaseKeys(147456);
+        Device.consumeKeys(147456);
         
         SpriteEngine.setTimer(carSprite, 1, 1500);
         
@@ -1398,7 +1398,7 @@ public class CityChase extends GameScreen
         
         if (freeSlot > -1)
         {
-          shots[freeSlot] = spawnEffect(3, SpriteEngine.objX[turretSprite] >> 10, SpriteEngine.objY[turretSprite] >> 10, false);
+          shots[freeSlot] = spawnEffect(3, SpriteEngine.posX[turretSprite] >> 10, SpriteEngine.posY[turretSprite] >> 10, false);
           
           if (shots[freeSlot] > -1)
           {
@@ -1412,61 +1412,61 @@ public class CityChase extends GameScreen
     if (phase != 4)
     {
       int bob;
-      if ((phase != 4) && (phase != 5) && (SpriteEngine.objVelY[carSprite] == 0)) {
-        bob = GameCanvas.tickCount * 2 / 8;
+      if ((phase != 4) && (phase != 5) && (SpriteEngine.velY[carSprite] == 0)) {
+        bob = Device.wobble * 2 / 8;
       } else {
         bob = 0;
       }
       
-      SpriteEngine.objX[turretSprite] = (SpriteEngine.objX[carSprite] + (bob << 10));
-      SpriteEngine.objX[driverSprite] = (SpriteEngine.objX[carSprite] + (bob << 10));
+      SpriteEngine.posX[turretSprite] = (SpriteEngine.posX[carSprite] + (bob << 10));
+      SpriteEngine.posX[driverSprite] = (SpriteEngine.posX[carSprite] + (bob << 10));
       
-      SpriteEngine.objY[turretSprite] = SpriteEngine.objY[carSprite];
-      SpriteEngine.objY[driverSprite] = SpriteEngine.objY[carSprite];
+      SpriteEngine.posY[turretSprite] = SpriteEngine.posY[carSprite];
+      SpriteEngine.posY[driverSprite] = SpriteEngine.posY[carSprite];
       
-      SpriteEngine.objX[frontWheelSprite] = SpriteEngine.objX[carSprite];
-      SpriteEngine.objY[frontWheelSprite] = SpriteEngine.objY[carSprite];
+      SpriteEngine.posX[frontWheelSprite] = SpriteEngine.posX[carSprite];
+      SpriteEngine.posY[frontWheelSprite] = SpriteEngine.posY[carSprite];
       
-      SpriteEngine.objX[rearWheelSprite] = SpriteEngine.objX[carSprite];
-      SpriteEngine.objY[rearWheelSprite] = SpriteEngine.objY[carSprite];
+      SpriteEngine.posX[rearWheelSprite] = SpriteEngine.posX[carSprite];
+      SpriteEngine.posY[rearWheelSprite] = SpriteEngine.posY[carSprite];
     }
     
-    int obj = SpriteEngine.firstObject;
+    int obj = SpriteEngine.firstSprite;
     
     if (phase != 4)
     {
-      short carFrameX = SpriteEngine.frames[(SpriteEngine.typeInfo[43][2] + SpriteEngine.animFrames[SpriteEngine.objAnim[carSprite]][SpriteEngine.objFrame[carSprite]])][0];
-      short carFrameY = SpriteEngine.frames[(SpriteEngine.typeInfo[43][2] + SpriteEngine.animFrames[SpriteEngine.objAnim[carSprite]][SpriteEngine.objFrame[carSprite]])][1];
+      short carFrameX = SpriteEngine.frames[(SpriteEngine.typeInfo[43][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]])][0];
+      short carFrameY = SpriteEngine.frames[(SpriteEngine.typeInfo[43][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]])][1];
     }
     
-    for (; obj >= 0; obj = SpriteEngine.objNext[obj])
+    for (; obj >= 0; obj = SpriteEngine.nextSprite[obj])
     {
       int damage = 0;
-      short frameX = SpriteEngine.frames[(SpriteEngine.typeInfo[54][2] + SpriteEngine.animFrames[SpriteEngine.objAnim[obj]][SpriteEngine.objFrame[obj]])][0];
-      short frameY = SpriteEngine.frames[(SpriteEngine.typeInfo[54][2] + SpriteEngine.animFrames[SpriteEngine.objAnim[obj]][SpriteEngine.objFrame[obj]])][1];
+      short frameX = SpriteEngine.frames[(SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]])][0];
+      short frameY = SpriteEngine.frames[(SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]])][1];
       
-      switch (SpriteEngine.objType[obj])
+      switch (SpriteEngine.type[obj])
       {
       case 52: 
         // Grenades and bombs gain 1024 of downward speed per tick.
-        SpriteEngine.objVelY[obj] -= -1024;
+        SpriteEngine.velY[obj] -= -1024;
         break;
       
       case 54: 
-        SpriteEngine.objVelY[obj] -= -1024;
+        SpriteEngine.velY[obj] -= -1024;
         break;
       }
       
-      switch (SpriteEngine.objType[obj])
+      switch (SpriteEngine.type[obj])
       {
       case 5: 
       case 6: 
         // Debris and smoke scroll at 1.5 times SCROLL_SPEED, 8448 when that is 5632. Unless
         // flagged 0x40, touching the car costs 1 health and adds 2 blink frames for every tick of
         // contact.
-        SpriteEngine.objX[obj] -= (SCROLL_SPEED + (SCROLL_SPEED >> 1));
+        SpriteEngine.posX[obj] -= (SCROLL_SPEED + (SCROLL_SPEED >> 1));
         
-        if ((!waveSkipped) && vulnerable && ((SpriteEngine.objFlags[obj] & 0x40) == 0) && (SpriteEngine.collides(obj, carSprite, 4, 10)))
+        if ((!waveSkipped) && vulnerable && ((SpriteEngine.flags[obj] & 0x40) == 0) && (SpriteEngine.collides(obj, carSprite, 4, 10)))
         {
           health--;
           hurtBlink += 2;
@@ -1482,8 +1482,8 @@ public class CityChase extends GameScreen
       case 9: 
       {
         // Keeps the enemy's child object on its parent.
-        SpriteEngine.objX[SpriteEngine.objChild[obj]] = SpriteEngine.objX[obj];
-        SpriteEngine.objY[SpriteEngine.objChild[obj]] = SpriteEngine.objY[obj];
+        SpriteEngine.posX[SpriteEngine.stackNext[obj]] = SpriteEngine.posX[obj];
+        SpriteEngine.posY[SpriteEngine.stackNext[obj]] = SpriteEngine.posY[obj];
         
         int slot = -1;
         for (int index = 0; index < 2; index++)
@@ -1516,13 +1516,13 @@ public class CityChase extends GameScreen
               // adds 10 and the total drops only by what the enemy had left.
               enemiesHealth -= enemyHealth[slot];
               
-              SpriteEngine.objFlags[obj] &= ~8;
-              SpriteEngine.objFlags[SpriteEngine.objChild[obj]] &= ~8;
+              SpriteEngine.flags[obj] &= ~8;
+              SpriteEngine.flags[SpriteEngine.stackNext[obj]] &= ~8;
               
               enemies[slot] = -1;
               
-              SpriteEngine.objFlags[obj] &= 0x8FFFFFFF;
-              SpriteEngine.objFlags[obj] |= 0x10000000;
+              SpriteEngine.flags[obj] &= 0x8FFFFFFF;
+              SpriteEngine.flags[obj] |= 0x10000000;
             }
             
             waveBarChanged = true;
@@ -1532,20 +1532,20 @@ public class CityChase extends GameScreen
         }
         
         // A wrecked enemy that fell to the road becomes debris.
-        if (SpriteEngine.objY[obj] >> 10 >= groundY)
+        if (SpriteEngine.posY[obj] >> 10 >= groundY)
         {
           // Becomes type 5 debris flagged 0x40, so it no longer hurts the car; its child is
           // flagged 4 and detached.
-          SpriteEngine.objType[obj] = 5;
-          SpriteEngine.objY[obj] = (groundY << 10);
-          SpriteEngine.objVelX[obj] = (SpriteEngine.objVelY[obj] = 0);
-          SpriteEngine.objFlags[obj] &= 0xEFFFFFFF;
-          SpriteEngine.objFlags[obj] |= 0x40;
+          SpriteEngine.type[obj] = 5;
+          SpriteEngine.posY[obj] = (groundY << 10);
+          SpriteEngine.objVelX[obj] = (SpriteEngine.velY[obj] = 0);
+          SpriteEngine.flags[obj] &= 0xEFFFFFFF;
+          SpriteEngine.flags[obj] |= 0x40;
           
           SpriteEngine.setAnimation(obj, SpriteEngine.debrisAnim, 0, true);
           
-          SpriteEngine.objFlags[SpriteEngine.objChild[obj]] |= 4;
-          SpriteEngine.detachChild(obj, SpriteEngine.objChild[obj]);
+          SpriteEngine.flags[SpriteEngine.stackNext[obj]] |= 4;
+          SpriteEngine.detach(obj, SpriteEngine.stackNext[obj]);
         }
         break;
       }
@@ -1581,50 +1581,50 @@ public class CityChase extends GameScreen
         }
         
         // Flagged 4 once fully past the left edge.
-        if (SpriteEngine.objX[obj] >> 10 < -(SpriteEngine.objWidth[obj] + frameX))
+        if (SpriteEngine.posX[obj] >> 10 < -(SpriteEngine.spriteHalfW[obj] + frameX))
         {
-          SpriteEngine.objFlags[obj] |= 4;
+          SpriteEngine.flags[obj] |= 4;
         }
         else
         {
           // Obstacles falling through the road are put back on it and bounced.
-          if ((SpriteEngine.objVelY[obj] > 0) && (SpriteEngine.objY[obj] > groundY << 10))
+          if ((SpriteEngine.velY[obj] > 0) && (SpriteEngine.posY[obj] > groundY << 10))
           {
-            SpriteEngine.objY[obj] = (groundY << 10);
+            SpriteEngine.posY[obj] = (groundY << 10);
             
-            SpriteEngine.bounce(obj, 176, 25905, 268435456, -1, -1);
+            SpriteEngine.setMotion(obj, 176, 25905, 268435456, -1, -1);
           }
           
-          if ((!waveSkipped) && (phase == 2) && ((SpriteEngine.objFlags[obj] & 0x40) == 0))
+          if ((!waveSkipped) && (phase == 2) && ((SpriteEngine.flags[obj] & 0x40) == 0))
           {
             // Hit test: the obstacle's left edge must lie inside the car's horizontal span and the
             // car's bottom must reach the obstacle's top, so jumping high enough clears it.
-            int obstacleLeft = SpriteEngine.objX[obj] >> 10;
-            int obstacleTop = (SpriteEngine.objY[obj] >> 10) + SpriteEngine.frames[(SpriteEngine.typeInfo[SpriteEngine.objType[obj]][2] + SpriteEngine.animFrames[SpriteEngine.objAnim[obj]][SpriteEngine.objFrame[obj]])][1];
+            int obstacleLeft = SpriteEngine.posX[obj] >> 10;
+            int obstacleTop = (SpriteEngine.posY[obj] >> 10) + SpriteEngine.frames[(SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]])][1];
             
             short carLeftOffset = SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][0];
-            int carLeft = (SpriteEngine.objX[carSprite] >> 10) + carLeftOffset;
-            int carRight = carLeft + SpriteEngine.objWidth[carSprite];
+            int carLeft = (SpriteEngine.posX[carSprite] >> 10) + carLeftOffset;
+            int carRight = carLeft + SpriteEngine.spriteHalfW[carSprite];
             
-            int carBottom = (SpriteEngine.objY[carSprite] >> 10) + SpriteEngine.objHeight[carSprite] + SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][1];
+            int carBottom = (SpriteEngine.posY[carSprite] >> 10) + SpriteEngine.height[carSprite] + SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][1];
             
             if ((obstacleLeft >= carLeft) && (obstacleLeft <= carRight) && (carBottom >= obstacleTop))
             {
               // Flag 0x40 lets each obstacle hit only once.
-              SpriteEngine.objFlags[obj] |= 0x40;
+              SpriteEngine.flags[obj] |= 0x40;
               
-              if (SpriteEngine.objType[obj] == 51)
+              if (SpriteEngine.type[obj] == 51)
               {
-                SpriteEngine.bounce(obj, 176, 25905, 268435456, -1, -1);
+                SpriteEngine.setMotion(obj, 176, 25905, 268435456, -1, -1);
               }
               else
               {
                 SpriteEngine.setAnimation(obj, SpriteEngine.obstacleHitAnim, 0, true);
                 
-                if (SpriteEngine.objType[obj] == 49)
+                if (SpriteEngine.type[obj] == 49)
                 {
-                  SpriteEngine.objFlags[obj] |= 0x2;
-                  SpriteEngine.objFlags[obj] &= ~1;
+                  SpriteEngine.flags[obj] |= 0x2;
+                  SpriteEngine.flags[obj] &= ~1;
                 }
               }
               
@@ -1638,7 +1638,7 @@ public class CityChase extends GameScreen
                   health = 0;
                 }
                 else {
-                  GameCanvas.sound.play((byte)5, 128, 1);
+                  Device.sound.play((byte)5, 128, 1);
                   
                   hurtBlink = 16;
                 }
@@ -1649,7 +1649,7 @@ public class CityChase extends GameScreen
           }
           
           // Obstacles scroll with the debris at 1.5 times SCROLL_SPEED.
-          SpriteEngine.objX[obj] -= (SCROLL_SPEED + (SCROLL_SPEED >> 1));
+          SpriteEngine.posX[obj] -= (SCROLL_SPEED + (SCROLL_SPEED >> 1));
         }
         
         break;
@@ -1660,11 +1660,11 @@ public class CityChase extends GameScreen
         boolean landed = false;
         boolean harmless = false;
         
-        if (SpriteEngine.objY[obj] >> 10 > groundY)
+        if (SpriteEngine.posY[obj] >> 10 > groundY)
         {
           landed = true;
           
-          SpriteEngine.objY[obj] = (groundY << 10);
+          SpriteEngine.posY[obj] = (groundY << 10);
           
           // In boss two's wave each bomb that reaches the road is worth 100.
           if ((phase == 2) && (waveType == 2))
@@ -1677,7 +1677,7 @@ public class CityChase extends GameScreen
         {
           // In the gang wave a shot can destroy a bomb in flight for 50 points, leaving harmless
           // debris.
-          if ((waveType == 0) && (SpriteEngine.objType[obj] == 54) && (tryHitGang(obj)))
+          if ((waveType == 0) && (SpriteEngine.type[obj] == 54) && (tryHitGang(obj)))
           {
             landed = true;
             harmless = true;
@@ -1690,9 +1690,9 @@ public class CityChase extends GameScreen
           }
           
           // collides gets 2 for grenades and 4 for bombs as its third argument.
-          if ((!landed) && (!waveSkipped) && (phase == 2) && (SpriteEngine.collides(obj, carSprite, SpriteEngine.objType[obj] == 54 ? 4 : 2, 10)))
+          if ((!landed) && (!waveSkipped) && (phase == 2) && (SpriteEngine.collides(obj, carSprite, SpriteEngine.type[obj] == 54 ? 4 : 2, 10)))
           {
-            if (SpriteEngine.objType[obj] == 54)
+            if (SpriteEngine.type[obj] == 54)
             {
               landed = true;
               harmless = true;
@@ -1714,10 +1714,10 @@ public class CityChase extends GameScreen
             else
             {
               // Caught throw hurts the wave one boss and brings it lower.
-              SpriteEngine.objFlags[obj] |= 4;
+              SpriteEngine.flags[obj] |= 4;
               
               bossOneY += bossOneDescend;
-              spawnEffect(8, SpriteEngine.objX[obj] >> 10, SpriteEngine.objY[obj] >> 10, true);
+              spawnEffect(8, SpriteEngine.posX[obj] >> 10, SpriteEngine.posY[obj] >> 10, true);
               bossOneHits--;
               waveBarChanged = true;
               super.score += 150;
@@ -1730,23 +1730,23 @@ public class CityChase extends GameScreen
         {
           // Spent hazards become type 6 debris; only harmless ones get 0x40, so a bomb that
           // reached the road keeps hurting the car on contact.
-          SpriteEngine.objType[obj] = 6;
+          SpriteEngine.type[obj] = 6;
           
-          if (SpriteEngine.objY[obj] > groundY << 10) {
-            SpriteEngine.objY[obj] = (groundY << 10);
+          if (SpriteEngine.posY[obj] > groundY << 10) {
+            SpriteEngine.posY[obj] = (groundY << 10);
           }
-          SpriteEngine.objVelX[obj] = (SpriteEngine.objVelY[obj] = 0);
-          SpriteEngine.objFlags[obj] &= 0xEFFFFFFF;
-          SpriteEngine.objFlags[obj] |= 0x1 | (harmless ? 64 : 0);
+          SpriteEngine.objVelX[obj] = (SpriteEngine.velY[obj] = 0);
+          SpriteEngine.flags[obj] &= 0xEFFFFFFF;
+          SpriteEngine.flags[obj] |= 0x1 | (harmless ? 64 : 0);
           
           SpriteEngine.setAnimation(obj, SpriteEngine.debrisAnim, 0, true);
           break;
         }
         
         // Bombs trail smoke every 150.
-        if ((SpriteEngine.objType[obj] == 54) && (SpriteEngine.getTimer(obj, 1) <= 0))
+        if ((SpriteEngine.type[obj] == 54) && (SpriteEngine.getTimer(obj, 1) <= 0))
         {
-          spawnEffect(0, SpriteEngine.objX[obj] >> 10, (SpriteEngine.objY[obj] >> 10) + SpriteEngine.frames[(SpriteEngine.typeInfo[54][2])][1], false);
+          spawnEffect(0, SpriteEngine.posX[obj] >> 10, (SpriteEngine.posY[obj] >> 10) + SpriteEngine.frames[(SpriteEngine.typeInfo[54][2])][1], false);
           
           SpriteEngine.setTimer(obj, 1, 150);
         }
@@ -1763,18 +1763,18 @@ public class CityChase extends GameScreen
       int shot = shots[slot];
       if (shot > -1)
       {
-        if ((SpriteEngine.objY[shot] >> 10) + SpriteEngine.objHeight[shot] < 0)
+        if ((SpriteEngine.posY[shot] >> 10) + SpriteEngine.height[shot] < 0)
         {
-          SpriteEngine.objFlags[shot] |= 4;
+          SpriteEngine.flags[shot] |= 4;
           shots[slot] = -1;
         }
         else
         {
-          SpriteEngine.objVelY[shot] -= 1024;
+          SpriteEngine.velY[shot] -= 1024;
           
           if (SpriteEngine.getTimer(shot, 1) <= 0)
           {
-            spawnEffect(0, SpriteEngine.objX[shot] >> 10, SpriteEngine.objY[shot] >> 10, false);
+            spawnEffect(0, SpriteEngine.posX[shot] >> 10, SpriteEngine.posY[shot] >> 10, false);
             
             SpriteEngine.setTimer(shot, 1, 150);
           }
@@ -1787,73 +1787,73 @@ public class CityChase extends GameScreen
       if (phase == 2)
       {
         // The car is wrecked: throw it off and remove its parts.
-        if (SpriteEngine.objY[carSprite] > groundY << 10) {
-          SpriteEngine.objY[carSprite] = (groundY << 10);
+        if (SpriteEngine.posY[carSprite] > groundY << 10) {
+          SpriteEngine.posY[carSprite] = (groundY << 10);
         }
         // The wreck is launched upward and drifts left at SCROLL_SPEED, shedding debris; the parts
         // are flagged 4 and phase 4 stops part syncing.
-        SpriteEngine.launch(carSprite, 0, -23684, 268435456, -1, -1);
+        SpriteEngine.setVelocity(carSprite, 0, -23684, 268435456, -1, -1);
         
         SpriteEngine.objVelX[carSprite] = (-SCROLL_SPEED);
         hurtBlink = 0;
         SpriteEngine.setAnimation(carSprite, SpriteEngine.carCrashAnim, 0, true);
         SpriteEngine.setTimer(carSprite, 1, 250);
-        int debris = SpriteEngine.createObject(5, SpriteEngine.objX[carSprite] >> 10, SpriteEngine.objY[carSprite] >> 10, SpriteEngine.debrisAnim, 1, 0, 0);
+        int debris = SpriteEngine.spawn(5, SpriteEngine.posX[carSprite] >> 10, SpriteEngine.posY[carSprite] >> 10, SpriteEngine.debrisAnim, 1, 0, 0);
         
         if (debris > -1)
         {
           SpriteEngine.objVelX[debris] = (-SCROLL_SPEED >> 2);
         }
         
-        SpriteEngine.objFlags[turretSprite] |= 4;
-        SpriteEngine.objFlags[driverSprite] |= 4;
-        SpriteEngine.objFlags[frontWheelSprite] |= 4;
-        SpriteEngine.objFlags[rearWheelSprite] |= 4;
+        SpriteEngine.flags[turretSprite] |= 4;
+        SpriteEngine.flags[driverSprite] |= 4;
+        SpriteEngine.flags[frontWheelSprite] |= 4;
+        SpriteEngine.flags[rearWheelSprite] |= 4;
         
         healthChanged = true;
         
         phase = 4;
         
-        GameCanvas.sound.play((byte)6, 128, 1);
+        Device.sound.play((byte)6, 128, 1);
       }
       else if ((phase == 4) && (carSprite > -1))
       {
         // Once the wreck's right edge passes x 0 it is flagged 4, carSprite becomes -1 and the
         // loss or score message is shown; phase 4's case then waits on it.
-        if ((SpriteEngine.objX[carSprite] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][4] < 0)
+        if ((SpriteEngine.posX[carSprite] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][4] < 0)
         {
-          SpriteEngine.objFlags[carSprite] |= 4;
+          SpriteEngine.flags[carSprite] |= 4;
           carSprite = -1;
           
-          GameCanvas.textBuffers[3].delete(0, GameCanvas.textBuffers[3].length());
+          Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
           
-          if (GameScreen.campaignMode)
+          if (BaseScreen.missionMode)
           {
-            GameCanvas.textBuffers[3].append(TextTable.strings[80]);
+            Device.textBuffers[3].append(GameStrings.strings[80]);
           }
           else
           {
-            GameCanvas.textBuffers[3].append(TextTable.strings[81]);
-            GameCanvas.textBuffers[3].append(super.score);
+            Device.textBuffers[3].append(GameStrings.strings[81]);
+            Device.textBuffers[3].append(super.score);
           }
-          SpriteEngine.showMessage(SpriteEngine.viewX + (SpriteEngine.viewHeight >> 1), 32, GameCanvas.messageFont, 16, -1, GameScreen.campaignMode ? 2 : 3, false);
+          SpriteEngine.showMessage(SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), 32, Device.screenHeight, 16, -1, BaseScreen.missionMode ? 2 : 3, false);
         }
         else
         {
           // Until then it bounces on carGroundY, each bounce halving its speed, and leaves smoke
           // every 250.
-          if ((SpriteEngine.objVelY[carSprite] > 0) && (SpriteEngine.objY[carSprite] >= carGroundY << 10))
+          if ((SpriteEngine.velY[carSprite] > 0) && (SpriteEngine.posY[carSprite] >= carGroundY << 10))
           {
-            SpriteEngine.objY[carSprite] = (carGroundY << 10);
+            SpriteEngine.posY[carSprite] = (carGroundY << 10);
             
-            SpriteEngine.objVelY[carSprite] = (-SpriteEngine.objVelY[carSprite] >> 1);
+            SpriteEngine.velY[carSprite] = (-SpriteEngine.velY[carSprite] >> 1);
           }
           
           if (SpriteEngine.getTimer(carSprite, 1) <= 0)
           {
             SpriteEngine.setTimer(carSprite, 1, 250);
             
-            int smoke = SpriteEngine.createObject(6, SpriteEngine.objX[carSprite] >> 10, SpriteEngine.objY[carSprite] >> 10, SpriteEngine.debrisAnim, 1, 0, 0);
+            int smoke = SpriteEngine.spawn(6, SpriteEngine.posX[carSprite] >> 10, SpriteEngine.posY[carSprite] >> 10, SpriteEngine.debrisAnim, 1, 0, 0);
             
             if (smoke > -1)
             {
@@ -1886,27 +1886,27 @@ public class CityChase extends GameScreen
     }
     
     // Updated only with no message showing and only on change, to avoid needless repaints.
-    if ((!SpriteEngine.isMessageShowing()) && ((softKeyIcon != icon) || (this.softKeyIconCount != iconCount)))
+    if ((!SpriteEngine.isMessageShown()) && ((softKeyIcon != icon) || (this.musicLoop != iconCount)))
     {
       softKeyIcon = icon;
-      this.softKeyIconCount = iconCount;
-      needsRepaint = true;
+      this.musicLoop = iconCount;
+      needsInit = true;
     }
     
-    // hudRefresh forces every bar to refresh; bar1Low marks health at or below 20.
-    if (healthChanged || hudRefresh)
+    // refreshAll forces every bar to refresh; bar1Low marks health at or below 20.
+    if (healthChanged || refreshAll)
     {
-      this.bar1Value = health;
+      this.displayedLives = health;
       bar1Max = 100;
       
       bar1Low = (health * 100 / 100 <= 20);
       
-      hudDirty |= 0x1;
+      dirtyMask |= 0x1;
     }
     
-    if ((!GameScreen.campaignMode) && (scoreChanged || hudRefresh)) {
-      bar2Value = super.score;
-      hudDirty |= 2;
+    if ((!BaseScreen.missionMode) && (scoreChanged || refreshAll)) {
+      displayedScore = super.score;
+      dirtyMask |= 2;
     }
     
     if (pendingBarStyle > -1)
@@ -1929,13 +1929,13 @@ public class CityChase extends GameScreen
     }
     
     // For the gang wave the bar is total health, low at 20 percent (40 of 200); for bosses only
-    // bar3Value is set, to the catches or drops left.
-    if ((waveBarChanged || hudRefresh) && (phase == 2) && (waveSpawned))
+    // targetCount is set, to the catches or drops left.
+    if ((waveBarChanged || refreshAll) && (phase == 2) && (waveSpawned))
     {
       switch (waveType)
       {
       case 0: 
-        bar3Value = enemiesHealth;
+        targetCount = enemiesHealth;
         bar3Max = enemiesMaxHealth;
         
         // waveSpawned guarantees spawnWave has set enemiesMaxHealth to at least 100 before this
@@ -1945,18 +1945,18 @@ public class CityChase extends GameScreen
         break;
       
       case 1: 
-        bar3Value = bossOneHits;
+        targetCount = bossOneHits;
         break;
       
       case 2: 
-        bar3Value = bossTwoDrops;
+        targetCount = bossTwoDrops;
         break;
       }
       
-      hudDirty |= 0x4;
+      dirtyMask |= 0x4;
     }
     
-    hudRefresh = false;
+    refreshAll = false;
   }
   
   /**
@@ -1971,7 +1971,7 @@ public class CityChase extends GameScreen
     {
     case 0: 
       // Smoke is flagged 0x40 and drifts left at 4096.
-      index = SpriteEngine.createObject(7, x, y, SpriteEngine.smokeAnim, 0x40 | (flipped ? 1 : 0), 0, 0);
+      index = SpriteEngine.spawn(7, x, y, SpriteEngine.smokeAnim, 0x40 | (flipped ? 1 : 0), 0, 0);
       
       if (index <= -1) break;
       SpriteEngine.objVelX[index] = -4096;
@@ -1981,7 +1981,7 @@ public class CityChase extends GameScreen
     {
       // Returns the bomb's index; the five smoke puffs come from nested calls whose results are
       // dropped.
-      index = SpriteEngine.createObject(54, x, y, SpriteEngine.bombAnim, 0, 0, 0);
+      index = SpriteEngine.spawn(54, x, y, SpriteEngine.bombAnim, 0, 0, 0);
       
       if (index > -1)
       {
@@ -1994,24 +1994,24 @@ public class CityChase extends GameScreen
       short frameY = SpriteEngine.frames[SpriteEngine.typeInfo[54][2]][1];
       for (int puff = 0; puff < 5; puff++)
       {
-        spawnEffect(0, x + frameX + GameCanvas.randomInt(frameWidth), y + frameY + GameCanvas.randomInt(frameHeight), true);
+        spawnEffect(0, x + frameX + Device.randomInt(frameWidth), y + frameY + Device.randomInt(frameHeight), true);
       }
       
       break;
     }
     
     case 2: 
-      index = SpriteEngine.createObject(52, x, y, SpriteEngine.grenadeAnim, 0, 0, 0);
+      index = SpriteEngine.spawn(52, x, y, SpriteEngine.grenadeAnim, 0, 0, 0);
       
       if (index <= -1) break;
       SpriteEngine.objVelX[index] = -2048;
       break;
     
     case 3: 
-      index = SpriteEngine.createObject(57, x, y, SpriteEngine.shotAnim, 0, 0, 0);
+      index = SpriteEngine.spawn(57, x, y, SpriteEngine.shotAnim, 0, 0, 0);
       
       // Kind 3 also plays sound 4 with the shot.
-      GameCanvas.sound.play((byte)4, 128, 1);
+      Device.sound.play((byte)4, 128, 1);
       break;
     
     case 4: 
@@ -2022,18 +2022,18 @@ public class CityChase extends GameScreen
       // two entries need level 0, and at level 0 only types 51 and 48 qualify.
       do
       {
-        pick = GameCanvas.randomInt(6);
+        pick = Device.randomInt(6);
       }
       while (OBSTACLES[pick][1] > waveLevel);
       
       // Spawns with its frame at the right edge on groundY; x and y are ignored.
-      index = SpriteEngine.createObject(OBSTACLES[pick][0], SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[OBSTACLES[pick][0]][2]][0], groundY, SpriteEngine.obstacleAnim, 1, 0, 0);
+      index = SpriteEngine.spawn(OBSTACLES[pick][0], SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[OBSTACLES[pick][0]][2]][0], groundY, SpriteEngine.obstacleAnim, 1, 0, 0);
       
       break;
     }
     
     case 5: 
-      index = SpriteEngine.createObject(8, x, y, SpriteEngine.dustAnim, 0, 0, 0);
+      index = SpriteEngine.spawn(8, x, y, SpriteEngine.dustAnim, 0, 0, 0);
       
       if (index <= -1) break;
       // Dust drifts left at SCROLL_SPEED, the same pace as the wreck.
@@ -2047,18 +2047,18 @@ public class CityChase extends GameScreen
       // returned.
       int spread = SpriteEngine.frames[SpriteEngine.typeInfo[52][2]][4] >> 1;
       
-      int count = GameCanvas.randomRange(5, 10);
+      int count = Device.randomRange(5, 10);
       for (int piece = 0; piece < count; piece++)
       {
-        int anim = SpriteEngine.shrapnelAnim + GameCanvas.randomInt(3);
+        int anim = SpriteEngine.shrapnelAnim + Device.randomInt(3);
         
-        index = SpriteEngine.createObject(53, x + GameCanvas.randomRange(-spread, spread), y + GameCanvas.randomRange(-spread, spread), anim, 1, 0, 0);
+        index = SpriteEngine.spawn(53, x + Device.randomRange(-spread, spread), y + Device.randomRange(-spread, spread), anim, 1, 0, 0);
         
         if (index > -1)
         {
-          SpriteEngine.objVelX[index] = (-GameCanvas.randomRange(SCROLL_SPEED << 1, SCROLL_SPEED));
+          SpriteEngine.objVelX[index] = (-Device.randomRange(SCROLL_SPEED << 1, SCROLL_SPEED));
           // Vertical speed is drawn between -gravity and gravity, 3686 either way.
-          SpriteEngine.objVelY[index] = GameCanvas.randomRange(-SpriteEngine.gravity, SpriteEngine.gravity);
+          SpriteEngine.velY[index] = Device.randomRange(-SpriteEngine.gravity, SpriteEngine.gravity);
         }
       }
       break;
@@ -2082,10 +2082,10 @@ public class CityChase extends GameScreen
       {
         shots[slot] = -1;
         
-        SpriteEngine.objType[shot] = 6;
-        SpriteEngine.objVelX[shot] = (SpriteEngine.objVelY[shot] = 0);
+        SpriteEngine.type[shot] = 6;
+        SpriteEngine.objVelX[shot] = (SpriteEngine.velY[shot] = 0);
         
-        SpriteEngine.objFlags[shot] |= 0x41;
+        SpriteEngine.flags[shot] |= 0x41;
         
         SpriteEngine.setAnimation(shot, SpriteEngine.debrisAnim, 0, true);
         
@@ -2097,7 +2097,7 @@ public class CityChase extends GameScreen
   }
   
   /**
-   * Writes score, difficulty, mode, campaign flag, waveIndex - 1 and health in the order loadState
+   * Writes score, level, mode, campaign flag, waveIndex - 1 and health in the order loadState
    * reads them; a null stream writes nothing.
    */
   public void saveState(DataOutputStream dataoutputstream)
@@ -2106,9 +2106,9 @@ public class CityChase extends GameScreen
     if (dataoutputstream != null)
     {
       dataoutputstream.writeInt(super.score);
-      dataoutputstream.writeInt(super.difficulty);
+      dataoutputstream.writeInt(super.level);
       dataoutputstream.writeInt(mode);
-      dataoutputstream.writeBoolean(GameScreen.campaignMode);
+      dataoutputstream.writeBoolean(BaseScreen.missionMode);
       // One less, so that startGame's nextWave pre-increment resumes the same wave: saving at
       // index 2 writes 1.
       dataoutputstream.writeInt(waveIndex - 1);
@@ -2129,9 +2129,9 @@ public class CityChase extends GameScreen
     if (datainputstream != null)
     {
       super.score = datainputstream.readInt();
-      super.difficulty = datainputstream.readInt();
+      super.level = datainputstream.readInt();
       mode = datainputstream.readInt();
-      GameScreen.campaignMode = datainputstream.readBoolean();
+      BaseScreen.missionMode = datainputstream.readBoolean();
       savedWave = datainputstream.readInt();
       savedHealth = datainputstream.readInt();
     }
@@ -2142,24 +2142,24 @@ public class CityChase extends GameScreen
     
     // Set after startGame, which resets health to 100.
     health = savedHealth;
-    needsRepaint = true;
+    needsInit = true;
     
-    bar1Back = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][0];
-    bar1Good = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][1];
-    bar1Fair = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][2];
-    bar1Warn = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][3];
-    bar1Danger = modeBarColors[(GameScreen.campaignMode ? 0 : 1)][4];
+    bar1Back = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][0];
+    bar1Good = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][1];
+    bar1Fair = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][2];
+    bar1Warn = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][3];
+    bar1Danger = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][4];
     
-    // Bars are zeroed with max 1; tick refills them when their values change.
-    bar3Value = 0;
-    bar2Value = 0;
-    bar1Value = 0;
+    // Bars are zeroed with max 1; update refills them when their values change.
+    targetCount = 0;
+    displayedScore = 0;
+    displayedLives = 0;
     bar3Max = 1;
     
     bar2Max = 1;
     bar1Max = 1;
     
-    hudDirty = 7;
+    dirtyMask = 7;
     updateHud();
   }
 }

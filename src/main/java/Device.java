@@ -61,6 +61,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     private static volatile boolean frameReady = false;
 
     public static GameMidlet midlet;
+    public static Device instance; //the running canvas
     public static SoundManager sound;
     public static Progress game;
     public static SpriteEngine menu;
@@ -110,6 +111,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     public static boolean inputLocked;
     
     public volatile static int repaintCounter = 0;
+    public static int defaultIconStyle = 1; //a minigame's soft key label is shown unless it says otherwise
     private static int selectedLevel = -999;
     private static int lastCounter = 0, lastGameState = 0;
 
@@ -187,6 +189,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         setFullScreenMode(true);
         screenGraphics = getGraphics();
         midlet = _midlet;
+        instance = this;
         screenWidth = getWidth();
         canvasHeight = getHeight();
     }

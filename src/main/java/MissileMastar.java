@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Minigame entity whose state lives in static fields, so only one instance can run at a time;
  * phase drives both update and paint.
  */
-public class MissileMastar extends GameEntity {
+public class MissileMastar extends BaseScreen {
 
     private static int playerIndex = -1;
     private static int shotIndex = -1;
@@ -36,15 +36,15 @@ public class MissileMastar extends GameEntity {
     private static final int[][] missileConfig = {{200, 1, 3000, 5000}, {50, 1, -200, -200}, {1, 2, 1, 1}, {10000, 3, 1000, 3000}};
     private static int[] currentConfig = new int[4];
     /**
-     * Indexed by count, so in paused mode count must stay at 2 or below when a level starts.
+     * Indexed by level, so in mission mode level must stay at 2 or below when a level starts.
      */
     private static final int[] levelShotTable = {0, 2, 4};
 
     /**
      * Margins of 19 and 4 pixels keep the launcher sprite inside the screen.
      */
-    private static final int playWidth = GameView.screenWidth - 19 - 4;
-    private static final int playHeight = GameView.bottomY - 9 - 4;
+    private static final int playWidth = Device.screenWidth - 19 - 4;
+    private static final int playHeight = Device.screenHeight - 9 - 4;
     private static final int hudY = playHeight;
     private static final int barY = playHeight - 1;
     private static final int barWidth = playWidth - 17 - 8;
@@ -62,16 +62,16 @@ public class MissileMastar extends GameEntity {
      * Pixel width shifted twice by 10 over a fixed-point divisor, giving a fixed-point speed that
      * grows with screen width; 91136 is 89 << 10.
      */
-    private static final int minDropSpeed = ((GameView.screenWidth << 10) << 10) / 91136;
-    private static final int maxDropSpeed = ((GameView.screenWidth << 10) << 10) / 60416;
-    private static final int missileSpeed = ((GameView.screenWidth << 10) << 10) / 60416;
+    private static final int minDropSpeed = ((Device.screenWidth << 10) << 10) / 91136;
+    private static final int maxDropSpeed = ((Device.screenWidth << 10) << 10) / 60416;
+    private static final int missileSpeed = ((Device.screenWidth << 10) << 10) / 60416;
     /**
      * Fixed-point step per frame, sized so that crossing the full vertical range takes about 29
      * frames.
      */
     private static final int moveStep = ((maxX2 - 45056) << 10) / 29696;
-    private static final int midY = GameView.bottomY >> 1;
-    private static final int lowY = GameView.bottomY - 4;
+    private static final int midY = Device.screenHeight >> 1;
+    private static final int lowY = Device.screenHeight - 4;
     // hit boxes per kind (x offset, y offset, width, height, all <<10); the last row is the player's
     private static final int[][] hitBoxes = {
         {-28672, -4096, 16384, 8192},
@@ -84,23 +84,23 @@ public class MissileMastar extends GameEntity {
     /**
      * Diagonal shots start somewhere in the rightmost third of the screen.
      */
-    public static final int minSpreadX = GameView.screenWidth - GameView.screenWidth / 3;
-    public static final int fieldWidth = GameView.screenWidth;
+    public static final int minSpreadX = Device.screenWidth - Device.screenWidth / 3;
+    public static final int fieldWidth = Device.screenWidth;
     public static final int spawnMaxX = maxX2 >> 10;
-    public static final int fallSpeedSlow = ((GameView.screenWidth << 10) << 10) / 37888;
-    public static final int fallSpeedMid = ((GameView.screenWidth << 10) << 10) / 60416;
-    public static final int fallSpeedFast = ((GameView.bottomY << 10) << 10) / 60416;
-    public static final int fallSpeedDiag = ((GameView.screenWidth << 10) << 10) / 60416;
-    public static final int fallSpeedWide = ((GameView.bottomY << 10) << 10) / 91136;
-    public static final int screenWidth = GameView.screenWidth;
-    public static final int screenHeight = GameView.bottomY;
+    public static final int fallSpeedSlow = ((Device.screenWidth << 10) << 10) / 37888;
+    public static final int fallSpeedMid = ((Device.screenWidth << 10) << 10) / 60416;
+    public static final int fallSpeedFast = ((Device.screenHeight << 10) << 10) / 60416;
+    public static final int fallSpeedDiag = ((Device.screenWidth << 10) << 10) / 60416;
+    public static final int fallSpeedWide = ((Device.screenHeight << 10) << 10) / 91136;
+    public static final int screenWidth = Device.screenWidth;
+    public static final int screenHeight = Device.screenHeight;
 
     /**
      * Ten default high-score names with scores falling by 750 from 7750 down to 1000.
      */
     public MissileMastar() {
-        posX = 0;
-        posY = 0;
+        softKeyIcon = 0;
+        musicLoop = 0;
         scale = 16384;
         needsRefresh = false;
         spriteWidth = 72;
@@ -110,8 +110,8 @@ public class MissileMastar extends GameEntity {
         enabledInMenu = true;
         namesShort = new String[]{"KID", "ALN", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "PLR", "EXS"};
         scoresText = new String[]{"7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000"};
-        namesLong = new String[]{"KID", "ALN", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "PLR", "EXS"};
-        scoreLabels = new String[]{"7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000"};
+        names = new String[]{"KID", "ALN", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "PLR", "EXS"};
+        scores = new String[]{"7750", "7000", "6250", "5500", "4750", "4000", "3250", "2500", "1750", "1000"};
     }
 
     /**
@@ -119,13 +119,13 @@ public class MissileMastar extends GameEntity {
      * its loaded values.
      */
     public final boolean start(boolean newGame, boolean pausedMode, int option) {
-        GameEntity.paused = pausedMode;
+        BaseScreen.missionMode = pausedMode;
         initLevel();
         if (newGame) {
             shotCount = 0;
             score = 0;
-            remaining = 3;
-            count = 0;
+            lives = 3;
+            level = 0;
             phase = 0;
         }
         return true;
@@ -137,33 +137,33 @@ public class MissileMastar extends GameEntity {
         g.fillRect(0, 0, screenWidth, screenHeight);
         // The panel starts below the top bar, so topBarHeight must be set by initLevel before the
         // first paint.
-        MenuController.drawPanel(g, 0, 0 + topBarHeight, screenWidth, screenHeight - topBarHeight);
+        SpriteEngine.drawSprites(g, 0, 0 + topBarHeight, screenWidth, screenHeight - topBarHeight);
         switch (phase) {
             case 0:
             case 3:
             case 4: {
-                short iconWidth = MenuController.metrics[MenuController.indexTable[81][2]][4];
-                // Gaps between the icons only, hence remaining minus 1; with a width of 10 and 3
+                short iconWidth = SpriteEngine.frames[SpriteEngine.typeInfo[81][2]][4];
+                // Gaps between the icons only, hence lives minus 1; with a width of 10 and 3
                 // lives that is 28 pixels.
-                int totalWidth = (iconWidth + 4) * (remaining - 1);
-                int startX = GameView.screenWidth - totalWidth >> 1, x = startX, rowY;
+                int totalWidth = (iconWidth + 4) * (lives - 1);
+                int startX = Device.screenWidth - totalWidth >> 1, x = startX, rowY;
                 rowY = (phase == 0) ? midY : lowY;   // mid during the intro, low otherwise
-                for (int k = 0; k < remaining; k++) {
-                    MenuController.drawSprite(g, 81, 0, x, rowY, 0, false, 268435455, 268435455, 268435455, 268435455);
+                for (int k = 0; k < lives; k++) {
+                    SpriteEngine.drawSprite(g, 81, 0, x, rowY, 0, false, 268435455, 268435455, 268435455, 268435455);
                     x += iconWidth + 4;
                 }
 
                 // The extra sprite slides left as the timer counts down from 2000, moving at most
                 // 16 pixels.
-                if (remaining > 0 && (!GameEntity.paused || phase != 4 || count < 2)) {
-                    int leftX = startX - MenuController.metrics[MenuController.indexTable[82][2]][4], lx, pad = 16;
+                if (lives > 0 && (!BaseScreen.missionMode || phase != 4 || level < 2)) {
+                    int leftX = startX - SpriteEngine.frames[SpriteEngine.typeInfo[82][2]][4], lx, pad = 16;
                     if (phase == 0) {
                         // At timer 1000 the offset is 16 * 1000 / 2000 = 8 pixels.
-                        lx = (timerIndex > -1) ? leftX - pad * MenuController.getAttr(timerIndex, 1) / 2000 : leftX - pad;
+                        lx = (timerIndex > -1) ? leftX - pad * SpriteEngine.getTimer(timerIndex, 1) / 2000 : leftX - pad;
                     } else {
-                        lx = (endFlag) ? leftX - pad * MenuController.getAttr(explosionIndex, 1) / 2000 : leftX - pad;
+                        lx = (endFlag) ? leftX - pad * SpriteEngine.getTimer(explosionIndex, 1) / 2000 : leftX - pad;
                     }
-                    MenuController.drawSprite(g, 82, 0, lx, rowY, 0, false, 268435455, 268435455, 268435455, 268435455);
+                    SpriteEngine.drawSprite(g, 82, 0, lx, rowY, 0, false, 268435455, 268435455, 268435455, 268435455);
                 }
             }
             break;
@@ -172,21 +172,21 @@ public class MissileMastar extends GameEntity {
                 // top bar
                 int halfBar = topBarHeight >> 1;
                 // Tiles the top bar across the whole width; a stepWidth of 0 would loop forever.
-                for (int x = 0; x < GameView.screenWidth; x += stepWidth) {
-                    MenuController.drawSprite(g, 77, 0, x, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
+                for (int x = 0; x < Device.screenWidth; x += stepWidth) {
+                    SpriteEngine.drawSprite(g, 77, 0, x, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
                 }
 
                 // shot count (left)
                 int left = 4;
                 // drawNumber returns the width it drew, so the label goes just right of the
                 // digits.
-                MenuController.drawSprite(g, 67, 1, left + (drawNumber(g, shotCount, left, halfBar, false) + 4), halfBar, 0, false, 268435455, 268435455, 268435455, 268435455);
+                SpriteEngine.drawSprite(g, 67, 1, left + (drawNumber(g, shotCount, left, halfBar, false) + 4), halfBar, 0, false, 268435455, 268435455, 268435455, 268435455);
                 // score (right)
-                int right = GameView.screenWidth - 4;
-                MenuController.drawSprite(g, 67, 1, right, halfBar, 8, false, 268435455, 268435455, 268435455, 268435455);
-                right -= MenuController.metrics[MenuController.indexTable[67][2] + 1][4] + 4;
+                int right = Device.screenWidth - 4;
+                SpriteEngine.drawSprite(g, 67, 1, right, halfBar, 8, false, 268435455, 268435455, 268435455, 268435455);
+                right -= SpriteEngine.frames[SpriteEngine.typeInfo[67][2] + 1][4] + 4;
                 // Right-aligned digits end at 'right', and the label is placed to their left.
-                MenuController.drawSprite(g, 67, 0, right - (drawNumber(g, score, right, halfBar, true) + 4), halfBar, 8, false, 268435455, 268435455, 268435455, 268435455);
+                SpriteEngine.drawSprite(g, 67, 0, right - (drawNumber(g, score, right, halfBar, true) + 4), halfBar, 8, false, 268435455, 268435455, 268435455, 268435455);
 
                 // progress bar
                 g.setColor(16777215); // 0xffffff
@@ -216,7 +216,7 @@ public class MissileMastar extends GameEntity {
             tx -= i * 7;
         }
         do {
-            MenuController.drawSprite(g, 66, v % 10, tx, y, 0, false, 268435455, 268435455, 268435455, 268435455);
+            SpriteEngine.drawSprite(g, 66, v % 10, tx, y, 0, false, 268435455, 268435455, 268435455, 268435455);
             tx -= 7;
             v /= 10;
         } while (v != 0);
@@ -227,16 +227,16 @@ public class MissileMastar extends GameEntity {
      * Resets the view and caches the top-bar sprite metrics that paint and messages rely on.
      */
     public final void initLevel() {
-        MenuController.clearAll(0, 0, screenWidth, screenHeight);
-        MenuController.scrollX = 0;
-        MenuController.scrolling = false;
-        MenuController.following = false;
-        MenuController.clipWidth = MenuController.viewWidth;
-        MenuController.clipHeight = MenuController.viewHeight;
-        MenuController.scrollY = 0;
-        stepWidth = MenuController.metrics[MenuController.indexTable[77][2]][4];
-        topBarHeight = MenuController.metrics[MenuController.indexTable[77][2]][5];
-        MenuController.centerView(screenWidth >> 1 << 10, screenHeight >> 1 << 10, false);
+        SpriteEngine.clearAll(0, 0, screenWidth, screenHeight);
+        SpriteEngine.cameraX = 0;
+        SpriteEngine.scrolling = false;
+        SpriteEngine.autoScroll = false;
+        SpriteEngine.worldWidth = SpriteEngine.viewWidth;
+        SpriteEngine.worldHeight = SpriteEngine.viewHeight;
+        SpriteEngine.cameraY = 0;
+        stepWidth = SpriteEngine.frames[SpriteEngine.typeInfo[77][2]][4];
+        topBarHeight = SpriteEngine.frames[SpriteEngine.typeInfo[77][2]][5];
+        SpriteEngine.focus(screenWidth >> 1 << 10, screenHeight >> 1 << 10, false);
     }
 
     /**
@@ -244,31 +244,31 @@ public class MissileMastar extends GameEntity {
      * clearSprites.
      */
     public final void startLevel() {
-        MenuController.clearSprites();
+        SpriteEngine.clearSprites();
 
-        playerIndex = MenuController.addSprite(70, 0, 0, MenuController.playerAnim, 0, 0, 0);
-        MenuController.xs[playerIndex] = 0;
-        MenuController.ys[playerIndex] = midX;
+        playerIndex = SpriteEngine.spawn(70, 0, 0, SpriteEngine.playerAnim, 0, 0, 0);
+        SpriteEngine.posX[playerIndex] = 0;
+        SpriteEngine.posY[playerIndex] = midX;
 
-        launcherIndex = MenuController.addSprite(79, playWidth, playHeight, MenuController.staticAnim, 1, 0, 0);
-        hudIndex = MenuController.addSprite(75, 17, hudY, MenuController.staticAnim, 1, 0, 0);
-        targetIndex = MenuController.addSprite(78, 21, playHeight, MenuController.markerAnim, 1, 0, 0);
-        MenuController.setFrame(targetIndex, MenuController.markerAnim, 0, true);
-        rocketIndex = MenuController.addSprite(74, 0, 0, MenuController.staticAnim, 25, 0, 0);
+        launcherIndex = SpriteEngine.spawn(79, playWidth, playHeight, SpriteEngine.staticAnim, 1, 0, 0);
+        hudIndex = SpriteEngine.spawn(75, 17, hudY, SpriteEngine.staticAnim, 1, 0, 0);
+        targetIndex = SpriteEngine.spawn(78, 21, playHeight, SpriteEngine.markerAnim, 1, 0, 0);
+        SpriteEngine.setAnimation(targetIndex, SpriteEngine.markerAnim, 0, true);
+        rocketIndex = SpriteEngine.spawn(74, 0, 0, SpriteEngine.staticAnim, 25, 0, 0);
         // The rocket starts at the right edge of the view and moves left.
-        MenuController.vy[rocketIndex] = -missileSpeed;
-        MenuController.xs[rocketIndex] = MenuController.viewX + MenuController.viewWidth << 10;
-        MenuController.ys[rocketIndex] = MenuController.viewY + (MenuController.viewHeight >> 1) << 10;
+        SpriteEngine.objVelX[rocketIndex] = -missileSpeed;
+        SpriteEngine.posX[rocketIndex] = SpriteEngine.viewX + SpriteEngine.viewWidth << 10;
+        SpriteEngine.posY[rocketIndex] = SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1) << 10;
 
         // Optional sprites are not present yet; -1 marks each one as absent.
         timerIndex = explosionIndex = shotIndex = -1;
 
         for (int k = 0; k < enemyCount; k++) {
-            int id = MenuController.addSprite(76, 0, 0, MenuController.enemyAnimBase + GameView.randomBelow(3), 0, 0, 0);
+            int id = SpriteEngine.spawn(76, 0, 0, SpriteEngine.enemyAnimBase + Device.randomInt(3), 0, 0, 0);
             // Enemies scatter over twice the screen width, so some enter later.
-            MenuController.xs[id] = GameView.randomBelow(GameView.screenWidth << 1) << 10;
-            MenuController.ys[id] = GameView.randomRange(45056, maxX2);
-            MenuController.vy[id] = -GameView.randomRange(minDropSpeed, maxDropSpeed);
+            SpriteEngine.posX[id] = Device.randomInt(Device.screenWidth << 1) << 10;
+            SpriteEngine.posY[id] = Device.randomRange(45056, maxX2);
+            SpriteEngine.objVelX[id] = -Device.randomRange(minDropSpeed, maxDropSpeed);
         }
 
         // difficulty settings for the current level
@@ -277,8 +277,8 @@ public class MissileMastar extends GameEntity {
         }
         // Difficulty promotions are applied once per level already passed, so the config is
         // rebuilt from the base values each time.
-        int shots = (GameEntity.paused) ? levelShotTable[count] : count;
-        if (count > 0) {
+        int shots = (BaseScreen.missionMode) ? levelShotTable[level] : level;
+        if (level > 0) {
             for (int lvl = 1; lvl <= shots; lvl++) {
                 for (int slot = 0; slot < 4; slot++) {
                     // A slot with no step or a non-positive period is never promoted; the period
@@ -299,45 +299,45 @@ public class MissileMastar extends GameEntity {
         shotCount = 0;
         rocketHit = false;
         endFlag = false;
-        // Player attribute 1 is the enemy respawn timer and attribute 2 is the fire delay.
-        MenuController.setAttr(playerIndex, 1, 0);      
-        MenuController.setAttr(playerIndex, 2, 1000);   
+        // Player timer 1 is the enemy respawn timer and timer 2 is the fire delay.
+        SpriteEngine.setTimer(playerIndex, 1, 0);      
+        SpriteEngine.setTimer(playerIndex, 2, 1000);   
         phase = 1;
-        GameView.infoLines[3].delete(0, GameView.infoLines[3].length());
-        GameView.infoLines[3].append(GameStrings.strings[74]);
-        GameView.infoLines[3].append(count + 1);
-        MenuController.showMessage(topBarHeight + (topBarHeight >> 1), 16, topBarHeight + (topBarHeight >> 1), 16, -1, 1, true);
+        Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
+        Device.textBuffers[3].append(GameStrings.strings[74]);
+        Device.textBuffers[3].append(level + 1);
+        SpriteEngine.showMessage(topBarHeight + (topBarHeight >> 1), 16, topBarHeight + (topBarHeight >> 1), 16, -1, 1, true);
     }
 
     public final void update() {
         // This key ends play as a success, but only while the level is running and no message is
         // shown.
-        if (GameLogic.playing && GameLogic.loaded && (GameView.keysPressed & 0x8000) != 0 && phase == 2 && !MenuController.isBusy()) {
+        if (Progress.cheatsEnabled && Progress.cheatSkipLevels && (Device.keys & 0x8000) != 0 && phase == 2 && !SpriteEngine.isBusy()) {
             phase = 4;
-            GameView.consumeKeys(32768);
+            Device.consumeKeys(32768);
         }
 
         if (phase == 1 || phase == 2) {
             // Enemies fire only while the rocket carries flag 8.
-            updateEnemies(phase == 2 && (MenuController.flagBits[rocketIndex] & 8L) != 0L);
+            updateEnemies(phase == 2 && (SpriteEngine.flags[rocketIndex] & 8L) != 0L);
         }
 
         switch (phase) {
             case 0: { // intro delay
                 if (timerIndex < 0) {
-                    timerIndex = MenuController.addSprite(82, 0, 0, MenuController.staticAnim, 8, 0, 0);
-                    MenuController.setAttr(timerIndex, 1, 2000);
-                } else if (MenuController.getAttr(timerIndex, 1) <= 0) {
+                    timerIndex = SpriteEngine.spawn(82, 0, 0, SpriteEngine.staticAnim, 8, 0, 0);
+                    SpriteEngine.setTimer(timerIndex, 1, 2000);
+                } else if (SpriteEngine.getTimer(timerIndex, 1) <= 0) {
                     startLevel();
                 }
             }
             break;
             case 1: { // player moves in
                 // About 2.2 pixels per frame until the player reaches x = 63, where it is clamped.
-                MenuController.xs[playerIndex] += 2224;
-                if (MenuController.xs[playerIndex] >= 64512) {
-                    MenuController.xs[playerIndex] = 64512;
-                    if (!MenuController.isBusy()) {
+                SpriteEngine.posX[playerIndex] += 2224;
+                if (SpriteEngine.posX[playerIndex] >= 64512) {
+                    SpriteEngine.posX[playerIndex] = 64512;
+                    if (!SpriteEngine.isBusy()) {
                         phase = 2;
                     }
                 }
@@ -346,62 +346,62 @@ public class MissileMastar extends GameEntity {
             case 2: { // playing
                 // Flag 8 on the player means a hit already happened; after that the frames wait
                 // for the shot animation to end.
-                if ((MenuController.flagBits[playerIndex] & 8L) == 0L) {
+                if ((SpriteEngine.flags[playerIndex] & 8L) == 0L) {
                     shotCount++;
                     score++;
                     // Score also counts frames survived; each playing frame adds one point.
-                    level = score;
-                    boolean up = (GameView.keysPressed & 0x400) != 0;
-                    boolean down = (GameView.keysPressed & 0x800) != 0;
+                    super.score = score;
+                    boolean up = (Device.keys & 0x400) != 0;
+                    boolean down = (Device.keys & 0x800) != 0;
 
                     if (up && !down) {
-                        MenuController.ys[playerIndex] -= moveStep;
-                        if (MenuController.ys[playerIndex] < 45056) MenuController.ys[playerIndex] = 45056;
+                        SpriteEngine.posY[playerIndex] -= moveStep;
+                        if (SpriteEngine.posY[playerIndex] < 45056) SpriteEngine.posY[playerIndex] = 45056;
                     } else if (down && !up) {
-                        MenuController.ys[playerIndex] += moveStep;
-                        if (MenuController.ys[playerIndex] > maxX2) MenuController.ys[playerIndex] = maxX2;
+                        SpriteEngine.posY[playerIndex] += moveStep;
+                        if (SpriteEngine.posY[playerIndex] > maxX2) SpriteEngine.posY[playerIndex] = maxX2;
                     }
 
                     int hitIndex = findHitTarget();
                     if (hitIndex > -1) {
-                        MenuController.flagBits[playerIndex] |= 8L;
+                        SpriteEngine.flags[playerIndex] |= 8L;
                         // The shot sprite is centred on the player's x of 63 and placed at the
                         // player's current row.
-                        shotIndex = MenuController.addSprite(69, 63 - (MenuController.metrics[MenuController.indexTable[70][2]][4] >> 1), MenuController.ys[playerIndex] >> 10, MenuController.shotAnim, 1, 0, 0);
+                        shotIndex = SpriteEngine.spawn(69, 63 - (SpriteEngine.frames[SpriteEngine.typeInfo[70][2]][4] >> 1), SpriteEngine.posY[playerIndex] >> 10, SpriteEngine.hitFlashAnim, 1, 0, 0);
 
                         if (hitIndex == rocketIndex) {
                             rocketHit = true;
-                            MenuController.vy[rocketIndex] = 0;
+                            SpriteEngine.objVelX[rocketIndex] = 0;
                             // Hitting the rocket freezes every drifting enemy of kind 76.
-                            for (int cur = MenuController.headIndex; cur > -1; cur = MenuController.nextOf[cur]) {
-                                if (MenuController.kindOf[cur] == 76) {
-                                    MenuController.vy[cur] = 0;
+                            for (int cur = SpriteEngine.firstSprite; cur > -1; cur = SpriteEngine.nextSprite[cur]) {
+                                if (SpriteEngine.type[cur] == 76) {
+                                    SpriteEngine.objVelX[cur] = 0;
                                 }
                             }
                         } else {
-                            if (!GameLogic.playing || !GameLogic.infiniteLives) {
-                                remaining--;
+                            if (!Progress.cheatsEnabled || !Progress.cheatInvincible) {
+                                lives--;
                             }
-                            MenuController.flagBits[hitIndex] |= 8 | 16;
+                            SpriteEngine.flags[hitIndex] |= 8 | 16;
                         }
                     }
 
                     // The rocket is only reachable once enough frames have passed; before that the
                     // marker tracks progress along the bar.
                     if (shotCount >= currentConfig[0]) {
-                        if ((MenuController.flagBits[rocketIndex] & 24L) != 0L) {
-                            MenuController.flagBits[rocketIndex] &= ~24L;
-                            MenuController.xs[targetIndex] = MenuController.xs[launcherIndex] + 6144;
-                            MenuController.ys[targetIndex] = MenuController.ys[launcherIndex] + 4096;
-                            MenuController.setFrame(targetIndex, MenuController.markerResetAnim, 0, true);
+                        if ((SpriteEngine.flags[rocketIndex] & 24L) != 0L) {
+                            SpriteEngine.flags[rocketIndex] &= ~24L;
+                            SpriteEngine.posX[targetIndex] = SpriteEngine.posX[launcherIndex] + 6144;
+                            SpriteEngine.posY[targetIndex] = SpriteEngine.posY[launcherIndex] + 4096;
+                            SpriteEngine.setAnimation(targetIndex, SpriteEngine.markerResetAnim, 0, true);
                             // The first frame past the threshold clears the rocket's flags and
                             // moves the marker to the launcher.
                             break;
                         }
                         // The rocket has left the screen on the left without being hit.
-                        if ((MenuController.xs[rocketIndex] + MenuController.metrics[MenuController.indexTable[74][2]][4]) << 10 < 0) {
-                            if (!GameLogic.playing || !GameLogic.infiniteLives) {
-                                remaining--;
+                        if (SpriteEngine.posX[rocketIndex] + (SpriteEngine.frames[SpriteEngine.typeInfo[74][2]][4] << 10) < 0) {
+                            if (!Progress.cheatsEnabled || !Progress.cheatInvincible) {
+                                lives--;
                             }
                             phase = 3;
                         }
@@ -410,12 +410,12 @@ public class MissileMastar extends GameEntity {
                     // With barWidth 100, shotCount 50 and a required count of 200, progress is 25
                     // pixels.
                     int progress = barWidth * shotCount / currentConfig[0];
-                    MenuController.xs[targetIndex] = (21 + progress) << 10;
+                    SpriteEngine.posX[targetIndex] = (21 + progress) << 10;
                     break;
                 }
-                // 65539 in the frame map marks the end of the animation; the outcome is decided
+                // 65539 in spriteSubtypes marks the end of the animation; the outcome is decided
                 // only then.
-                if (MenuController.frameMap[MenuController.rowOf[shotIndex]][MenuController.colOf[shotIndex] + 2] == 65539) {
+                if (SpriteEngine.spriteSubtypes[SpriteEngine.anim[shotIndex]][SpriteEngine.frame[shotIndex] + 2] == 65539) {
                     phase = rocketHit ? 4 : 3;
                 }
             }
@@ -425,31 +425,31 @@ public class MissileMastar extends GameEntity {
             {
                 // endFlag means the end animation is done and its 2000 hold timer is running.
                 if (endFlag) {
-                    if (MenuController.getAttr(explosionIndex, 1) <= 0) {
-                        if (remaining <= 0) {
-                            if (!MenuController.isBusy()) {
-                                if (GameEntity.paused) {
-                                    GameView.running = false;
-                                    GameView.game.showMenu(-1, -1);
+                    if (SpriteEngine.getTimer(explosionIndex, 1) <= 0) {
+                        if (lives <= 0) {
+                            if (!SpriteEngine.isBusy()) {
+                                if (BaseScreen.missionMode) {
+                                    Device.soundEnabled = false;
+                                    Progress.jumpTo(-1, -1);
                                 } else {
-                                    GameLogic.enterState(125, 124, true, false);
+                                    Progress.showMessage(125, 124, true, false);
                                 }
                             }
                             return;
                         }
                         if (phase == 4) {
-                            count++;
+                            level++;
                         }
-                        // In paused mode, passing three levels unlocks the bit indexed by anchorX
+                        // In mission mode, passing three levels unlocks the bit indexed by modeIndex
                         // and shows the closing message.
-                        if (GameEntity.paused && count >= 3) {
-                            if ((GameLogic.unlocks & 1 << anchorX) == 0) {
-                                GameLogic.unlocks |= 1 << anchorX;   
+                        if (BaseScreen.missionMode && level >= 3) {
+                            if ((Progress.completedMask & 1 << modeIndex) == 0) {
+                                Progress.completedMask |= 1 << modeIndex;   
                             }
-                            MenuController.clearScene();
-                            GameView.infoLines[3].delete(0, GameView.infoLines[3].length());
-                            GameView.infoLines[3].append(GameStrings.strings[75]);
-                            MenuController.showMessage(topBarHeight + (topBarHeight >> 1), 16, topBarHeight + (topBarHeight >> 1), 16, -1, 6, false);
+                            SpriteEngine.recordCompletion();
+                            Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
+                            Device.textBuffers[3].append(GameStrings.strings[75]);
+                            SpriteEngine.showMessage(topBarHeight + (topBarHeight >> 1), 16, topBarHeight + (topBarHeight >> 1), 16, -1, 6, false);
                             phase = 5;
                             break;
                         }
@@ -460,43 +460,43 @@ public class MissileMastar extends GameEntity {
                 // The first frame of an ending clears the scene and starts the matching animation
                 // and sound.
                 if (explosionIndex < 0) {
-                    MenuController.clearSprites();
-                    for (int cur = MenuController.headIndex; cur > -1; cur = MenuController.nextOf[cur]) {
-                        MenuController.flagBits[cur] |= 8 | 16;
+                    SpriteEngine.clearSprites();
+                    for (int cur = SpriteEngine.firstSprite; cur > -1; cur = SpriteEngine.nextSprite[cur]) {
+                        SpriteEngine.flags[cur] |= 8 | 16;
                     }
-                    explosionIndex = MenuController.addSprite(68, MenuController.viewX + (MenuController.viewWidth >> 1), MenuController.viewY + (MenuController.viewHeight >> 1), phase == 3 ? MenuController.failAnim : MenuController.successAnim, phase == 0 ? 8 : 0, 0, 0);
-                    GameView.sound.playSound(phase == 3 ? (byte) 10 : (byte) 11, 128, 1);
+                    explosionIndex = SpriteEngine.spawn(68, SpriteEngine.viewX + (SpriteEngine.viewWidth >> 1), SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), phase == 3 ? SpriteEngine.failAnim : SpriteEngine.successAnim, phase == 0 ? 8 : 0, 0, 0);
+                    Device.sound.play(phase == 3 ? (byte) 10 : (byte) 11, 128, 1);
                     break;
                 }
-                int frameRow = MenuController.rowOf[explosionIndex];
-                int frameCol = MenuController.colOf[explosionIndex] + 2;
-                if (MenuController.frameMap[frameRow][frameCol] == 65539) {
+                int frameRow = SpriteEngine.anim[explosionIndex];
+                int frameCol = SpriteEngine.frame[explosionIndex] + 2;
+                if (SpriteEngine.spriteSubtypes[frameRow][frameCol] == 65539) {
                     // Arms a hold before the next step; with no lives left the hold is set to 0 at
                     // once.
-                    MenuController.setAttr(explosionIndex, 1, 2000);
+                    SpriteEngine.setTimer(explosionIndex, 1, 2000);
                     if (phase == 4) {
-                        int blastIndex = MenuController.addSprite(80, 0, 0, MenuController.bonusAnim, 1, 0, 0);
-                        MenuController.xs[blastIndex] = MenuController.xs[explosionIndex];
-                        MenuController.ys[blastIndex] = MenuController.ys[explosionIndex];
-                    } else if (remaining <= 0) {
-                        MenuController.setAttr(explosionIndex, 1, 0);
-                        GameView.infoLines[3].delete(0, GameView.infoLines[3].length());
-                        if (GameEntity.paused) {
-                            GameView.infoLines[3].append(GameStrings.strings[78]);
+                        int blastIndex = SpriteEngine.spawn(80, 0, 0, SpriteEngine.bonusAnim, 1, 0, 0);
+                        SpriteEngine.posX[blastIndex] = SpriteEngine.posX[explosionIndex];
+                        SpriteEngine.posY[blastIndex] = SpriteEngine.posY[explosionIndex];
+                    } else if (lives <= 0) {
+                        SpriteEngine.setTimer(explosionIndex, 1, 0);
+                        Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
+                        if (BaseScreen.missionMode) {
+                            Device.textBuffers[3].append(GameStrings.strings[78]);
                         } else {
-                            GameView.infoLines[3].append(GameStrings.strings[79]);
-                            GameView.infoLines[3].append(score);
-                            GameView.infoLines[3].append(GameStrings.strings[120]);
+                            Device.textBuffers[3].append(GameStrings.strings[79]);
+                            Device.textBuffers[3].append(score);
+                            Device.textBuffers[3].append(GameStrings.strings[120]);
                         }
-                        MenuController.showMessage(screenHeight, 32, screenHeight, 32, -1, GameEntity.paused ? 2 : 3, false);
+                        SpriteEngine.showMessage(screenHeight, 32, screenHeight, 32, -1, BaseScreen.missionMode ? 2 : 3, false);
                     }
                     endFlag = true;
                 }
             }
             break;
             case 5: // wait for the message to finish
-                if (!MenuController.isBusy()) {
-                    MenuController.finish();
+                if (!SpriteEngine.isBusy()) {
+                    SpriteEngine.finish();
                 }
                 break;
         }
@@ -509,22 +509,22 @@ public class MissileMastar extends GameEntity {
     private static void updateEnemies(boolean fire) {
         int enemies = 0;
         boolean spawnNeeded = false;
-        if (!rocketHit && MenuController.getAttr(playerIndex, 1) <= 0) {
+        if (!rocketHit && SpriteEngine.getTimer(playerIndex, 1) <= 0) {
             spawnNeeded = true;
-            MenuController.setAttr(playerIndex, 1, 1000);
+            SpriteEngine.setTimer(playerIndex, 1, 1000);
         }
-        if (fire && !rocketHit && MenuController.getAttr(playerIndex, 2) <= 0) {
+        if (fire && !rocketHit && SpriteEngine.getTimer(playerIndex, 2) <= 0) {
             int kind, anim, x, y, vy, vx;
-            int delay = GameView.randomRange(currentConfig[2], currentConfig[3]);
-            MenuController.setAttr(playerIndex, 2, delay);
+            int delay = Device.randomRange(currentConfig[2], currentConfig[3]);
+            SpriteEngine.setTimer(playerIndex, 2, delay);
             // currentConfig[1] limits which shot kinds can appear; 1 gives only the straight kind.
-            switch (GameView.randomBelow(currentConfig[1])) {
+            switch (Device.randomInt(currentConfig[1])) {
                 case 0: {
                     kind = 71;
-                    anim = MenuController.straightAnim;
-                    int maxSway = MenuController.metrics[MenuController.indexTable[70][2]][5] << 2;
-                    x = GameView.screenWidth + MenuController.metrics[MenuController.indexTable[71][2]][4];
-                    int swayX = (MenuController.ys[playerIndex] >> 10) + GameView.randomRange(-maxSway, maxSway);
+                    anim = SpriteEngine.straightAnim;
+                    int maxSway = SpriteEngine.frames[SpriteEngine.typeInfo[70][2]][5] << 2;
+                    x = Device.screenWidth + SpriteEngine.frames[SpriteEngine.typeInfo[71][2]][4];
+                    int swayX = (SpriteEngine.posY[playerIndex] >> 10) + Device.randomRange(-maxSway, maxSway);
                     // The straight shot aims near the player row, clamped between 44 and the
                     // lowest pixel row.
                     y = Math.min(maxPixelX, Math.max(swayX, 44));
@@ -534,65 +534,65 @@ public class MissileMastar extends GameEntity {
                 break;
                 case 1: {
                     kind = 72;
-                    anim = MenuController.diagonalAnim;
-                    x = GameView.randomRange(minSpreadX, fieldWidth);
+                    anim = SpriteEngine.diagonalAnim;
+                    x = Device.randomRange(minSpreadX, fieldWidth);
                     vy = -fallSpeedMid;
-                    // randomBelow(1) is taken here to return 0, so only the first branch runs.
-                    if (GameView.randomBelow(1) % 2 == 0) {
+                    // randomInt(1) is taken here to return 0, so only the first branch runs.
+                    if (Device.randomInt(1) % 2 == 0) {
                         vx = fallSpeedFast;
-                        y = topBarHeight - MenuController.metrics[MenuController.indexTable[72][2]][5];
+                        y = topBarHeight - SpriteEngine.frames[SpriteEngine.typeInfo[72][2]][5];
                     } else {
                         vx = -fallSpeedFast;
-                        y = GameView.bottomY + MenuController.metrics[MenuController.indexTable[72][2]][5];
+                        y = Device.screenHeight + SpriteEngine.frames[SpriteEngine.typeInfo[72][2]][5];
                     }
                 }
                 break;
                 default: {
                     kind = 73;
-                    anim = MenuController.bounceAnim;
-                    x = GameView.screenWidth + MenuController.metrics[MenuController.indexTable[73][2]][4];
-                    y = GameView.randomRange(44, spawnMaxX);
+                    anim = SpriteEngine.bounceAnim;
+                    x = Device.screenWidth + SpriteEngine.frames[SpriteEngine.typeInfo[73][2]][4];
+                    y = Device.randomRange(44, spawnMaxX);
                     vy = -fallSpeedDiag;
-                    vx = (GameView.randomBelow(1) % 2 == 0) ? -fallSpeedWide : fallSpeedWide;
+                    vx = (Device.randomInt(1) % 2 == 0) ? -fallSpeedWide : fallSpeedWide;
                 }
                 break;
             }
-            int nw = MenuController.addSprite(kind, x, y, anim, 0, 0, 0);
-            MenuController.vy[nw] = vy;
-            MenuController.vx[nw] = vx;
+            int nw = SpriteEngine.spawn(kind, x, y, anim, 0, 0, 0);
+            SpriteEngine.objVelX[nw] = vy;
+            SpriteEngine.velY[nw] = vx;
         }
-        for (int cur = MenuController.headIndex; cur > -1; cur = MenuController.nextOf[cur]) {
-            switch (MenuController.kindOf[cur]) {
+        for (int cur = SpriteEngine.firstSprite; cur > -1; cur = SpriteEngine.nextSprite[cur]) {
+            switch (SpriteEngine.type[cur]) {
                 case 71:
                 case 72:
                 case 73:
                     // Sprites past the left edge get flag 4.
-                    if (MenuController.xs[cur] < 0) {
-                        MenuController.flagBits[cur] |= 4;
-                    } else if (MenuController.kindOf[cur] == 73) {
+                    if (SpriteEngine.posX[cur] < 0) {
+                        SpriteEngine.flags[cur] |= 4;
+                    } else if (SpriteEngine.type[cur] == 73) {
                         // A bouncing shot reverses its sideways speed at either vertical limit,
                         // but only while still moving outward.
-                        if (MenuController.ys[cur] < 45056 && MenuController.vx[cur] < 0 || MenuController.ys[cur] > maxX2 && MenuController.vx[cur] > 0) {
-                            MenuController.vx[cur] = -MenuController.vx[cur];
+                        if (SpriteEngine.posY[cur] < 45056 && SpriteEngine.velY[cur] < 0 || SpriteEngine.posY[cur] > maxX2 && SpriteEngine.velY[cur] > 0) {
+                            SpriteEngine.velY[cur] = -SpriteEngine.velY[cur];
                         }
                     }
                     break;
                 case 76:
                     enemies++;
-                    if (MenuController.xs[cur] < 0) {
-                        MenuController.flagBits[cur] |= 4;
-                    } else if ((MenuController.flagBits[rocketIndex] & 8L) == 0L) {
+                    if (SpriteEngine.posX[cur] < 0) {
+                        SpriteEngine.flags[cur] |= 4;
+                    } else if ((SpriteEngine.flags[rocketIndex] & 8L) == 0L) {
                         // Enemies speed up leftward each frame while the rocket lacks flag 8.
-                        MenuController.vy[cur] -= minDropSpeed >> 4;
+                        SpriteEngine.objVelX[cur] -= minDropSpeed >> 4;
                     }
                     break;
             }
         }
         if (spawnNeeded && enemies < enemyCount) {
-            int spawn = MenuController.addSprite(76, 0, 0, MenuController.enemyAnimBase + GameView.randomBelow(3), 0, 0, 0);
-            MenuController.xs[spawn] = GameView.screenWidth + MenuController.metrics[MenuController.indexTable[76][2]][4] << 10;
-            MenuController.ys[spawn] = GameView.randomRange(45056, maxX2);
-            MenuController.vy[spawn] = -GameView.randomRange(minDropSpeed, maxDropSpeed);
+            int spawn = SpriteEngine.spawn(76, 0, 0, SpriteEngine.enemyAnimBase + Device.randomInt(3), 0, 0, 0);
+            SpriteEngine.posX[spawn] = Device.screenWidth + SpriteEngine.frames[SpriteEngine.typeInfo[76][2]][4] << 10;
+            SpriteEngine.posY[spawn] = Device.randomRange(45056, maxX2);
+            SpriteEngine.objVelX[spawn] = -Device.randomRange(minDropSpeed, maxDropSpeed);
         }
     }
 
@@ -601,14 +601,14 @@ public class MissileMastar extends GameEntity {
      * does.
      */
     private static int findHitTarget() {
-        int bx1 = hitBoxes[4][0] + MenuController.xs[playerIndex];
-        int by1 = hitBoxes[4][1] + MenuController.ys[playerIndex];
+        int bx1 = hitBoxes[4][0] + SpriteEngine.posX[playerIndex];
+        int by1 = hitBoxes[4][1] + SpriteEngine.posY[playerIndex];
         int bw = hitBoxes[4][2];
         int bh = hitBoxes[4][3];
         int found = -1;
-        for (int cur = MenuController.headIndex; cur > -1; cur = MenuController.nextOf[cur]) {
+        for (int cur = SpriteEngine.firstSprite; cur > -1; cur = SpriteEngine.nextSprite[cur]) {
             int kindIdx;
-            switch (MenuController.kindOf[cur]) {
+            switch (SpriteEngine.type[cur]) {
                 case 71:
                     kindIdx = 0;
                     break;
@@ -625,7 +625,7 @@ public class MissileMastar extends GameEntity {
                     kindIdx = -1;
                     break;
             }
-            if (kindIdx > -1 && MenuController.hits(bx1, by1, bw, bh, hitBoxes[kindIdx][0] + MenuController.xs[cur], hitBoxes[kindIdx][1] + MenuController.ys[cur], hitBoxes[kindIdx][2], hitBoxes[kindIdx][3])) {
+            if (kindIdx > -1 && SpriteEngine.overlaps(bx1, by1, bw, bh, hitBoxes[kindIdx][0] + SpriteEngine.posX[cur], hitBoxes[kindIdx][1] + SpriteEngine.posY[cur], hitBoxes[kindIdx][2], hitBoxes[kindIdx][3])) {
                 return cur;
             }
         }
@@ -636,10 +636,10 @@ public class MissileMastar extends GameEntity {
      * Only progress, lives and score are saved; the level itself is rebuilt from the intro on
      * load.
      */
-    public void save(DataOutputStream os) throws IOException {
+    public void saveState(DataOutputStream os) throws IOException {
         if (os != null) {
-            os.writeInt(count);
-            os.writeInt(remaining);
+            os.writeInt(level);
+            os.writeInt(lives);
             os.writeInt(score);
         }
     }
@@ -647,11 +647,11 @@ public class MissileMastar extends GameEntity {
     /**
      * initLevel runs before reading so the view is ready even if the stream is null.
      */
-    public void load(DataInputStream is) throws IOException {
+    public void loadState(DataInputStream is) throws IOException {
         initLevel();
         if (is != null) {
-            count = is.readInt();
-            remaining = is.readInt();
+            level = is.readInt();
+            lives = is.readInt();
             score = is.readInt();
             needsInit = true;
             phase = 0;

@@ -133,51 +133,51 @@ public final class PDA extends BaseScreen {
             levelConfig = new int[7];
         }
         playerIndex = -1;
-        menuIcon = 54;
-        menuIconStyle = Device.defaultIconStyle;
-        menuScrollSpeed = 3072;
-        hasHud = true;
-        livesHudStyle = -6399;
-        livesHudBackColor = 2132000;
-        livesHudFillColor = 16772096;
-        livesHudTextColor = -1;
-        livesHudAlertColor = 16711680;
-        scoreHudStyle = -254;
-        scoreHudBackColor = 2132000;
-        scoreHudFillColor = 16772096;
-        scoreHudTextColor = -1;
-        scoreHudAlertColor = 16711680;
-        itemHudStyle = -7038;
-        itemHudBackColor = 2132000;
-        itemHudFillColor = 16772096;
-        itemHudTextColor = -1;
-        itemHudAlertColor = 16711680;
-        titleTextId = 71;
-        helpTextId = 47;
-        hardHelpTextId = 47;
-        hasLives = true;
-        hasScore = true;
-        highScoreNames = (new String[] {
+        softKeyIcon = 54;
+        musicLoop = Device.defaultIconStyle;
+        scale = 3072;
+        needsRefresh = true;
+        hudBackColor = -6399;
+        colorGood = 2132000;
+        colorFair = 16772096;
+        colorWarn = -1;
+        colorDanger = 16711680;
+        bar1Back = -254;
+        bar1Good = 2132000;
+        bar1Fair = 16772096;
+        bar1Warn = -1;
+        bar1Danger = 16711680;
+        bar3Back = -7038;
+        bar3Good = 2132000;
+        bar3Fair = 16772096;
+        bar3Warn = -1;
+        bar3Danger = 16711680;
+        spriteWidth = 71;
+        boxWidth = 47;
+        boxHeight = 47;
+        enabledInGame = true;
+        enabledInMenu = true;
+        namesShort = (new String[] {
             "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"
         });
-        highScoreValues = (new String[] {
+        scoresText = (new String[] {
             "36000", "33000", "30000", "27000", "24000", "21000", "18000", "15000", "12000", "9000"
         });
-        hardHighScoreNames = (new String[] {
+        names = (new String[] {
             "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"
         });
-        hardHighScoreValues = (new String[] {
+        scores = (new String[] {
             "36000", "33000", "30000", "27000", "24000", "21000", "18000", "15000", "12000", "9000"
         });
     }
 
     // Начало для данной сцены
-    public final boolean begin(boolean begin, boolean hardMode, int param) {
-        BaseScreen.hardMode = hardMode;
+    public final boolean start(boolean begin, boolean hardMode, int param) {
+        BaseScreen.missionMode = hardMode;
         // The top 22 pixels are reserved for the HUD, so the play viewport starts below them.
         SpriteEngine.setViewport(22, areaWidth, areaHeight);
         SpriteEngine.worldWidth = SpriteEngine.viewWidth;
-        SpriteEngine.scrollLocked = false;
+        SpriteEngine.autoScroll = false;
         // Only a fresh start resets lives, level and score and builds the level; a resume keeps
         // the running values.
         if (begin) {
@@ -196,12 +196,12 @@ public final class PDA extends BaseScreen {
     private boolean setupLevel() {
         // minX and moveStep steer collected dots toward the right edge and then upward off screen;
         // both depend on the dot sprite's frame width, so they are recomputed per level.
-        minX = (SpriteEngine.worldWidth - (SpriteEngine.frameInfo[SpriteEngine.spriteDefs[41][2]][4] << 1)) << 10;
-        moveStep = SpriteEngine.frameInfo[SpriteEngine.spriteDefs[41][2]][4] >> 1 << 10;
+        minX = (SpriteEngine.worldWidth - (SpriteEngine.frames[SpriteEngine.typeInfo[41][2]][4] << 1)) << 10;
+        moveStep = SpriteEngine.frames[SpriteEngine.typeInfo[41][2]][4] >> 1 << 10;
         int playerY;
-        SpriteEngine.clear();
+        SpriteEngine.clearSprites();
         // param
-        int param = hardMode ? speedTable[level] : level;
+        int param = missionMode ? speedTable[level] : level;
         // copy level
         for (int i = 0; i < 7; i++) {
             levelConfig[i] = levelParams[0][i];
@@ -275,15 +275,15 @@ public final class PDA extends BaseScreen {
                 int barrelCount = 0;
                 int healthCount = 0;
                 if ((tileInfo[tileIdx][1] & 2) != 0 && capacity > 0) {
-                    dotCount = Device.random(capacity + 1);
+                    dotCount = Device.randomInt(capacity + 1);
                     capacity -= dotCount;
                 }
                 if ((tileInfo[tileIdx][1] & 4) != 0 && capacity > 0) {
-                    barrelCount = Device.random(capacity + 1);
+                    barrelCount = Device.randomInt(capacity + 1);
                     capacity -= barrelCount;
                 }
                 if ((tileInfo[tileIdx][1] & 2) != 0 && capacity > 0) {
-                    healthCount = Device.random(capacity + 1);
+                    healthCount = Device.randomInt(capacity + 1);
                 }
                 if ((cellRow & 1) == 0) {
                     laneSpeed[cellRow] = spd;
@@ -297,7 +297,7 @@ public final class PDA extends BaseScreen {
                 placeCells(cellRow, 3, Math.min(dotCount, DOT_COLS + 1));
                 placeCells(cellRow, 0, Math.min(healthCount, HEALTH_COLS + 1));
                 placeCells(cellRow, 2, Math.min(barrelCount, HEALTH_COLS));
-                laneX[col] = Device.randomRange(-24, Device.screenWidth) << 10;
+                laneX[cellRow] = Device.randomRange(-24, Device.screenWidth) << 10;
             }
             lane++;
             playerY -= 72;
@@ -331,7 +331,7 @@ public final class PDA extends BaseScreen {
                 // Retries until a free anchor is hit; this loop never ends if all five anchors on
                 // the row are taken.
                 do {
-                    idx = Device.random(COLUMNS_VISIBLE);
+                    idx = Device.randomInt(COLUMNS_VISIBLE);
                 } while (slots[startRow][idx] == -1);
                 SpriteEngine.spawn(39, slots[startRow][idx], laneY[startRow] - 12, 0, 0, 0, 0);
                 slots[startRow][idx] = -1;
@@ -348,7 +348,7 @@ public final class PDA extends BaseScreen {
                 // The extra random call for later dots advances the random sequence before the
                 // real row pick.
                 if (dotIdx >= 2) {
-                    Device.random(levelConfig[0] - 2);
+                    Device.randomInt(levelConfig[0] - 2);
                 }
                 int targetRow;
                 if (dotIdx < 2) {
@@ -357,7 +357,7 @@ public final class PDA extends BaseScreen {
                 } else {
                     // остальные на случайных рядах
                     do {
-                        targetRow = 1 + Device.random(levelConfig[0] - 2);
+                        targetRow = 1 + Device.randomInt(levelConfig[0] - 2);
                         balance = 0;
                         for (int col = 0; col < COLUMNS_VISIBLE; col++) {
                             if (slots[targetRow][col] > -1) {
@@ -368,7 +368,7 @@ public final class PDA extends BaseScreen {
                 }
                 int slotCol;
                 do {
-                    slotCol = Device.random(COLUMNS_VISIBLE);
+                    slotCol = Device.randomInt(COLUMNS_VISIBLE);
                 } while (slots[targetRow][slotCol] == -1);
                 // спрайт
                 SpriteEngine.spawn(41, slots[targetRow][slotCol], laneY[targetRow] - 12 - 6, 0, 0, 0, 0);
@@ -378,7 +378,7 @@ public final class PDA extends BaseScreen {
         }
         // строка - уровень
         Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
-        Device.textBuffers[3].append(GameStrings.text[74]);
+        Device.textBuffers[3].append(GameStrings.strings[74]);
         Device.textBuffers[3].append(level + 1);
         SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, 1, true);
         // When the whole world fits on screen the camera is centered instead of following the
@@ -388,42 +388,42 @@ public final class PDA extends BaseScreen {
         } else {
             SpriteEngine.focus(SpriteEngine.posX[playerIndex], SpriteEngine.posY[playerIndex], false);
         }
-        livesHudValue = lives;
+        displayedLives = lives;
         // In hard mode the score HUD gets a fixed flag value instead of the score; the item HUD
         // gets a marker value once no dots remain.
-        scoreHudValue = hardMode ? 536870912 : score;
-        itemHudValue = remaining <= 0 ? 268435466 : remaining;
+        displayedScore = missionMode ? 536870912 : score;
+        targetCount = remaining <= 0 ? 268435466 : remaining;
         // 7 marks lives, score and item HUDs (bits 1, 2, 4) for redraw.
-        hudDirty = 7;
+        dirtyMask = 7;
         return true;
     }
 
     // Рисование
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         graphics.setColor(8421504);
         graphics.setClip(0, 22, areaWidth, areaHeight);
         graphics.fillRect(0, 22, areaWidth, areaHeight);
         // About 2% of frames jitter the background band by up to 24 pixels for a flicker; scrollX
         // is restored right after drawing.
-        int dice = Device.random(1000);
+        int dice = Device.randomInt(1000);
         int savedScroll = scrollX;
         if (dice > 980) {
-            scrollX += (Device.random((dice & 1) == 0 ? 24 : -24) << 10);
+            scrollX += (Device.randomInt((dice & 1) == 0 ? 24 : -24) << 10);
         }
         // Tiles draw upward from one row above the band, then the band row, then downward to the
         // viewport bottom.
         for (int y = (scrollX >> 10) - 24; y > -24; y -= 24) {
             for (int x = 0; x < Device.screenWidth; x += 96) {
-                SpriteEngine.drawFrame(graphics, 40, 0, x, y, 20, true, 0, 22, areaWidth, areaHeight);
+                SpriteEngine.drawSprite(graphics, 40, 0, x, y, 20, true, 0, 22, areaWidth, areaHeight);
             }
         }
         int baseY = (scrollX >> 10) + 0;
         for (int i = 0; i < Device.screenWidth; i += 96) {
-            SpriteEngine.drawFrame(graphics, 40, 1, i, baseY, 20, true, 0, 22, areaWidth, areaHeight);
+            SpriteEngine.drawSprite(graphics, 40, 1, i, baseY, 20, true, 0, 22, areaWidth, areaHeight);
         }
         for (int y = (scrollX >> 10) + 24; y < 22 + areaHeight; y += 24) {
             for (int x = 0; x < Device.screenWidth; x += 96) {
-                SpriteEngine.drawFrame(graphics, 40, 0, x, y, 20, true, 0, 22, areaWidth, areaHeight);
+                SpriteEngine.drawSprite(graphics, 40, 0, x, y, 20, true, 0, 22, areaWidth, areaHeight);
             }
         }
         if (dice > 980) {
@@ -433,7 +433,7 @@ public final class PDA extends BaseScreen {
         int lane = 0;
         while (lane < levelConfig[0]) {
             int startX = (laneX[lane] >> 10) - SpriteEngine.cameraX;
-            int cellY = laneY[lane] - SpriteEngine.cameraY + SpriteEngine.viewY;
+            int cellY = laneY[lane] - SpriteEngine.cameraY + SpriteEngine.viewTop;
             int cellCol = 0;
             while (cellCol < columns) {
                 int state;
@@ -451,10 +451,10 @@ public final class PDA extends BaseScreen {
                             clipH = cellY + clipH - 22;
                         }
                         if (clip) {
-                            SpriteEngine.drawFrame(graphics, 36, 1, startX, cellY, 20, true, 0, 22, areaWidth, clipH);
+                            SpriteEngine.drawSprite(graphics, 36, 1, startX, cellY, 20, true, 0, 22, areaWidth, clipH);
                         }
                     } else {
-                        SpriteEngine.drawFrame(graphics, 36, state == 1 ? 0 : 2, startX, cellY, 20, true, 0, 22, areaWidth, areaHeight);
+                        SpriteEngine.drawSprite(graphics, 36, state == 1 ? 0 : 2, startX, cellY, 20, true, 0, 22, areaWidth, areaHeight);
                     }
                 }
                 // Cells past the right edge wrap back by the whole strip, matching the lane wrap
@@ -466,7 +466,7 @@ public final class PDA extends BaseScreen {
             }
             lane++;
         }
-        SpriteEngine.drawAll(graphics, 0, 22, areaWidth, areaHeight);
+        SpriteEngine.drawSprites(graphics, 0, 22, areaWidth, areaHeight);
     }
 
     // обновление
@@ -474,12 +474,12 @@ public final class PDA extends BaseScreen {
         int lane;
         int playerFlags;
         // scroll
-        if (scrollX >> 10 >= 22 + areaHeight && Device.random(1000) > 960) {
+        if (scrollX >> 10 >= 22 + areaHeight && Device.randomInt(1000) > 960) {
             // random 960
             scrollX = -2048;
             scrollVelocity = 768;
         } else {
-            if (Device.random(1000) > 980) {
+            if (Device.randomInt(1000) > 980) {
                 scrollVelocity = Device.randomRange(192, 768);
             }
             scrollX += scrollVelocity;
@@ -543,7 +543,7 @@ public final class PDA extends BaseScreen {
             playerFlags = (int) (playerFlags & 0xfffffff7L);
             SpriteEngine.flags[lane] = playerFlags;
         }
-        if (Progress.cheatsEnabled && Progress.skipLevelCheat && (Device.keys & 32768) != 0 && !SpriteEngine.isMessageShown()) {
+        if (Progress.cheatsEnabled && Progress.cheatSkipLevels && (Device.keys & 32768) != 0 && !SpriteEngine.isMessageShown()) {
             state = 5;
         }
         // After the last dot the camera pans to the exit; once it stops, the exit opens and a
@@ -556,7 +556,7 @@ public final class PDA extends BaseScreen {
                 SpriteEngine.focus(SpriteEngine.posX[exitIndex], SpriteEngine.posY[exitIndex], true);
             }
             // закончен уровень
-            if (!SpriteEngine.cameraMoving) {
+            if (!SpriteEngine.scrolling) {
                 if (SpriteEngine.anim[exitIndex] == SpriteEngine.animExitClosed) {
                     SpriteEngine.setAnimation(exitIndex, SpriteEngine.animExitOpen, 0, true);
                     SpriteEngine.setTimer(exitIndex, 1, 1000);
@@ -571,7 +571,7 @@ public final class PDA extends BaseScreen {
             } else {
                 SpriteEngine.focus(SpriteEngine.posX[playerIndex], SpriteEngine.posY[playerIndex], true);
             }
-            if (!SpriteEngine.cameraMoving) {
+            if (!SpriteEngine.scrolling) {
                 // Returns to the state saved when the last dot was taken and clears player flag
                 // bit 16.
                 state = prevState;
@@ -582,25 +582,25 @@ public final class PDA extends BaseScreen {
             }
             return;
         } else if (state == 5) {
-            boolean streakActive = (Progress.cheatsEnabled && Progress.skipLevelCheat && (Device.keys & 32768) != 0);
+            boolean streakActive = (Progress.cheatsEnabled && Progress.cheatSkipLevels && (Device.keys & 32768) != 0);
             int spriteType = SpriteEngine.anim[playerIndex];
-            int frameIdx = SpriteEngine.animFrame[playerIndex] + 2;
+            int frameIdx = SpriteEngine.frame[playerIndex] + 2;
             // Advances when the exit animation hits its end marker frame, or at once with the skip
             // cheat.
-            if (streakActive || spriteType == SpriteEngine.animExitDone && SpriteEngine.animData[spriteType][frameIdx] == 65539 && !SpriteEngine.isMessageShown()) {
+            if (streakActive || spriteType == SpriteEngine.animExitDone && SpriteEngine.spriteSubtypes[spriteType][frameIdx] == 65539 && !SpriteEngine.isMessageShown()) {
                 if (streakActive) {
-                    Device.clearKeys(32768);
+                    Device.consumeKeys(32768);
                 }
                 level += 1;
                 // Hard mode ends after five levels and records this game's completion bit.
-                if (hardMode && level >= 5) {
+                if (missionMode && level >= 5) {
                     // complete
-                    if ((Progress.completedGames & 1 << gameIndex) == 0) {
-                        Progress.completedGames |= 1 << gameIndex;
+                    if ((Progress.completedMask & 1 << modeIndex) == 0) {
+                        Progress.completedMask |= 1 << modeIndex;
                     }
-                    SpriteEngine.freeze();
+                    SpriteEngine.recordCompletion();
                     Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
-                    Device.textBuffers[3].append(GameStrings.text[75]);
+                    Device.textBuffers[3].append(GameStrings.strings[75]);
                     SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, 6, false);
                     state = 4;
                 } else {
@@ -614,9 +614,9 @@ public final class PDA extends BaseScreen {
                 SpriteEngine.posY[playerIndex] = laneY[currentLane] * 1024;
                 SpriteEngine.velY[playerIndex] = 0;
                 if (!reversed) {
-                    SpriteEngine.velX[playerIndex] = laneSpeed[newLane];
+                    SpriteEngine.objVelX[playerIndex] = laneSpeed[newLane];
                 } else {
-                    SpriteEngine.velX[playerIndex] = -laneSpeed[newLane];
+                    SpriteEngine.objVelX[playerIndex] = -laneSpeed[newLane];
                 }
             }
             if (SpriteEngine.velY[playerIndex] > 20480) {
@@ -629,18 +629,18 @@ public final class PDA extends BaseScreen {
                     flags = (int) (flags & 0xefffffffL);
                     SpriteEngine.flags[lane] = flags;
                     Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
-                    if (hardMode) {
-                        Device.textBuffers[3].append(GameStrings.text[78]);
+                    if (missionMode) {
+                        Device.textBuffers[3].append(GameStrings.strings[78]);
                     } else {
-                        Device.textBuffers[3].append(GameStrings.text[79]);
+                        Device.textBuffers[3].append(GameStrings.strings[79]);
                         Device.textBuffers[3].append(score);
                     }
-                    SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, hardMode ? 2 : 3, false);
+                    SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, missionMode ? 2 : 3, false);
                 } else {
-                    int frameIdx = SpriteEngine.animFrame[playerIndex];
-                    int wipeFrame = SpriteEngine.animData[SpriteEngine.anim[playerIndex]][frameIdx + 2];
+                    int frameIdx = SpriteEngine.frame[playerIndex];
+                    int wipeFrame = SpriteEngine.spriteSubtypes[SpriteEngine.anim[playerIndex]][frameIdx + 2];
                     if (wipeFrame == 65539) {
-                        SpriteEngine.launch(playerIndex, 192 + Device.random(20) - 10, timer, 268435456, -1, -1);
+                        SpriteEngine.setMotion(playerIndex, 192 + Device.randomInt(20) - 10, timer, 268435456, -1, -1);
                         timer -= timer >> 2;
                     }
                 }
@@ -653,35 +653,35 @@ public final class PDA extends BaseScreen {
                 SpriteEngine.velY[playerIndex] = 0;
                 // Landing on a type 2 cell forces a small upward hop.
                 if (urgent && !scrolling) {
-                    SpriteEngine.setMotion(playerIndex, 0, -12288, 268435456, SpriteEngine.animJump, -1);
+                    SpriteEngine.setVelocity(playerIndex, 0, -12288, 268435456, SpriteEngine.animJump, -1);
                     state = 1;
                     targetLane = lanePick;
                 } else if (!scrolling) {
                     // Left/right accelerate up to the current speed cap; with no key, speeds under
                     // 2048 stop and larger ones ease off by 2048 per frame.
                     if ((Device.keys & 4096) != 0) {
-                        SpriteEngine.velX[playerIndex] -= offsetStep[laneIndex];
-                        if (SpriteEngine.velX[playerIndex] < -maxOffset[laneIndex]) {
-                            SpriteEngine.velX[playerIndex] = -maxOffset[laneIndex];
+                        SpriteEngine.objVelX[playerIndex] -= offsetStep[laneIndex];
+                        if (SpriteEngine.objVelX[playerIndex] < -maxOffset[laneIndex]) {
+                            SpriteEngine.objVelX[playerIndex] = -maxOffset[laneIndex];
                         }
                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animWalkLeft, 0, false);
                     } else if ((Device.keys & 8192) != 0) {
-                        SpriteEngine.velX[playerIndex] += offsetStep[laneIndex];
-                        if (SpriteEngine.velX[playerIndex] > maxOffset[laneIndex]) {
-                            SpriteEngine.velX[playerIndex] = maxOffset[laneIndex];
+                        SpriteEngine.objVelX[playerIndex] += offsetStep[laneIndex];
+                        if (SpriteEngine.objVelX[playerIndex] > maxOffset[laneIndex]) {
+                            SpriteEngine.objVelX[playerIndex] = maxOffset[laneIndex];
                         }
                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animWalkRight, 0, false);
-                    } else if (Math.abs(SpriteEngine.velX[playerIndex]) < 2048) {
-                        SpriteEngine.velX[playerIndex] = 0;
+                    } else if (Math.abs(SpriteEngine.objVelX[playerIndex]) < 2048) {
+                        SpriteEngine.objVelX[playerIndex] = 0;
                         SpriteEngine.setAnimation(playerIndex, 0, 0, false);
-                    } else if (SpriteEngine.velX[playerIndex] > 0) {
-                        SpriteEngine.velX[playerIndex] -= 2048;
-                    } else if (SpriteEngine.velX[playerIndex] < 0) {
-                        SpriteEngine.velX[playerIndex] += 2048;
+                    } else if (SpriteEngine.objVelX[playerIndex] > 0) {
+                        SpriteEngine.objVelX[playerIndex] -= 2048;
+                    } else if (SpriteEngine.objVelX[playerIndex] < 0) {
+                        SpriteEngine.objVelX[playerIndex] += 2048;
                     }
                     if ((Device.keys & 147456) != 0) {
-                        Device.clearKeys(147456);
-                        SpriteEngine.setMotion(playerIndex, 0, -24576, 268435456, SpriteEngine.animJump, -1);
+                        Device.consumeKeys(147456);
+                        SpriteEngine.setVelocity(playerIndex, 0, -24576, 268435456, SpriteEngine.animJump, -1);
                         state = 1;
                         Device.sound.play((byte) 3, 128, 1);
                     }
@@ -692,7 +692,7 @@ public final class PDA extends BaseScreen {
                 state = 2;
                 targetLane = findLane(SpriteEngine.posY[playerIndex] >> 10, true);
                 int fallFrame = SpriteEngine.animFallRight;
-                if (SpriteEngine.velX[playerIndex] < 0) {
+                if (SpriteEngine.objVelX[playerIndex] < 0) {
                     fallFrame = SpriteEngine.animFallLeft;
                 }
                 SpriteEngine.setAnimation(playerIndex, fallFrame, 0, false);
@@ -731,7 +731,7 @@ public final class PDA extends BaseScreen {
             int landLane;
             if ((landLane = claimCell(playerIndex)) != -1) {
                 currentLane = landLane;
-                SpriteEngine.velX[playerIndex] = 0;
+                SpriteEngine.objVelX[playerIndex] = 0;
                 SpriteEngine.velY[playerIndex] = 0;
                 int laneDiff = 0;
                 if (targetLane != -1) {
@@ -751,11 +751,11 @@ public final class PDA extends BaseScreen {
         } else if (state == 3) {
             boolean proceedToNext = false;
             if (!SpriteEngine.isMessageShown()) {
-                if (hardMode) {
-                    Device.inGame = false;
-                    Progress.endChallenge(-1, -1);
+                if (missionMode) {
+                    Device.soundEnabled = false;
+                    Progress.jumpTo(-1, -1);
                 } else {
-                    Progress.gameOver(125, 124, true, false);
+                    Progress.showMessage(125, 124, true, false);
                 }
                 proceedToNext = true;
             }
@@ -763,7 +763,7 @@ public final class PDA extends BaseScreen {
                 return;
             }
         } else if (state == 4) {
-            boolean completed = hardMode && !SpriteEngine.isMessageShown();
+            boolean completed = missionMode && !SpriteEngine.isMessageShown();
             if (completed) {
                 SpriteEngine.finish();
                 completed = true;
@@ -780,7 +780,7 @@ public final class PDA extends BaseScreen {
             if (reentered) {
                 currentLane = reentryLane;
                 SpriteEngine.posY[playerIndex] = laneY[currentLane] * 1024;
-                SpriteEngine.velX[playerIndex] = 0;
+                SpriteEngine.objVelX[playerIndex] = 0;
                 SpriteEngine.velY[playerIndex] = 0;
                 SpriteEngine.setTimer(playerIndex, 2, 3000);
                 urgent = false;
@@ -795,7 +795,7 @@ public final class PDA extends BaseScreen {
             if (screenShaken) {
                 currentLane = scrollLane;
                 SpriteEngine.posY[playerIndex] = laneY[currentLane] * 1024;
-                SpriteEngine.velX[playerIndex] = 0;
+                SpriteEngine.objVelX[playerIndex] = 0;
                 SpriteEngine.velY[playerIndex] = 0;
                 if (SpriteEngine.getTimer(playerIndex, 1) <= 0) {
                     scrolling = false;
@@ -816,30 +816,30 @@ public final class PDA extends BaseScreen {
                 if (state != 4) {
                     // Hitboxes use the sprite's X as bottom-centre and its Y as bottom edge, in
                     // fixed point.
-                    lane = SpriteEngine.posX[playerIndex] - (SpriteEngine.width[playerIndex] >> 1) * 1024;
+                    int playerLeft = SpriteEngine.posX[playerIndex] - (SpriteEngine.spriteHalfW[playerIndex] >> 1) * 1024;
                     int playerTop = SpriteEngine.posY[playerIndex] - SpriteEngine.height[playerIndex] * 1024;
-                    int playerW = SpriteEngine.width[playerIndex] * 1024;
+                    int playerW = SpriteEngine.spriteHalfW[playerIndex] * 1024;
                     int playerH = SpriteEngine.height[playerIndex] * 1024;
-                    for (int idx = SpriteEngine.first; idx > -1; idx = SpriteEngine.next[idx]) {
+                    for (int idx = SpriteEngine.firstSprite; idx > -1; idx = SpriteEngine.nextSprite[idx]) {
                         if (SpriteEngine.type[idx] == 42 || SpriteEngine.type[idx] == 39 || SpriteEngine.type[idx] == 41) {
-                            int enemyLeft = SpriteEngine.posX[idx] - (SpriteEngine.width[idx] >> 1) * 1024;
+                            int enemyLeft = SpriteEngine.posX[idx] - (SpriteEngine.spriteHalfW[idx] >> 1) * 1024;
                             int enemyTop = SpriteEngine.posY[idx] - SpriteEngine.height[idx] * 1024;
-                            int enemyW = SpriteEngine.width[idx] * 1024;
+                            int enemyW = SpriteEngine.spriteHalfW[idx] * 1024;
                             int enemyH = SpriteEngine.height[idx] * 1024;
-                            if (SpriteEngine.intersects(lane, playerTop, playerW, playerH, enemyLeft, enemyTop, enemyW, enemyH)) {
+                            if (SpriteEngine.overlaps(playerLeft, playerTop, playerW, playerH, enemyLeft, enemyTop, enemyW, enemyH)) {
                                 if (SpriteEngine.type[idx] == 42) {
                                     // The exit only counts when open and the player stands idle or
                                     // walks on a lane.
                                     if (SpriteEngine.anim[idx] == SpriteEngine.animExitOpen && state == 0 && (SpriteEngine.anim[playerIndex] == 0 || SpriteEngine.anim[playerIndex] == SpriteEngine.animWalkLeft || SpriteEngine.anim[playerIndex] == SpriteEngine.animWalkRight)) {
                                         score += 5000;
-                                        hudDirty |= 2;
+                                        dirtyMask |= 2;
                                         claimCell(playerIndex);
                                         playerFlags = SpriteEngine.flags[playerIndex];
                                         lane = playerIndex;
                                         playerFlags = (int) (playerFlags & 0xefffffffL);
                                         SpriteEngine.flags[lane] = playerFlags;
                                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animEnterExit, 0, true);
-                                        SpriteEngine.velY[playerIndex] = (SpriteEngine.velX[playerIndex] = 0);
+                                        SpriteEngine.velY[playerIndex] = (SpriteEngine.objVelX[playerIndex] = 0);
                                         state = 5;
                                         SpriteEngine.setTimer(playerIndex, 2, 0);
                                     }
@@ -850,13 +850,13 @@ public final class PDA extends BaseScreen {
                                     playerFlags = (int) (playerFlags | 4L);
                                     SpriteEngine.flags[lane] = playerFlags;
                                     score += 250;
-                                    hudDirty |= 2;
+                                    dirtyMask |= 2;
                                     int bonus = -1;
                                     // Draws random bonuses until one applies: faster, slower,
                                     // extra life (up to 4) or reversed lanes; reversal always
                                     // applies, so the loop ends.
                                     while (bonus < 0) {
-                                        switch (Device.random(4)) {
+                                        switch (Device.randomInt(4)) {
                                             case 0:
                                                 if (laneIndex < 2) {
                                                     laneIndex += 1;
@@ -873,7 +873,7 @@ public final class PDA extends BaseScreen {
                                                 if (lives < 4) {
                                                     lives += 1;
                                                     bonus = 2;
-                                                    hudDirty |= 1;
+                                                    dirtyMask |= 1;
                                                 }
                                                 break;
                                             case 3:
@@ -897,8 +897,8 @@ public final class PDA extends BaseScreen {
                                     SpriteEngine.flags[lane] = playerFlags;
                                     remaining -= 1;
                                     score += 500;
-                                    hudDirty |= 2;
-                                    hudDirty |= 4;
+                                    dirtyMask |= 2;
+                                    dirtyMask |= 4;
                                     if (remaining <= 0) {
                                         prevState = state;
                                         state = 7;
@@ -920,10 +920,10 @@ public final class PDA extends BaseScreen {
             if (lane != -1 && lane > maxProgress) {
                 score += (lane - maxProgress) * 100;
                 maxProgress = lane;
-                hudDirty |= 2;
+                dirtyMask |= 2;
             }
         }
-        for (lane = SpriteEngine.first; lane >= 0; lane = SpriteEngine.next[lane]) {
+        for (lane = SpriteEngine.firstSprite; lane >= 0; lane = SpriteEngine.nextSprite[lane]) {
             // Ghost sprites are removed once they rise fully above the camera.
             if (SpriteEngine.type[lane] == 37 && SpriteEngine.anim[lane] == SpriteEngine.animGhost && (SpriteEngine.posY[lane] >> 10) + SpriteEngine.height[lane] - SpriteEngine.cameraY < 0) {
                 playerFlags = SpriteEngine.flags[lane];
@@ -937,7 +937,7 @@ public final class PDA extends BaseScreen {
                     int spriteIdx = lane;
                     playerFlags = (int) (playerFlags | 4L);
                     SpriteEngine.flags[spriteIdx] = playerFlags;
-                } else if ((Device.frameCounter & 4) == 0) {
+                } else if ((Device.tickCounter & 4) == 0) {
                     playerFlags = SpriteEngine.flags[lane];
                     int spriteIdx = lane;
                     playerFlags = (int) (playerFlags & 0xfffffff7L);
@@ -962,18 +962,18 @@ public final class PDA extends BaseScreen {
                 }
             }
         }
-        this.livesHudValue = lives;
-        scoreHudValue = hardMode ? 536870912 : score;
-        itemHudValue = remaining <= 0 ? 268435575 : remaining;
+        this.displayedLives = lives;
+        displayedScore = missionMode ? 536870912 : score;
+        targetCount = remaining <= 0 ? 268435575 : remaining;
     }
 
     private final void loseLife() {
         int startIdx;
         // A ghost floats up from the player's position on every life lost.
         if ((startIdx = SpriteEngine.spawn(37, SpriteEngine.posX[playerIndex] >> 10, SpriteEngine.posY[playerIndex] >> 10, SpriteEngine.animGhost, 1, 0, 0)) >= 0) {
-            SpriteEngine.launch(startIdx, 192 + Device.random(20) - 10, 3072, 0, -1, -1);
+            SpriteEngine.setMotion(startIdx, 192 + Device.randomInt(20) - 10, 3072, 0, -1, -1);
         }
-        if (!Progress.cheatsEnabled || !Progress.infiniteLivesCheat) {
+        if (!Progress.cheatsEnabled || !Progress.cheatInvincible) {
             lives -= 1;
         }
         // Dropping below zero lives starts the death bounce with a launch speed of 12288.
@@ -987,7 +987,7 @@ public final class PDA extends BaseScreen {
         }
         pendingSpawn = false;
         Device.sound.play((byte) 2, 128, 1);
-        hudDirty |= 1;
+        dirtyMask |= 1;
     }
 
     /**
@@ -1089,7 +1089,7 @@ public final class PDA extends BaseScreen {
         while (amount-- > 0) {
             int chosen = -1;
             while (chosen == -1) {
-                chosen = freeSlots[Device.random(freeCount)];
+                chosen = freeSlots[Device.randomInt(freeCount)];
             }
             cellState[laneIdx][chosen] = type;
         }
@@ -1100,7 +1100,7 @@ public final class PDA extends BaseScreen {
         // Only mode, lives, level and score are saved; the level layout is rebuilt at random on
         // load.
         if (out != null) {
-            out.writeBoolean(BaseScreen.hardMode);
+            out.writeBoolean(BaseScreen.missionMode);
             out.writeInt(lives);
             out.writeInt(level);
             out.writeInt(score);
@@ -1111,20 +1111,20 @@ public final class PDA extends BaseScreen {
     public final void loadState(DataInputStream in) throws IOException {
         SpriteEngine.setViewport(22, areaWidth, areaHeight);
         SpriteEngine.worldWidth = SpriteEngine.viewWidth;
-        SpriteEngine.scrollLocked = false;
+        SpriteEngine.autoScroll = false;
         scrollX = Device.centerY << 10;
         if (in != null) {
-            hardMode = in.readBoolean();
+            missionMode = in.readBoolean();
             lives = in.readInt();
             level = in.readInt();
             score = in.readInt();
-            restored = true;
+            needsInit = true;
             setupLevel();
-            livesHudValue = lives;
+            displayedLives = lives;
             livesHudShown = 0;
-            scoreHudValue = hardMode ? 536870912 : score;
-            itemHudValue = remaining <= 0 ? 268435466 : remaining;
-            hudDirty = 7;
+            displayedScore = missionMode ? 536870912 : score;
+            targetCount = remaining <= 0 ? 268435466 : remaining;
+            dirtyMask = 7;
         }
     }
 

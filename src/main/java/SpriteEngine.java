@@ -21,11 +21,11 @@ public final class SpriteEngine {
     /**
      * Story chapters in order: {screen, mode value}. Bit n of Progress.unlockedMask opens chapter n.
      */
-    public static final int[][] screenLinks = {{0, 1}, {1, -1}, {2, -1}, {3, -1}, {4, -1}, {5, -1}};
+    public static final int[][] screenLinks = {{0, 1}, {1, -1}, {2, -1}, {0, 2}, {3, -1}, {4, -1}, {0, 4}, {5, -1}, {0, 8}};
     /**
-     * Single-minigame list: {screen, item}.
+     * Single-minigame list: {screen, mode value}.
      */
-    public static final int[][] slotLinks = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}, {5, 5}};
+    public static final int[][] slotLinks = {{0, -1}, {1, -1}, {2, -1}, {3, -1}, {4, -1}, {5, -1}};
     public static int focusedScreen = -1;
     public static int rankScreen;
     public static int lastScore;
@@ -45,8 +45,8 @@ public final class SpriteEngine {
     public static boolean changed;
     public static int[] counts = new int[3];
     /**
-     * Image slots, loaded by Device from labelChars: 0 the menu background, 1 the interface
-     * sprites, 2 to 7 the sprites of screens 0 to 5.
+     * Image slots, loaded by Device from labelChars: 0 the menu background and scenery tiles, 1
+     * the interface and shared sprites, 2 to 7 the sprites of screens 0 to 5.
      */
     public static final String[] labelChars = {"/menu.png", "/ui.png", "/citychase.png", "/cannonball.png",
             "/stackemup.png", "/pda.png", "/missile.png", "/chicken.png"};
@@ -56,16 +56,195 @@ public final class SpriteEngine {
      */
     public static final short[][] frames = {
             {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8},
-            {0, 0, 0, 0, 24, 24}, {0, 0, 0, 0, 24, 24}};
+            {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 24, 24},
+            {0, 0, 0, 0, 24, 24}, {-6, -6, 0, 0, 12, 12}, {-8, -8, 0, 0, 16, 16}, {-10, -10, 0, 0, 20, 20},
+            {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-3, -3, 0, 0, 6, 6},
+            {-4, -4, 0, 0, 8, 8}, {-5, -5, 0, 0, 10, 10}, {-3, -3, 0, 0, 6, 6}, {-4, -4, 0, 0, 8, 8},
+            {-5, -5, 0, 0, 10, 10}, {-12, -16, 0, 0, 24, 16}, {-6, -28, 0, 0, 12, 12}, {-20, -12, 0, 0, 40, 24},
+            {-20, -16, 0, 0, 40, 32}, {-16, -28, 0, 0, 32, 10}, {-16, -28, 0, 0, 32, 10}, {-12, -16, 0, 0, 24, 16},
+            {-12, -16, 0, 0, 24, 16}, {-12, -16, 0, 0, 24, 16}, {-12, -16, 0, 0, 24, 16}, {-12, -16, 0, 0, 24, 16},
+            {-12, -16, 0, 0, 24, 16}, {-8, -16, 0, 0, 16, 16}, {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12},
+            {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12},
+            {-10, -5, 0, 0, 20, 10}, {-8, -4, 0, 0, 16, 8}, {-16, -8, 0, 0, 32, 32}, {-4, -4, 0, 0, 8, 8},
+            {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12},
+            {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-16, -8, 0, 0, 32, 8},
+            {-16, -8, 0, 0, 32, 8}, {-12, -16, 0, 0, 24, 16}, {-12, -16, 0, 0, 24, 16}, {-8, -24, 0, 0, 16, 24},
+            {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24}, {-13, -13, 0, 0, 26, 26},
+            {-13, -13, 0, 0, 26, 26}, {-13, -13, 0, 0, 26, 26}, {-13, -26, 0, 0, 26, 26}, {-12, -6, 0, 0, 24, 12},
+            {-12, -6, 0, 0, 24, 12}, {-12, -6, 0, 0, 24, 12}, {-8, -8, 0, 0, 16, 16}, {-8, -8, 0, 0, 16, 16},
+            {-8, -8, 0, 0, 16, 16}, {-12, -12, 0, 0, 24, 24}, {-12, -16, 0, 0, 24, 16}, {-8, -24, 0, 0, 16, 24},
+            {-5, -5, 0, 0, 10, 10}, {-5, -5, 0, 0, 10, 10}, {0, 0, 0, 0, 24, 24}, {0, 0, 0, 0, 24, 24},
+            {0, 0, 0, 0, 24, 24}, {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24},
+            {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24},
+            {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24},
+            {-8, -24, 0, 0, 16, 24}, {-8, -24, 0, 0, 16, 24}, {-8, -16, 0, 0, 16, 16}, {-8, -16, 0, 0, 16, 16},
+            {-8, -16, 0, 0, 16, 16}, {-8, -16, 0, 0, 16, 16}, {-6, -12, 0, 0, 12, 12}, {0, 0, 0, 0, 96, 24},
+            {0, 0, 0, 0, 96, 24}, {-3, -6, 0, 0, 6, 6}, {-12, -32, 0, 0, 24, 32}, {-12, -32, 0, 0, 24, 32},
+            {-12, -32, 0, 0, 24, 32}, {0, 0, 0, 0, 48, 24}, {0, 0, 0, 0, 48, 24}, {4, 18, 0, 0, 10, 10},
+            {4, 18, 0, 0, 10, 10}, {34, 18, 0, 0, 10, 10}, {34, 18, 0, 0, 10, 10}, {0, -20, 0, 0, 16, 20},
+            {0, -20, 0, 0, 16, 20}, {0, -20, 0, 0, 16, 20}, {0, -20, 0, 0, 16, 20}, {0, -20, 0, 0, 16, 20},
+            {0, -20, 0, 0, 16, 20}, {0, -20, 0, 0, 16, 20}, {0, -20, 0, 0, 16, 20}, {0, -20, 0, 0, 16, 20},
+            {0, -20, 0, 0, 16, 20}, {0, -20, 0, 0, 16, 20}, {0, -20, 0, 0, 16, 20}, {-4, -4, 0, 0, 8, 8},
+            {-2, -2, 0, 0, 4, 4}, {-2, -2, 0, 0, 4, 4}, {-2, -2, 0, 0, 4, 4}, {-5, -5, 0, 0, 10, 10},
+            {16, -6, 0, 0, 16, 8}, {16, -6, 0, 0, 16, 8}, {16, -6, 0, 0, 16, 8}, {8, -8, 0, 0, 10, 10},
+            {8, -8, 0, 0, 10, 10}, {-2, -4, 0, 0, 4, 8}, {0, 0, 0, 0, 24, 28}, {0, 0, 0, 0, 8, 8},
+            {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 41, 41},
+            {0, 0, 0, 0, 41, 41}, {0, 0, 0, 0, 41, 41}, {0, 0, 0, 0, 41, 41}, {0, 0, 0, 0, 41, 41},
+            {0, 0, 0, 0, 41, 41}, {0, 0, 0, 0, 41, 41}, {-8, -2, 0, 0, 16, 4}, {0, 0, 0, 0, 6, 6},
+            {0, 0, 0, 0, 6, 6}, {0, 0, 0, 0, 6, 6}, {-4, -8, 0, 0, 8, 8}, {0, 0, 0, 0, 24, 26},
+            {0, 0, 0, 0, 24, 26}, {0, 0, 0, 0, 24, 26}, {-6, -4, 0, 0, 12, 4}, {-6, -4, 0, 0, 12, 4},
+            {-6, -4, 0, 0, 12, 4}, {-6, -4, 0, 0, 12, 4}, {0, -4, 0, 0, 6, 8}, {0, -4, 0, 0, 6, 8},
+            {0, -4, 0, 0, 6, 8}, {0, -4, 0, 0, 6, 8}, {0, -4, 0, 0, 6, 8}, {0, -4, 0, 0, 6, 8},
+            {0, -4, 0, 0, 6, 8}, {0, -4, 0, 0, 6, 8}, {0, -4, 0, 0, 6, 8}, {0, -4, 0, 0, 6, 8},
+            {0, 0, 0, 0, 24, 8}, {0, 0, 0, 0, 24, 8}, {-16, -16, 0, 0, 32, 32}, {-16, -16, 0, 0, 32, 32},
+            {-8, -8, 0, 0, 16, 16}, {-8, -8, 0, 0, 16, 16}, {-28, -5, 0, 0, 28, 10}, {-28, -5, 0, 0, 28, 10},
+            {-28, -4, 0, 0, 28, 8}, {-17, -6, 0, 0, 17, 12}, {-13, -4, 0, 0, 13, 8}, {0, -24, 0, 0, 40, 48},
+            {0, 0, 0, 0, 4, 4}, {-16, -6, 0, 0, 16, 12}, {-16, -6, 0, 0, 16, 12}, {-16, -6, 0, 0, 16, 12},
+            {0, 0, 0, 0, 16, 20}, {0, 0, 0, 0, 6, 6}, {0, 0, 0, 0, 6, 6}, {0, 0, 0, 0, 19, 9},
+            {-6, -6, 0, 0, 12, 12}, {-5, -10, 0, 0, 10, 10}, {0, 0, 0, 0, 10, 10}};
     /**
      * Sprite types: {frame count, image slot, first frame}.
      */
-    public static final int[][] typeInfo = {{0, 1, 0}, {0, 1, 0}, {4, 1, 0}, {0, 1, 0}, {2, 1, 4}};
+    public static final int[][] typeInfo = {
+            {1, 1, 0}, {1, 1, 1}, {4, 1, 2}, {1, 1, 6}, {2, 1, 7}, {3, 1, 9},
+            {3, 1, 12}, {3, 1, 15}, {3, 1, 18}, {1, 1, 21}, {1, 1, 22}, {1, 1, 23},
+            {1, 1, 24}, {2, 4, 25}, {3, 4, 27}, {3, 4, 30}, {1, 4, 33}, {3, 4, 34},
+            {3, 4, 37}, {1, 4, 40}, {1, 4, 41}, {1, 3, 42}, {1, 3, 43}, {7, 3, 44},
+            {2, 3, 51}, {2, 3, 53}, {2, 3, 55}, {2, 3, 57}, {4, 3, 59}, {3, 3, 63},
+            {2, 3, 66}, {1, 3, 68}, {1, 3, 69}, {1, 3, 70}, {1, 3, 71}, {2, 3, 72},
+            {3, 1, 74}, {13, 5, 77}, {4, 5, 90}, {1, 5, 94}, {2, 0, 95}, {1, 5, 97},
+            {3, 5, 98}, {2, 2, 101}, {2, 2, 103}, {2, 2, 105}, {2, 2, 107}, {2, 2, 109},
+            {2, 2, 111}, {2, 2, 113}, {2, 2, 115}, {2, 2, 117}, {1, 2, 119}, {3, 2, 120},
+            {1, 2, 123}, {3, 2, 124}, {2, 2, 127}, {1, 2, 129}, {1, 7, 130}, {4, 7, 131},
+            {7, 7, 135}, {1, 7, 142}, {3, 7, 143}, {1, 7, 146}, {3, 7, 147}, {4, 7, 150},
+            {10, 6, 154}, {2, 6, 164}, {2, 6, 166}, {2, 6, 168}, {2, 6, 170}, {1, 6, 172},
+            {1, 6, 173}, {1, 6, 174}, {1, 6, 175}, {1, 6, 176}, {3, 6, 177}, {1, 6, 180},
+            {2, 6, 181}, {1, 6, 183}, {1, 6, 184}, {1, 6, 185}, {1, 6, 186}};
     /**
      * Animations: rows of steps {frame offset from the type's first frame, milliseconds, control}
-     * (see animate). Row 0 holds the first frame.
+     * (see animate). Row 0 holds the first frame. The minigames name the rows below.
      */
-    public static final int[][] spriteSubtypes = {{0, 100, 0x10003}};
+    public static final int[][] spriteSubtypes = {
+            {0, 100, 0x10003},
+            {1, 80, 0, 2, 80, 0, 3, 80, 0, 4, 80, 0, 5, 80, 0, 6, 80, 0x20000},
+            {1, 100, 0, 2, 100, 0x10005},
+            {0, 100, 0x10003},
+            {1, 100, 0x10003},
+            {2, 100, 0x10003},
+            {0, 100, 0x10003},
+            {1, 100, 0x10003},
+            {2, 100, 0x10003},
+            {3, 100, 0x10003},
+            {1, 150, 0, 2, 150, 0x20000},
+            {0, 100, 0x10003},
+            {1, 150, 0, 2, 100, 0x10003},
+            {4, 100, 0x10003},
+            {3, 150, 0, 4, 150, 0x2000D},
+            {5, 120, 0, 6, 120, 0},
+            {7, 120, 0, 8, 120, 0},
+            {9, 100, 0x10003},
+            {10, 100, 0x10003},
+            {10, 100, 0x10003},
+            {11, 100, 0, 0, 100, 0},
+            {11, 150, 0, 9, 150, 0, 11, 150, 0x10003},
+            {12, 100, 0x10003},
+            {0, 100, 0x10003, 1, 100, 0x10003, 2, 100, 0x10003, 3, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0, 0, 100, 0, 2, 100, 0, 1, 100, 0, 0, 100, 0x10003},
+            {1, 100, 0x10003},
+            {1, 100, 0x10003},
+            {1, 100, 0x10003},
+            {1, 100, 0x10003},
+            {0, 100, 0, 1, 100, 0},
+            {0, 300, 0x10004},
+            {1, 300, 0x10004},
+            {2, 300, 0x10004},
+            {0, 100, 0, 1, 100, 0, 2, 100, 0x10004},
+            {0, 100, 0, 1, 100, 0, 2, 100, 0x10004},
+            {0, 100, 0x10003, 1, 100, 0x10003, 2, 100, 0x10003, 3, 100, 0x10003, 4, 100, 0x10003, 5, 100, 0x10003, 6, 100, 0x10003},
+            {0, 100, 0, 1, 100, 0},
+            {2, 100, 0x10003},
+            {3, 100, 0x10003},
+            {0, 150, 0, 1, 150, 0},
+            {0, 150, 0, 1, 150, 0},
+            {0, 150, 0, 1, 150, 0},
+            {0, 100, 0x10003, 1, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {1, 100, 0, 2, 100, 0x10003},
+            {0, 80, 0, 1, 80, 0, 2, 80, 0x10004},
+            {0, 80, 0, 1, 80, 0, 2, 80, 0x10004},
+            {0, 80, 0, 1, 80, 0x10004},
+            {0, 80, 0, 1, 80, 0x10004},
+            {0, 80, 0, 1, 80, 0x10004},
+            {0, 80, 0, 1, 80, 0x10004},
+            {1, 80, 0, 2, 80, 0x10004},
+            {1, 80, 0, 2, 80, 0x10004},
+            {1, 300, 0, 0, 300, 0, 1, 300, 0, 2, 300, 0},
+            {0, 100, 0x10003, 1, 100, 0x10003, 2, 100, 0x10003},
+            {0, 100, 0x10003, 1, 100, 0x10003, 2, 100, 0x10003},
+            {1, 100, 0x10003},
+            {1, 100, 0x10003},
+            {1, 100, 0x10003},
+            {1, 100, 0x10003},
+            {1, 100, 0x10003},
+            {1, 100, 0x10003},
+            {0, 150, 0, 2, 150, 0},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {2, 100, 0x10003},
+            {2, 100, 0x10003},
+            {2, 100, 0x10003},
+            {2, 100, 0x10003},
+            {2, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 100, 0x10003},
+            {0, 200, 0, 1, 200, 0},
+            {0, 200, 0, 1, 200, 0},
+            {1, 100, 0x10003},
+            {0, 100, 0x10003},
+            {1, 100, 0x10003},
+            {2, 100, 0x10003},
+            {0, 150, 0, 1, 150, 0x10003},
+            {0, 150, 0, 1, 150, 0x10003},
+            {1, 150, 0, 0, 150, 0x10003}};
+    public static final int swingAnim = 1, hitAnim = 2, debrisAnim = 3, featherAnim = 6, animAppear = 10,
+            animExitClosed = 11, animExitOpen = 12, animExitDone = 13, animEnterExit = 14, animWalkLeft = 15,
+            animWalkRight = 16, animJump = 17, animFallLeft = 18, animFallRight = 19, animStunned = 20, animDie = 21,
+            animGhost = 22, animBonus = 23, turretIdleAnim = 24, driverIdleAnim = 25, carDriveAnim = 26,
+            enemyAnim = 27, enemyRiderAnim = 28, bossOneAnim = 29, bossTwoAnim = 30, obstacleAnim = 31,
+            grenadeAnim = 32, bombAnim = 33, shotAnim = 34, turretFireAnim = 35, driverJumpAnim = 36,
+            carCrashAnim = 37, wheelJumpAnim = 38, obstacleHitAnim = 39, wheelDriveAnim = 40, shrapnelAnim = 41,
+            smokeAnim = 44, dustAnim = 45, animAim = 46, animFly = 47, animCaught = 48, animRest = 49,
+            animTrail = 50, animTarget = 51, animWalk = 52, animActive = 53, animIdle = 54, animRider = 55,
+            animTrigger = 56, animExplode = 57, burstFrame = 58, animFlash = 59, particleId = 60, animDustA = 61,
+            sparkleA = 62, animDustB = 63, sparkleB = 64, normalSwing = 65, tensionSwing = 66, dropType = 67,
+            settleSwing = 68, pieceRideLeft = 69, pieceRideRight = 70, decoyRideLeft = 71, decoyRideRight = 72,
+            gliderFlip = 73, wobbleSwing = 74, pieceFallLeft = 75, pieceGroundLeft = 76, decoyFallLeft = 77,
+            decoyGroundLeft = 78, decoyBounceLeft = 79, pieceFallRight = 80, pieceGroundRight = 81,
+            decoyFallRight = 82, decoyGroundRight = 83, decoyBounceRight = 84, heavyType = 85, lightType = 86,
+            glideType = 87, staticAnim = 88, bonusAnim = 89, straightAnim = 90, diagonalAnim = 91, bounceAnim = 92,
+            playerAnim = 93, markerAnim = 94, markerResetAnim = 95, enemyAnimBase = 96, hitFlashAnim = 99,
+            failAnim = 100, successAnim = 101;
     public static int lineHeight;
     /**
      * Clip rectangle for text drawn inside the play area.
@@ -111,14 +290,14 @@ public final class SpriteEngine {
     public static int firstSprite = -1;
     private static boolean[] live = new boolean[MAX_SPRITES];
     private static int[] targetX = new int[MAX_SPRITES];
-    private static int[] moveSpeed = new int[MAX_SPRITES];
+    private static boolean[] moving = new boolean[MAX_SPRITES];
     private static int[] animTime = new int[MAX_SPRITES];
     private static int[][] timers = new int[4][MAX_SPRITES];
     private static int[] drawOrder = new int[MAX_SPRITES];
     /**
      * Added to the y velocity of falling objects each frame; negative, so it pulls down.
      */
-    public static int gravity;
+    public static int gravity = -4096;
     private static boolean frozen;
     /**
      * Result of the last segment intersection, in pixels.
@@ -137,7 +316,7 @@ public final class SpriteEngine {
      * Floor band of the world, the height of the band ambient objects start in, the reference x
      * of the CityChase car and counters a minigame may reset.
      */
-    public static int floorTop, floorBottom, baseY, startX;
+    public static int floorTop = 0, floorBottom = 16, baseY = 64, startX = 24;
     public static int[] counters = new int[4];
     private static int backgroundColor;
     public static boolean tileBackground;
@@ -154,6 +333,10 @@ public final class SpriteEngine {
     private static int transitionItem, transitionTime;
     private static BaseScreen hudScreen;
     /**
+     * False from opening a screen until its first update, which sets up what its paint needs.
+     */
+    private static boolean updated;
+    /**
      * Sine of the 256 steps of a quarter circle and a bit, 1024 = 1.
      */
     private static final short[] SINE = {0, 25, 50, 75, 100, 125, 150, 175, 200, 224, 249, 273, 297, 321, 345, 369,
@@ -164,8 +347,8 @@ public final class SpriteEngine {
     public SpriteEngine(Device device) {
         owner = device;
         lineHeight = Device.cellHeights[3] + 2;
-        screens = new BaseScreen[]{new BaseScreen(), new BaseScreen(), new BaseScreen(), new BaseScreen(),
-                new BaseScreen(), new BaseScreen()};
+        screens = new BaseScreen[]{new CityChase(), new CannonBall(), new StackEmUp(), new PDA(), new MissileMastar(),
+                new ChickenLickin()};
         for (int i = 0; i < screens.length; i++) {
             screens[i].modeIndex = i;
             screens[i].owner = device;
@@ -174,19 +357,24 @@ public final class SpriteEngine {
     }
 
     /**
-     * Starts screen after its images are loaded: a new game, or the saved one when newGame is
-     * false. story tells whether it is played through the chapters.
+     * Starts screen after its images are loaded: a new game, or the one in progress when newGame
+     * is false. That one is already set up, by the screen's loadState after a restart or by the
+     * play it was left in, so it is not started again. story tells whether it is played through
+     * the chapters.
      */
     public static void open(boolean newGame, int screen, boolean story) {
         focusedScreen = screen;
         returnToGame = story;
-        completed = false;
+        completed = updated = false;
         hudScreen = null;
+        if (newGame) {
+            reset();
+            screens[screen].start(true, story, story ? screenLinks[savedSlot][1] : pendingItem);
+        }
         screens[screen].needsInit = true;
-        screens[screen].start(newGame, story, story ? screenLinks[savedSlot][1] : -1);
         Device.soundEnabled = true;
         Device.showState = 3;
-        needsRefresh = true;
+        needsRefresh = needsUpdate = true;
     }
 
     /**
@@ -222,6 +410,7 @@ public final class SpriteEngine {
             transitionTime -= (int) Device.frameDelta;
         }
         screen.update();
+        updated = true;
         step();
         moveCamera();
         screen.activate();
@@ -236,6 +425,9 @@ public final class SpriteEngine {
      */
     public void draw(Graphics g) {
         needsRefresh = false;
+        if (!updated) {
+            return;
+        }
         screens[focusedScreen].paint(g);
         if (hudScreen != null) {
             drawHud(g, hudScreen);
@@ -254,8 +446,9 @@ public final class SpriteEngine {
     public static void reset() {
         clearSprites();
         completed = frozen = messageShown = scrolling = autoScroll = tileBackground = false;
-        transitionTime = gravity = cameraX = cameraY = cameraWorldY = cameraTargetX = 0;
-        floorTop = floorBottom = backgroundColor = backgroundOffset = 0;
+        transitionTime = cameraX = cameraY = cameraWorldY = cameraTargetX = 0;
+        gravity = -4096;
+        backgroundColor = backgroundOffset = scrollBound = 0;
     }
 
     /**
@@ -314,10 +507,11 @@ public final class SpriteEngine {
     }
 
     /**
-     * Image mask of screen: the interface sprites and its own sheet.
+     * Image mask of screen: the menu background and interface sprites (some minigames draw
+     * their scenery from them) and its own sheet.
      */
     public static int screenParam(int screen) {
-        return 2 | 4 << screen;
+        return 3 | 4 << screen;
     }
 
     /**
@@ -340,7 +534,11 @@ public final class SpriteEngine {
         screens[focusedScreen].saveState(stream);
     }
 
+    /**
+     * The settings record, read first, named the screen and whether it is played in the story.
+     */
     public static void loadState(DataInputStream stream) throws IOException {
+        BaseScreen.missionMode = returnToGame;
         screens[focusedScreen].loadState(stream);
     }
 
@@ -417,22 +615,6 @@ public final class SpriteEngine {
         }
     }
 
-    /**
-     * Tiles the menu background image over the rectangle.
-     */
-    public static void drawBackground(Graphics g, int x, int y, int w, int h, boolean menu) {
-        Image tile = levelImages[0];
-        if (tile == null) {
-            return;
-        }
-        g.setClip(x, y, w, h);
-        for (int ty = y; ty < y + h; ty += tile.getHeight()) {
-            for (int tx = x; tx < x + w; tx += tile.getWidth()) {
-                g.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
-            }
-        }
-        g.setClip(0, 0, Device.screenWidth, Device.canvasHeight);
-    }
 
     /**
      * Takes a free object for type at pixel position x, y with an animation, flags and the
@@ -448,7 +630,8 @@ public final class SpriteEngine {
         live[id] = true;
         posX[id] = x << 10;
         posY[id] = y << 10;
-        objVelX[id] = velY[id] = moveSpeed[id] = 0;
+        objVelX[id] = velY[id] = 0;
+        moving[id] = false;
         type[id] = spriteType;
         flags[id] = spriteFlags;
         stackNext[id] = -1;
@@ -478,6 +661,7 @@ public final class SpriteEngine {
             return;
         }
         live[id] = false;
+        timers[1][id] = timers[2][id] = timers[3][id] = 0;
         if (firstSprite == id) {
             firstSprite = nextSprite[id];
             return;
@@ -488,6 +672,14 @@ public final class SpriteEngine {
                 return;
             }
         }
+    }
+
+    /**
+     * reset, then the viewport: left, top, width and height.
+     */
+    public static void clearAll(int x, int y, int w, int h) {
+        reset();
+        setViewport(x, y, w, h);
     }
 
     public static void clearSprites() {
@@ -502,7 +694,7 @@ public final class SpriteEngine {
     public static void setVelocity(int id, int vx, int vy, int flagsToSet, int animation, int pos) {
         objVelX[id] = vx;
         velY[id] = vy;
-        moveSpeed[id] = 0;
+        moving[id] = false;
         flags[id] |= flagsToSet;
         if (animation > -1) {
             setAnimation(id, animation, pos < 0 ? 0 : pos, pos > -1);
@@ -517,13 +709,17 @@ public final class SpriteEngine {
     }
 
     /**
-     * Moves an object to a point at a speed; there it stops.
+     * Moves an object toward a fixed-point point at a speed, through its velocities, which may be
+     * changed on the way; once past the point on both axes it stops there.
      */
     public static void moveSprite(int id, int x, int y, int speed, int animation, int pos) {
-        setVelocity(id, 0, 0, 0, animation, pos);
+        int dx = (x - posX[id]) >> 10;
+        int dy = (y - posY[id]) >> 10;
+        int length = (int) Math.sqrt((double) dx * dx + (double) dy * dy);
+        setVelocity(id, length == 0 ? 0 : dx * speed / length, length == 0 ? 0 : dy * speed / length, 0, animation, pos);
         targetX[id] = x;
         spriteTargetY[id] = y;
-        moveSpeed[id] = speed;
+        moving[id] = true;
     }
 
     /**
@@ -610,7 +806,7 @@ public final class SpriteEngine {
 
     /**
      * One step of every object that is not frozen: motion, gravity, animation, timers; then
-     * objects flagged 4, or that left the world without flag 2, are removed.
+     * objects flagged 4, or far out of the world, are removed.
      */
     private static void step() {
         int delta = (int) Device.frameDelta;
@@ -620,38 +816,37 @@ public final class SpriteEngine {
                 timers[slot][id] -= delta;
             }
             if (!frozen && (flags[id] & 0x10) == 0) {
-                if (moveSpeed[id] > 0) {
-                    posX[id] = approach(posX[id], targetX[id], moveSpeed[id]);
-                    posY[id] = approach(posY[id], spriteTargetY[id], moveSpeed[id]);
-                    if (posX[id] == targetX[id] && posY[id] == spriteTargetY[id]) {
-                        moveSpeed[id] = 0;
+                posX[id] += objVelX[id];
+                posY[id] += velY[id];
+                if (moving[id]) {
+                    if (passed(objVelX[id], posX[id], targetX[id]) && passed(velY[id], posY[id], spriteTargetY[id])) {
+                        posX[id] = targetX[id];
+                        posY[id] = spriteTargetY[id];
+                        objVelX[id] = velY[id] = 0;
+                        moving[id] = false;
                     }
-                } else {
-                    posX[id] += objVelX[id];
-                    posY[id] += velY[id];
-                    if ((flags[id] & 0x10000000) != 0) {
-                        velY[id] -= gravity;
-                    }
+                } else if ((flags[id] & 0x10000000) != 0) {
+                    velY[id] -= gravity;
                 }
                 animate(id, delta);
             }
-            int x = posX[id] >> 10;
-            int y = posY[id] >> 10;
-            if ((flags[id] & 4) != 0 || (flags[id] & 2) == 0
-                    && (x > worldWidth + 64 || y > worldHeight + 64 || x < -64 - spriteHalfW[id] || y < -64 - height[id])) {
+            // What falls far below the world or drifts a world's width off its left edge is retired,
+            // unless flag 2 lets it live outside.
+            if ((flags[id] & 4) != 0 || (flags[id] & 2) == 0 && (posX[id] >> 10 < -worldWidth || posY[id] >> 10 > worldHeight << 1)) {
                 remove(id);
             }
             id = next;
         }
     }
 
-    private static int approach(int from, int to, int speed) {
-        return from < to ? Math.min(from + speed, to) : Math.max(from - speed, to);
+    private static boolean passed(int velocity, int position, int target) {
+        return velocity == 0 || (velocity > 0 ? position >= target : position <= target);
     }
 
     /**
      * Steps: {frame offset, milliseconds, control}. Control 0x10003 holds the step, 0x10004
-     * removes the object at the end of it; after the last step the row starts again.
+     * removes the object at the end of it, 0x10005 hides it (flag 8) and holds, 0x20000 | n goes on
+     * with row n; after the last step the row starts again.
      */
     private static void animate(int id, int delta) {
         if (anim[id] < 0) {
@@ -661,8 +856,17 @@ public final class SpriteEngine {
         animTime[id] += delta;
         while (row[frame[id] + 2] != 0x10003 && animTime[id] >= row[frame[id] + 1]) {
             animTime[id] -= row[frame[id] + 1];
-            if (row[frame[id] + 2] == 0x10004) {
+            int control = row[frame[id] + 2];
+            if (control == 0x10004) {
                 flags[id] |= 4;
+                return;
+            }
+            if (control == 0x10005) {
+                flags[id] |= 8;
+                return;
+            }
+            if ((control & 0x20000) != 0) {
+                setAnimation(id, control & 0xFFFF, 0, true);
                 return;
             }
             frame[id] += 3;
@@ -759,9 +963,9 @@ public final class SpriteEngine {
      * the camera there over the next frames.
      */
     public static void focus(int x, int y, boolean smooth) {
-        cameraTargetX = Math.max(0, Math.min((x >> 10) - (viewWidth >> 1), worldWidth - viewWidth));
+        cameraTargetX = Math.max(0, Math.min((x >> 10) - (viewWidth >> 1), Math.max(worldWidth, scrollBound) - viewWidth));
         cameraWorldY = Math.max(0, Math.min((y >> 10) - (viewHeight >> 1), worldHeight - viewHeight)) << 10;
-        scrolling = smooth;
+        scrolling = smooth && (cameraX != cameraTargetX || cameraY != cameraWorldY >> 10);
         if (!smooth) {
             cameraX = cameraTargetX;
             cameraY = cameraWorldY >> 10;
@@ -774,6 +978,8 @@ public final class SpriteEngine {
     public static void centerCamera(int x, int y, int anchor) {
         cameraX = (anchor & Graphics.HCENTER) != 0 ? x - (viewWidth >> 1) : (anchor & Graphics.RIGHT) != 0 ? x - viewWidth : x;
         cameraY = (anchor & Graphics.VCENTER) != 0 ? y - (viewHeight >> 1) : (anchor & Graphics.BOTTOM) != 0 ? y - viewHeight : y;
+        cameraX = Math.max(0, Math.min(cameraX, Math.max(worldWidth, scrollBound) - viewWidth));
+        cameraY = Math.max(0, Math.min(cameraY, worldHeight - viewHeight));
         cameraTargetX = cameraX;
         cameraWorldY = cameraY << 10;
         scrolling = false;
@@ -794,36 +1000,61 @@ public final class SpriteEngine {
     }
 
     /**
-     * The play area's backdrop: its fill colour over the whole canvas.
+     * The play area's backdrop: its fill colour over the view.
      */
     public static void drawBackground(Graphics g, int w, int h) {
-        g.setClip(0, 0, w, h);
+        g.setClip(viewX, viewTop, w, h);
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, w, h);
+        g.fillRect(viewX, viewTop, w, h);
     }
 
     /**
-     * The play area behind the objects: the fill colour, then the floor band in a darker shade.
+     * The play area behind the objects: the fill colour with lines every 32 pixels that move
+     * with backgroundOffset, then the scenery.
      */
     public static void drawBackground(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
         g.setColor(backgroundColor);
         g.fillRect(x, y, w, h);
-        if (floorBottom > floorTop) {
-            g.setColor(backgroundColor >> 1 & 0x7F7F7F);
-            g.fillRect(x, floorTop - cameraY + viewTop, w, floorBottom - floorTop);
+        g.setColor(backgroundColor >> 1 & 0x7F7F7F);
+        for (int line = x + ((backgroundOffset >> 10) % 32 + 32) % 32; line < x + w; line += 32) {
+            g.drawLine(line, y, line, y + h);
         }
+        drawBackground(g, x, y, w, h, false);
     }
 
     /**
-     * Objects drawn in front of the rest: the frames of the objects flagged 0x40, again.
+     * With menu, the menu background image tiled over the rectangle; otherwise the scenery of
+     * the play area: the floor band at the bottom of the world.
      */
-    public static void drawOverlay(Graphics g, int x, int y, int w, int h) {
-        for (int id = firstSprite; id > -1; id = nextSprite[id]) {
-            if ((flags[id] & 0x48) == 0x40) {
-                drawObject(g, id, x, y, w, h);
+    public static void drawBackground(Graphics g, int x, int y, int w, int h, boolean menu) {
+        Image tile = levelImages[0];
+        g.setClip(x, y, w, h);
+        if (!menu) {
+            g.setColor(0x604020);
+            g.fillRect(x, worldHeight - (floorBottom - floorTop) - cameraY + viewTop, w, floorBottom - floorTop);
+        } else if (tile != null) {
+            for (int ty = y; ty < y + h; ty += tile.getHeight()) {
+                for (int tx = x; tx < x + w; tx += tile.getWidth()) {
+                    g.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
+                }
             }
         }
+        g.setClip(0, 0, Device.screenWidth, Device.canvasHeight);
+    }
+
+    /**
+     * Scenery in front of the objects: dashes along the middle of the floor band that move with
+     * backgroundOffset.
+     */
+    public static void drawOverlay(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        g.setColor(0xFFFFFF);
+        int lineY = worldHeight - ((floorBottom - floorTop) >> 1) - cameraY + viewTop;
+        for (int dash = x + ((backgroundOffset >> 10) % 24 + 24) % 24 - 24; dash < x + w; dash += 24) {
+            g.fillRect(dash, lineY, 12, 2);
+        }
+        g.setClip(0, 0, Device.screenWidth, Device.canvasHeight);
     }
 
     /**
@@ -834,7 +1065,8 @@ public final class SpriteEngine {
         for (int id = firstSprite; id > -1; id = nextSprite[id]) {
             if ((flags[id] & 8) == 0) {
                 int at = count++;
-                while (at > 0 && posY[drawOrder[at - 1]] > posY[id]) {
+                // Among objects on one row the later ones go first, under the earlier ones.
+                while (at > 0 && posY[drawOrder[at - 1]] >= posY[id]) {
                     drawOrder[at] = drawOrder[at - 1];
                     at--;
                 }
@@ -882,7 +1114,7 @@ public final class SpriteEngine {
     }
 
     /**
-     * Flashes HUD slot item (-1 all) for a moment; effect sets how long.
+     * Flashes HUD slot item (0 to 2, -1 all) for a moment; effect sets how long.
      */
     public static void invalidate(int item, int effect) {
         transitionItem = item;
@@ -896,7 +1128,7 @@ public final class SpriteEngine {
                 Device.screenHeight, 0, false);
         int textHeight = Progress.lineCount * lineHeight;
         int boxHeight = textHeight + (messagePadding << 1);
-        int boxY = (messageTop + messageBottom - boxHeight) >> 1;
+        int boxY = Math.max(0, Math.min((messageTop + messageBottom - boxHeight) >> 1, Device.screenHeight - boxHeight));
         drawFrame(g, messageMargin, boxY, width, boxHeight, 15);
         Progress.regionTop = boxY + messagePadding;
         Progress.regionBottom = Progress.regionTop + textHeight;
@@ -940,9 +1172,8 @@ public final class SpriteEngine {
      */
     private static void drawHud(Graphics g, BaseScreen s) {
         int w = Device.screenWidth / 3;
+        drawFrame(g, 0, 0, Device.screenWidth, viewTop, 2);
         g.setClip(0, 0, Device.screenWidth, viewTop);
-        g.setColor(0);
-        g.fillRect(0, 0, Device.screenWidth, viewTop);
         int[] styles = {s.hudBackColor, s.bar1Back, s.bar3Back};
         int[] values = {s.displayedLives, s.displayedScore, s.targetCount};
         int[] maxima = {s.bar1Max, s.bar2Max, s.bar3Max};
@@ -950,7 +1181,7 @@ public final class SpriteEngine {
                 {s.bar1Good, s.bar1Fair, s.bar1Warn, s.bar1Danger}, {s.bar3Good, s.bar3Fair, s.bar3Warn, s.bar3Danger}};
         boolean[] low = {s.bar1Low, false, s.bar3Low};
         for (int slot = 0; slot < 3; slot++) {
-            if (transitionTime > 0 && (transitionItem < 0 || transitionItem == slot + 1) && (Device.tickCounter & 2) != 0) {
+            if (transitionTime > 0 && (transitionItem < 0 || transitionItem == slot) && (Device.tickCounter & 2) != 0) {
                 continue;
             }
             int x = slot * w + 2;
@@ -960,15 +1191,13 @@ public final class SpriteEngine {
             switch (styles[slot] & 3) {
                 case 1:
                     for (int i = 0; i < value && i < 8; i++) {
-                        g.setColor(c[1]);
+                        g.setColor(c[0]);
                         g.fillRect(x + i * 8, y, 6, 8);
-                        g.setColor(0xFFFFFF);
-                        g.drawRect(x + i * 8, y, 5, 7);
                     }
                     break;
                 case 2:
                     if ((styles[slot] & 0x80) != 0) {
-                        g.setColor(c[1]);
+                        g.setColor(c[0]);
                         g.fillRect(x, y, 8, 8);
                         x += 10;
                     }
@@ -977,7 +1206,7 @@ public final class SpriteEngine {
                     }
                     break;
                 case 3:
-                    g.setColor(0xFFFFFF);
+                    g.setColor(0);
                     g.drawRect(x, y, w - 6, 7);
                     g.setColor(low[slot] || (styles[slot] & 0x10) != 0 && value * 4 <= maxima[slot] ? c[3] : c[0]);
                     g.fillRect(x + 1, y + 1, maxima[slot] > 0 ? (w - 7) * Math.max(0, Math.min(value, maxima[slot])) / maxima[slot] : 0, 6);

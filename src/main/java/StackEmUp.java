@@ -163,8 +163,8 @@ public final class StackEmUp extends BaseScreen {
         stackColors = new int[] {
             0x6699CC, 0x6699CC, 0xCB1280, 0x880088, 0x1A1980, 0x000000
         };
-        gliderTypeId = Scene.spriteDefs[17][0];
-        ufoTypeId = Scene.spriteDefs[18][0];
+        gliderTypeId = SpriteEngine.typeInfo[17][0];
+        ufoTypeId = SpriteEngine.typeInfo[18][0];
         spawnLimits = new int[][] {
             {17, 0, 2},
             {18, 0, 2},
@@ -183,9 +183,9 @@ public final class StackEmUp extends BaseScreen {
     }
 
     public StackEmUp() {
-        int cfg = Scene.spriteDefs[14][2] + Scene.spriteSubtypes[Scene.normalSwing][0];
-        nodeWidth = Scene.spriteBounds[cfg][4];
-        nodeInset = Scene.spriteBounds[cfg][5];
+        int cfg = SpriteEngine.typeInfo[14][2] + SpriteEngine.spriteSubtypes[SpriteEngine.normalSwing][0];
+        nodeWidth = SpriteEngine.frames[cfg][4];
+        nodeInset = SpriteEngine.frames[cfg][5];
 
         // maxPlatformHalfW is half the node width in FP. swayLimit is 2.5 times it. For example,
         // with a 20 px node: half width 10240, limit 25600.
@@ -214,72 +214,72 @@ public final class StackEmUp extends BaseScreen {
 
         // spawnOffsetY is minus the sprite height in FP, a node-to-node step in y. dropOffset is
         // that height plus 2 px.
-        dropOffset = -(spawnOffsetY = -(Scene.spriteBounds[cfg][1] << 10)) + 2048;
+        dropOffset = -(spawnOffsetY = -(SpriteEngine.frames[cfg][1] << 10)) + 2048;
 
-        int hpyCfg = Scene.spriteDefs[16][2];
-        hpyBaseOffset = -(nodeInset + Scene.spriteBounds[hpyCfg][5] + Scene.spriteBounds[hpyCfg][1] << 10);
+        int hpyCfg = SpriteEngine.typeInfo[16][2];
+        hpyBaseOffset = -(nodeInset + SpriteEngine.frames[hpyCfg][5] + SpriteEngine.frames[hpyCfg][1] << 10);
 
-        int leftAlt = Scene.spriteDefs[13][2] + Scene.spriteSubtypes[0][0];
-        int leftW   = Scene.spriteBounds[leftAlt][4];
-        int leftH   = Scene.spriteBounds[leftAlt][0];
+        int leftAlt = SpriteEngine.typeInfo[13][2] + SpriteEngine.spriteSubtypes[0][0];
+        int leftW   = SpriteEngine.frames[leftAlt][4];
+        int leftH   = SpriteEngine.frames[leftAlt][0];
         // The glider enters from one side and leaves on the other. The X and Y named values are
         // used as the start x and end x of its crossing.
         leftJumpX   = viewWidth - leftH << 10;
         leftJumpY   = -(leftW + leftH << 10);
 
         int rightAlt = leftAlt + 1;
-        int rightW   = Scene.spriteBounds[rightAlt][4];
-        int rightH   = Scene.spriteBounds[rightAlt][0];
+        int rightW   = SpriteEngine.frames[rightAlt][4];
+        int rightH   = SpriteEngine.frames[rightAlt][0];
         rightJumpX   = -(rightW + rightH << 10);
         rightJumpY   = viewWidth - rightH << 10;
 
-        musicId = 55;
+        softKeyIcon = 55;
         musicLoop = 1;
-        musicFlags = 49;
-        musicFlags |= 4;
-        musicFlags |= 0x48;
+        scale = 49;
+        scale |= 4;
+        scale |= 0x48;
 
-        touchEnabled = true;
+        needsRefresh = true;
 
-        paletteN = -6399;
-        paletteB = 0x208820;
-        paletteC = 0xFFEC00;
-        paletteD = -1;
-        paletteE = 0xFF0000;
+        hudBackColor = -6399;
+        colorGood = 0x208820;
+        colorFair = 0xFFEC00;
+        colorWarn = -1;
+        colorDanger = 0xFF0000;
 
-        labelSpacing = 0xFFFFFF02;
-        paletteG = 0x208820;
-        labelColorG = 0xFFEC00;
-        labelColorH = -1;
-        labelColorI = 0xFF0000;
+        bar1Back = 0xFFFFFF02;
+        bar1Good = 0x208820;
+        bar1Fair = 0xFFEC00;
+        bar1Warn = -1;
+        bar1Danger = 0xFF0000;
 
-        labelShift2 = 0xFFFFE982;
-        labelColorJ = 0x208820;
-        labelColorK = 0xFFEC00;
-        labelColorL = -1;
-        labelColorM = 0xFF0000;
+        bar3Back = 0xFFFFE982;
+        bar3Good = 0x208820;
+        bar3Fair = 0xFFEC00;
+        bar3Warn = -1;
+        bar3Danger = 0xFF0000;
 
-        labelWidth = 0x46;
-        labelHeight = 0x2e;
-        labelGap = 46;
+        spriteWidth = 0x46;
+        boxWidth = 0x2e;
+        boxHeight = 46;
 
-        repaintFlagInit = true;
-        hideSoftKeys = false;
+        enabledInGame = true;
+        enabledInMenu = false;
 
         // Character names for hiscores
-        nameList = new String[] {
+        namesShort = new String[] {
         	"KID", "ALN", "TOM", "FBI", "DAN",
         	"KGB", "KEN", "EML", "JON", "EXS"
     	};
 
         // Scores for hiscores
-        scoreList = new String[] {
+        scoresText = new String[] {
         	"4800", "4400", "4000", "3600", "3200",
         	"2800", "2400", "2000", "1600", "1200"
     	};
 
-        nameListBackup = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-        scoreListBackup = new String[] {"4800", "4400", "4000", "3600", "3200", "2800", "2400", "2000", "1600", "1200"};
+        names = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+        scores = new String[] {"4800", "4400", "4000", "3600", "3200", "2800", "2400", "2000", "1600", "1200"};
     }
 
     /**
@@ -296,7 +296,7 @@ public final class StackEmUp extends BaseScreen {
         }
 
         messageBubbles[slot][0] = msgIdx;
-        messageBubbles[slot][1] = Device.textWidth(strings.text[msgIdx], 3) + 8;
+        messageBubbles[slot][1] = Device.textWidth(GameStrings.strings[msgIdx], 3) + 8;
         // A new bubble starts just off the right edge and slides to the centre. The slide halves
         // the remaining distance each frame.
         messageBubbles[slot][3] = 0 + viewWidth + (messageBubbles[slot][1] >> 1);
@@ -349,45 +349,45 @@ public final class StackEmUp extends BaseScreen {
 
         switch(eventCode) {
         case 0  : // lost life
-            buf.append(strings.text[0x6b]);
+            buf.append(GameStrings.strings[0x6b]);
             break;
         case 1  : // game over
-            if (BaseScreen.storyMode) {
+            if (BaseScreen.missionMode) {
                 type = 2;
-                buf.append(strings.text[0x6a]);
+                buf.append(GameStrings.strings[0x6a]);
             } else {
                 type = 3;
-                buf.append(strings.text[0x4f]);
+                buf.append(GameStrings.strings[0x4f]);
                 buf.append(score);
             }
             waitClick = false;
             break;
         case 2  : // completed
-            buf.append(strings.text[0x6e]);
+            buf.append(GameStrings.strings[0x6e]);
             type = 6;
-            if ((Progress.unlockMask & (1 << levelBit)) == 0) {
-                Progress.unlockMask |= (1 << levelBit);
+            if ((Progress.completedMask & (1 << modeIndex)) == 0) {
+                Progress.completedMask |= (1 << modeIndex);
             }
-            Scene.pauseGame();
+            SpriteEngine.recordCompletion();
             waitClick = false;
             break;
         case 3  :
-            buf.append(strings.text[0x6d]);
+            buf.append(GameStrings.strings[0x6d]);
             type = 1;
             break;
         case 4  :
-            buf.append(strings.text[0x6c]);
+            buf.append(GameStrings.strings[0x6c]);
             type = 1;
             break;
         default:
             return;
         }
 
-        Scene.showMessage(42, 16, 22 + viewHeight, 16, -1, type, waitClick);
+        SpriteEngine.showMessage(42, 16, 22 + viewHeight, 16, -1, type, waitClick);
     }
 
-    public final boolean startLevel(boolean entry, boolean isStory, int difficultyIdx) {
-        BaseScreen.storyMode = isStory;
+    public final boolean start(boolean entry, boolean isStory, int difficultyIdx) {
+        BaseScreen.missionMode = isStory;
         initView(entry);
 
         if (entry) {
@@ -395,10 +395,10 @@ public final class StackEmUp extends BaseScreen {
                 spawnLimits[i][1] = 0;
             }
             detachHead = -1;
-            Scene.resetScene();
+            SpriteEngine.clearSprites();
 
             balanceSide = true;
-            levelIndex = 0;
+            level = 0;
             lives      = 3;
             score      = 0;
 
@@ -417,12 +417,12 @@ public final class StackEmUp extends BaseScreen {
             hpyDriftX = 0;
             hpyDriftY = 0;
 
-            int delay = BaseScreen.storyMode ? 0 : 300;
-            pushAction(ACTION_FRESH_LEVEL, levelIndex, delay);
+            int delay = BaseScreen.missionMode ? 0 : 300;
+            pushAction(ACTION_FRESH_LEVEL, level, delay);
         }
 
-        Scene.setPlayState(-1, 2);
-        repaintFlag = true;
+        SpriteEngine.invalidate(-1, 2);
+        needsInit = true;
         return true;
     }
 
@@ -436,18 +436,18 @@ public final class StackEmUp extends BaseScreen {
         }
 
         if (resetOffset) {
-            Scene.setViewport(22, viewWidth, viewHeight);
-            Scene.cameraY    = 0;
-            Scene.cameraX    = 0;
-            Scene.sceneWidth = viewWidth;
-            deathLineY = (Scene.sceneHeight = viewHeight) - (Scene.baseHeight - Scene.baseOffset >> 1);
-            Scene.setCameraPos(viewWidth >> 1, Scene.sceneHeight - (viewHeight >> 1), 33);
+            SpriteEngine.setViewport(22, viewWidth, viewHeight);
+            SpriteEngine.cameraY    = 0;
+            SpriteEngine.cameraX    = 0;
+            SpriteEngine.worldWidth = viewWidth;
+            deathLineY = (SpriteEngine.worldHeight = viewHeight) - (SpriteEngine.floorBottom - SpriteEngine.floorTop >> 1);
+            SpriteEngine.centerCamera(viewWidth >> 1, SpriteEngine.worldHeight - (viewHeight >> 1), 33);
         }
 
-        stepY = Scene.baseY << 10;
-        Scene.gravity = -4096;
+        stepY = SpriteEngine.baseY << 10;
+        SpriteEngine.gravity = -4096;
 
-        Scene.needsRepaint = true;
+        SpriteEngine.needsRefresh = true;
     }
 
     /**
@@ -459,18 +459,18 @@ public final class StackEmUp extends BaseScreen {
         // the sprites, the camera limits, and the stored target rows of queued FOCUS_HPY and
         // UFO_FLY_HPY entries. Their absolute positions stay consistent after the shift.
         if (y < (viewHeight >> 1)) {
-            Scene.sceneHeight += scrollStep;
-            Scene.cameraY     += scrollStep;
+            SpriteEngine.worldHeight += scrollStep;
+            SpriteEngine.cameraY     += scrollStep;
             deathLineY        += scrollStep;
             y                 += scrollStep;
 
             cameraMinY         += scrollStep << 10;
             cameraMaxY         += scrollStep << 10;
-            Scene.cameraWorldY += scrollStep << 10;
+            SpriteEngine.cameraWorldY += scrollStep << 10;
 
-            for (int s = Scene.headSprite; s >= 0; s = Scene.listNext[s]) {
-                Scene.spriteY[s] += (scrollStep << 10);
-                Scene.spriteTargetY[s] += (scrollStep << 10);
+            for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
+                SpriteEngine.posY[s] += (scrollStep << 10);
+                SpriteEngine.spriteTargetY[s] += (scrollStep << 10);
             }
 
             // Shift target rows in queued actions
@@ -516,7 +516,7 @@ public final class StackEmUp extends BaseScreen {
         if (levelIndex >= levelCount) {
             levelIndex = levelCount - 1;
         }
-        this.levelIndex = levelIndex;
+        this.level = levelIndex;
 
         if (isNewGame) lives = 3;
 
@@ -525,21 +525,21 @@ public final class StackEmUp extends BaseScreen {
         cameraFollows = true;
 
         // Mark active sprites for removal
-        if (BaseScreen.storyMode) {
-            for (int s = Scene.headSprite; s >= 0; s = Scene.listNext[s]) {
-                if (Scene.spriteState[s] == 2) {
+        if (BaseScreen.missionMode) {
+            for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
+                if (SpriteEngine.spriteState[s] == 2) {
                 	continue;
                 }
                 if (s != hpyNode) {
-                    Scene.spriteFlags[s] |= 4;
+                    SpriteEngine.flags[s] |= 4;
                 }
             }
         } else {
             if (gliderNode >= 0) {
-                Scene.spriteFlags[gliderNode] |= 4;
+                SpriteEngine.flags[gliderNode] |= 4;
             }
             if (hpyGlider >= 0) {
-                Scene.spriteFlags[hpyGlider] |= 4;
+                SpriteEngine.flags[hpyGlider] |= 4;
             }
         }
 
@@ -548,7 +548,7 @@ public final class StackEmUp extends BaseScreen {
         stackBaseCount = 0;
         stackDepth     = 1;
 
-        baseNode = topNode = Scene.spawnSprite(14, Scene.sceneWidth >> 1, deathLineY, Scene.normalSwing, 0, 0, 0);
+        baseNode = topNode = SpriteEngine.spawn(14, SpriteEngine.worldWidth >> 1, deathLineY, SpriteEngine.normalSwing, 0, 0, 0);
 
         swayPhase = 0;
         swayAmplitude = 2048;
@@ -557,12 +557,12 @@ public final class StackEmUp extends BaseScreen {
         nodeSmoothX[0] = 0;
         nodeTargetX[0] = 0;
         lastSwayDir   = 0;
-        baseTowerX    = Scene.spriteX[baseNode];
+        baseTowerX    = SpriteEngine.posX[baseNode];
 
-        cameraMinY = Scene.sceneHeight - (viewHeight >> 1) << 10;
+        cameraMinY = SpriteEngine.worldHeight - (viewHeight >> 1) << 10;
         endingScroll = false;
-        if (!BaseScreen.storyMode || levelIndex == 0) {
-            Scene.scrollCamera(0, cameraY = cameraMinY, false);
+        if (!BaseScreen.missionMode || levelIndex == 0) {
+            SpriteEngine.focus(0, cameraY = cameraMinY, false);
         }
 
         hpyGlider     = -1;
@@ -575,16 +575,16 @@ public final class StackEmUp extends BaseScreen {
         stackDropped  = false;
         windBlowing   = false;
 
-        if (BaseScreen.storyMode) {
+        if (BaseScreen.missionMode) {
             if (hpyNode < 0) {
-                hpyNode = Scene.spawnSprite(16, Scene.sceneWidth >> 1, deathLineY, 0, 1, 0, 0);
+                hpyNode = SpriteEngine.spawn(16, SpriteEngine.worldWidth >> 1, deathLineY, 0, 1, 0, 0);
             }
 
             if (isNewGame) {
                 // The hpy target row is where the top piece of this level's target stack will
                 // stand.
                 int tmp = (deathLineY << 10) - (levelStackTargets[levelIndex] - 1) * spawnOffsetY + hpyBaseOffset;
-                pushAction(ACTION_FOCUS_HPY, Scene.spriteY[hpyNode], 0);
+                pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyNode], 0);
                 pushAction(ACTION_UFO_FLY_HPY, tmp, 500);
                 pushAction(ACTION_FOCUS_HPY, (deathLineY << 10), 500);
                 pushAction(ACTION_SHOW_MESSAGE, 3, 0);
@@ -596,9 +596,9 @@ public final class StackEmUp extends BaseScreen {
         pushAction(ACTION_NEW_GLIDER, 0, 0);
 
         displayedLives = lives < 0 ? 0 : lives;
-        if (BaseScreen.storyMode) {
+        if (BaseScreen.missionMode) {
             displayedScore = 536870912;
-            targetCount    = levelStackTargets[this.levelIndex] - stackCount;
+            targetCount    = levelStackTargets[this.level] - stackCount;
         } else {
             displayedScore = score;
             targetCount    = stackCount;
@@ -621,9 +621,9 @@ public final class StackEmUp extends BaseScreen {
     private static void swapBalanceSide(boolean bDrop) {
         balanceSide = !balanceSide;
 
-        int curY = Scene.spriteY[gliderNode];
+        int curY = SpriteEngine.posY[gliderNode];
         if (bDrop) {
-            Scene.spriteY[gliderNode] = curY += dropStep;
+            SpriteEngine.posY[gliderNode] = curY += dropStep;
             dropCount++;
         }
 
@@ -638,14 +638,14 @@ public final class StackEmUp extends BaseScreen {
             jy = rightJumpY;
         }
 
-        Scene.spriteX[gliderNode] = jx;
+        SpriteEngine.posX[gliderNode] = jx;
         int fallAct = pickSprite(13, balanceSide, 1);
-        Scene.moveSprite(gliderNode, jy, curY, 6144, fallAct, 0);
+        SpriteEngine.moveSprite(gliderNode, jy, curY, 6144, fallAct, 0);
 
         // The carried piece turns with the glider
-        if (hpyGlider >= 0 && Scene.stackNext[gliderNode] == hpyGlider) {
-            int jumpAction = pickSprite(Scene.spriteType[hpyGlider], balanceSide, 1);
-            Scene.setSpriteMotion(hpyGlider, jumpAction, 0, false);
+        if (hpyGlider >= 0 && SpriteEngine.stackNext[gliderNode] == hpyGlider) {
+            int jumpAction = pickSprite(SpriteEngine.type[hpyGlider], balanceSide, 1);
+            SpriteEngine.setAnimation(hpyGlider, jumpAction, 0, false);
         }
 
         pushAction(ACTION_FOCUS_GLIDER, dropCount, 0);
@@ -664,8 +664,8 @@ public final class StackEmUp extends BaseScreen {
         dirtyMask |= 2;
 
         if (counted) {
-            int action = pickSprite(Scene.spriteType[hpyGlider], false, 2);
-            Scene.setSpriteMotion(hpyGlider, action, 0, false);
+            int action = pickSprite(SpriteEngine.type[hpyGlider], false, 2);
+            SpriteEngine.setAnimation(hpyGlider, action, 0, false);
             dirtyMask |= 4;
 
             if (perfect) {
@@ -676,47 +676,47 @@ public final class StackEmUp extends BaseScreen {
             dirtyMask |= 4;
 
             // Story Mode
-            if (BaseScreen.storyMode && stackCount >= levelStackTargets[levelIndex]) {
+            if (BaseScreen.missionMode && stackCount >= levelStackTargets[level]) {
                 pushAction(ACTION_PAUSE, 500, 0);
 
-                if (levelIndex < levelCount - 1) {
-                    int nextY = (deathLineY << 10) - (levelStackTargets[levelIndex + 1] - 1) * spawnOffsetY + hpyBaseOffset;
-                    pushAction(ACTION_FOCUS_HPY, Scene.spriteY[hpyNode], 0);
+                if (level < levelCount - 1) {
+                    int nextY = (deathLineY << 10) - (levelStackTargets[level + 1] - 1) * spawnOffsetY + hpyBaseOffset;
+                    pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyNode], 0);
                     pushAction(ACTION_UFO_FLY_HPY, nextY, 500);
                     pushAction(ACTION_SILENTLY_KILL_STACK, 0, 0);
-                    pushAction(ACTION_FRESH_LEVEL, levelIndex + 1, 0);
+                    pushAction(ACTION_FRESH_LEVEL, level + 1, 0);
                     return;
                 }
                 int dY = finishY;
-                cameraMaxY = Scene.spriteY[hpyNode] - (dY - (viewHeight >> 1) << 10);
+                cameraMaxY = SpriteEngine.posY[hpyNode] - (dY - (viewHeight >> 1) << 10);
                 endingScroll = true;
                 cameraSpeed = 9216;
 
-                pushAction(ACTION_UFO_FLY_HPY, Scene.spriteY[hpyNode] - (dY + Scene.spriteHalfH[hpyNode] << 10), 0);
+                pushAction(ACTION_UFO_FLY_HPY, SpriteEngine.posY[hpyNode] - (dY + SpriteEngine.height[hpyNode] << 10), 0);
                 pushAction(ACTION_SILENTLY_KILL_STACK, 0, 0);
                 pushAction(ACTION_SHOW_MESSAGE, 2, 0);
                 pushAction(ACTION_DO, ACTIONDO_STORY_COMPLETE, 0);
                 return;
             }
 
-            pushAction(ACTION_FOCUS_HPY, Scene.spriteY[hpyGlider], 400);
+            pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyGlider], 400);
             pushAction(ACTION_FOCUS_GLIDER, 0, 0);
             pushAction(ACTION_NEW_GLIDER, 0, 0);
             return;
         }
         pushAction(ACTION_UNSTABLE_STACK, 3, 0);
         pushAction(balanceSide ? ACTION_BALANCING_NODE_JUMP_LEFT : ACTION_BALANCING_NODE_JUMP_RIGHT, hpyGlider, 100);
-        pushAction(ACTION_FOCUS_HPY, Scene.spriteY[hpyGlider], 500);
+        pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyGlider], 500);
         pushAction(ACTION_DROP_STACK_NODES, 3, 0);
         pushAction(ACTION_FOLLOW_NODE, topNode, 400);
         pushAction(ACTION_FOCUS_GLIDER, 0, 0);
         pushAction(ACTION_NEW_GLIDER, 0, 0);
     }
 
-    public final void updateSpawn() {
-        Device.repaintNeeded = true;
+    public final void update() {
+        Device.needsRepaint = true;
 
-        Scene.gravity = -4096;
+        SpriteEngine.gravity = -4096;
 
         // Update Bubble Text Animation
         for (int i = 0; i < 2; i++) {
@@ -755,15 +755,15 @@ public final class StackEmUp extends BaseScreen {
         pendingLanding = false;
 
         // Story mode level skip
-        if (BaseScreen.storyMode && !Scene.isBusy()
-            && Progress.lastWin && Progress.inputReady
-                && (Device.keyState & 0x8000) != 0) {
+        if (BaseScreen.missionMode && !SpriteEngine.isBusy()
+            && Progress.cheatsEnabled && Progress.cheatSkipLevels
+                && (Device.keys & 0x8000) != 0) {
             while (queueCount > 0) {
                 popAction();
             }
 
-            if (levelIndex < levelCount - 1) {
-                pushAction(ACTION_FRESH_LEVEL, levelIndex + 1, 0);
+            if (level < levelCount - 1) {
+                pushAction(ACTION_FRESH_LEVEL, level + 1, 0);
             }
             else {
                 pushAction(ACTION_SHOW_MESSAGE, 2, 0);
@@ -789,75 +789,75 @@ public final class StackEmUp extends BaseScreen {
             int sprite;
             if ((idx = spawnLanes[lane][Device.randomInt(spawnLanes[lane].length)]) >= 0
                     && spawnLimits[idx][1] < spawnLimits[idx][2]
-                    && (sprite = Scene.spawnSprite(type = spawnLimits[idx][0], 0, 0, 0, 0, 0, 2)) >= 0) {
-                detachHead = Scene.linkSprite(detachHead, sprite);
-                Scene.spriteY[sprite] = npcY + Device.randomInt(cpY - npcY);
-                spawnX = Scene.spriteX[sprite];
-                spawnY = Scene.spriteY[sprite];
+                    && (sprite = SpriteEngine.spawn(type = spawnLimits[idx][0], 0, 0, 0, 0, 0, 2)) >= 0) {
+                detachHead = SpriteEngine.linkSprite(detachHead, sprite);
+                SpriteEngine.posY[sprite] = npcY + Device.randomInt(cpY - npcY);
+                spawnX = SpriteEngine.posX[sprite];
+                spawnY = SpriteEngine.posY[sprite];
                 spawnAngle = 0;
 
                 // Type-specific flight setup
                 switch (type) {
                 case 11:
-                    Scene.setSpriteMotion(sprite, Scene.heavyType, 0, false);
+                    SpriteEngine.setAnimation(sprite, SpriteEngine.heavyType, 0, false);
                     spawnAngle = 3072;
-                    Scene.spriteX[sprite] = -(Scene.spriteHalfW[sprite] << 10);
-                    spawnX = Device.screenWidth + Scene.spriteHalfW[sprite] << 10;
+                    SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                    spawnX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
                     spawnY += Device.randomInt(24) - 12 << 10;
-                    Scene.spriteFlags[sprite] |= 2;
+                    SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 20:
-                    Scene.setSpriteMotion(sprite, Scene.lightType, 0, false);
+                    SpriteEngine.setAnimation(sprite, SpriteEngine.lightType, 0, false);
                     spawnAngle = 2048;
-                    Scene.spriteX[sprite] = Device.screenWidth + Scene.spriteHalfW[sprite] << 10;
-                    spawnX = -(Scene.spriteHalfW[sprite] << 10);
+                    SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                    spawnX = -(SpriteEngine.spriteHalfW[sprite] << 10);
                     spawnY += Device.randomInt(24) - 12 << 10;
-                    Scene.spriteFlags[sprite] |= 2;
+                    SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 19:
-                    Scene.setSpriteMotion(sprite, Scene.glideType, 0, false);
+                    SpriteEngine.setAnimation(sprite, SpriteEngine.glideType, 0, false);
                     spawnAngle = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
-                        Scene.spriteX[sprite] = -(Scene.spriteHalfW[sprite] << 10);
-                        spawnX = Device.screenWidth + Scene.spriteHalfW[sprite] << 10;
+                        SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        spawnX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
                     }
                     else {
-                        Scene.spriteX[sprite] = Device.screenWidth + Scene.spriteHalfW[sprite] << 10;
-                        spawnX = -(Scene.spriteHalfW[sprite] << 10);
+                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        spawnX = -(SpriteEngine.spriteHalfW[sprite] << 10);
                     }
                     spawnY += Device.randomInt(12) - 6 << 10;
-                    Scene.spriteFlags[sprite] |= 2;
+                    SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 18:
-                    Scene.setSpriteMotion(sprite, Scene.dropType, Device.randomInt(ufoTypeId) * 3, false);
+                    SpriteEngine.setAnimation(sprite, SpriteEngine.dropType, Device.randomInt(ufoTypeId) * 3, false);
                     spawnAngle = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
-                        Scene.spriteX[sprite] = -(Scene.spriteHalfW[sprite] << 10);
-                        spawnX = Device.screenWidth + Scene.spriteHalfW[sprite] << 10;
+                        SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        spawnX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
                     }
                     else {
-                        Scene.spriteX[sprite] = Device.screenWidth + Scene.spriteHalfW[sprite] << 10;
-                        spawnX = -(Scene.spriteHalfW[sprite] << 10);
+                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        spawnX = -(SpriteEngine.spriteHalfW[sprite] << 10);
                     }
                     spawnY += Device.randomInt(12) - 6 << 10;
-                    Scene.spriteFlags[sprite] |= 2;
+                    SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 17:
-                    Scene.setSpriteMotion(sprite, Scene.dropType, Device.randomInt(gliderTypeId) * 3, false);
+                    SpriteEngine.setAnimation(sprite, SpriteEngine.dropType, Device.randomInt(gliderTypeId) * 3, false);
                     spawnAngle = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
-                        Scene.spriteX[sprite] = -(Scene.spriteHalfW[sprite] << 10);
-                        spawnX = Device.screenWidth + Scene.spriteHalfW[sprite] << 10;
+                        SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        spawnX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
                     }
                     else {
-                        Scene.spriteX[sprite] = Device.screenWidth + Scene.spriteHalfW[sprite] << 10;
-                        spawnX = -(Scene.spriteHalfW[sprite] << 10);
+                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        spawnX = -(SpriteEngine.spriteHalfW[sprite] << 10);
                     }
-                    Scene.spriteFlags[sprite] |= 2;
+                    SpriteEngine.flags[sprite] |= 2;
                     break;
                 }
 
-                Scene.moveSprite(sprite, spawnX, spawnY, spawnAngle, -1, -1);
+                SpriteEngine.moveSprite(sprite, spawnX, spawnY, spawnAngle, -1, -1);
                 spawnLimits[idx][1]++;
             }
 
@@ -868,13 +868,13 @@ public final class StackEmUp extends BaseScreen {
         // Remove ambient sprites that have come to rest
         int nextSprite;
         for (int sprite = detachHead; sprite >= 0; sprite = nextSprite) {
-            nextSprite = Scene.stackNext[sprite];
-            if (Scene.spinSpeed[sprite] == 0 && Scene.settleTimer[sprite] == 0) {
-                Scene.spriteFlags[sprite] |= 4;
-                detachHead = Scene.unlinkSprite(detachHead, sprite);
+            nextSprite = SpriteEngine.stackNext[sprite];
+            if (SpriteEngine.objVelX[sprite] == 0 && SpriteEngine.velY[sprite] == 0) {
+                SpriteEngine.flags[sprite] |= 4;
+                detachHead = SpriteEngine.unlinkSprite(detachHead, sprite);
 
                 int slot;
-                switch (Scene.spriteType[sprite]) {
+                switch (SpriteEngine.type[sprite]) {
                 case 11: slot = 3; break;
                 case 17: slot = 0; break;
                 case 18: slot = 1; break;
@@ -893,7 +893,7 @@ public final class StackEmUp extends BaseScreen {
             swayAmplitude += swayTarget - swayAmplitude >> 1;
             collapse = false;
         } else {
-            int swing = Scene.sinOf(swayPhase);
+            int swing = SpriteEngine.sinOf(swayPhase);
 
             // detect swing direction reversal
             boolean reversed = lastSwayDir <= 0 && swing >= 0 || lastSwayDir >= 0 && swing <= 0;
@@ -914,11 +914,11 @@ public final class StackEmUp extends BaseScreen {
             int prevIdx;
             int tower = prevIdx = baseNode;
             int nodeIdx = 0;
-            int spawnX_i = Scene.sceneWidth >> 1 << 10;
+            int spawnX_i = SpriteEngine.worldWidth >> 1 << 10;
             // Each node's x is the previous node's x plus its landing offset plus sway. A node
             // only joins the sway after the first direction reversal following its landing, so it
             // does not jump at once.
-            for (; tower >= 0; tower = Scene.stackNext[tower]) {
+            for (; tower >= 0; tower = SpriteEngine.stackNext[tower]) {
                 nodeSmoothX[nodeIdx] += nodeTargetX[nodeIdx] - nodeSmoothX[nodeIdx] >> 4;
                 int sway;
                 if (nodeFlipped[nodeIdx]) {
@@ -927,12 +927,12 @@ public final class StackEmUp extends BaseScreen {
                     sway = 0;
                 }
                 if (nodeIdx == 0) {
-                    Scene.spriteX[tower] = baseX + nodeOffsetX[nodeIdx] + sway;
+                    SpriteEngine.posX[tower] = baseX + nodeOffsetX[nodeIdx] + sway;
                 } else {
-                    Scene.spriteX[tower] = Scene.spriteX[prevIdx] + nodeOffsetX[nodeIdx] + sway;
+                    SpriteEngine.posX[tower] = SpriteEngine.posX[prevIdx] + nodeOffsetX[nodeIdx] + sway;
                     spawnX_i += nodeOffsetX[nodeIdx];
                     if (nodeIdx == 1) {
-                        secondNodeX = Scene.spriteX[prevIdx] + nodeOffsetX[nodeIdx];
+                        secondNodeX = SpriteEngine.posX[prevIdx] + nodeOffsetX[nodeIdx];
                     }
                 }
 
@@ -970,7 +970,7 @@ public final class StackEmUp extends BaseScreen {
             }
 
             // Move the base so that the stack stays centred
-            int centerX = (Scene.sceneWidth << 10) - spawnX_i;
+            int centerX = (SpriteEngine.worldWidth << 10) - spawnX_i;
             if (baseTowerX != centerX) {
                 if (baseTowerX - centerX > 0) {
                     if ((baseTowerX -= 512) <= centerX) {
@@ -994,7 +994,7 @@ public final class StackEmUp extends BaseScreen {
                 popAction();
             }
             pushAction(ACTION_UNSTABLE_STACK, -1, 0);
-            pushAction(ACTION_FOCUS_HPY, Scene.spriteY[topNode], 1000);
+            pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[topNode], 1000);
             pushAction(ACTION_DROP_STACK_NODES, -1, 0);
 
             if (nodePulled) {
@@ -1006,12 +1006,12 @@ public final class StackEmUp extends BaseScreen {
                 pushAction(ACTION_DO, ACTIONDO_GAMEOVER, 0);
             } else {
                 pushAction(ACTION_LOSE_LIFE, 0, 0);
-                pushAction(ACTION_RETRY_LEVEL, levelIndex, 0);
+                pushAction(ACTION_RETRY_LEVEL, level, 0);
             }
             // An airborne carried piece is marked done so it is not scored after the collapse.
             if (gliderActive) {
                 gliderActive = false;
-                Scene.spriteState[Scene.stackNext[gliderNode]] = 1;
+                SpriteEngine.spriteState[SpriteEngine.stackNext[gliderNode]] = 1;
             }
             dialogShown = true;
         }
@@ -1020,32 +1020,32 @@ public final class StackEmUp extends BaseScreen {
         // the stack has more than one node. An empty glider is removed, or removed once it leaves
         // the view.
         if (gliderNode >= 0) {
-            if (Scene.spinSpeed[gliderNode] == 0
-                    && Scene.settleTimer[gliderNode] == 0) {
+            if (SpriteEngine.objVelX[gliderNode] == 0
+                    && SpriteEngine.velY[gliderNode] == 0) {
                 if (gliderActive) {
                     swapBalanceSide(stackCount > 1);
                     Device.consumeKeys(12288);
                 } else {
-                    Scene.spriteFlags[gliderNode] |= 4;
+                    SpriteEngine.flags[gliderNode] |= 4;
                     gliderNode = -1;
                 }
             } else if (!gliderActive) {
                 // Remove the empty glider once it leaves the view
-                int frame = Scene.spriteDefs[13][2]
-                    + Scene.spriteSubtypes[Scene.spriteSetA[gliderNode]][Scene.spriteSetB[gliderNode]];
+                int frame = SpriteEngine.typeInfo[13][2]
+                    + SpriteEngine.spriteSubtypes[SpriteEngine.anim[gliderNode]][SpriteEngine.frame[gliderNode]];
 
-                int hw = Scene.spriteHalfW[gliderNode];
-                int hh = Scene.spriteHalfH[gliderNode];
-                int sx = (Scene.spriteX[gliderNode] >> 10)
-                            + Scene.spriteBounds[frame][0]
-                            - Scene.cameraX;
-                int sy = (Scene.spriteY[gliderNode] >> 10)
-                            + Scene.spriteBounds[frame][1]
-                            - Scene.cameraY;
+                int hw = SpriteEngine.spriteHalfW[gliderNode];
+                int hh = SpriteEngine.height[gliderNode];
+                int sx = (SpriteEngine.posX[gliderNode] >> 10)
+                            + SpriteEngine.frames[frame][0]
+                            - SpriteEngine.cameraX;
+                int sy = (SpriteEngine.posY[gliderNode] >> 10)
+                            + SpriteEngine.frames[frame][1]
+                            - SpriteEngine.cameraY;
 
                 if (sx < -hw || sy < -hh
                     || sx > viewWidth || sy > viewHeight) {
-                    Scene.spriteFlags[gliderNode] |= 4;
+                    SpriteEngine.flags[gliderNode] |= 4;
                     gliderNode = -1;
                 }
             }
@@ -1068,7 +1068,7 @@ public final class StackEmUp extends BaseScreen {
                 // hpyNode. The camera tracks it until it stops, and the burst sprite is spawned
                 // when it arrives.
                 if (curActionType == ACTION_UFO_FLY_HPY) {
-                    Scene.moveSprite(hpyNode, Scene.spriteX[hpyNode], curActionArg, cameraSpeed, -1, -1);
+                    SpriteEngine.moveSprite(hpyNode, SpriteEngine.posX[hpyNode], curActionArg, cameraSpeed, -1, -1);
                     focusLocked = true;
                     cameraFollows = false;
                     curActionType = ACTION_FOLLOW_NODE;
@@ -1076,20 +1076,20 @@ public final class StackEmUp extends BaseScreen {
                 } else if (curActionType == ACTION_DO) {
                     switch(curActionArg) {
                     case ACTIONDO_STORY_COMPLETE :
-                        Scene.finishLevel();
+                        SpriteEngine.finish();
                         break;
                     case ACTIONDO_GAMEOVER :
-                        if (BaseScreen.storyMode) {
-                            Device.gameRunning = false;
-                            Progress.setCursor(-1, -1);
+                        if (BaseScreen.missionMode) {
+                            Device.soundEnabled = false;
+                            Progress.jumpTo(-1, -1);
                             break;
                         }
-                        Progress.showScreen(125, 124, true, false);
+                        Progress.showMessage(125, 124, true, false);
                         break;
                     }
                     queueBlocked = true;
                 } else if (curActionType == ACTION_LOSE_LIFE) {
-                    if (!Progress.lastWin || !Progress.bonusCollected) {
+                    if (!Progress.cheatsEnabled || !Progress.cheatInvincible) {
                         lives--;
                     }
                     dirtyMask |= 1;
@@ -1128,16 +1128,16 @@ public final class StackEmUp extends BaseScreen {
                 } else if (curActionType == ACTION_FOLLOW_NODE) {
                     if (curActionArg >= 0) {
                         int targetY;
-                        if ((targetY = Scene.spriteY[curActionArg]) > cameraMinY) {
+                        if ((targetY = SpriteEngine.posY[curActionArg]) > cameraMinY) {
                             targetY = cameraMinY;
                         }
                         scrollView(targetY >> 10);
-                        if (Scene.spriteY[curActionArg] < cameraMinY + (viewHeight >> 1 << 10)
-                                && (Scene.settleTimer[curActionArg] != 0
-                                    || (Scene.spriteFlags[curActionArg] & 0x10000000) != 0)) {
-                            Scene.scrolling = true;
+                        if (SpriteEngine.posY[curActionArg] < cameraMinY + (viewHeight >> 1 << 10)
+                                && (SpriteEngine.velY[curActionArg] != 0
+                                    || (SpriteEngine.flags[curActionArg] & 0x10000000) != 0)) {
+                            SpriteEngine.scrolling = true;
                         }
-                        if (!Scene.scrolling) {
+                        if (!SpriteEngine.scrolling) {
                             queueBlocked = true;
                         }
                     } else {
@@ -1146,10 +1146,10 @@ public final class StackEmUp extends BaseScreen {
                     if (queueBlocked && curActionArg == hpyNode) {
                         focusLocked = false;
                         cameraFollows = true;
-                        Scene.spawnSprite(5,
-                            Scene.spriteX[hpyNode] >> 10,
-                            Scene.spriteY[hpyNode] >> 10,
-                            Scene.burstFrame, 2, 0, 0);
+                        SpriteEngine.spawn(5,
+                            SpriteEngine.posX[hpyNode] >> 10,
+                            SpriteEngine.posY[hpyNode] >> 10,
+                            SpriteEngine.burstFrame, 2, 0, 0);
                     }
                     queueYield = true;
                 } else if (curActionType == ACTION_FOCUS_GLIDER) {
@@ -1157,7 +1157,7 @@ public final class StackEmUp extends BaseScreen {
                     // (arg = dropCount) lowers that row by half a dropStep. For example, with arg
                     // 0 it targets the top node plus dropOffset minus stackOffsetMax/2.
                     curActionType = ACTION_FOCUS_HPY;
-                    curActionArg = Scene.spriteY[topNode]
+                    curActionArg = SpriteEngine.posY[topNode]
                                         + dropOffset
                                         - (stackOffsetMax - curActionArg * dropStep >> 1);
                 } else if (curActionType == ACTION_FOCUS_HPY) {
@@ -1166,7 +1166,7 @@ public final class StackEmUp extends BaseScreen {
                     curActionArg = 0;
                     queueYield = true;
                 } else if (curActionType == ACTION_WAIT_SCROLL_COMPLETE) {
-                    queueBlocked = !Scene.scrolling;
+                    queueBlocked = !SpriteEngine.scrolling;
                     queueYield = true;
                 } else if (curActionType == ACTION_NEW_GLIDER) {
                     if (gliderNode < 0) {
@@ -1176,8 +1176,8 @@ public final class StackEmUp extends BaseScreen {
                         // piece. In story mode the decoy chance is fixed per level. Otherwise it
                         // rises with every 10 pieces, capped at the last table entry.
                         if (stackDepth > 3) {
-                            if (BaseScreen.storyMode) {
-                                useGlider = Device.randomInt(levelHeights[levelIndex] * 10) > 9;
+                            if (BaseScreen.missionMode) {
+                                useGlider = Device.randomInt(levelHeights[level] * 10) > 9;
                             }
                             else {
                                 int chance = stackCount / 10;
@@ -1188,31 +1188,31 @@ public final class StackEmUp extends BaseScreen {
                             }
                         }
 
-                        for (int s = Scene.headSprite; s >= 0; s = Scene.listNext[s]) {
-                            if (Scene.spriteState[s] == 1) {
-                                Scene.spriteFlags[s] |= 4;
+                        for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
+                            if (SpriteEngine.spriteState[s] == 1) {
+                                SpriteEngine.flags[s] |= 4;
                             }
                         }
 
                         // gliderNode is known to be negative here, so this block never runs.
                         if (gliderNode >= 0) {
-                            Scene.spriteFlags[gliderNode] |= 4;
-                            if (Scene.stackNext[gliderNode] >= 0) {
-                                Scene.spriteFlags[Scene.stackNext[gliderNode]] |= 4;
+                            SpriteEngine.flags[gliderNode] |= 4;
+                            if (SpriteEngine.stackNext[gliderNode] >= 0) {
+                                SpriteEngine.flags[SpriteEngine.stackNext[gliderNode]] |= 4;
                             }
                         }
                         // The new glider starts stackOffsetMax above the landing row of the next
                         // piece.
-                        int newY = Scene.spriteY[topNode]
+                        int newY = SpriteEngine.posY[topNode]
                                 + dropOffset
                                 - stackOffsetMax >> 10;
                         lastChoice = useGlider;
                         int type = useGlider ? 14 : 15;
-                        hpyGlider = Scene.spawnSprite(type, 0, newY, 0, 0, 0, 0);
-                        gliderNode = Scene.spawnSprite(13, 0, newY, 0, 0, 0, 0);
-                        Scene.spriteState[hpyGlider] = 0;
-                        Scene.spriteState[gliderNode] = 0;
-                        Scene.chainSprites(hpyGlider, gliderNode);
+                        hpyGlider = SpriteEngine.spawn(type, 0, newY, 0, 0, 0, 0);
+                        gliderNode = SpriteEngine.spawn(13, 0, newY, 0, 0, 0, 0);
+                        SpriteEngine.spriteState[hpyGlider] = 0;
+                        SpriteEngine.spriteState[gliderNode] = 0;
+                        SpriteEngine.attach(hpyGlider, gliderNode);
                         dropCount = 0;
                         gliderActive = true;
                         landed = false;
@@ -1226,13 +1226,13 @@ public final class StackEmUp extends BaseScreen {
                     boolean left = curActionType == ACTION_BALANCING_NODE_JUMP_LEFT;
                     int action;
                     if (lastChoice) {
-                        action = pickSprite(Scene.spriteType[curActionArg], left, 0);
+                        action = pickSprite(SpriteEngine.type[curActionArg], left, 0);
                     }
                     else {
-                        action = pickSprite(Scene.spriteType[curActionArg], left, 5);
+                        action = pickSprite(SpriteEngine.type[curActionArg], left, 5);
                     }
 
-                    // The arguments 171 and 213 to attachSprite pick the throw direction by which
+                    // The arguments 171 and 213 to setMotion pick the throw direction by which
                     // side the piece missed on.
                     int jy;
                     if (jumpOffsetX < 0) {
@@ -1242,11 +1242,11 @@ public final class StackEmUp extends BaseScreen {
                     	jy = 213;
                     }
 
-                    Scene.spriteFlags[hpyGlider] |= 1;
-                    Scene.attachSprite(hpyGlider, jy, 6144, 268435456, action, 0);
+                    SpriteEngine.flags[hpyGlider] |= 1;
+                    SpriteEngine.setMotion(hpyGlider, jy, 6144, 268435456, action, 0);
                     nodePulled = false;
                     stackFrozen = false;
-                    Scene.spriteState[curActionArg] = 1;
+                    SpriteEngine.spriteState[curActionArg] = 1;
                     // Knocking a decoy off scores 500, reduced for drops like every other score.
                     if (!lastChoice) {
                         score += dropPenalty(500);
@@ -1254,7 +1254,7 @@ public final class StackEmUp extends BaseScreen {
                     }
                     queueBlocked = true;
                 } else if (curActionType == ACTION_WAIT_DIALOG_DISMISS) {
-                    queueBlocked = !Scene.isBusy();
+                    queueBlocked = !SpriteEngine.isBusy();
                     queueYield = true;
                 } else if (curActionType == ACTION_UNSTABLE_STACK) {
                     // A negative arg, or one above the current depth, means the whole stack. The
@@ -1265,16 +1265,16 @@ public final class StackEmUp extends BaseScreen {
                     stackFrozen = true;
 
                     int idx = 0;
-                    for (int tower = baseNode; tower >= 0; tower = Scene.stackNext[tower]) {
+                    for (int tower = baseNode; tower >= 0; tower = SpriteEngine.stackNext[tower]) {
                         if (idx >= stackDepth - curActionArg) {
-                            Scene.setSpriteMotion(tower, pickSprite(Scene.spriteType[tower], false, 4), 0, false);
+                            SpriteEngine.setAnimation(tower, pickSprite(SpriteEngine.type[tower], false, 4), 0, false);
                         }
                         idx++;
                     }
                     queueBlocked = true;
                 } else if (curActionType == ACTION_SILENTLY_KILL_STACK) {
-                    for (int tower = baseNode; tower >= 0; tower = Scene.stackNext[tower]) {
-                        Scene.spriteFlags[tower] |= 4;
+                    for (int tower = baseNode; tower >= 0; tower = SpriteEngine.stackNext[tower]) {
+                        SpriteEngine.flags[tower] |= 4;
                     }
                     baseNode = -1;
                     topNode = -1;
@@ -1292,17 +1292,17 @@ public final class StackEmUp extends BaseScreen {
                     int below = -1;
                     // Walks to the last node, keeping the one before it. This needs at least two
                     // linked nodes, otherwise below stays -1.
-                    for (; Scene.stackNext[tower] >= 0; tower = Scene.stackNext[tower]) {
+                    for (; SpriteEngine.stackNext[tower] >= 0; tower = SpriteEngine.stackNext[tower]) {
                         below = tower;
                     }
-                    int gap = Scene.spriteX[tower] - Scene.spriteX[below];
+                    int gap = SpriteEngine.posX[tower] - SpriteEngine.posX[below];
                     int offset;
                     if (gap < 0) {
                         offset = -swingNarrowBand;
                     } else {
                         offset = swingNarrowBand;
                     }
-                    Scene.spriteX[tower] = Scene.spriteX[below] + offset;
+                    SpriteEngine.posX[tower] = SpriteEngine.posX[below] + offset;
                 } else if (curActionType == ACTION_DROP_STACK_NODES) {
                     // Same clamp as UNSTABLE_STACK. The top curActionArg nodes are thrown off and
                     // unlinked. stackCount is clamped at 0 when the whole stack goes.
@@ -1321,12 +1321,12 @@ public final class StackEmUp extends BaseScreen {
                     int idx = 0;
                     int nextIdx;
                     for (int tower = baseNode; tower >= 0; tower = nextIdx) {
-                        nextIdx = Scene.stackNext[tower];
+                        nextIdx = SpriteEngine.stackNext[tower];
                         if (idx >= stackDepth - curActionArg) {
                             int dir = 171 + Device.randomInt(42);
-                            Scene.attachSprite(tower, dir, 6144, 268435456,
-                                pickSprite(Scene.spriteType[tower], dir < 192, 0), 1);
-                            baseNode = Scene.unlinkSprite(baseNode, tower);
+                            SpriteEngine.setMotion(tower, dir, 6144, 268435456,
+                                pickSprite(SpriteEngine.type[tower], dir < 192, 0), 0);
+                            baseNode = SpriteEngine.unlinkSprite(baseNode, tower);
                         }
                         idx++;
                     }
@@ -1342,16 +1342,16 @@ public final class StackEmUp extends BaseScreen {
 
                     int tower2;
                     topNode = tower2 = baseNode;
-                    for (; tower2 >= 0; tower2 = Scene.stackNext[tower2]) {
+                    for (; tower2 >= 0; tower2 = SpriteEngine.stackNext[tower2]) {
                         topNode = tower2;
                     }
                     // With no stack left, the camera limit falls back to the bottom half of the
                     // scene.
                     if (baseNode < 0) {
-                        cameraMinY = Scene.sceneHeight - (viewHeight >> 1) << 10;
+                        cameraMinY = SpriteEngine.worldHeight - (viewHeight >> 1) << 10;
                     }
                     if (topNode >= 0) {
-                        Scene.setSpriteMotion(topNode, Scene.normalSwing, 0, false);
+                        SpriteEngine.setAnimation(topNode, SpriteEngine.normalSwing, 0, false);
                     }
                     queueBlocked = true;
                 } else {
@@ -1388,62 +1388,62 @@ public final class StackEmUp extends BaseScreen {
             // Glider steering
             if (gliderActive) {
                 catchDone = false;
-                if (Scene.spinSpeed[gliderNode] != 0) {
+                if (SpriteEngine.objVelX[gliderNode] != 0) {
                     boolean applyFriction = true;
 
                     // A release only counts while the glider is on screen. The piece is thrown
                     // with the glider's spin.
-                    if ((Device.keyState & 0x24000) != 0) {
+                    if ((Device.keys & 0x24000) != 0) {
                         // Release the piece
                         Device.consumeKeys(147456);
-                        if (Scene.spriteX[gliderNode] > -(Scene.spriteHalfW[gliderNode] << 9)
-                                && Scene.spriteX[gliderNode] < viewWidth + (Scene.spriteHalfW[gliderNode] >> 1) << 10) {
+                        if (SpriteEngine.posX[gliderNode] > -(SpriteEngine.spriteHalfW[gliderNode] << 9)
+                                && SpriteEngine.posX[gliderNode] < viewWidth + (SpriteEngine.spriteHalfW[gliderNode] >> 1) << 10) {
                             catchDone = true;
-                            Scene.launchSprite(gliderNode, Scene.spinSpeed[gliderNode], -4096, 0, -1, -1);
+                            SpriteEngine.setVelocity(gliderNode, SpriteEngine.objVelX[gliderNode], -4096, 0, -1, -1);
                             if (!lastChoice) {
-                                Scene.spriteFlags[hpyGlider] |= 1;
+                                SpriteEngine.flags[hpyGlider] |= 1;
                             }
                         }
-                    } else if ((Device.keyState & 0x1000) != 0 && balanceSide) {
-                        Scene.spinSpeed[gliderNode] = -12288;
+                    } else if ((Device.keys & 0x1000) != 0 && balanceSide) {
+                        SpriteEngine.objVelX[gliderNode] = -12288;
                         applyFriction = false;
-                    } else if ((Device.keyState & 0x2000) != 0 && !balanceSide) {
-                        Scene.spinSpeed[gliderNode] = 12288;
+                    } else if ((Device.keys & 0x2000) != 0 && !balanceSide) {
+                        SpriteEngine.objVelX[gliderNode] = 12288;
                         applyFriction = false;
                     }
 
                     // A held direction key gives 12288. Without it the speed halves once, to 6144.
                     if (applyFriction) {
-                        if (Scene.spinSpeed[gliderNode] == -12288) {
-                            Scene.spinSpeed[gliderNode] = -6144;
-                        } else if (Scene.spinSpeed[gliderNode] == 12288) {
-                            Scene.spinSpeed[gliderNode] = 6144;
+                        if (SpriteEngine.objVelX[gliderNode] == -12288) {
+                            SpriteEngine.objVelX[gliderNode] = -6144;
+                        } else if (SpriteEngine.objVelX[gliderNode] == 12288) {
+                            SpriteEngine.objVelX[gliderNode] = 6144;
                         }
                     }
                 }
 
                 if (!catchDone) {
                     // The carried piece hits the top of the stack
-                	int tLeft = Scene.spriteDefs[Scene.spriteType[topNode]][2]
-                              + Scene.spriteSubtypes[Scene.spriteSetA[topNode]][Scene.spriteSetB[topNode]];
-                	int t_x = (Scene.spriteX[topNode] >> 10) + Scene.spriteBounds[tLeft][0];
-                	int t_y = (Scene.spriteY[topNode] >> 10) + Scene.spriteBounds[tLeft][1];
-                	int t_w = Scene.spriteHalfW[topNode];
+                	int tLeft = SpriteEngine.typeInfo[SpriteEngine.type[topNode]][2]
+                              + SpriteEngine.spriteSubtypes[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
+                	int t_x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frames[tLeft][0];
+                	int t_y = (SpriteEngine.posY[topNode] >> 10) + SpriteEngine.frames[tLeft][1];
+                	int t_w = SpriteEngine.spriteHalfW[topNode];
 
-                	tLeft = Scene.spriteDefs[Scene.spriteType[hpyGlider]][2]
-                              + Scene.spriteSubtypes[Scene.spriteSetA[hpyGlider]][Scene.spriteSetB[hpyGlider]];
-                	int h_x = (Scene.spriteX[hpyGlider] >> 10) + Scene.spriteBounds[tLeft][0];
-                	int h_y = (Scene.spriteY[hpyGlider] >> 10) + Scene.spriteBounds[tLeft][1];
-                	int h_w = Scene.spriteHalfW[hpyGlider];
+                	tLeft = SpriteEngine.typeInfo[SpriteEngine.type[hpyGlider]][2]
+                              + SpriteEngine.spriteSubtypes[SpriteEngine.anim[hpyGlider]][SpriteEngine.frame[hpyGlider]];
+                	int h_x = (SpriteEngine.posX[hpyGlider] >> 10) + SpriteEngine.frames[tLeft][0];
+                	int h_y = (SpriteEngine.posY[hpyGlider] >> 10) + SpriteEngine.frames[tLeft][1];
+                	int h_w = SpriteEngine.spriteHalfW[hpyGlider];
 
                     // The carried piece hitting the top node before release ends the try as a
                     // collision failure.
-                    if (h_y + Scene.spriteHalfH[hpyGlider] >= t_y
+                    if (h_y + SpriteEngine.height[hpyGlider] >= t_y
                             && t_x < h_x + h_w
                             && t_x + t_w >= h_x) {
                         catchDone = true;
                         pushAction(ACTION_UNSTABLE_STACK, -1, 0);
-                        pushAction(ACTION_FOCUS_HPY, Scene.spriteY[topNode], 1000);
+                        pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[topNode], 1000);
                         pushAction(ACTION_DROP_STACK_NODES, -1, 0);
                         pushAction(ACTION_FOLLOW_NODE, topNode, 400);
                         if (lives == 0) {
@@ -1451,17 +1451,17 @@ public final class StackEmUp extends BaseScreen {
                             pushAction(ACTION_DO, ACTIONDO_GAMEOVER, 0);
                         } else {
                             pushAction(ACTION_LOSE_LIFE, 0, 0);
-                            pushAction(ACTION_RETRY_LEVEL, levelIndex, 0);
+                            pushAction(ACTION_RETRY_LEVEL, level, 0);
                         }
                         dialogShown = true;
-                        Scene.spriteState[hpyGlider] = 1;
+                        SpriteEngine.spriteState[hpyGlider] = 1;
                     }
                 }
 
                 // Detach the piece from the glider
                 if (catchDone) {
-                    Scene.swapSprites(hpyGlider, gliderNode);
-                    Scene.spriteFlags[hpyGlider] |= 1;
+                    SpriteEngine.detach(hpyGlider, gliderNode);
+                    SpriteEngine.flags[hpyGlider] |= 1;
                     gliderActive = false;
                     landed = true;
                     // After two or more drops the landing check is skipped, so the piece just
@@ -1469,45 +1469,45 @@ public final class StackEmUp extends BaseScreen {
                     if (dropCount >= 2) {
                         dialogShown = true;
                     }
-                    Scene.attachSprite(hpyGlider, !balanceSide ? 246 : 138,
-                        Math.abs(Scene.spinSpeed[gliderNode]), 805306369,
-                        pickSprite(Scene.spriteType[hpyGlider], Scene.spinSpeed[gliderNode] < 0, 0), 0);
+                    SpriteEngine.setMotion(hpyGlider, !balanceSide ? 246 : 138,
+                        Math.abs(SpriteEngine.objVelX[gliderNode]), 805306369,
+                        pickSprite(SpriteEngine.type[hpyGlider], SpriteEngine.objVelX[gliderNode] < 0, 0), 0);
                 }
             }
 
             // Top node leans towards the glider
             if (gliderNode >= 0 && topNode >= 0 && !stackFrozen) {
-                int action = Scene.normalSwing;
+                int action = SpriteEngine.normalSwing;
                 int driftSpeed = 0;
                 boolean flying = false;
                 if (gliderActive) {
-                    int diffX = Scene.spriteX[gliderNode] - Scene.spriteX[topNode] >> 10;
+                    int diffX = SpriteEngine.posX[gliderNode] - SpriteEngine.posX[topNode] >> 10;
                     int nodeW = nodeWidth;
                     // Within two node widths of the glider the top node leans toward it. The lean
                     // speed is (diffX / nodeW + 1) * 3.
                     if (Math.abs(diffX) < (nodeW << 1)) {
-                        action = Scene.tensionSwing;
+                        action = SpriteEngine.tensionSwing;
                         driftSpeed = (diffX / nodeW + 1) * 3;
                         flying = true;
                     }
                 }
-                Scene.setSpriteMotion(topNode, action, driftSpeed, flying);
+                SpriteEngine.setAnimation(topNode, action, driftSpeed, flying);
             }
 
             // Falling piece
             if (landed) {
                 int cachedPend;
-                if ((cachedPend = Scene.spriteY[hpyGlider]) >= Scene.spriteY[topNode]
-                        && Scene.spriteState[hpyGlider] == 0) {
+                if ((cachedPend = SpriteEngine.posY[hpyGlider]) >= SpriteEngine.posY[topNode]
+                        && SpriteEngine.spriteState[hpyGlider] == 0) {
                     if (lastChoice && stackCount > 20) {
                         showBubble(114);
                     }
                     pushAction(ACTION_FOLLOW_NODE, hpyGlider, 0);
-                    Scene.spriteState[hpyGlider] = 1;
+                    SpriteEngine.spriteState[hpyGlider] = 1;
                 }
                 // A piece below the base row missed the stack. A lost stack piece costs a life. A
                 // decoy that is let fall earns 500.
-                if (cachedPend >= Scene.spriteY[baseNode]) {
+                if (cachedPend >= SpriteEngine.posY[baseNode]) {
                     pushAction(ACTION_PAUSE, 100, 0);
                     if (lastChoice && lives == 0) {
                         pushAction(ACTION_GAMEOVER, 0, 0);
@@ -1526,27 +1526,27 @@ public final class StackEmUp extends BaseScreen {
                         pushAction(ACTION_FOCUS_GLIDER, 0, 0);
                         pushAction(ACTION_NEW_GLIDER, 0, 0);
                     }
-                } else if (Scene.spriteState[hpyGlider] == 0 && !dialogShown) {
-                    int tLeft = Scene.spriteDefs[Scene.spriteType[topNode]][2]
-                              + Scene.spriteSubtypes[Scene.spriteSetA[topNode]][Scene.spriteSetB[topNode]];
-                	int t_x = (Scene.spriteX[topNode] >> 10) + Scene.spriteBounds[tLeft][0];
-                	int t_y = Scene.spriteY[topNode] - spawnOffsetY >> 10;
-                	int t_w = Scene.spriteHalfW[topNode];
+                } else if (SpriteEngine.spriteState[hpyGlider] == 0 && !dialogShown) {
+                    int tLeft = SpriteEngine.typeInfo[SpriteEngine.type[topNode]][2]
+                              + SpriteEngine.spriteSubtypes[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
+                	int t_x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frames[tLeft][0];
+                	int t_y = SpriteEngine.posY[topNode] - spawnOffsetY >> 10;
+                	int t_w = SpriteEngine.spriteHalfW[topNode];
                 	int t_h = spawnOffsetY >> 10;
 
-                	int h_x = Scene.spriteX[hpyGlider] >> 10;
-                	int h_y = Scene.spriteY[hpyGlider] >> 10;
+                	int h_x = SpriteEngine.posX[hpyGlider] >> 10;
+                	int h_y = SpriteEngine.posY[hpyGlider] >> 10;
 
                 	// The piece lands when its centre point lies within the top node's width and
                 	// one node height above it.
                 	if (h_x >= t_x && h_x <= t_x + t_w && h_y >= t_y && h_y <= t_y + t_h) {
                         // The piece lands on the top node
-                        Scene.setSpriteMotion(topNode, Scene.normalSwing, 0, false);
+                        SpriteEngine.setAnimation(topNode, SpriteEngine.normalSwing, 0, false);
                         lastPulledNode = topNode;
-                        Scene.spriteY[hpyGlider] = Scene.spriteY[topNode] - spawnOffsetY;
-                        Scene.spinSpeed[hpyGlider] = 0;
-                        Scene.settleTimer[hpyGlider] = 0;
-                        Scene.spriteFlags[hpyGlider] &= ~0x30000001;
+                        SpriteEngine.posY[hpyGlider] = SpriteEngine.posY[topNode] - spawnOffsetY;
+                        SpriteEngine.objVelX[hpyGlider] = 0;
+                        SpriteEngine.velY[hpyGlider] = 0;
+                        SpriteEngine.flags[hpyGlider] &= ~0x30000001;
 
                         int subState = 0;
                         boolean stacks = true;
@@ -1555,7 +1555,7 @@ public final class StackEmUp extends BaseScreen {
                         // Beyond the wide band the piece falls off. The mid band gives a shaky
                         // landing. The narrow band snaps to the band edge. Within the tiny band a
                         // stack piece snaps to the centre as a perfect landing.
-                        if ((absDist = Math.abs(dist = Scene.spriteX[hpyGlider] - Scene.spriteX[topNode])) > swingWideBand) {
+                        if ((absDist = Math.abs(dist = SpriteEngine.posX[hpyGlider] - SpriteEngine.posX[topNode])) > swingWideBand) {
                             stacks = false;
                             jumpOffsetX = dist;
                             subState = 2;
@@ -1568,10 +1568,10 @@ public final class StackEmUp extends BaseScreen {
                             } else {
                                 dist = swingNarrowBand;
                             }
-                            Scene.spriteX[hpyGlider] = Scene.spriteX[topNode] + dist;
+                            SpriteEngine.posX[hpyGlider] = SpriteEngine.posX[topNode] + dist;
                         } else if (absDist < swingTinyBand && lastChoice) {
                             dist = 0;
-                            Scene.spriteX[hpyGlider] = Scene.spriteX[topNode];
+                            SpriteEngine.posX[hpyGlider] = SpriteEngine.posX[topNode];
                             showBubble(111);
                             subState = 1;
                         }
@@ -1593,12 +1593,12 @@ public final class StackEmUp extends BaseScreen {
                                         nodeFlipped[i20] = nodeFlipped[i20 + 1];
                                         nodeSmoothX[i20] = nodeSmoothX[i20 + 1];
                                     }
-                                    int nextNode = Scene.unlinkSprite(baseNode, baseNode);
-                                    Scene.spriteFlags[baseNode] |= 4;
+                                    int nextNode = SpriteEngine.unlinkSprite(baseNode, baseNode);
+                                    SpriteEngine.flags[baseNode] |= 4;
                                     baseNode = nextNode;
                                     stackBaseCount++;
                                     stackDepth--;
-                                    cameraMinY = Scene.spriteY[baseNode] - (viewHeight >> 1 << 10);
+                                    cameraMinY = SpriteEngine.posY[baseNode] - (viewHeight >> 1 << 10);
                                 }
                                 int slot = stackDepth;
                                 nodeOffsetX[slot] = offset;
@@ -1609,7 +1609,7 @@ public final class StackEmUp extends BaseScreen {
                                 } else {
                                     nodeFlipped[slot] = true;
                                 }
-                                baseNode = Scene.linkSprite(baseNode, hpyGlider);
+                                baseNode = SpriteEngine.linkSprite(baseNode, hpyGlider);
                                 stackCount++;
                                 stackDepth++;
                                 topNode = hpyGlider;
@@ -1624,7 +1624,7 @@ public final class StackEmUp extends BaseScreen {
                                 nodeSmoothX[slot] = nodeSpeed(slot);
 
                                 int idx = 0;
-                                for (int tower = baseNode; tower >= 0; tower = Scene.stackNext[tower]) {
+                                for (int tower = baseNode; tower >= 0; tower = SpriteEngine.stackNext[tower]) {
                                     nodeTargetX[idx] = nodeSpeed(idx);
                                     idx++;
                                 }
@@ -1637,39 +1637,39 @@ public final class StackEmUp extends BaseScreen {
                         if (subState != 0 && subState != 1) {
                             int action;
                             if (subState == 3) {
-                                boolean goodSide = Scene.spriteSetA[hpyGlider] == Scene.pieceFallLeft;
+                                boolean goodSide = SpriteEngine.anim[hpyGlider] == SpriteEngine.pieceFallLeft;
                                 if (lastChoice) {
-                                    action = pickSprite(Scene.spriteType[hpyGlider], goodSide, 4);
+                                    action = pickSprite(SpriteEngine.type[hpyGlider], goodSide, 4);
                                     pushAction(ACTION_UNSTABLE_STACK, 0, 700);
                                     pushAction(ACTION_COMPLETE_NEAR_LAND, 0, 0);
                                 } else {
-                                    action = pickSprite(Scene.spriteType[hpyGlider], goodSide, 5);
+                                    action = pickSprite(SpriteEngine.type[hpyGlider], goodSide, 5);
                                     pushAction(ACTION_COMPLETE_NEAR_LAND, 0, 0);
                                 }
                                 if (action >= 0) {
-                                    Scene.setSpriteMotion(hpyGlider, action, 0, false);
+                                    SpriteEngine.setAnimation(hpyGlider, action, 0, false);
                                 }
                             } else if (subState == 2) {
                                 boolean goodSide;
                                 if (lastChoice) {
-                                    goodSide = Scene.spriteSetA[hpyGlider] == Scene.pieceFallLeft;
-                                    action = pickSprite(Scene.spriteType[hpyGlider], goodSide, 4);
+                                    goodSide = SpriteEngine.anim[hpyGlider] == SpriteEngine.pieceFallLeft;
+                                    action = pickSprite(SpriteEngine.type[hpyGlider], goodSide, 4);
                                     pushAction(ACTION_UNSTABLE_STACK, 0, 0);
-                                    pushAction(ACTION_FOCUS_HPY, Scene.spriteY[hpyGlider], 300);
+                                    pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyGlider], 300);
                                     nodePulled = true;
                                     pushAction(jumpOffsetX < 0 ? ACTION_BALANCING_NODE_JUMP_LEFT : ACTION_BALANCING_NODE_JUMP_RIGHT,
                                         hpyGlider, 0);
                                     pushAction(ACTION_FOLLOW_NODE, hpyGlider, 100);
                                 } else {
-                                    goodSide = Scene.spriteSetA[hpyGlider] == Scene.decoyFallLeft;
-                                    action = pickSprite(Scene.spriteType[hpyGlider], goodSide, 5);
+                                    goodSide = SpriteEngine.anim[hpyGlider] == SpriteEngine.decoyFallLeft;
+                                    action = pickSprite(SpriteEngine.type[hpyGlider], goodSide, 5);
                                     pushAction(goodSide ? ACTION_BALANCING_NODE_JUMP_LEFT : ACTION_BALANCING_NODE_JUMP_RIGHT,
                                         hpyGlider, 100);
                                     pushAction(ACTION_UNSTABLE_STACK, 0, 0);
-                                    pushAction(ACTION_FOCUS_HPY, Scene.spriteY[topNode], 500);
+                                    pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[topNode], 500);
                                 }
                                 if (action >= 0) {
-                                    Scene.setSpriteMotion(hpyGlider, action, 0, false);
+                                    SpriteEngine.setAnimation(hpyGlider, action, 0, false);
                                 }
                                 if (lastChoice && lives == 0) {
                                     pushAction(ACTION_GAMEOVER, 0, 0);
@@ -1686,7 +1686,7 @@ public final class StackEmUp extends BaseScreen {
                             boolean awesome = subState == 1;
 
                             if (lastChoice) {
-                                Scene.setSpriteMotion(lastPulledNode, Scene.settleSwing, 0, false);
+                                SpriteEngine.setAnimation(lastPulledNode, SpriteEngine.settleSwing, 0, false);
                             }
 
                             onStackResult(lastChoice, awesome);
@@ -1698,33 +1698,33 @@ public final class StackEmUp extends BaseScreen {
 
         // Carried piece follows the glider
         if (gliderNode >= 0
-            && Scene.stackNext[gliderNode] >= 0) {
+            && SpriteEngine.stackNext[gliderNode] >= 0) {
             // The carried piece sits 1 FP below the glider so that it draws on the correct side.
-            Scene.spriteX[hpyGlider] = Scene.spriteX[gliderNode];
-            Scene.spriteY[hpyGlider] = Scene.spriteY[gliderNode] + 1;
+            SpriteEngine.posX[hpyGlider] = SpriteEngine.posX[gliderNode];
+            SpriteEngine.posY[hpyGlider] = SpriteEngine.posY[gliderNode] + 1;
         }
 
         if (nodePulled) {
-            Scene.spriteX[hpyGlider] = Scene.spriteX[topNode] + jumpOffsetX;
-            Scene.spriteY[hpyGlider] = Scene.spriteY[topNode] - spawnOffsetY;
+            SpriteEngine.posX[hpyGlider] = SpriteEngine.posX[topNode] + jumpOffsetX;
+            SpriteEngine.posY[hpyGlider] = SpriteEngine.posY[topNode] - spawnOffsetY;
         }
 
         // Stop falling sprites at the death line
-        for (int sprite = Scene.headSprite; sprite >= 0; sprite = Scene.listNext[sprite]) {
+        for (int sprite = SpriteEngine.firstSprite; sprite >= 0; sprite = SpriteEngine.nextSprite[sprite]) {
             // Falling sprites stop at deathLineY and take their ground pose.
-            if ((Scene.spriteFlags[sprite] & 0x10000000) != 0
-                    && Scene.spriteY[sprite] >= deathLineY << 10) {
-                Scene.spriteState[sprite] = 1;
-                Scene.spriteY[sprite] = deathLineY << 10;
-                Scene.settleTimer[sprite] = 0;
-                Scene.spinSpeed[sprite] = 0;
-                Scene.spriteFlags[sprite] &= ~0x30000001;
+            if ((SpriteEngine.flags[sprite] & 0x10000000) != 0
+                    && SpriteEngine.posY[sprite] >= deathLineY << 10) {
+                SpriteEngine.spriteState[sprite] = 1;
+                SpriteEngine.posY[sprite] = deathLineY << 10;
+                SpriteEngine.velY[sprite] = 0;
+                SpriteEngine.objVelX[sprite] = 0;
+                SpriteEngine.flags[sprite] &= ~0x30000001;
                 pendingLanding = false;
-                switch (Scene.spriteType[sprite]) {
-                case 14: pendingLanding = Scene.spriteSetA[sprite] == Scene.pieceFallLeft; break;
-                case 15: pendingLanding = Scene.spriteSetA[sprite] == Scene.decoyFallLeft; break;
+                switch (SpriteEngine.type[sprite]) {
+                case 14: pendingLanding = SpriteEngine.anim[sprite] == SpriteEngine.pieceFallLeft; break;
+                case 15: pendingLanding = SpriteEngine.anim[sprite] == SpriteEngine.decoyFallLeft; break;
                 }
-                Scene.setSpriteMotion(sprite, pickSprite(Scene.spriteType[sprite], pendingLanding, 3), 0, false);
+                SpriteEngine.setAnimation(sprite, pickSprite(SpriteEngine.type[sprite], pendingLanding, 3), 0, false);
             }
         }
 
@@ -1732,28 +1732,28 @@ public final class StackEmUp extends BaseScreen {
             int t = Device.randomInt(256);
             // The previous frame's jitter is undone before a new random offset of up to 1.5 px is
             // added, so the hover never drifts.
-            Scene.spriteX[hpyNode] -= hpyDriftX;
-            Scene.spriteY[hpyNode] -= hpyDriftY;
-            hpyDriftX = 1536 * Scene.sinOf(t) >> 10;
-            hpyDriftY = 1536 * Scene.cosOf(t) >> 10;
-            Scene.spriteX[hpyNode] += hpyDriftX;
-            Scene.spriteY[hpyNode] += hpyDriftY;
+            SpriteEngine.posX[hpyNode] -= hpyDriftX;
+            SpriteEngine.posY[hpyNode] -= hpyDriftY;
+            hpyDriftX = 1536 * SpriteEngine.sinOf(t) >> 10;
+            hpyDriftY = 1536 * SpriteEngine.cos(t) >> 10;
+            SpriteEngine.posX[hpyNode] += hpyDriftX;
+            SpriteEngine.posY[hpyNode] += hpyDriftY;
             if (focusLocked) {
-                Scene.spawnSprite(7,
-                	Scene.spriteX[hpyNode] >> 10, Scene.spriteY[hpyNode] >> 10,
-                	Scene.particleId, 64, 0, 0);
+                SpriteEngine.spawn(7,
+                	SpriteEngine.posX[hpyNode] >> 10, SpriteEngine.posY[hpyNode] >> 10,
+                	SpriteEngine.particleId, 64, 0, 0);
             }
             // sparkle, restarted after a random delay of up to 500
-            if (cameraFollows && Scene.timerCheck(hpyNode, 1) <= 0) {
-                Scene.startSpriteAnim(hpyNode, 1, Device.randomInt(500));
-                int rx = Scene.spriteHalfW[hpyNode] >> 1;
-                int ry = Scene.spriteHalfH[hpyNode] >> 1;
-                Scene.spawnSprite(8,
-                    (Scene.spriteX[hpyNode] >> 10) + Device.randomRange(-rx, rx),
-                    (Scene.spriteY[hpyNode] >> 10) + Device.randomRange(-ry, ry),
+            if (cameraFollows && SpriteEngine.getTimer(hpyNode, 1) <= 0) {
+                SpriteEngine.setTimer(hpyNode, 1, Device.randomInt(500));
+                int rx = SpriteEngine.spriteHalfW[hpyNode] >> 1;
+                int ry = SpriteEngine.height[hpyNode] >> 1;
+                SpriteEngine.spawn(8,
+                    (SpriteEngine.posX[hpyNode] >> 10) + Device.randomRange(-rx, rx),
+                    (SpriteEngine.posY[hpyNode] >> 10) + Device.randomRange(-ry, ry),
                     Device.randomInt(2) == 0
-                        ? Scene.sparkleA
-                        : Scene.sparkleB,
+                        ? SpriteEngine.sparkleA
+                        : SpriteEngine.sparkleB,
                     1, 0, 0);
             }
         }
@@ -1763,26 +1763,26 @@ public final class StackEmUp extends BaseScreen {
             int swing;
             // A gust needs both a strong sway amplitude and a swing beyond +/-768. Nodes above the
             // fourth wobble at random, and all settle when the gust ends.
-            boolean gust = !((swing = Scene.sinOf(swayPhase)) <= 768 && swing >= -768
+            boolean gust = !((swing = SpriteEngine.sinOf(swayPhase)) <= 768 && swing >= -768
                     || swayAmplitude <= 2048);
             if (!windBlowing && gust) {
                 int idx = stackBaseCount;
-                for (int sprite = baseNode; Scene.stackNext[sprite] >= 0; sprite = Scene.stackNext[sprite]) {
+                for (int sprite = baseNode; SpriteEngine.stackNext[sprite] >= 0; sprite = SpriteEngine.stackNext[sprite]) {
                     if (idx > 3 && Device.randomInt(1000) < 80 * (swayAmplitude >> 10)) {
-                        Scene.setSpriteMotion(sprite, Scene.wobbleSwing, 0, false);
+                        SpriteEngine.setAnimation(sprite, SpriteEngine.wobbleSwing, 0, false);
                     }
                     idx++;
                 }
                 windBlowing = true;
             } else if (windBlowing && !gust) {
-                for (int sprite = baseNode; Scene.stackNext[sprite] >= 0; sprite = Scene.stackNext[sprite]) {
-                    Scene.setSpriteMotion(sprite, Scene.settleSwing, 0, false);
+                for (int sprite = baseNode; SpriteEngine.stackNext[sprite] >= 0; sprite = SpriteEngine.stackNext[sprite]) {
+                    SpriteEngine.setAnimation(sprite, SpriteEngine.settleSwing, 0, false);
                 }
                 windBlowing = false;
             }
         }
 
-        Scene.scrollCamera(0, cameraY, true);
+        SpriteEngine.focus(0, cameraY, true);
 
         int barF;
         int barG;
@@ -1794,33 +1794,33 @@ public final class StackEmUp extends BaseScreen {
             barG = 0;
         }
         // Music plays only while a glider carries a piece.
-        if (musicId != barF
+        if (softKeyIcon != barF
             || musicLoop != barG) {
-            musicId = barF;
+            softKeyIcon = barF;
             musicLoop = barG;
-            repaintFlag = true;
+            needsInit = true;
         }
 
         displayedLives = lives < 0 ? 0 : lives;
-        if (BaseScreen.storyMode) {
+        if (BaseScreen.missionMode) {
             displayedScore = 536870912;
-            targetCount = levelStackTargets[levelIndex] - stackCount;
+            targetCount = levelStackTargets[level] - stackCount;
         } else {
             displayedScore = score;
             targetCount = stackCount;
         }
     }
 
-    public final void drawScene(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 22, viewWidth, viewHeight);
         g.setColor(0x6699CC);
         g.fillRect(0, 22, viewWidth, viewHeight);
 
-        Scene.drawBackground(g, 0, 22, viewWidth, viewHeight, false);
-        Scene.drawSprites(g, 0, 22, viewWidth, viewHeight);
+        SpriteEngine.drawBackground(g, 0, 22, viewWidth, viewHeight, false);
+        SpriteEngine.drawSprites(g, 0, 22, viewWidth, viewHeight);
 
         // Text bubbles along the bottom of the view
-        int bh = Device.fontSizes[3] + 8;
+        int bh = Device.cellHeights[3] + 8;
         int by = 22 + viewHeight - 4 - bh;
         for (int i = 0; i < 2; i++) {
             if (messageBubbles[i][5] != -1) {
@@ -1831,7 +1831,7 @@ public final class StackEmUp extends BaseScreen {
                 g.fillRect(bx, by, bw, bh);
                 g.setColor(0);
                 g.drawRect(bx, by, bw - 1, bh - 1);
-                Device.drawText(g, null, strings.text[messageBubbles[i][0]], bx + (bw >> 1), by + (bh >> 1), 3, 3, -1, -1);
+                Device.drawText(g, null, GameStrings.strings[messageBubbles[i][0]], bx + (bw >> 1), by + (bh >> 1), 3, 3, -1, -1);
             }
         }
     }
@@ -1843,39 +1843,39 @@ public final class StackEmUp extends BaseScreen {
         switch (actionMode) {
         case 0:
             switch (waveId) {
-            case 14:  return isBalancingNode ? Scene.pieceFallLeft : Scene.pieceFallRight;
-            case 15:  return isBalancingNode ? Scene.decoyFallLeft : Scene.decoyFallRight;
+            case 14:  return isBalancingNode ? SpriteEngine.pieceFallLeft : SpriteEngine.pieceFallRight;
+            case 15:  return isBalancingNode ? SpriteEngine.decoyFallLeft : SpriteEngine.decoyFallRight;
             }
             break;
         case 1:
             switch (waveId) {
-            case 13:  return isBalancingNode ? 0 : Scene.gliderFlip;
-            case 14:  return isBalancingNode ? Scene.pieceRideLeft : Scene.pieceRideRight;
-            case 15:  return isBalancingNode ? Scene.decoyRideLeft : Scene.decoyRideRight;
+            case 13:  return isBalancingNode ? 0 : SpriteEngine.gliderFlip;
+            case 14:  return isBalancingNode ? SpriteEngine.pieceRideLeft : SpriteEngine.pieceRideRight;
+            case 15:  return isBalancingNode ? SpriteEngine.decoyRideLeft : SpriteEngine.decoyRideRight;
             }
             break;
         case 2 :
             switch (waveId) {
-            case 14:  return Scene.normalSwing;
+            case 14:  return SpriteEngine.normalSwing;
             case 15:  return -1;
             }
             break;
         case 3:
             switch (waveId) {
-            case 14:  return isBalancingNode ? Scene.pieceGroundLeft : Scene.pieceGroundRight;
-            case 15:  return isBalancingNode ? Scene.decoyGroundLeft : Scene.decoyGroundRight;
+            case 14:  return isBalancingNode ? SpriteEngine.pieceGroundLeft : SpriteEngine.pieceGroundRight;
+            case 15:  return isBalancingNode ? SpriteEngine.decoyGroundLeft : SpriteEngine.decoyGroundRight;
             }
             break;
         case 4:
             switch (waveId) {
-            case 14:  return Scene.wobbleSwing;
+            case 14:  return SpriteEngine.wobbleSwing;
             case 15:  return -1;
             }
             break;
         case 5:
             switch (waveId) {
             case 14:  return -1;
-            case 15:  return isBalancingNode ? Scene.decoyBounceLeft : Scene.decoyBounceRight;
+            case 15:  return isBalancingNode ? SpriteEngine.decoyBounceLeft : SpriteEngine.decoyBounceRight;
             }
             break;
         default:
@@ -1891,9 +1891,9 @@ public final class StackEmUp extends BaseScreen {
      */
     public final void saveState(DataOutputStream dos) throws IOException {
         if (dos != null) {
-            dos.writeBoolean(BaseScreen.storyMode);
+            dos.writeBoolean(BaseScreen.missionMode);
             dos.writeInt(lives);
-            dos.writeInt(levelIndex);
+            dos.writeInt(level);
             dos.writeInt(score);
             dos.writeInt(maxStackDepth);
         }
@@ -1902,12 +1902,12 @@ public final class StackEmUp extends BaseScreen {
     public final void loadState(DataInputStream dis) throws IOException {
         initView(true);
         if (dis != null) {
-            BaseScreen.storyMode = dis.readBoolean();
+            BaseScreen.missionMode = dis.readBoolean();
             lives = dis.readInt();
-            levelIndex = dis.readInt();
+            level = dis.readInt();
             score = dis.readInt();
             maxStackDepth = dis.readInt();
-            repaintFlag = true;
+            needsInit = true;
 
             if (actionQueue == null) {
                 actionQueue = new int[48];
@@ -1924,15 +1924,15 @@ public final class StackEmUp extends BaseScreen {
             hpyDriftX = 0;
             hpyDriftY = 0;
 
-            int delay = BaseScreen.storyMode ? 0 : 300;
-            pushAction(ACTION_FRESH_LEVEL, levelIndex, delay);
+            int delay = BaseScreen.missionMode ? 0 : 300;
+            pushAction(ACTION_FRESH_LEVEL, level, delay);
 
             displayedLives = lives < 0 ? 0 : lives;
-            if (BaseScreen.storyMode) {
+            if (BaseScreen.missionMode) {
                 displayedScore = 536870912;
                 // stackCount still holds its previous value here until the queued FRESH_LEVEL
                 // reloads it.
-                targetCount    = levelStackTargets[levelIndex] - stackCount;
+                targetCount    = levelStackTargets[level] - stackCount;
             } else {
                 displayedScore = score;
                 targetCount    = stackCount;

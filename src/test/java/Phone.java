@@ -41,11 +41,11 @@ public class Phone implements EmulatorContext {
         List<String> args = new ArrayList<String>();
         args.add("--rms");
         args.add("memory");
+        args.add("GameMidlet");
         if (jad != null) {
             args.add("--propertiesjad");
             args.add(getClass().getResource(jad).getPath());
         }
-        args.add("GameMidlet");
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.setRecordStoreManager(stores);
         emulator.initMIDlet(true);
@@ -100,6 +100,13 @@ public class Phone implements EmulatorContext {
         Field field = program.loadClass(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    public void set(String name, Object value) throws Exception {
+        int dot = name.indexOf('.');
+        Field field = program.loadClass(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public int getInt(String name) throws Exception {
