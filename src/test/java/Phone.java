@@ -44,7 +44,7 @@ public class Phone implements EmulatorContext {
         args.add("GameMidlet");
         if (jad != null) {
             args.add("--propertiesjad");
-            args.add(getClass().getResource(jad).getPath());
+            args.add(jad);
         }
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.setRecordStoreManager(stores);
@@ -67,9 +67,13 @@ public class Phone implements EmulatorContext {
         return rows;
     }
 
-    /** Starts the MIDlet and brings it to the main menu: language, splash, sound question. */
     public Phone toMainMenu() throws Exception {
-        start(null);
+        return toMainMenu(null);
+    }
+
+    /** Starts the MIDlet and brings it to the main menu: language, splash, sound question. */
+    public Phone toMainMenu(String jad) throws Exception {
+        start(jad);
         waitFor("Device.initialized", true);
         press(FIRE);
         waitFor("Device.showState", 1);
@@ -80,6 +84,65 @@ public class Phone implements EmulatorContext {
         press(SOFT_RIGHT);
         waitFor("Progress.currentState", get("Progress.MENU_MAIN"));
         return this;
+    }
+
+    /**
+     * Types a cheat code on the Help page (the MIDlet's properties must enable codes), then goes
+     * back to the main menu and up to its Play row.
+     */
+    public void cheat(String code) throws Exception {
+        press(DOWN);
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press('#');
+        for (int i = 0; i < code.length(); i++) {
+            press(code.charAt(i));
+        }
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        press(UP);
+    }
+
+    /** From the main menu with no game in progress: Play, single minigame, and the row of screen. */
+    public void playSingle(int screen) throws Exception {
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        for (int i = 0; i < screen; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("Device.showState", 3);
+        Thread.sleep(300);
+    }
+
+    /** Holds a key for a while. */
+    public void hold(int key, int ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    /** A field of the minigame in SpriteEngine.screens[screen], declared there or in BaseScreen. */
+    public Object screen(int screen, String name) throws Exception {
+        Object object = ((Object[]) get("SpriteEngine.screens"))[screen];
+        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                continue;
+            }
+        }
+    }
+
+    /** Element id of a static int array, such as SpriteEngine.posX. */
+    public int at(String name, int id) throws Exception {
+        return ((int[]) get(name))[id];
     }
 
     /** A key press and release, then time for the game loop to see it. */

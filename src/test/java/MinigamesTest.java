@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The six minigames as the menu joins them: listed for the story, single play, help and high
+ * scores, and each one started from the list and answering its keys.
+ */
+public class MinigamesTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    /** Unlocks everything with the code for it, so each minigame can be chosen from the list. */
+    private void unlocked() throws Exception {
+        phone.toMainMenu("src/test/resources/cheats.jad");
+        phone.cheat("886200");
+    }
+
+    @Test
+    public void theSixAreListedForStorySinglePlayHelpAndHighScores() throws Exception {
+        phone.toMainMenu("src/test/resources/cheats.jad");
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(new int[]{42, 43, 44}, phone.rows());
+        phone.press('#');
+        for (char digit : "886200".toCharArray()) {
+            phone.press(digit);
+        }
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(new int[]{42, 43, 44, 45, 46, 47, 48, 49}, phone.rows());
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(new int[]{64, 69, 70, 65, 71, 72, 66, 73, 67}, phone.rows());
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(new int[]{68, 69, 70, 71, 72, 73}, phone.rows());
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(7, phone.getInt("Progress.currentState"));
+        assertArrayEquals(new int[]{68, 69, 70, 71, 72, 73}, phone.rows());
+        phone.press(Phone.LEFT);
+        assertEquals(5, phone.getInt("Progress.selectedIndex"));
+        assertEquals("KID", ((String[]) phone.screen(5, "names"))[0]);
+    }
+
+    @Test
+    public void cityChaseJumpsOnFireInABossWave() throws Exception {
+        unlocked();
+        phone.playSingle(0);
+        phone.press(Phone.FIRE);
+        phone.waitFor("CityChase.phase", 2);
+        int car = phone.getInt("CityChase.carSprite");
+        phone.press(Phone.FIRE);
+        assertTrue((phone.at("SpriteEngine.flags", car) & 0x10000000) != 0);
+    }
+
+    @Test
+    public void cannonBallLaunchesTheBall() throws Exception {
+        unlocked();
+        phone.playSingle(1);
+        phone.press(Phone.FIRE);
+        int ball = phone.getInt("CannonBall.ballId");
+        int x = phone.at("SpriteEngine.posX", ball);
+        phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertTrue(phone.at("SpriteEngine.posX", ball) > x);
+    }
+
+    @Test
+    public void stackEmUpDropsThePieceTheGliderCarries() throws Exception {
+        unlocked();
+        phone.playSingle(2);
+        phone.press(Phone.FIRE);
+        // The glider comes in from a side with a piece; a release counts once it is on screen.
+        int x;
+        while (!Integer.valueOf(55).equals(phone.screen(2, "softKeyIcon"))
+                || (x = phone.at("SpriteEngine.posX", phone.getInt("StackEmUp.gliderNode")) >> 10) < 20 || x > 150) {
+            Thread.sleep(50);
+        }
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.screen(2, "softKeyIcon"));
+    }
+
+    @Test
+    public void pdaWalksRight() throws Exception {
+        unlocked();
+        phone.playSingle(3);
+        phone.press(Phone.FIRE);
+        phone.waitFor("SpriteEngine.messageShown", false);
+        int player = phone.getInt("PDA.playerIndex");
+        int x = phone.at("SpriteEngine.posX", player);
+        phone.hold(Phone.RIGHT, 600);
+        assertTrue(phone.at("SpriteEngine.posX", player) > x);
+    }
+
+    @Test
+    public void missileMastarSteersUp() throws Exception {
+        unlocked();
+        phone.playSingle(4);
+        phone.waitFor("SpriteEngine.messageShown", true);
+        phone.press(Phone.FIRE);
+        phone.waitFor("MissileMastar.phase", 2);
+        int player = phone.getInt("MissileMastar.playerIndex");
+        int y = phone.at("SpriteEngine.posY", player);
+        phone.hold(Phone.UP, 600);
+        assertTrue(phone.at("SpriteEngine.posY", player) < y);
+    }
+
+    @Test
+    public void chickenLickinMovesThePaddleLeft() throws Exception {
+        unlocked();
+        phone.playSingle(5);
+        phone.press(Phone.FIRE);
+        int paddle = phone.getInt("ChickenLickin.paddleIndex");
+        int x = phone.at("SpriteEngine.posX", paddle);
+        phone.hold(Phone.LEFT, 600);
+        assertTrue(phone.at("SpriteEngine.posX", paddle) < x);
+    }
+}
