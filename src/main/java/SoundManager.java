@@ -230,9 +230,9 @@ public class SoundManager implements Runnable, PlayerListener
                     }
                     else
                     {                        
-                        // Every non-wav, non-amr path, including all .mid entries, is created as
-                        // sp-midi.
-                        players[loadIndex] = Manager.createPlayer(inBuffer, "audio/sp-midi");
+                        // Every non-wav, non-amr path, including all .mid entries, is created as a
+                        // standard MIDI player.
+                        players[loadIndex] = Manager.createPlayer(inBuffer, "audio/midi");
                     }                       
                     
                     players[loadIndex].addPlayerListener(this);

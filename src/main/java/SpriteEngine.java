@@ -349,8 +349,10 @@ public final class SpriteEngine {
         lineHeight = Device.cellHeights[3] + 2;
         screens = new BaseScreen[]{new CityChase(), new CannonBall(), new StackEmUp(), new PDA(), new MissileMastar(),
                 new ChickenLickin()};
+        // The index is each screen's completion bit; text 129 + index announces its completion.
         for (int i = 0; i < screens.length; i++) {
             screens[i].modeIndex = i;
+            screens[i].group = 129 + i;
             screens[i].owner = device;
         }
         Progress.buildSelectionTables();
