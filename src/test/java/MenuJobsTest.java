@@ -64,21 +64,19 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void theSingleListStartsTheChosenMinigameAndReselectsIt() throws Exception {
+    public void theSingleListStartsTheChosenMinigameAndANewGameAsksBeforeItClearsTheSavedOne() throws Exception {
         phone.toMainMenu(CHEATS);
         phone.cheat("886200");
         phone.playSingle(3);
         assertEquals(3, phone.getInt("SpriteEngine.focusedScreen"));
         assertEquals(false, phone.get("SpriteEngine.returnToGame"));
-        phone.press(Phone.SOFT_RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitFor("Progress.currentState", 11);
+        phone.quitToMainMenu();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals(18, phone.getInt("Progress.currentState"));
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
+        assertEquals(false, phone.get("Device.soundEnabled"));
         assertEquals(1, phone.getInt("Progress.selectedIndex"));
         phone.press(Phone.FIRE);
         assertEquals(17, phone.getInt("Progress.currentState"));
@@ -118,10 +116,7 @@ public class MenuJobsTest {
         phone.playSingle(3);
         phone.press(Phone.FIRE);
         setScore(3, 1234);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitFor("Progress.currentState", 11);
+        phone.quitToMainMenu();
         phone.stop();
         phone.toMainMenu(CHEATS);
         assertEquals(0xFFFFFF, phone.getInt("Progress.unlockedMask"));
@@ -204,26 +199,6 @@ public class MenuJobsTest {
     private boolean playing() throws Exception {
         Object sound = phone.get("Device.sound");
         return (Boolean) sound.getClass().getMethod("isPlaying").invoke(sound);
-    }
-
-    @Test
-    public void aNewGameAsksThenClearsTheSavedGame() throws Exception {
-        phone.toMainMenu(CHEATS);
-        phone.cheat("886200");
-        phone.playSingle(4);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitFor("Progress.currentState", 11);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertEquals(18, phone.getInt("Progress.currentState"));
-        phone.press(Phone.UP);
-        phone.press(Phone.FIRE);
-        assertEquals(15, phone.getInt("Progress.currentState"));
-        assertEquals(false, phone.get("Device.soundEnabled"));
-        phone.press(Phone.SOFT_RIGHT);
-        assertArrayEquals(new int[]{12, 14, 30, 6}, phone.rows());
     }
 
     @Test

@@ -118,6 +118,14 @@ public class Phone implements EmulatorContext {
         Thread.sleep(300);
     }
 
+    /** From play, through the pause menu's "main menu" row. */
+    public void quitToMainMenu() throws Exception {
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        waitFor("Progress.currentState", 11);
+    }
+
     /** Holds a key for a while. */
     public void hold(int key, int ms) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
