@@ -895,12 +895,14 @@ public final class SpriteEngine {
      * Direction of dx, dy on the 256-step circle.
      */
     public static int angle(int dx, int dy) {
+        // The step whose direction points the same way (positive dot product) and lies closest
+        // to the line (smallest cross product).
         int best = 0;
-        long bestDot = Long.MIN_VALUE;
+        long bestCross = Long.MAX_VALUE;
         for (int a = 0; a < 256; a++) {
-            long dot = (long) dx * cos(a) + (long) dy * sinOf(a);
-            if (dot > bestDot) {
-                bestDot = dot;
+            long cross = Math.abs((long) dx * sinOf(a) - (long) dy * cos(a));
+            if ((long) dx * cos(a) + (long) dy * sinOf(a) > 0 && cross < bestCross) {
+                bestCross = cross;
                 best = a;
             }
         }
@@ -975,16 +977,23 @@ public final class SpriteEngine {
     }
 
     /**
-     * Places the camera at once so that the pixel point x, y sits at the anchor of the view.
+     * Places the camera at once with the pixel point x, y in the middle of the view, inside the
+     * world. Where the world is smaller than the view, the anchor says which of its sides (or its
+     * middle) lines up with the view's.
      */
     public static void centerCamera(int x, int y, int anchor) {
-        cameraX = (anchor & Graphics.HCENTER) != 0 ? x - (viewWidth >> 1) : (anchor & Graphics.RIGHT) != 0 ? x - viewWidth : x;
-        cameraY = (anchor & Graphics.VCENTER) != 0 ? y - (viewHeight >> 1) : (anchor & Graphics.BOTTOM) != 0 ? y - viewHeight : y;
-        cameraX = Math.max(0, Math.min(cameraX, Math.max(worldWidth, scrollBound) - viewWidth));
-        cameraY = Math.max(0, Math.min(cameraY, worldHeight - viewHeight));
+        cameraX = place(x - (viewWidth >> 1), Math.max(worldWidth, scrollBound) - viewWidth, anchor, Graphics.HCENTER, Graphics.RIGHT);
+        cameraY = place(y - (viewHeight >> 1), worldHeight - viewHeight, anchor, Graphics.VCENTER, Graphics.BOTTOM);
         cameraTargetX = cameraX;
         cameraWorldY = cameraY << 10;
         scrolling = false;
+    }
+
+    private static int place(int position, int room, int anchor, int middle, int far) {
+        if (room < 0) {
+            return (anchor & far) != 0 ? room : (anchor & middle) != 0 ? room / 2 : 0;
+        }
+        return Math.max(0, Math.min(position, room));
     }
 
     private static void moveCamera() {

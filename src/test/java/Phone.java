@@ -31,7 +31,7 @@ public class Phone implements EmulatorContext {
     private final InputMethod inputMethod = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
-    private final RecordStoreManager stores = new MemoryRecordStoreManager();
+    public final RecordStoreManager stores = new MemoryRecordStoreManager();
     private ClassLoader program;
     public final List<String> requests = new ArrayList<String>();
 
