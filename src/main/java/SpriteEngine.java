@@ -247,7 +247,7 @@ public final class SpriteEngine {
             failAnim = 100, successAnim = 101;
     public static int lineHeight;
     /**
-     * Clip rectangle for text drawn inside the play area.
+     * Clip rectangle of the text the engine draws: the message box.
      */
     public static int clipTop, clipWidth, clipHeight;
     /**
@@ -322,11 +322,11 @@ public final class SpriteEngine {
     public static boolean tileBackground;
     public static int backgroundOffset;
     /**
-     * The message box: its text, vertical range, margins, type and what ends it.
+     * The message box: its text, vertical range, margins and what ends it.
      */
     private static StringBuffer messageText = new StringBuffer();
     private static boolean messageShown, messageWaits;
-    private static int messageTop, messageMargin, messageBottom, messagePadding, messageType, messageTime;
+    private static int messageTop, messageMargin, messageBottom, messagePadding, messageTime;
     /**
      * HUD slot that flashes (-1 all) while a transition runs, and the time left.
      */
@@ -556,10 +556,11 @@ public final class SpriteEngine {
     }
 
     /**
-     * Frame index of a sprite type; anim and pos are -1 for the type's first frame.
+     * Frame index of a sprite type at a position of an animation; anim -1 gives the type's
+     * first frame.
      */
-    public static int findRow(int type, int anim, int pos) {
-        return typeInfo[type][2];
+    public static int findRow(int spriteType, int animation, int pos) {
+        return typeInfo[spriteType][2] + (animation < 0 ? 0 : spriteSubtypes[animation][pos < 0 ? 0 : pos]);
     }
 
     /**
@@ -738,7 +739,7 @@ public final class SpriteEngine {
     }
 
     private static int currentFrame(int id) {
-        return typeInfo[type[id]][2] + (anim[id] < 0 ? 0 : spriteSubtypes[anim[id]][frame[id]]);
+        return findRow(type[id], anim[id], frame[id]);
     }
 
     private static void fitFrame(int id) {
@@ -957,9 +958,9 @@ public final class SpriteEngine {
 
     public static void setViewport(int left, int top, int w, int h) {
         viewX = left;
-        viewTop = clipTop = top;
-        viewWidth = clipWidth = w;
-        viewHeight = clipHeight = h;
+        viewTop = top;
+        viewWidth = w;
+        viewHeight = h;
     }
 
     /**
@@ -1106,7 +1107,6 @@ public final class SpriteEngine {
         messageMargin = margin;
         messageBottom = bottom;
         messagePadding = padding;
-        messageType = kind;
         messageWaits = wait;
         messageTime = 3000;
         messageShown = true;
@@ -1143,13 +1143,10 @@ public final class SpriteEngine {
         drawFrame(g, messageMargin, boxY, width, boxHeight, 15);
         Progress.regionTop = boxY + messagePadding;
         Progress.regionBottom = Progress.regionTop + textHeight;
-        clipTop = 0;
+        clipTop = boxY;
         clipWidth = Device.screenWidth;
-        clipHeight = Device.canvasHeight;
+        clipHeight = boxHeight;
         Progress.drawWrappedText(g, Device.halfWidth, 0, 0, false, true);
-        clipTop = viewTop;
-        clipWidth = viewWidth;
-        clipHeight = viewHeight;
     }
 
     /**
