@@ -32,7 +32,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     public static volatile boolean exitRequested = false;
     
     public static volatile boolean skipNextPaint = false;
-    public static volatile boolean platformCalling = false; //set while the MIDlet hands a URL to the platform
+    public static volatile boolean platformCalling = false; //the MIDlet has handed a URL to the platform; paint draws black from then on
     public static volatile boolean prepareSavingProgress = false; //set only while prepare() saves
     public static volatile boolean spareFlag = false;
     public static volatile boolean needsRepaint = false;

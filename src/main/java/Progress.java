@@ -383,8 +383,8 @@ public final class Progress {
                     newlyCompleted = screen;
                 }
             }
-            // Once every completed screen has been announced, the scene stored in
-            // Device.lastSaveType is started.
+            // Once every completed screen has been announced, the last kind of save
+            // (Device.lastSaveType) is written again, so the announced mask is kept.
             if (completedMask == prevCompletedMask) {
                 device.performStoreOp(Device.lastSaveType);
             }
