@@ -923,11 +923,15 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void flushFrame() {
-        paint(screenGraphics);
+        paintFrame(screenGraphics);
         flushGraphics();
     }
 
-    public void paint(Graphics g) {
+    /**
+     * Draws the frame into the canvas's off-screen buffer; flushGraphics then shows it, and the
+     * canvas's own paint shows it again whenever the platform asks.
+     */
+    public void paintFrame(Graphics g) {
         if (g == null || hidden || !active) {
             return;
         }
