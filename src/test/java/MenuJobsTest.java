@@ -84,7 +84,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void thePauseMenuResumesAsksBeforeExitAndQuitsToTheMainMenu() throws Exception {
+    public void thePauseMenuResumesShowsHelpAsksBeforeExitAndQuitsToTheMainMenu() throws Exception {
         phone.toMainMenu(CHEATS);
         phone.cheat("886200");
         phone.playSingle(5);
@@ -95,7 +95,14 @@ public class MenuJobsTest {
         assertEquals(false, phone.get("Progress.inGame"));
         assertEquals(3, phone.getInt("Device.showState"));
         phone.press(Phone.SOFT_RIGHT);
-        phone.press(Phone.UP);
+        for (int i = 0; i < 3; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        assertEquals(2, phone.getInt("Progress.currentState"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(9, phone.getInt("Progress.currentState"));
+        phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals(20, phone.getInt("Progress.currentState"));
         assertEquals(37, ((int[][]) phone.get("Progress.menuDefinitions"))[20][0]);
@@ -232,6 +239,21 @@ public class MenuJobsTest {
         assertEquals(false, phone.get("Progress.cheatInvincible"));
         phone.cheat("886200");
         phone.cheat("335463");
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press('#');
+        for (char digit : "782233".toCharArray()) {
+            phone.press(digit);
+        }
+        assertEquals(6, phone.getInt("Progress.currentState"));
+        assertEquals(1, phone.getInt("Progress.unlockedMask"));
+        assertEquals(0, phone.getInt("Progress.completedMask"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("Progress.currentState", 11);
+        phone.cheat("886200");
         phone.playSingle(4);
         phone.waitFor("SpriteEngine.messageShown", true);
         phone.press(Phone.FIRE);
