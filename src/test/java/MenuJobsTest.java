@@ -239,15 +239,8 @@ public class MenuJobsTest {
         assertEquals(false, phone.get("Progress.cheatInvincible"));
         phone.cheat("886200");
         phone.cheat("335463");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press('#');
-        for (char digit : "782233".toCharArray()) {
-            phone.press(digit);
-        }
+        phone.toHelp();
+        phone.typeCode("782233");
         assertEquals(6, phone.getInt("Progress.currentState"));
         assertEquals(1, phone.getInt("Progress.unlockedMask"));
         assertEquals(0, phone.getInt("Progress.completedMask"));

@@ -26,16 +26,9 @@ public class MinigamesTest {
     @Test
     public void theSixAreListedForStorySinglePlayHelpAndHighScores() throws Exception {
         phone.toMainMenu("src/test/resources/cheats.jad");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.toHelp();
         assertArrayEquals(new int[]{42, 43, 44}, phone.rows());
-        phone.press('#');
-        for (char digit : "886200".toCharArray()) {
-            phone.press(digit);
-        }
+        phone.typeCode("886200");
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.FIRE);
         assertArrayEquals(new int[]{42, 43, 44, 45, 46, 47, 48, 49}, phone.rows());

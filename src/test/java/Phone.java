@@ -91,18 +91,28 @@ public class Phone implements EmulatorContext {
      * back to the main menu and up to its Play row.
      */
     public void cheat(String code) throws Exception {
+        toHelp();
+        typeCode(code);
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        press(UP);
+    }
+
+    /** From the main menu's Play row: Options, then Help. */
+    public void toHelp() throws Exception {
         press(DOWN);
         press(FIRE);
         press(DOWN);
         press(DOWN);
         press(FIRE);
+    }
+
+    /** # and the six digits of a code, on a page that takes codes. */
+    public void typeCode(String code) throws Exception {
         press('#');
         for (int i = 0; i < code.length(); i++) {
             press(code.charAt(i));
         }
-        press(SOFT_RIGHT);
-        press(SOFT_RIGHT);
-        press(UP);
     }
 
     /** From the main menu with no game in progress: Play, single minigame, and the row of screen. */
