@@ -421,7 +421,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
 
     public void refreshInput() {
         // Refresh after resume: a loading screen started by source 4 is marked as an error. An
-        // active game in the menu state is cancelled. Otherwise the pointer is cleared unless the
+        // active game in the menu state is saved and paused. Otherwise the pointer is cleared unless the
         // game is busy or in state 2.
         if (showState != 1) {
             if (showState == 4) {
@@ -430,7 +430,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                 }
             } else if (showState == 3 && soundEnabled) {
                 if (!Progress.inGame && !Progress.awaitingReply) {
-                    game.cancel();
+                    SpriteEngine.pause();
                 }
             } else {
                 if (!Progress.busy && showState != 2) {

@@ -58,7 +58,7 @@ public final class SpriteEngine {
             {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8},
             {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 8, 8}, {0, 0, 0, 0, 24, 24},
             {0, 0, 0, 0, 24, 24}, {-6, -6, 0, 0, 12, 12}, {-8, -8, 0, 0, 16, 16}, {-10, -10, 0, 0, 20, 20},
-            {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-6, -6, 0, 0, 12, 12}, {-3, -3, 0, 0, 6, 6},
+            {-6, -16, 0, 0, 12, 16}, {-6, -16, 0, 0, 12, 16}, {-6, -16, 0, 0, 12, 16}, {-3, -3, 0, 0, 6, 6},
             {-4, -4, 0, 0, 8, 8}, {-5, -5, 0, 0, 10, 10}, {-3, -3, 0, 0, 6, 6}, {-4, -4, 0, 0, 8, 8},
             {-5, -5, 0, 0, 10, 10}, {-12, -16, 0, 0, 24, 16}, {-6, -28, 0, 0, 12, 12}, {-20, -12, 0, 0, 40, 24},
             {-20, -16, 0, 0, 40, 32}, {-16, -28, 0, 0, 32, 10}, {-16, -28, 0, 0, 32, 10}, {-12, -16, 0, 0, 24, 16},
@@ -391,8 +391,7 @@ public final class SpriteEngine {
         // The right soft key pauses: the game is saved and the pause menu opens over it.
         if ((Device.keys & 0x40000) != 0) {
             Device.consumeKeys(0x40000);
-            owner.performStoreOp(1);
-            Device.game.cancel();
+            pause();
             return;
         }
         BaseScreen screen = screens[focusedScreen];
@@ -420,6 +419,17 @@ public final class SpriteEngine {
         // The left soft key shows what fire does, the right one pauses.
         Device.commandSlots[1] = screen.softKeyIcon;
         Device.setPointer(screen.musicLoop != 0 && screen.softKeyIcon != 0 ? 1 : -1, 5);
+    }
+
+    /**
+     * Opens the pause menu over play, from the right soft key or when the phone shows the program
+     * again after hiding it; a game in progress is saved first.
+     */
+    public static void pause() {
+        if (Device.soundEnabled) {
+            owner.performStoreOp(1);
+        }
+        Device.game.cancel();
     }
 
     /**
@@ -494,10 +504,9 @@ public final class SpriteEngine {
 
     /**
      * Leaves a single minigame after its result dialog: to name entry when the score ranks,
-     * otherwise back to the minigame list.
+     * otherwise back to the minigame list. The result message already stored the end (kind 3).
      */
     public static void restartScreen(int screen) {
-        owner.performStoreOp(3);
         if (Progress.isHighScore(screen)) {
             rankScreen = screen;
             lastScore = screens[screen].score;
@@ -1098,9 +1107,14 @@ public final class SpriteEngine {
     /**
      * The in-game message box with the text already put in Device.textBuffers[3]. It is centred
      * between top and bottom with margin on each side and padding inside. With wait it stays until
-     * fire is pressed; otherwise fire or 3 seconds close it.
+     * fire is pressed; otherwise fire or 3 seconds close it. Fire held when it opens does not
+     * count. kind is the event's store operation (Device.performStoreOp): 1 a level start saves
+     * the game, 2 a lost story clears it, 3 a single game's end ranks the score or clears it, 6 a
+     * completed chapter.
      */
     public static void showMessage(int top, int margin, int bottom, int padding, int unused, int kind, boolean wait) {
+        owner.performStoreOp(kind);
+        Device.consumeKeys(0x24000);
         messageText.setLength(0);
         messageText.append(Device.textBuffers[3].toString());
         messageTop = top;

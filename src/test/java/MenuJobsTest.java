@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * What the menu offers beyond starting a minigame, run as a user runs it.
@@ -23,6 +24,26 @@ public class MenuJobsTest {
     private void setScore(int screen, int score) throws Exception {
         Object game = ((Object[]) phone.get("SpriteEngine.screens"))[screen];
         game.getClass().getSuperclass().getDeclaredField("score").set(game, score);
+    }
+
+    /** PDA from the single list, with a score of 1234 once its first message is closed. */
+    private void playPdaScoring() throws Exception {
+        phone.toMainMenu(CHEATS);
+        phone.cheat("886200");
+        phone.playSingle(3);
+        phone.press(Phone.FIRE);
+        setScore(3, 1234);
+    }
+
+    /** Starts the program again and continues the PDA game, score and all. */
+    private void restartAndContinuePda() throws Exception {
+        phone.stop();
+        phone.toMainMenu(CHEATS);
+        assertEquals(11, phone.rows()[0]);
+        phone.press(Phone.FIRE);
+        phone.waitFor("Device.showState", 3);
+        assertEquals(3, phone.getInt("SpriteEngine.focusedScreen"));
+        assertEquals(1234, phone.screen(3, "score"));
     }
 
     @Test
@@ -118,21 +139,56 @@ public class MenuJobsTest {
 
     @Test
     public void aLeftGameAndTheSettingsAreThereAfterARestart() throws Exception {
+        playPdaScoring();
+        phone.quitToMainMenu();
+        restartAndContinuePda();
+        assertEquals(0xFFFFFF, phone.getInt("Progress.unlockedMask"));
+        assertEquals(2, phone.screen(3, "lives"));
+    }
+
+    @Test
+    public void aLostStoryLeavesNoGameToContinueAlsoAfterARestart() throws Exception {
         phone.toMainMenu(CHEATS);
         phone.cheat("886200");
-        phone.playSingle(3);
         phone.press(Phone.FIRE);
-        setScore(3, 1234);
-        phone.quitToMainMenu();
-        phone.stop();
-        phone.toMainMenu(CHEATS);
-        assertEquals(0xFFFFFF, phone.getInt("Progress.unlockedMask"));
-        assertEquals(11, phone.rows()[0]);
+        phone.press(Phone.FIRE);
+        for (int i = 0; i < 7; i++) {
+            phone.press(Phone.DOWN);
+        }
         phone.press(Phone.FIRE);
         phone.waitFor("Device.showState", 3);
-        assertEquals(3, phone.getInt("SpriteEngine.focusedScreen"));
-        assertEquals(1234, phone.screen(3, "score"));
-        assertEquals(2, phone.screen(3, "lives"));
+        assertEquals(5, phone.getInt("SpriteEngine.focusedScreen"));
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.FIRE);
+        // With the paddle away at the left the chicken falls; each lost life waits for select.
+        while (phone.getInt("Progress.currentState") != 11) {
+            if (true == (Boolean) phone.get("SpriteEngine.messageShown")) {
+                phone.press(Phone.FIRE);
+            } else {
+                phone.hold(Phone.LEFT, 500);
+            }
+        }
+        assertEquals(12, phone.rows()[0]);
+        phone.stop();
+        phone.toMainMenu(CHEATS);
+        assertEquals(12, phone.rows()[0]);
+    }
+
+    @Test
+    public void aGameHiddenByThePhoneIsSavedAndContinuesAfterExit() throws Exception {
+        playPdaScoring();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        phone.waitFor("Progress.currentState", 9);
+        // The first key after the program is shown again only wakes the menu.
+        phone.press(Phone.FIRE);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertEquals(37, ((int[][]) phone.get("Progress.menuDefinitions"))[20][0]);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        phone.waitFor("Device.exitRequested", true);
+        restartAndContinuePda();
     }
 
     @Test

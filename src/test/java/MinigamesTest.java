@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The six minigames as the menu joins them: listed for the story, single play, help and high
@@ -21,6 +22,15 @@ public class MinigamesTest {
     private void unlocked() throws Exception {
         phone.toMainMenu("src/test/resources/cheats.jad");
         phone.cheat("886200");
+    }
+
+    /** CityChase from the single list, driving in its first wave: the car's object. */
+    private int cityChaseCar() throws Exception {
+        unlocked();
+        phone.playSingle(0);
+        phone.press(Phone.FIRE);
+        phone.waitFor("CityChase.phase", 2);
+        return phone.getInt("CityChase.carSprite");
     }
 
     @Test
@@ -56,13 +66,20 @@ public class MinigamesTest {
 
     @Test
     public void cityChaseJumpsOnFireInABossWave() throws Exception {
-        unlocked();
-        phone.playSingle(0);
-        phone.press(Phone.FIRE);
-        phone.waitFor("CityChase.phase", 2);
-        int car = phone.getInt("CityChase.carSprite");
+        int car = cityChaseCar();
         phone.press(Phone.FIRE);
         assertTrue((phone.at("SpriteEngine.flags", car) & 0x10000000) != 0);
+    }
+
+    @Test
+    public void cityChaseABombThatReachedTheRoadHurtsTheCarItTouches() throws Exception {
+        int car = cityChaseCar();
+        int health = phone.getInt("CityChase.health");
+        // Below the road the bomb lands at once, ahead of the car's middle, and scrolls under it.
+        phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
+                54, (phone.at("SpriteEngine.posX", car) >> 10) + 40, phone.getInt("CityChase.groundY") + 1, 0, 0, 0, 0);
+        Thread.sleep(400);
+        assertTrue(phone.getInt("CityChase.health") < health);
     }
 
     @Test
@@ -75,6 +92,19 @@ public class MinigamesTest {
         phone.press(Phone.FIRE);
         Thread.sleep(500);
         assertTrue(phone.at("SpriteEngine.posX", ball) > x);
+    }
+
+    @Test
+    public void cannonBallKeepsItsMessageUpWhileBoostIsStillHeld() throws Exception {
+        unlocked();
+        phone.playSingle(1);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
+        phone.waitFor("CannonBall.phase", 4);
+        Thread.sleep(500);
+        assertEquals(true, phone.get("SpriteEngine.messageShown"));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.FIRE);
     }
 
     @Test
