@@ -421,8 +421,8 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
 
     public void refreshInput() {
         // Refresh after resume: a loading screen started by source 4 is marked as an error. An
-        // active game in the menu state is saved and paused. Otherwise the pointer is cleared unless the
-        // game is busy or in state 2.
+        // active game in the menu state is saved and paused. Otherwise the pointer is cleared
+        // unless the game is busy or in state 2.
         if (showState != 1) {
             if (showState == 4) {
                 if (pendingSource == 4) {

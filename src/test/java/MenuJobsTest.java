@@ -162,7 +162,7 @@ public class MenuJobsTest {
         phone.press(Phone.FIRE);
         // With the paddle away at the left the chicken falls; each lost life waits for select.
         while (phone.getInt("Progress.currentState") != 11) {
-            if (true == (Boolean) phone.get("SpriteEngine.messageShown")) {
+            if ((Boolean) phone.get("SpriteEngine.messageShown")) {
                 phone.press(Phone.FIRE);
             } else {
                 phone.hold(Phone.LEFT, 500);

@@ -75,7 +75,7 @@ public class MinigamesTest {
     public void cityChaseABombThatReachedTheRoadHurtsTheCarItTouches() throws Exception {
         int car = cityChaseCar();
         int health = phone.getInt("CityChase.health");
-        // Below the road the bomb lands at once, ahead of the car's middle, and scrolls under it.
+        // Below the road the bomb lands at once, just ahead of the car, and scrolls under it.
         phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
                 54, (phone.at("SpriteEngine.posX", car) >> 10) + 40, phone.getInt("CityChase.groundY") + 1, 0, 0, 0, 0);
         Thread.sleep(400);
