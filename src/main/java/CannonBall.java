@@ -842,7 +842,7 @@ public final class CannonBall extends BaseScreen {
                             if (SpriteEngine.objVelX[ballId] == 0)
                                 bounceForce = 0;
                             else {
-                                bounceForce = (SpriteEngine.velY[ballId] / SpriteEngine.cos(SpriteEngine.angle(SpriteEngine.objVelX[ballId], SpriteEngine.objVelX[ballId]))) << 10;
+                                bounceForce = (SpriteEngine.objVelX[ballId] / SpriteEngine.cos(SpriteEngine.angle(SpriteEngine.objVelX[ballId], SpriteEngine.velY[ballId]))) << 10;
                                 if (bounceForce < 0)
                                     bounceForce = -bounceForce;
                             }

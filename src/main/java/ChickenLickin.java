@@ -326,10 +326,10 @@ public final class ChickenLickin extends BaseScreen {
                int hitPercent = ((SpriteEngine.posX[chickenIndex] - SpriteEngine.posX[paddleIndex] >> 10) + 24) * 100 / 65;
                int push = 0;
                // Hits in the outer 40 percent push sideways by up to 5 pixels per tick, and the
-               // middle 20 percent adds no push. At 24 percent the push is -(120) / 40 = -3, and
-               // at 90 percent it is 5 * 30 / 40 = 3.
+               // middle 20 percent adds no push. At 10 percent the push is -(5 * 30) / 40 = -3,
+               // and at 90 percent it is 5 * 30 / 40 = 3.
                if (hitPercent < 40) {
-                  push = -(hitPercent * 5) / 40;
+                  push = -(5 * (40 - hitPercent)) / 40;
                } else if (hitPercent > 60) {
                   push = 5 * (40 - (100 - hitPercent)) / 40;
                }

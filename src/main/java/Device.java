@@ -889,7 +889,9 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             if (hidden) {
                 paused = false;
                 idleFrames = 1;
-                sound.resume();
+                if (sound != null) {
+                    sound.resume();
+                }
                 hidden = false;
                 pendingMenuUpdate = true;
                 needsRepaint = true;

@@ -11,11 +11,11 @@ public final class LineReader {
      * @param reader the DataInputStream to read from
      * @param buffer StringBuffer to store the read characters
      * @param unused unused parameter
-     * @return true if at least one character was read, false otherwise
+     * @return true if a \n or at least one character was read, false otherwise
      */
     public static boolean readLine(final DataInputStream reader, final StringBuffer buffer, final boolean unused) {
-        // Counts only non-terminator characters, so a line made of just "\r\n" reports false like
-        // end of stream.
+        // Counts only non-terminator characters, so an unterminated last line reports false only
+        // when it is empty.
         int count = 0;
         
         // Clear the buffer
@@ -33,9 +33,9 @@ public final class LineReader {
                 
                 // Skip line terminators
                 if (c == '\n' || c == '\r') {
-                    // Only \n ends the line
+                    // Only \n ends the line, which counts even when it is empty
                     if (c == '\n') {
-                        break;
+                        return true;
                     }
                 } else {
                     count++;
@@ -47,8 +47,6 @@ public final class LineReader {
             return false;
         }
 
-        // An empty line in the middle of the stream also returns false, so callers cannot tell it
-        // from end of stream.
         return count > 0;
     }
 }

@@ -73,6 +73,7 @@ public class SoundManager implements Runnable, PlayerListener
         
     public synchronized void start()
     {
+        stopRequested = false;
         thread = new Thread(this);
         thread.start();
         running = true;

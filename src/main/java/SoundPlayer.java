@@ -110,6 +110,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	}
 	
 	public final synchronized void startThread() {
+		stopRequested = false;
 		soundThread = new Thread(this);
 		soundThread.start();
 		started = true;

@@ -33,6 +33,17 @@ public class MinigamesTest {
         return phone.getInt("CityChase.carSprite");
     }
 
+    /**
+     * Hides the program, so its game loop stops, and returns the minigame in screens[screen] for
+     * frames that the test runs itself with no key held.
+     */
+    private Object hidden(int screen) throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(300);
+        phone.set("Device.keys", 0);
+        return ((Object[]) phone.get("SpriteEngine.screens"))[screen];
+    }
+
     @Test
     public void theSixAreListedForStorySinglePlayHelpAndHighScores() throws Exception {
         phone.toMainMenu("src/test/resources/cheats.jad");
@@ -67,6 +78,8 @@ public class MinigamesTest {
     @Test
     public void cityChaseJumpsOnFireInABossWave() throws Exception {
         int car = cityChaseCar();
+        // On the road the turret bobs at most 2 px off the car.
+        assertTrue(phone.at("SpriteEngine.posX", phone.getInt("CityChase.turretSprite")) - phone.at("SpriteEngine.posX", car) <= 2 << 10);
         phone.press(Phone.FIRE);
         assertTrue((phone.at("SpriteEngine.flags", car) & 0x10000000) != 0);
     }
@@ -83,7 +96,7 @@ public class MinigamesTest {
     }
 
     @Test
-    public void cannonBallLaunchesTheBall() throws Exception {
+    public void cannonBallLaunchesTheBallAndAHitSendsItOnAtPartOfItsSpeed() throws Exception {
         unlocked();
         phone.playSingle(1);
         phone.press(Phone.FIRE);
@@ -92,6 +105,18 @@ public class MinigamesTest {
         phone.press(Phone.FIRE);
         Thread.sleep(500);
         assertTrue(phone.at("SpriteEngine.posX", ball) > x);
+
+        // Flying 40 px right and 2 px down a frame, the ball crosses the left side of a type 34
+        // object; a plain hit keeps 60 percent of its speed, 40 * 1024 * 60 / 100.
+        Object cannonBall = hidden(1);
+        int y = phone.getInt("CannonBall.groundY") - 60;
+        ((int[]) phone.get("SpriteEngine.posY"))[ball] = y << 10;
+        ((int[]) phone.get("SpriteEngine.objVelX"))[ball] = 40 << 10;
+        ((int[]) phone.get("SpriteEngine.velY"))[ball] = 2 << 10;
+        phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
+                34, phone.at("SpriteEngine.posX", ball) >> 10, y + 12, 0, 144, 0, 0);
+        cannonBall.getClass().getMethod("update").invoke(cannonBall);
+        assertEquals(24576, phone.getInt("CannonBall.bounceForce"));
     }
 
     @Test
@@ -148,7 +173,7 @@ public class MinigamesTest {
     }
 
     @Test
-    public void chickenLickinMovesThePaddleLeft() throws Exception {
+    public void chickenLickinMovesThePaddleLeftAndItsLeftEndSendsTheChickenLeft() throws Exception {
         unlocked();
         phone.playSingle(5);
         phone.press(Phone.FIRE);
@@ -156,5 +181,25 @@ public class MinigamesTest {
         int x = phone.at("SpriteEngine.posX", paddle);
         phone.hold(Phone.LEFT, 600);
         assertTrue(phone.at("SpriteEngine.posX", paddle) < x);
+
+        // The chicken falls onto the swing's fifth box, once at its left end and once at its
+        // middle, with the same random draw: the end pushes 4 px a tick further left.
+        Object chickenLickin = hidden(5);
+        int chicken = phone.getInt("ChickenLickin.chickenIndex");
+        phone.set("ChickenLickin.state", 1);
+        ((int[]) phone.get("SpriteEngine.posX"))[paddle] = 80 << 10;
+        ((int[]) phone.get("SpriteEngine.anim"))[paddle] = phone.getInt("SpriteEngine.swingAnim");
+        ((int[]) phone.get("SpriteEngine.frame"))[paddle] = 8;
+        int[] kicks = new int[2];
+        for (int i = 0; i < 2; i++) {
+            ((int[]) phone.get("SpriteEngine.posX"))[chicken] = (i == 0 ? 80 - 23 : 80 + 8) << 10;
+            ((int[]) phone.get("SpriteEngine.posY"))[chicken] = phone.at("SpriteEngine.posY", paddle) + (11 << 10);
+            ((int[]) phone.get("SpriteEngine.objVelX"))[chicken] = 0;
+            ((int[]) phone.get("SpriteEngine.velY"))[chicken] = 1024;
+            ((java.util.Random) phone.get("Device.random")).setSeed(1);
+            chickenLickin.getClass().getMethod("update").invoke(chickenLickin);
+            kicks[i] = phone.at("SpriteEngine.objVelX", chicken) >> 10;
+        }
+        assertEquals(-4, kicks[0] - kicks[1]);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The start and the main menu's own rows, as a user reaches them with the keys.
@@ -19,6 +20,10 @@ public class StartTest {
     @Test
     public void startsThroughLanguageSplashAndSoundQuestionToTheMainMenu() throws Exception {
         phone.start(null);
+        // Hidden and shown again while it still loads, before its sound exists.
+        phone.waitFor("Device.readyForResize", true);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
         phone.waitFor("Device.initialized", true);
         assertEquals(0, phone.getInt("Device.showState"));
         assertEquals("ENGLISH", ((String[]) phone.get("GameStrings.levelLabels"))[0]);
