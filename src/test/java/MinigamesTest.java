@@ -117,6 +117,15 @@ public class MinigamesTest {
                 34, phone.at("SpriteEngine.posX", ball) >> 10, y + 12, 0, 144, 0, 0);
         cannonBall.getClass().getMethod("update").invoke(cannonBall);
         assertEquals(24576, phone.getInt("CannonBall.bounceForce"));
+
+        // In the next frame the ball moves within another object's grown box but crosses none of
+        // its sides, so that object is not struck.
+        ((int[]) phone.get("SpriteEngine.objVelX"))[ball] = 2 << 10;
+        ((int[]) phone.get("SpriteEngine.velY"))[ball] = 2 << 10;
+        int near = (Integer) phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
+                34, phone.at("SpriteEngine.posX", ball) >> 10, (phone.at("SpriteEngine.posY", ball) >> 10) + 12, 0, 144, 0, 0);
+        cannonBall.getClass().getMethod("update").invoke(cannonBall);
+        assertEquals(0, phone.at("SpriteEngine.flags", near) & 64);
     }
 
     @Test
@@ -148,7 +157,7 @@ public class MinigamesTest {
     }
 
     @Test
-    public void pdaWalksRight() throws Exception {
+    public void pdaWalksRightAndTakesEachDotItTouches() throws Exception {
         unlocked();
         phone.playSingle(3);
         phone.press(Phone.FIRE);
@@ -157,6 +166,16 @@ public class MinigamesTest {
         int x = phone.at("SpriteEngine.posX", player);
         phone.hold(Phone.RIGHT, 600);
         assertTrue(phone.at("SpriteEngine.posX", player) > x);
+
+        // Two dots where the player stands are both taken in one frame.
+        Object pda = hidden(3);
+        int remaining = phone.getInt("PDA.remaining");
+        for (int i = 0; i < 2; i++) {
+            phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
+                    41, phone.at("SpriteEngine.posX", player) >> 10, phone.at("SpriteEngine.posY", player) >> 10, 0, 0, 0, 0);
+        }
+        pda.getClass().getMethod("update").invoke(pda);
+        assertEquals(remaining - 2, phone.getInt("PDA.remaining"));
     }
 
     @Test
