@@ -44,6 +44,17 @@ public class MinigamesTest {
         return ((Object[]) phone.get("SpriteEngine.screens"))[screen];
     }
 
+    /** An object of type at pixel x, y with flags, through SpriteEngine.spawn. */
+    private int spawn(int type, int x, int y, int flags) throws Exception {
+        return (Integer) phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
+                type, x, y, 0, flags, 0, 0);
+    }
+
+    /** One frame of a hidden minigame's own rules. */
+    private static void update(Object screen) throws Exception {
+        screen.getClass().getMethod("update").invoke(screen);
+    }
+
     @Test
     public void theSixAreListedForStorySinglePlayHelpAndHighScores() throws Exception {
         phone.toMainMenu("src/test/resources/cheats.jad");
@@ -89,8 +100,7 @@ public class MinigamesTest {
         int car = cityChaseCar();
         int health = phone.getInt("CityChase.health");
         // Below the road the bomb lands at once, just ahead of the car, and scrolls under it.
-        phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
-                54, (phone.at("SpriteEngine.posX", car) >> 10) + 40, phone.getInt("CityChase.groundY") + 1, 0, 0, 0, 0);
+        spawn(54, (phone.at("SpriteEngine.posX", car) >> 10) + 40, phone.getInt("CityChase.groundY") + 1, 0);
         Thread.sleep(400);
         assertTrue(phone.getInt("CityChase.health") < health);
     }
@@ -113,18 +123,16 @@ public class MinigamesTest {
         ((int[]) phone.get("SpriteEngine.posY"))[ball] = y << 10;
         ((int[]) phone.get("SpriteEngine.objVelX"))[ball] = 40 << 10;
         ((int[]) phone.get("SpriteEngine.velY"))[ball] = 2 << 10;
-        phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
-                34, phone.at("SpriteEngine.posX", ball) >> 10, y + 12, 0, 144, 0, 0);
-        cannonBall.getClass().getMethod("update").invoke(cannonBall);
+        spawn(34, phone.at("SpriteEngine.posX", ball) >> 10, y + 12, 144);
+        update(cannonBall);
         assertEquals(24576, phone.getInt("CannonBall.bounceForce"));
 
         // In the next frame the ball moves within another object's grown box but crosses none of
         // its sides, so that object is not struck.
         ((int[]) phone.get("SpriteEngine.objVelX"))[ball] = 2 << 10;
         ((int[]) phone.get("SpriteEngine.velY"))[ball] = 2 << 10;
-        int near = (Integer) phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
-                34, phone.at("SpriteEngine.posX", ball) >> 10, (phone.at("SpriteEngine.posY", ball) >> 10) + 12, 0, 144, 0, 0);
-        cannonBall.getClass().getMethod("update").invoke(cannonBall);
+        int near = spawn(34, phone.at("SpriteEngine.posX", ball) >> 10, (phone.at("SpriteEngine.posY", ball) >> 10) + 12, 144);
+        update(cannonBall);
         assertEquals(0, phone.at("SpriteEngine.flags", near) & 64);
     }
 
@@ -171,10 +179,9 @@ public class MinigamesTest {
         Object pda = hidden(3);
         int remaining = phone.getInt("PDA.remaining");
         for (int i = 0; i < 2; i++) {
-            phone.call("SpriteEngine.spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class, int.class, int.class},
-                    41, phone.at("SpriteEngine.posX", player) >> 10, phone.at("SpriteEngine.posY", player) >> 10, 0, 0, 0, 0);
+            spawn(41, phone.at("SpriteEngine.posX", player) >> 10, phone.at("SpriteEngine.posY", player) >> 10, 0);
         }
-        pda.getClass().getMethod("update").invoke(pda);
+        update(pda);
         assertEquals(remaining - 2, phone.getInt("PDA.remaining"));
     }
 
@@ -216,7 +223,7 @@ public class MinigamesTest {
             ((int[]) phone.get("SpriteEngine.objVelX"))[chicken] = 0;
             ((int[]) phone.get("SpriteEngine.velY"))[chicken] = 1024;
             ((java.util.Random) phone.get("Device.random")).setSeed(1);
-            chickenLickin.getClass().getMethod("update").invoke(chickenLickin);
+            update(chickenLickin);
             kicks[i] = phone.at("SpriteEngine.objVelX", chicken) >> 10;
         }
         assertEquals(-4, kicks[0] - kicks[1]);
