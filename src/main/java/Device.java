@@ -49,15 +49,15 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     private static int inputDelayMs = 0;
     public static int wobble = 0;
     
-    public static int saveCountA = 0;
-    public static int saveCountB = 0;
-    public static int saveCountC = 0;
+    public static int progressSaveCount = 0;
+    public static int scoreSaveCount = 0;
+    public static int settingsSaveCount = 0;
     
     public static boolean saveFailed = false;
     public static boolean loadingStore = false;
     public static boolean savingStore = false;
     public static boolean settingsReady = false;
-    private static volatile boolean drawEnabled = true;
+    private static volatile boolean updateEnabled = true;
     private static volatile boolean frameReady = false;
 
     public static GameMidlet midlet;
@@ -85,7 +85,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     public static StringBuffer labelBuffer; //scratch text buffer for use by menu etc
     public static StringBuffer textBuffer; //scratch text buffer for use by menu etc
     
-    private static int pendingMask, pendingArg;
+    private static int pendingMask, pendingImages;
     private static int completedCount, totalCount;
     private static int retryCount = 0;
     public static boolean recordsReady = false;
@@ -147,7 +147,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     private static Graphics screenGraphics; //graphics object for paint()
     public static volatile boolean layoutDone = false;
     public static int lastSaveType = -1;
-    private static int levelIndex = 0;
+    private static int languageIndex = 0;
     public static int pulsePhase = 0; //progress of the pulsing of selected bar color in the menu
     public static boolean pulseUp = true;
     public static int pulseColor = 0xFFEC00;
@@ -184,11 +184,11 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    public Device(GameMidlet _midlet) {
+    public Device(GameMidlet gameMidlet) {
         super(false);
         setFullScreenMode(true);
         screenGraphics = getGraphics();
-        midlet = _midlet;
+        midlet = gameMidlet;
         instance = this;
         screenWidth = getWidth();
         canvasHeight = getHeight();
@@ -250,14 +250,14 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             GameStrings.strings[146] = credits + "\n";
             Progress.showAllRows = true;
         }
-        String moreNames = midlet.getAppProperty("Tuna-Get-More-Label");
-        if (moreNames != null) {
-            if (moreNames.equals("")) {
-                moreNames = null;
+        String moreLabel = midlet.getAppProperty("Tuna-Get-More-Label");
+        if (moreLabel != null) {
+            if (moreLabel.equals("")) {
+                moreLabel = null;
             }
         }
-        GameStrings.strings[144] = moreNames;
-        if (moreNames != null) {
+        GameStrings.strings[144] = moreLabel;
+        if (moreLabel != null) {
             labelBuffer.delete(0, labelBuffer.length());
             labelBuffer.append("");
             labelBuffer.append(GameStrings.strings[144]);
@@ -449,7 +449,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
      */
     public void run() {
         int frameInterval = 59; //[ms] frame interval
-        int timeSinceLastFrame;
+        int sleepMs;
         int frameCount = 0;
         long now,
                 fpsTimer = System.currentTimeMillis() + 1000L; //for calculating FPS
@@ -498,7 +498,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                     }
                     wobble = 8 - (wobble << 1);
                     
-                    if (drawEnabled) {
+                    if (updateEnabled) {
                         frameReady = false;
                         if (pendingMenuUpdate) {
                             refreshInput();
@@ -507,7 +507,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                         sound.update();
                         switch (showState) {
                             case 0:
-                                updateMenu();
+                                updateLanguageSelect();
                                 break;
                             case 1:
                             case 2:
@@ -543,9 +543,9 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                             // The flag is read before painting because paint clears skipNextPaint.
                             // When the paint was skipped, the request stays set so the frame is
                             // drawn on the next pass.
-                            boolean tempFlag = skipNextPaint;
+                            boolean paintSkipped = skipNextPaint;
                             flushFrame();
-                            if (!tempFlag) {
+                            if (!paintSkipped) {
                                 needsRepaint = false;
                             }
                         }
@@ -572,14 +572,14 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                     
                     // Sleeps for the rest of the 59 ms frame, capped at 67 ms, with a floor of 10
                     // ms so other threads get time even when the frame runs late.
-                    timeSinceLastFrame = frameInterval - (int) (System.currentTimeMillis() - now);
-                    if (timeSinceLastFrame > 67) {
-                        timeSinceLastFrame = 67;
+                    sleepMs = frameInterval - (int) (System.currentTimeMillis() - now);
+                    if (sleepMs > 67) {
+                        sleepMs = 67;
                     } //wait maximum one frame interval, so the process can be stopped quickly
                     
                     try {
-                        if (timeSinceLastFrame > 10) {
-                            Thread.sleep(timeSinceLastFrame);
+                        if (sleepMs > 10) {
+                            Thread.sleep(sleepMs);
                         } else {
                             Thread.sleep(10L);
                         }
@@ -617,7 +617,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     public synchronized void shutdown() {
         // Stops drawing before sound and menu shut down, so paint does not use them midway.
         frameReady = false;
-        drawEnabled = false;
+        updateEnabled = false;
         if (initialized) {
             if (sound != null) {
                 sound.stopCurrentPlayer();
@@ -631,31 +631,31 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         active = false;
     }
 
-    public static synchronized void deleteStores(int saveMask) {
+    public static synchronized void deleteStores(int storeType) {
         try {
-            // Each store is deleted only when saveMask equals its type tag, or when saveMask is
+            // Each store is deleted only when storeType equals its type tag, or when storeType is
             // -1, which deletes all three. A store that is missing throws, and that is ignored so
             // the remaining stores are still tried.
-            if (saveMask == -160037627 || saveMask == -1) {
+            if (storeType == -160037627 || storeType == -1) {
                 RecordStore.deleteRecordStore("Game_v101");
             }
         } catch (Exception e) {
         }
         try {
-            if (saveMask == -1559221480 || saveMask == -1) {
+            if (storeType == -1559221480 || storeType == -1) {
                 RecordStore.deleteRecordStore("Score_v101");
             }
         } catch (Exception e) {
         }
         try {
-            if (saveMask == -746296770 || saveMask == -1) {
+            if (storeType == -746296770 || storeType == -1) {
                 RecordStore.deleteRecordStore("Setting_v101");
             }
         } catch (Exception e) {
         }
     }
 
-    public synchronized void performStoreOp(int saveMask) {
+    public synchronized void performStoreOp(int saveType) {
         if (loadingStore) {
             return;
         }
@@ -664,16 +664,16 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         }
         // Every store request is ignored while a load is running, and also until loadAll(false)
         // has set recordsReady.
-        lastSaveType = saveMask;
-        switch (saveMask) {
+        lastSaveType = saveType;
+        switch (saveType) {
             case 1:
-                writeRecord("Setting_v101", -746296770, saveMask);
-                writeRecord("Game_v101", -160037627, saveMask);
+                writeRecord("Setting_v101", -746296770, saveType);
+                writeRecord("Game_v101", -160037627, saveType);
                 break;
             case 2:
                 soundEnabled = false;
                 deleteStores(-160037627);
-                writeRecord("Setting_v101", -746296770, saveMask);
+                writeRecord("Setting_v101", -746296770, saveType);
                 break;
             case 3:
                 if (Progress.isHighScore(SpriteEngine.focusedScreen)) {
@@ -685,24 +685,24 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 5:
-                writeRecord("Score_v101", -1559221480, saveMask);
+                writeRecord("Score_v101", -1559221480, saveType);
                 performStoreOp(2);
                 break;
             case 6:
-                writeRecord("Setting_v101", -746296770, saveMask);
+                writeRecord("Setting_v101", -746296770, saveType);
                 deleteStores(-160037627);
                 break;
             case 7:
                 // Case 7 resets all three counters, deletes every store, and then rewrites
                 // settings through case 2.
-                saveCountC = saveCountB = saveCountA = 0;
+                settingsSaveCount = scoreSaveCount = progressSaveCount = 0;
                 deleteStores(-1);
                 performStoreOp(2);
                 break;
         }
     }
 
-    public synchronized void writeRecord(String storeName, int dataType, int saveMask) {
+    public synchronized void writeRecord(String storeName, int dataType, int saveType) {
         // In timed mode nothing is saved or loaded, so a timed session never touches stored
         // progress.
         if (timedMode) {
@@ -729,14 +729,14 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             // readRecord reads the same fields in the same order.
             outStream.writeInt(0x01000100);
             if (dataType == -160037627) {
-                outStream.writeInt(++saveCountA);
+                outStream.writeInt(++progressSaveCount);
                 SpriteEngine.saveState(outStream);
             } else if (dataType == -1559221480) {
-                outStream.writeInt(++saveCountB);
+                outStream.writeInt(++scoreSaveCount);
                 game.writeRankings(outStream);
             } else if (dataType == -746296770) {
-                outStream.writeInt(++saveCountC);
-                game.writeState(outStream, saveMask);
+                outStream.writeInt(++settingsSaveCount);
+                game.writeState(outStream, saveType);
             }
             // The checksum is a plain 32-bit sum of the signed bytes written so far, taken before
             // the checksum itself is appended. Overflow simply wraps around.
@@ -819,13 +819,13 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                 if (inStream.readInt() != 0x01000100) {
                 }
                 if (dataType == -160037627) {
-                    saveCountA = inStream.readInt();
+                    progressSaveCount = inStream.readInt();
                     SpriteEngine.loadState(inStream);
                 } else if (dataType == -1559221480) {
-                    saveCountB = inStream.readInt();
+                    scoreSaveCount = inStream.readInt();
                     game.readRankings(inStream);
                 } else if (dataType == -746296770) {
-                    saveCountC = inStream.readInt();
+                    settingsSaveCount = inStream.readInt();
                     game.readState(inStream);
                 }
                 // The stored sum and the recomputed sum are not compared. The recomputed sum
@@ -854,9 +854,9 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                 SpriteEngine.counts[0] = 0;
                 SpriteEngine.counts[1] = 0;
                 SpriteEngine.counts[2] = 0;
-                saveCountC = 0;
-                saveCountB = 0;
-                saveCountA = 0;
+                settingsSaveCount = 0;
+                scoreSaveCount = 0;
+                progressSaveCount = 0;
                 Progress.unlockedMask = 1 << SpriteEngine.screenLinks[0][0];
                 Progress.completedMask = 0;
                 Progress.prevCompletedMask = 0;
@@ -987,13 +987,13 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         if (!frameReady) {
             return;
         }
-        // While the frame is drawn, drawEnabled is false, so the game thread does not update state
+        // While the frame is drawn, updateEnabled is false, so the game thread does not update state
         // during the paint. It is set back to true at the end. An early return on a missing back
         // buffer leaves it false.
-        drawEnabled = false;
+        updateEnabled = false;
         g.setClip(0, 0, screenWidth, canvasHeight);
 
-        Graphics tempGfx = g;
+        Graphics screenG = g;
         if (useBackBuffer) {
             if (backBuffer == null) {
                 return;
@@ -1003,7 +1003,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         }
         switch (showState) {
             case 0:
-                drawLevelSelect(g);
+                drawLanguageSelect(g);
                 break;
             case 1:
             case 2:
@@ -1017,15 +1017,15 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                 break;
         }
                 
-        int temp = 27;
+        int infoY = 27;
         if (Progress.showFps) {
-            drawText(g, textBuffers[0], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
-            temp += cellHeights[3];
+            drawText(g, textBuffers[0], null, 5, infoY, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
+            infoY += cellHeights[3];
         }
         if (Progress.showMemory) {
-            drawText(g, textBuffers[1], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
-            temp += cellHeights[3];
-            drawText(g, textBuffers[2], null, 5, temp, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
+            drawText(g, textBuffers[1], null, 5, infoY, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
+            infoY += cellHeights[3];
+            drawText(g, textBuffers[2], null, 5, infoY, Graphics.TOP | Graphics.LEFT, 0, 3, false, -1, -1);
         }
         boolean showSoftkeys = true;
         switch (showState) {
@@ -1041,22 +1041,22 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
 
         // When a back buffer was used, the finished frame is copied to the screen in one
         // drawImage.
-        if (tempGfx != g) {
-            tempGfx.setClip(0, 0, screenWidth, canvasHeight);
-            tempGfx.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+        if (screenG != g) {
+            screenG.setClip(0, 0, screenWidth, canvasHeight);
+            screenG.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        drawEnabled = true;
+        updateEnabled = true;
     }
 
-    public void updateMenu() {
+    public void updateLanguageSelect() {
         // Fire starts the chosen language: it shows the pressed color at once, loads strings for
-        // levelIndex, and enters state 1 with the intro event.
+        // languageIndex, and enters state 1 with the intro event.
         if ((keys & 0x4000) != 0) {
             consumeKeys(0x4000);
             pulseColor = 0xFF8800;
             frameReady = true;
             renderNow();
-            loadAppProperties(levelIndex);
+            loadAppProperties(languageIndex);
             Progress.busy = false;
             System.gc();
             showState = 1;
@@ -1065,16 +1065,16 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         }
         if ((keys & 0x800) != 0) {
             consumeKeys(0x800);
-            ++levelIndex;
+            ++languageIndex;
             // The level choice wraps around at both ends.
-            if (levelIndex >= GameStrings.levelCount) {
-                levelIndex = 0;
+            if (languageIndex >= GameStrings.levelCount) {
+                languageIndex = 0;
             }
         } else if ((keys & 0x400) != 0) {
             consumeKeys(0x400);
-            --levelIndex;
-            if (levelIndex < 0) {
-                levelIndex = GameStrings.levelCount - 1;
+            --languageIndex;
+            if (languageIndex < 0) {
+                languageIndex = GameStrings.levelCount - 1;
             }
         }
 
@@ -1098,7 +1098,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         needsRepaint = true;
     }
 
-    public void drawLevelSelect(Graphics g) {
+    public void drawLanguageSelect(Graphics g) {
         int centerX;
         int height;
         int width;
@@ -1124,7 +1124,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             g.fillRect(0, top + listHeight, width, border);
         }
         for (int i = 0; i < GameStrings.levelCount; i++) {
-            if (i == levelIndex) {
+            if (i == languageIndex) {
                 g.setColor(pulseColor);
                 // The clip covers the highlighted row, and drawText later resets the clip for each
                 // glyph.
@@ -1152,9 +1152,9 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         return min + randomInt(max - min);
     }
 
-    public static void openScreen(int mask, int value, int type) {
+    public static void openScreen(int mask, int imageMask, int source) {
         int i;
-        pendingSource = type;
+        pendingSource = source;
         // Sources 2, 3 and 4 stop the current player before loading. The other sources leave it
         // playing.
         if (pendingSource == 4 || pendingSource == 2 || pendingSource == 3) {
@@ -1164,14 +1164,14 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         // applyPending picks the next state.
         showState = 4;
         pendingMask = mask;
-        pendingArg = value;
-        // Bit 0 of the mask means "load the level images whose bits are set in pendingArg". Slots
-        // not requested are released here, and slots already loaded are dropped from pendingArg,
+        pendingImages = imageMask;
+        // Bit 0 of the mask means "load the level images whose bits are set in pendingImages". Slots
+        // not requested are released here, and slots already loaded are dropped from pendingImages,
         // so only missing images are left to load.
         if ((pendingMask & 1) != 0) {
             i = SpriteEngine.levelImages.length - 1;
             while (i >= 0) {
-                if ((pendingArg & (1 << i)) == 0) {
+                if ((pendingImages & (1 << i)) == 0) {
                     if (SpriteEngine.levelImages[i] != null) {
                         SpriteEngine.levelImages[i] = null;
                     } else {
@@ -1180,14 +1180,14 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                 } else //leave only the missing in the list
                 {
                     if (SpriteEngine.levelImages[i] != null) {
-                        pendingArg &= ~(1 << i); //remove already loaded ones from index
+                        pendingImages &= ~(1 << i); //remove already loaded ones from index
                     }
                 }
                 i -= 1;
             }
             // When every requested image is already in memory, the image step is dropped from the
             // mask altogether.
-            if (pendingArg == 0) {
+            if (pendingImages == 0) {
                 pendingMask &= ~1;
             }
         }
@@ -1202,11 +1202,11 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             totalCount++;
         }
         // The image bit stands for one step per image rather than one step in total. So it is
-        // replaced by the count of bits in pendingArg. For example, mask 0b101 with three images
+        // replaced by the count of bits in pendingImages. For example, mask 0b101 with three images
         // gives 2 - 1 + 3 = 4 steps.
         if ((pendingMask & 1) != 0) {
             totalCount--;
-            i = pendingArg;
+            i = pendingImages;
             while (i != 0) {
                 i &= i - 1;
                 totalCount++;
@@ -1284,7 +1284,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void handlePending() {
-        int a;
+        int lowBits;
         boolean failed = false;
 
         // With no steps left, applyPending runs here; handlePending keeps running on each state-4
@@ -1294,12 +1294,12 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             return;
         }
         if ((pendingMask & 1) != 0) {
-            // XOR with pendingArg - 1 sets every bit up to and including the lowest set bit. For
-            // pendingArg 0b10100 this gives 0b00111, three bits, so index becomes 2.
-            a = pendingArg ^ (pendingArg - 1); //bits up to the lowest set bit
+            // XOR with pendingImages - 1 sets every bit up to and including the lowest set bit. For
+            // pendingImages 0b10100 this gives 0b00111, three bits, so index becomes 2.
+            lowBits = pendingImages ^ (pendingImages - 1); //bits up to the lowest set bit
             int index = 0;
-            while (a != 0) {
-                a &= a - 1;
+            while (lowBits != 0) {
+                lowBits &= lowBits - 1;
                 index++;
             }
             // The bit count is one more than the zero-based position of the lowest pending image
@@ -1323,11 +1323,11 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             } //retry up to 3 times
             else {
                 // Clears only the lowest set bit, which marks the image just loaded as done.
-                pendingArg &= pendingArg - 1;
+                pendingImages &= pendingImages - 1;
                 completedCount++;
                 retryCount = 0;
             }
-            if (pendingArg == 0) {
+            if (pendingImages == 0) {
                 pendingMask &= ~1;
             }
         } else if ((pendingMask & 2) != 0) {
@@ -1635,7 +1635,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         keysReleased = 0; //released keys processed, clear flag
         keys &= ~0x100000; //clear the 'pressed' flag
         // Bit 0x100000 marks that any key is down this frame.
-        if ((keys) != 0) {
+        if (keys != 0) {
             keys |= 0x100000; //add the 'pressed' flag if any key is set
         }
     }
@@ -1655,35 +1655,35 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
      * A coordinate above 0 marks the softkey as active. The command whose index equals either
      * argument stays active and all others are cleared. A value of 0 still marks command 0 active.
      */
-    private void updateSoftkeys(Graphics g, int cmdLeftFlag, int cmdRightFlag) {
-        if (cmdLeftFlag <= 0) {
+    private void updateSoftkeys(Graphics g, int leftCommand, int rightCommand) {
+        if (leftCommand <= 0) {
             leftSoftActive = false;
         } else {
            leftSoftActive = true;
         }
-        if (cmdRightFlag <= 0) {
+        if (rightCommand <= 0) {
             rightSoftActive = false;
         } else {
             rightSoftActive = true;
         }
 
         for (int i = 0; i < commandCount; i++) {
-            if (i != cmdLeftFlag && i != cmdRightFlag) {
+            if (i != leftCommand && i != rightCommand) {
                 if (commandActive[i]) {
                     commandActive[i] = false;
                 }
             }
         }
 
-        if (cmdLeftFlag != -1) {
-            if (!commandActive[cmdLeftFlag]) {
-                commandActive[cmdLeftFlag] = true;
+        if (leftCommand != -1) {
+            if (!commandActive[leftCommand]) {
+                commandActive[leftCommand] = true;
             }
         }
 
-        if (cmdRightFlag != -1) {
-            if (!commandActive[cmdRightFlag]) {
-                commandActive[cmdRightFlag] = true;
+        if (rightCommand != -1) {
+            if (!commandActive[rightCommand]) {
+                commandActive[rightCommand] = true;
             }
         }
 
@@ -1700,11 +1700,11 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             for (int cmdIndex = 0; cmdIndex < commandCount; cmdIndex++) {
                 // With swapped softkeys, the command given as right is drawn on the left edge, and
                 // the reverse.
-                if ((swapSoftkeys ? cmdRightFlag : cmdLeftFlag) == cmdIndex) {
+                if ((swapSoftkeys ? rightCommand : leftCommand) == cmdIndex) {
                     drawText(g, null, GameStrings.strings[commandSlots[cmdIndex]], 2, y, Graphics.TOP | Graphics.LEFT, -1, fontIndex, false, -1, -1);
                 }
                 
-                if ((swapSoftkeys ? cmdLeftFlag : cmdRightFlag) == cmdIndex) {
+                if ((swapSoftkeys ? leftCommand : rightCommand) == cmdIndex) {
                     drawText(g, null, GameStrings.strings[commandSlots[cmdIndex]], screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT, -1, fontIndex, false, -1, -1);
                 }
             }
@@ -1822,25 +1822,25 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
      * maps to 0, a glyph that is never drawn.
      */
     public static int charToIndex(int character) {
-        if ((character) == '@') {
+        if (character == '@') {
             character = '$';
         } else {
-            if ((character) == '~') {
+            if (character == '~') {
                 character = '@';
             } else {
-                if ((character) == 161) {
+                if (character == 161) {
                     character = '{';
                 } //inverted exclamation mark
                 else {
-                    if ((character) == 174) {
+                    if (character == 174) {
                         character = '$';
                     } //'(r) registered symbol
                     else {
-                        if ((character) == 222) {
+                        if (character == 222) {
                             character = (char) 121;
                         } //'Thorn'
                         else {
-                            if ((character) == 223) {
+                            if (character == 223) {
                                 character = (char) 122;
                             } //'ß' lowercase
                             else {
@@ -1865,17 +1865,17 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             }
         }
         character -= ' ';
-        if ((character) < 0 || (character) >= 96) {
+        if (character < 0 || character >= 96) {
             character = 0;
         }
         return character;
     }
 
-    public static void drawText(Graphics g, StringBuffer sb, String str, int x, int y, int anchor, int fontIndex, int clipY, int clipHeight) {
-        drawText(g, sb, str, x, y, anchor, 0, fontIndex, false, clipY, clipHeight);
+    public static void drawText(Graphics g, StringBuffer sb, String str, int x, int y, int anchor, int fontIndex, int clipY, int clipBottom) {
+        drawText(g, sb, str, x, y, anchor, 0, fontIndex, false, clipY, clipBottom);
     }
 
-    public static void drawText(Graphics g, StringBuffer sb, String str, int x, int y, int anchor, int ovrFillWidth, int fontIndex, boolean arg0, int clipY, int clipHeight) {
+    public static void drawText(Graphics g, StringBuffer sb, String str, int x, int y, int anchor, int ovrFillWidth, int fontIndex, boolean unusedFlag, int clipY, int clipBottom) {
         int length;
         if (sb != null) {
             length = sb.length();
@@ -1896,7 +1896,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             int i;
             int charWidth = cellWidths[fontIndex];
             int charHeight = cellHeights[fontIndex];
-            final int fontWidth = fontImageWidths[fontIndex - 3];
+            final int sheetWidth = fontImageWidths[fontIndex - 3];
             int fillWidth;
             if (sb != null) {
                 fillWidth = measureChars(length,  fontIndex);
@@ -1913,32 +1913,32 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             } else if ((anchor & Graphics.BOTTOM) != 0) {
                y -= cellHeights[fontIndex];
             }
-            for (int i0 = 0; i0 < length; i0++) {
-                i = sb != null ? charToIndex(textChars[i0]) :  charToIndex(str.charAt(i0));
+            for (int pos = 0; pos < length; pos++) {
+                i = sb != null ? charToIndex(textChars[pos]) :  charToIndex(str.charAt(pos));
                 // Glyph 0 and glyphs fully off screen are skipped, but x still advances.
                 if (i > 0 && x > -charWidth && x < screenWidth && y > -charHeight && y < canvasHeight) {
-                    if (clipY >= 0 && clipHeight >= 0) {
+                    if (clipY >= 0 && clipBottom >= 0) {
                         int clipStart = y;
-                        int delta = charHeight;
+                        int visibleHeight = charHeight;
                         if (clipStart < clipY) {
-                            delta -= clipY - clipStart;
+                            visibleHeight -= clipY - clipStart;
                             clipStart = clipY;
                         }
-                        // clipHeight is compared as an absolute bottom y, not as a height from
+                        // clipBottom is compared as an absolute bottom y, not as a height from
                         // clipY.
-                        if ((clipStart + delta) > clipHeight) {
-                            delta = clipHeight - clipStart;
+                        if ((clipStart + visibleHeight) > clipBottom) {
+                            visibleHeight = clipBottom - clipStart;
                         } //clip y pos and height
-                        if (delta < 0) {
-                            delta = 0;
+                        if (visibleHeight < 0) {
+                            visibleHeight = 0;
                         }
-                        g.setClip(x, clipStart, charWidths[i], delta);
+                        g.setClip(x, clipStart, charWidths[i], visibleHeight);
                     } else {
                         g.setClip(x, y, charWidths[i], charHeight);
                     }
                     // Shifts the sheet so that glyph i - 1 sits under the clip. The column is (i -
                     // 1) & 7 and the row is (i - 1) >> 3.
-                    g.drawImage(fontImages[fontIndex - 3], x - (((i - 1) & 7) * (fontWidth >> 3)), y - (((i - 1) >> 3) * charHeight), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fontImages[fontIndex - 3], x - (((i - 1) & 7) * (sheetWidth >> 3)), y - (((i - 1) >> 3) * charHeight), Graphics.TOP | Graphics.LEFT);
                 }
                 x += charWidths[i]+1;
             }
