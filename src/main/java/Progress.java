@@ -25,7 +25,7 @@ public final class Progress {
      * Milliseconds left on the current slideshow slide; update subtracts 67 per call and moves to
      * the next slide when it reaches zero.
      */
-    private static int messageTimer;
+    private static int slideTimer;
     public static int startScene;
     /**
      * Starts at -1 and is set to 0 when an item with flag 0x400 is chosen.
@@ -45,7 +45,7 @@ public final class Progress {
      */
     public static int frameStep = -1;
     public static boolean showFps = false, showMemory = false;
-    private static boolean confirmPending = false;
+    private static boolean urlPending = false;
     /**
      * Up to four wrapped title or hint lines. A hintLineCount of 0 tells rebuildHint to refill
      * them from hintText.
@@ -77,7 +77,7 @@ public final class Progress {
      * SpriteEngine.savedSlot, false opens the linked screen. It also chooses the first row of
      * MENU_MODE.
      */
-    private static boolean canNavigateBack;
+    private static boolean levelMode;
     /**
      * Slots last chosen in each of the two ways. When MENU_LEVELS and MENU_CHALLENGES are
      * re-entered, they reselect the row whose item id matches.
@@ -92,11 +92,11 @@ public final class Progress {
     /**
      * Ranking row to highlight on the table of SpriteEngine.rankScreen, or -1 for none.
      */
-    private static int charCursor;
+    private static int highlightRow;
     /**
      * Scroll step of the ranking list: half the height of font size 3.
      */
-    private static int halfRowHeight = Device.cellHeights[3] >> 1;
+    private static int scrollStep = Device.cellHeights[3] >> 1;
     /**
      * Pixel scroll of the ranking list, and the full height of its ten rows. paint computes
      * scrollRange and update uses it to clamp scrolling.
@@ -210,7 +210,7 @@ public final class Progress {
      * Set from definition flag 0x4000000; the title lines are then drawn centred just above the
      * items instead of in the top bar.
      */
-    private static boolean hasHintText;
+    private static boolean titleAboveItems;
     // Per row: {value, text id, height, y offset, flags}.
     private static int[][] itemRows;
     /**
@@ -239,7 +239,7 @@ public final class Progress {
      * Title and text ids of a confirm dialog that was parked while a completion announcement
      * borrowed MENU_CONFIRM.
      */
-    private static int savedConfirmIcon;
+    private static int savedConfirmTitle;
     private static int savedConfirmLow;
     private static int savedConfirmHigh;
     /**
@@ -339,11 +339,11 @@ public final class Progress {
     }
 
     /**
-     * Switches to state mode and rebuilds its rows, panel size and hint text. screenIndex is the
+     * Switches to the given state and rebuilds its rows, panel size and hint text. screenIndex is the
      * item id to preselect in lists, or the screen to show in the ranking table. It may show a
      * completion announcement instead, re-entering itself for MENU_CONFIRM and returning early.
      */
-    public final void enterState(int mode, int screenIndex) {
+    public final void enterState(int state, int screenIndex) {
         itemCount = 0;
         selectedIndex = 0;
         scrollCurrent = 0;
@@ -355,7 +355,7 @@ public final class Progress {
             SpriteEngine.needsRefresh = true;
         }
         hintLineCount = 0;
-        currentState = mode;
+        currentState = state;
         Device.inputLocked = false;
         // A title of 128 marks the confirm dialog as already showing an announcement, so it does
         // not start another.
@@ -366,7 +366,7 @@ public final class Progress {
             // A real confirm dialog is parked: its title and text ids are saved so update can
             // reopen it after the announcement is dismissed.
             if (confirmPopup) {
-                savedConfirmIcon = menuDefinitions[MENU_CONFIRM][0];
+                savedConfirmTitle = menuDefinitions[MENU_CONFIRM][0];
                 savedConfirmLow = menuItemData[MENU_CONFIRM][0];
                 savedConfirmHigh = menuItemData[MENU_CONFIRM][1];
                 confirmRestorePending = true;
@@ -513,19 +513,19 @@ public final class Progress {
                 panelTop = 52;
                 panelHeight = Device.screenHeight - panelTop;
                 // States flagged 0x8000 restore the earlier choice. MENU_MODE uses
-                // canNavigateBack; the level and challenge lists look for the stored slot,
+                // levelMode; the level and challenge lists look for the stored slot,
                 // searching from the bottom.
                 if ((definition & 0x8000) != 0) {
-                    if (mode == MENU_MODE) {
-                        initialRow = canNavigateBack ? 0 : 1;
-                    } else if (mode == MENU_LEVELS) {
+                    if (state == MENU_MODE) {
+                        initialRow = levelMode ? 0 : 1;
+                    } else if (state == MENU_LEVELS) {
                         for (int row = itemCount - 1; row >= 0; row--) {
                             if ((itemRows[row][4] & 0xf0000) >> 16 == selectedSlot) {
                                 initialRow = row;
                                 break;
                             }
                         }
-                    } else if (mode == MENU_CHALLENGES) {
+                    } else if (state == MENU_CHALLENGES) {
                         for (int row = itemCount - 1; row >= 0; row--) {
                             if ((itemRows[row][4] & 0xf0000) >> 16 == pendingSlot) {
                                 initialRow = row;
@@ -534,7 +534,7 @@ public final class Progress {
                         }
                     }
                 }
-                hasHintText = (definition & 0x4000000) != 0;
+                titleAboveItems = (definition & 0x4000000) != 0;
                 // Centres the chosen row at once, with no easing.
                 selectRow(initialRow, false);
                 break;
@@ -620,7 +620,7 @@ public final class Progress {
             }
         }
         lineCount = 0;
-        messageTimer = 0;
+        slideTimer = 0;
         // Clears keys held across the switch, so that a press does not act again in the new state.
         Device.consumeKeys(-1);
         Device.needsRepaint = true;
@@ -632,7 +632,7 @@ public final class Progress {
             }
         } else {
             Device.showState = 1;
-            messageTimer = 0;
+            slideTimer = 0;
             SpriteEngine.showScreen(2);
         }
         // Runs last because it needs the rows and panelWidth set above.
@@ -743,7 +743,7 @@ public final class Progress {
             if (!table && !page) {
                 SpriteEngine.drawFrame(graphics, panelX, panelTop, panelWidth, panelHeight, 12);
             }
-            if (hasHintText) {
+            if (titleAboveItems) {
                 // Hint lines above the items push the item area down by their height plus 8.
                 int hintHeight = hintLineCount * SpriteEngine.lineHeight + 8;
                 itemsTop += hintHeight;
@@ -771,23 +771,23 @@ public final class Progress {
     /**
      * Draws the top bar and the title lines. For text pages or tables with several entries it also
      * draws side arrows that point to left/right paging. The title sits centred above the items
-     * when hasHintText is set; otherwise it is right-aligned in the top bar, unless the top-right
+     * when titleAboveItems is set; otherwise it is right-aligned in the top bar, unless the top-right
      * sprite is drawn there.
      */
     private static void drawChrome(Graphics graphics, int layout) {
         SpriteEngine.drawFrame(graphics, 0, 0, Device.screenWidth, panelTop, 2);
         boolean hintAtRight = true;
         SpriteEngine.drawSprite(graphics, 4, 0, 0, panelTop - 2, 36, true, 268435455, 268435455, 268435455, 268435455);
-        if (currentState == MENU_MAIN || currentState == MENU_SOUND || hasHintText) {
+        if (currentState == MENU_MAIN || currentState == MENU_SOUND || titleAboveItems) {
             SpriteEngine.drawSprite(graphics, 4, 1, Device.screenWidth - 4, 4, 24, true, 268435455, 268435455, 268435455,
                     268435455);
             hintAtRight = false;
         }
-        if ((hasHintText || hintAtRight) && hintLineCount > 0) {
+        if ((titleAboveItems || hintAtRight) && hintLineCount > 0) {
             int x;
             int y;
             int anchor;
-            if (hasHintText) {
+            if (titleAboveItems) {
                 x = Device.halfWidth;
                 y = itemsTop - 10 + 5;
                 anchor = 33;
@@ -1018,7 +1018,7 @@ public final class Progress {
                         }
                         // The new entry is highlighted only while viewing the screen that holds
                         // it.
-                        if (selectedIndex == SpriteEngine.rankScreen && charCursor == entry) {
+                        if (selectedIndex == SpriteEngine.rankScreen && highlightRow == entry) {
                             graphics.setClip(0, clipTop, Device.screenWidth, clipBottom - clipTop);
                             graphics.setColor(16763904);
                             graphics.fillRect(x, y, width, rowHeight);
@@ -1246,18 +1246,18 @@ public final class Progress {
      * one press acts only once.
      */
     public final void update() {
-        boolean started = true;
-        // Key 0x100000 sets Device.paused while running. started is true whenever paused, and only
+        boolean paused = true;
+        // Key 0x100000 sets Device.paused while running. paused is true whenever Device.paused is, and only
         // then is music restarted.
         if (!Device.paused) {
             if ((Device.keys & 0x100000) != 0) {
                 Device.consumeKeys(-1);
                 Device.paused = true;
             } else {
-                started = false;
+                paused = false;
             }
         }
-        if (started) {
+        if (paused) {
             boolean musicWanted;
             // Music is wanted in mode 2, or in mode 3 while in play with no dialog open. A stopped
             // track restarts once idleFrames has counted down to 0.
@@ -1393,7 +1393,7 @@ public final class Progress {
                     }
                     int back;
                     if (((back = menuDefinitions[currentState][1]) & 0x8000) != 0 && currentState == MENU_MODE) {
-                        canNavigateBack = SpriteEngine.returnToGame;
+                        levelMode = SpriteEngine.returnToGame;
                     }
                     // States with definition flag 0x4000, such as MENU_PAUSE, return to play on
                     // back.
@@ -1465,7 +1465,7 @@ public final class Progress {
                                     }
                                 }
                                 if ((itemFlags & 0x2000) != 0) {
-                                    canNavigateBack = selectedIndex == 0;
+                                    levelMode = selectedIndex == 0;
                                 }
                                 // Resumes play and restarts the focused screen's background sound
                                 // if it has one.
@@ -1484,7 +1484,7 @@ public final class Progress {
                                     jumpTo(-1, -1);
                                     proceed = false;
                                 } else if ((itemFlags & 0x800000) != 0) {
-                                    pauseGame();
+                                    requestExit();
                                     proceed = false;
                                 } else if ((itemFlags & 0x400000) != 0) {
                                     // Continue either resumes the saved cycle, only once after a
@@ -1504,7 +1504,7 @@ public final class Progress {
                                 } else if ((itemFlags & 0x1000000) != 0) {
                                     // Slot items (id in bits 16-19) either apply the slot at once
                                     // or store it as pendingSlot and open the screen it links to.
-                                    if (canNavigateBack) {
+                                    if (levelMode) {
                                         SpriteEngine.savedSlot = selectedSlot = (itemFlags & 0xf0000) >> 16;
                                         SpriteEngine.resetCycle();
                                     } else {
@@ -1518,8 +1518,8 @@ public final class Progress {
                                     proceed = false;
                                 } else if ((itemFlags & 0x400) != 0) {
                                     // Items with 0x400 start the intro slideshow, whose end calls
-                                    // pauseGame.
-                                    confirmPending = true;
+                                    // requestExit.
+                                    urlPending = true;
                                     pendingResult = 0;
                                     Device.sound.stopCurrentPlayer();
                                     target = MENU_INTRO;
@@ -1546,23 +1546,23 @@ public final class Progress {
             }
             case 256:
                 // Select cuts the current slide short.
-                if (messageTimer > 0 && ((messageTimer -= 67) <= 0 || (Device.keys & 0x20000) != 0)) {
-                    messageTimer = 0;
+                if (slideTimer > 0 && ((slideTimer -= 67) <= 0 || (Device.keys & 0x20000) != 0)) {
+                    slideTimer = 0;
                     Device.consumeKeys(131072);
                 }
-                if (messageTimer <= 0) {
+                if (slideTimer <= 0) {
                     if (++selectedIndex >= itemCount) {
                         if (currentState == MENU_INTRO) {
                             // The intro's last slide is held once for an extra 2000 ms if
                             // Device.transition is still running.
-                            if (confirmPending && !Device.midlet.openUrl()) {
-                                confirmPending = false;
+                            if (urlPending && !Device.midlet.openUrl()) {
+                                urlPending = false;
                                 selectedIndex--;
-                                messageTimer = 2000;
+                                slideTimer = 2000;
                                 Device.needsRepaint = true;
                                 return;
                             }
-                            pauseGame();
+                            requestExit();
                             return;
                         }
                         // After the last splash image the menus are left through openScreen.
@@ -1589,7 +1589,7 @@ public final class Progress {
                     }
                     Device.needsRepaint = true;
                     // Each slide stays for 3000 ms unless select is pressed.
-                    messageTimer = 3000;
+                    slideTimer = 3000;
                     return;
                 }
                 break;
@@ -1648,7 +1648,7 @@ public final class Progress {
                     if (menuDefinitions[MENU_CONFIRM][0] == 128) {
                         if (confirmRestorePending) {
                             confirmRestorePending = false;
-                            menuDefinitions[MENU_CONFIRM][0] = savedConfirmIcon;
+                            menuDefinitions[MENU_CONFIRM][0] = savedConfirmTitle;
                             menuItemData[MENU_CONFIRM][0] = savedConfirmLow;
                             menuItemData[MENU_CONFIRM][1] = savedConfirmHigh;
                             enterState(MENU_CONFIRM, 0);
@@ -1703,24 +1703,24 @@ public final class Progress {
                 // Up and down scroll by half a row, clamped to 0 and to the same bound paint uses
                 // for the down arrow.
                 if ((Device.keys & 0xc00) == 1024) {
-                    if ((scrollOffset -= halfRowHeight) < 0) {
+                    if ((scrollOffset -= scrollStep) < 0) {
                         scrollOffset = 0;
                     }
                 } else if ((Device.keys & 0xc00) == 2048) {
-                    scrollOffset += halfRowHeight;
+                    scrollOffset += scrollStep;
                     int maxOffset = scrollRange - (itemsHeight - 4 - (Device.cellHeights[3] + 4 << 1) - 4 + 1) - 1;
                     if (scrollOffset >= maxOffset) {
                         scrollOffset = maxOffset;
                     }
                 }
                 // A table opened for a new score closes on select, and otherwise on back;
-                // charCursor is cleared so the next view highlights nothing.
+                // highlightRow is cleared so the next view highlights nothing.
                 int exitKey = showingNewScore ? 131072 : 262144;
                 if ((Device.keys & exitKey) != 0) {
                     Device.consumeKeys(exitKey);
                     showingNewScore = false;
                     int back = menuDefinitions[currentState][1];
-                    charCursor = -1;
+                    highlightRow = -1;
                     if (inGame) {
                         enterState((back & 0x1f0000) >> 16, (back & 0xe00000) >> 21);
                     } else {
@@ -1810,9 +1810,9 @@ public final class Progress {
                     } while (swapped);
                     // The new entry only moved above strictly lower scores, so scanning up from
                     // row 9 finds it before any older entry with an equal score.
-                    charCursor = 9;
-                    while (Integer.parseInt(SpriteEngine.screens[rankScreen].scores[charCursor]) != score) {
-                        charCursor--;
+                    highlightRow = 9;
+                    while (Integer.parseInt(SpriteEngine.screens[rankScreen].scores[highlightRow]) != score) {
+                        highlightRow--;
                     }
                     // After scene 5 is set, the table opens on the rank screen with the new row
                     // highlighted and showingNewScore set.
@@ -1846,7 +1846,7 @@ public final class Progress {
         startScene = 2;
         startScene = 3;
         wrapBuffer = new StringBuffer();
-        charCursor = -1;
+        highlightRow = -1;
         nameEntryActive = false;
         codeDigits = new int[6];
         codeIndex = -1;
@@ -1864,7 +1864,7 @@ public final class Progress {
         hintLineCount = 0;
         hintLines = new StringBuffer[4];
         hintText = new StringBuffer();
-        canNavigateBack = true;
+        levelMode = true;
         inGame = false;
     }
 
@@ -1936,7 +1936,7 @@ public final class Progress {
         Device.openScreen(1, startScene, 0);
     }
 
-    private static void pauseGame() {
+    private static void requestExit() {
         Device.sound.stopCurrentPlayer();
         Device.exitRequested = true;
     }
@@ -1992,7 +1992,7 @@ public final class Progress {
      * True only when the score strictly beats row 9; a tie with the last entry does not qualify.
      */
     public static boolean isHighScore(int screen) {
-        if (((BaseScreen) SpriteEngine.screens[screen]).score > Integer.parseInt(SpriteEngine.screens[screen].scores[9])) {
+        if (SpriteEngine.screens[screen].score > Integer.parseInt(SpriteEngine.screens[screen].scores[9])) {
             return true;
         }
         return false;
@@ -2018,7 +2018,7 @@ public final class Progress {
      */
     public final synchronized void writeState(DataOutputStream stream, int kind) throws IOException {
         stream.writeInt(kind);
-        stream.writeBoolean(canNavigateBack);
+        stream.writeBoolean(levelMode);
         stream.writeInt(selectedSlot);
         stream.writeInt(pendingSlot);
         stream.writeInt(unlockedMask);
@@ -2035,7 +2035,7 @@ public final class Progress {
                 return;
             case 4:
                 stream.writeByte(SpriteEngine.focusedScreen);
-                stream.writeInt(((BaseScreen) SpriteEngine.screens[SpriteEngine.focusedScreen]).score);
+                stream.writeInt(SpriteEngine.screens[SpriteEngine.focusedScreen].score);
                 return;
             case 6:
                 stream.writeInt(SpriteEngine.savedSlot);
@@ -2053,7 +2053,7 @@ public final class Progress {
     public final synchronized void readState(DataInputStream stream) throws IOException {
         int kind;
         Device.lastSaveType = kind = stream.readInt();
-        canNavigateBack = stream.readBoolean();
+        levelMode = stream.readBoolean();
         selectedSlot = stream.readInt();
         pendingSlot = stream.readInt();
         unlockedMask = stream.readInt();

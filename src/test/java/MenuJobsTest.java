@@ -227,7 +227,7 @@ public class MenuJobsTest {
         phone.press(Phone.FIRE);
         assertEquals(7, phone.getInt("Progress.currentState"));
         assertEquals(5, phone.getInt("Progress.selectedIndex"));
-        int row = phone.getInt("Progress.charCursor");
+        int row = phone.getInt("Progress.highlightRow");
         assertEquals("UM", ((String[]) phone.screen(5, "names"))[row]);
         assertTrue(phone.getInt("SpriteEngine.lastScore") >= 12000);
         assertEquals(phone.get("SpriteEngine.lastScore").toString(), ((String[]) phone.screen(5, "scores"))[row]);
