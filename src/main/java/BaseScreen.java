@@ -115,7 +115,7 @@ public class BaseScreen {
         return spriteWidth;
     }
 
-    public final int getLevel() {
+    public final int getScore() {
         return score;
     }
 
@@ -146,9 +146,9 @@ public class BaseScreen {
      * call and resets its timer.
      */
     public final void activate() {
-        Device view = this.owner;
+        Device device = this.owner;
         if (this.needsInit) {
-            view.repaintCounter = 2;
+            device.repaintCounter = 2;
             this.needsInit = false;
         }
 

@@ -88,7 +88,7 @@ public class GameMidlet extends MIDlet {
 	 * @return the result of platformRequest, or true if no connection was found.
 	 */
 	public final boolean openUrl() {
-		boolean doProcessMinimize = true;
+		boolean mustExit = true;
 		StringBuffer url = new StringBuffer();
 
 		// A URL is built only in mode 0; otherwise an empty string goes to platformRequest.
@@ -112,10 +112,10 @@ public class GameMidlet extends MIDlet {
 		try {
 			// platformRequest returns true when the MIDlet must exit before the request can be
 			// handled.
-			doProcessMinimize = this.platformRequest(url.toString());
+			mustExit = this.platformRequest(url.toString());
 		} catch (final ConnectionNotFoundException cnfe) {}
 
-		return doProcessMinimize;
+		return mustExit;
 	}
 
 	/**

@@ -22,14 +22,14 @@ public final class LineReader {
         buffer.setLength(0);
         
         try {
-            int temp = 0;
+            int b = 0;
             char c;
             
             // Read characters until end of line
-            while ((temp = reader.read()) >= 0) {
+            while ((b = reader.read()) >= 0) {
                 // The cast reads the stream one byte per character, so multi-byte encodings are
                 // not decoded.
-                c = (char) temp;
+                c = (char) b;
                 
                 // Skip line terminators
                 if (c == '\n' || c == '\r') {

@@ -93,7 +93,7 @@ public class SoundManager implements Runnable, PlayerListener
             
             try 
             {
-                Thread.sleep(67);
+                Thread.sleep(CPU_DELAY_MS);
             }
             catch (Exception e) {}
         }                

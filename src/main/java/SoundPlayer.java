@@ -179,7 +179,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			loadBuffer = new ByteArrayOutputStream();
 		}
 		
-		if (copyBuffer == null) {  // New buffer initialization
+		if (copyBuffer == null) {
 			copyBuffer = new byte[64];
 		}
 		
@@ -194,7 +194,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 				
 				loadBuffer.reset();
 				
-				int mediaBytes = 0;  // Declare outside the loop
+				int mediaBytes = 0;
 				
 				while ((mediaBytes = din.read(copyBuffer, 0, 64)) != -1) {
 					// read may fill less than 64 bytes, so only the returned count is copied.

@@ -466,7 +466,7 @@ public final class SpriteEngine {
     /**
      * Called when the game thread stops.
      */
-    public static void reset(int level) {
+    public static void reset(int unused) {
         reset();
     }
 
