@@ -6,7 +6,7 @@
  * wave list in startGame. nextWave then advances waveIndex, and update, called every frame, runs a
  * phase state machine, moves every SpriteEngine object, resolves collisions and pushes health,
  * score and wave progress into the inherited HUD bars. All state is static, so every instance
- * shares it, and spawnEffect and tryHitGang are the shared helpers for creating objects and
+ * shares it, and spawnEffect and hitByShot are the shared helpers for creating objects and
  * matching shots to targets.
  */
 import java.io.DataInputStream;
@@ -185,7 +185,7 @@ public class CityChase extends BaseScreen
   private static final int WHEEL_JUMP_ANIM = SpriteEngine.wheelJumpAnim;
   
   /**
-   * Up to three live shots, -1 for a free slot; tryHitGang frees a slot when its shot hits.
+   * Up to three live shots, -1 for a free slot; hitByShot frees a slot when its shot hits.
    */
   private static int[] shots = null;
   
@@ -367,11 +367,11 @@ public class CityChase extends BaseScreen
     
     scale = 4109;
     needsRefresh = true;
-    hudItems = (new int[][] {
+    hudItems = new int[][] {
       {
         0, -1
       }
-    });
+    };
     showBars = true;
     hudBackColor = -6637;
     colorGood = 2132000;
@@ -416,19 +416,19 @@ public class CityChase extends BaseScreen
     enabledInGame = true;
     enabledInMenu = false;
     
-    namesShort = (new String[] {
+    namesShort = new String[] {
       "KID", "ACE", "ZAP", "FBI", "VIP", "KGB", "JET", "SKY", "ROX", "FOX"
-    });
-    scoresText = (new String[] {
+    };
+    scoresText = new String[] {
       "20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"
-    });
+    };
     
-    names = (new String[] {
+    names = new String[] {
       "KID", "ACE", "ZAP", "FBI", "VIP", "KGB", "JET", "SKY", "ROX", "FOX"
-    });
-    scores = (new String[] {
+    };
+    scores = new String[] {
       "20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"
-    });
+    };
   }
   
   /**
@@ -493,11 +493,11 @@ public class CityChase extends BaseScreen
       startGame(-1);
     }
     
-    bar1Back = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][0];
-    bar1Good = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][1];
-    bar1Fair = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][2];
-    bar1Warn = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][3];
-    bar1Danger = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][4];
+    bar1Back = modeBarColors[BaseScreen.missionMode ? 0 : 1][0];
+    bar1Good = modeBarColors[BaseScreen.missionMode ? 0 : 1][1];
+    bar1Fair = modeBarColors[BaseScreen.missionMode ? 0 : 1][2];
+    bar1Warn = modeBarColors[BaseScreen.missionMode ? 0 : 1][3];
+    bar1Danger = modeBarColors[BaseScreen.missionMode ? 0 : 1][4];
     
     displayedLives = health;
     bar1Max = 100;
@@ -532,33 +532,33 @@ public class CityChase extends BaseScreen
     SpriteEngine.cameraY = 0;
     SpriteEngine.gravity = -3686;
     // Half the road's inner height (floorBottom minus floorTop) above the world's bottom.
-    groundY = (SpriteEngine.worldHeight - (SpriteEngine.floorBottom - SpriteEngine.floorTop >> 1));
+    groundY = SpriteEngine.worldHeight - (SpriteEngine.floorBottom - SpriteEngine.floorTop >> 1);
     
     // Gang enemies spawn with their frame at the right edge and roam up to one view width left of
     // that. In y they stay between half their own height from the top and two of their heights
     // above the car's roof.
-    enemySpawnX = (SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][0]);
-    enemyMinX = (enemySpawnX - SpriteEngine.viewWidth << 10);
-    enemyMaxX = (enemySpawnX - SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][4] << 10);
-    enemyMinY = (SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][5] >> 1 << 10);
+    enemySpawnX = SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][0];
+    enemyMinX = enemySpawnX - SpriteEngine.viewWidth << 10;
+    enemyMaxX = enemySpawnX - SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][4] << 10;
+    enemyMinY = SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][5] >> 1 << 10;
     
-    enemyMaxY = (groundY - SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][5] - (SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][5] << 1) << 10);
+    enemyMaxY = groundY - SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][5] - (SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][5] << 1) << 10;
     
     // Both bosses start with their frame at the right edge; their exit x lies a full view plus one
     // frame width further left.
-    bossTwoX = (SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[11][2]][0]);
-    bossTwoExitX = (bossTwoX - SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[11][2]][4]);
-    bossTwoY = (40 + (SpriteEngine.frames[SpriteEngine.typeInfo[11][2]][5] >> 1));
+    bossTwoX = SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[11][2]][0];
+    bossTwoExitX = bossTwoX - SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[11][2]][4];
+    bossTwoY = 40 + (SpriteEngine.frames[SpriteEngine.typeInfo[11][2]][5] >> 1);
     
-    bossOneX = (SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][0]);
-    bossOneExitX = (bossOneX - SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][4]);
+    bossOneX = SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][0];
+    bossOneExitX = bossOneX - SpriteEngine.viewWidth - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][4];
     // Boss one moves between 40 pixels from the top and the car's roof line, each corrected by its
     // frame y offset. Its x range stays two widths right of the exit and one width in from its
     // start.
-    bossOneTopY = (40 - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][1] << 10);
-    bossOneBottomY = (groundY - SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][5] + SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][1] << 10);
-    bossOneMinX = (bossOneExitX + (SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][4] << 1) << 10);
-    bossOneMaxX = (bossOneX - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][4] << 10);
+    bossOneTopY = 40 - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][1] << 10;
+    bossOneBottomY = groundY - SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][5] + SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][1] << 10;
+    bossOneMinX = bossOneExitX + (SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][4] << 1) << 10;
+    bossOneMaxX = bossOneX - SpriteEngine.frames[SpriteEngine.typeInfo[12][2]][4] << 10;
     
     SpriteEngine.centerCamera(0 + (screenWidth >> 1), 30 + (playHeight >> 1), 36);
     
@@ -569,16 +569,16 @@ public class CityChase extends BaseScreen
     carOffsetY = SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][1];
     
     // Pixel y of the car object that rests its frame on the road.
-    carGroundY = (groundY - (carHeight + carOffsetY));
+    carGroundY = groundY - (carHeight + carOffsetY);
     
     // The car stops half its width right of SpriteEngine.startX, spawns one width left of it and
     // leaves a full view right of it. Example: startX 20, offset 0 and width 40 give spawn -20,
     // target 40 and exit 20 + viewWidth.
     int baseX = SpriteEngine.startX - carOffsetX;
-    carTargetX = (baseX + (carWidth >> 1));
+    carTargetX = baseX + (carWidth >> 1);
     
-    carSpawnX = (baseX - carWidth);
-    carExitX = (baseX + SpriteEngine.viewWidth);
+    carSpawnX = baseX - carWidth;
+    carExitX = baseX + SpriteEngine.viewWidth;
     
     // Shifted only here, so the arithmetic above stays in pixels.
     carTargetX <<= 10;
@@ -744,7 +744,7 @@ public class CityChase extends BaseScreen
     // The car moves at 4096 (4 pixels per tick) toward its spot; phase 0 snaps it in place once it
     // passes carTargetX.
     if (SpriteEngine.posX[carSprite] != carTargetX) {
-      SpriteEngine.objVelX[carSprite] = (SpriteEngine.posX[carSprite] < carTargetX ? 4096 : -4096);
+      SpriteEngine.objVelX[carSprite] = SpriteEngine.posX[carSprite] < carTargetX ? 4096 : -4096;
     } else {
       SpriteEngine.objVelX[carSprite] = 0;
     }
@@ -794,7 +794,7 @@ public class CityChase extends BaseScreen
       {
         enemies[slot] = SpriteEngine.spawn(9, enemySpawnX, Device.randomRange(enemyMinY, enemyMaxY) >> 10, SpriteEngine.enemyAnim, 1, 0, 0);
         
-        SpriteEngine.posX[enemies[slot]] += (slot * spacing << 10);
+        SpriteEngine.posX[enemies[slot]] += slot * spacing << 10;
         
         // Each enemy gets a child object whose position update keeps equal to its parent's.
         SpriteEngine.attach(enemies[slot], SpriteEngine.spawn(10, SpriteEngine.posX[enemies[slot]] >> 10, SpriteEngine.posY[enemies[slot]] >> 10, SpriteEngine.enemyRiderAnim, 1, 0, 0));
@@ -811,7 +811,7 @@ public class CityChase extends BaseScreen
       }
       
       // Two enemies give enemiesHealth and enemiesMaxHealth of 200.
-      enemiesHealth = (100 * count);
+      enemiesHealth = 100 * count;
       enemiesMaxHealth = enemiesHealth;
       
       pendingBarStyle = 0;
@@ -824,17 +824,17 @@ public class CityChase extends BaseScreen
       // Level 0 gives speed 3072, accel 384, throw delay 2000, 10 catches and obstacle delay 3000;
       // level 3 gives 5120, 640, 3000, 20 and 2000. Integer division gives 13 and 16 catches at
       // levels 1 and 2.
-      bossOneMaxSpeed = (3072 + 2048 * waveLevel / 3);
-      bossOneAccel = (bossOneMaxSpeed >> 3);
+      bossOneMaxSpeed = 3072 + 2048 * waveLevel / 3;
+      bossOneAccel = bossOneMaxSpeed >> 3;
       
-      bossOneThrowDelay = (2000 + 1000 * waveLevel / 3);
+      bossOneThrowDelay = 2000 + 1000 * waveLevel / 3;
       
-      bossOneHits = (10 + 10 * waveLevel / 3);
+      bossOneHits = 10 + 10 * waveLevel / 3;
       
-      bossOneObstacleDelay = (2000 + 1000 * (3 - waveLevel) / 3);
+      bossOneObstacleDelay = 2000 + 1000 * (3 - waveLevel) / 3;
       
       // At level 0 the product is 0, so boss one never descends.
-      bossOneDescend = ((bossOneBottomY - bossOneTopY) * waveLevel / 3 / bossOneHits);
+      bossOneDescend = (bossOneBottomY - bossOneTopY) * waveLevel / 3 / bossOneHits;
       
       // Timers are armed only when spawn returned a valid index.
       if (waveOneBoss >= 0)
@@ -855,13 +855,13 @@ public class CityChase extends BaseScreen
       
       // Level 0 gives speed 2048, accel 256, drop delay 3000 and 5 drops; level 3 gives 5120, 640,
       // 4000 and 10 drops.
-      bossTwoMaxSpeed = (2048 + 3072 * waveLevel / 3);
+      bossTwoMaxSpeed = 2048 + 3072 * waveLevel / 3;
       
-      bossTwoAccel = (bossTwoMaxSpeed >> 3);
+      bossTwoAccel = bossTwoMaxSpeed >> 3;
       
-      bossTwoDropDelay = (3000 + 1000 * waveLevel / 3);
+      bossTwoDropDelay = 3000 + 1000 * waveLevel / 3;
       
-      bossTwoDrops = (5 + 5 * waveLevel / 3);
+      bossTwoDrops = 5 + 5 * waveLevel / 3;
       
       if (waveTwoBoss >= 0) {
         SpriteEngine.setTimer(waveTwoBoss, 1, bossTwoDropDelay);
@@ -951,7 +951,7 @@ public class CityChase extends BaseScreen
     {
       // Snaps to carGroundY and clears bit 0x10000000, the bit setVelocity sets on a jump, so the next
       // jump is allowed. Dust goes at a quarter and three quarters of the car's width.
-      SpriteEngine.posY[carSprite] = (carGroundY << 10);
+      SpriteEngine.posY[carSprite] = carGroundY << 10;
       
       SpriteEngine.velY[carSprite] = 0;
       SpriteEngine.flags[carSprite] &= 0xEFFFFFFF;
@@ -1111,8 +1111,8 @@ public class CityChase extends BaseScreen
             boolean moveLeft = SpriteEngine.posX[enemy] > enemyTargetX[slot];
             boolean moveUp = SpriteEngine.posY[enemy] > enemyTargetY[slot];
             
-            SpriteEngine.objVelX[enemy] += (moveLeft ? -512 : 512);
-            SpriteEngine.velY[enemy] += (moveUp ? -512 : 512);
+            SpriteEngine.objVelX[enemy] += moveLeft ? -512 : 512;
+            SpriteEngine.velY[enemy] += moveUp ? -512 : 512;
             
             if (moveLeft) {
               SpriteEngine.objVelX[enemy] = Math.max(-4096, SpriteEngine.objVelX[enemy]);
@@ -1213,7 +1213,7 @@ public class CityChase extends BaseScreen
         }
         
         boolean bossOneLeft = SpriteEngine.posX[waveOneBoss] > bossOneTargetX;
-        SpriteEngine.objVelX[waveOneBoss] += (bossOneLeft ? -bossOneAccel : bossOneAccel);
+        SpriteEngine.objVelX[waveOneBoss] += bossOneLeft ? -bossOneAccel : bossOneAccel;
         
         if (bossOneLeft) {
           SpriteEngine.objVelX[waveOneBoss] = Math.max(-bossOneMaxSpeed, SpriteEngine.objVelX[waveOneBoss]);
@@ -1253,7 +1253,7 @@ public class CityChase extends BaseScreen
         // Boss two chases the car horizontally with the same accelerate-and-clamp scheme as boss
         // one.
         boolean bossTwoLeft = SpriteEngine.posX[waveTwoBoss] > SpriteEngine.posX[carSprite] + (SpriteEngine.spriteHalfW[carSprite] >> 1);
-        SpriteEngine.objVelX[waveTwoBoss] += (bossTwoLeft ? -bossTwoAccel : bossTwoAccel);
+        SpriteEngine.objVelX[waveTwoBoss] += bossTwoLeft ? -bossTwoAccel : bossTwoAccel;
         
         if (bossTwoLeft) {
           SpriteEngine.objVelX[waveTwoBoss] = Math.max(-bossTwoMaxSpeed, SpriteEngine.objVelX[waveTwoBoss]);
@@ -1350,13 +1350,13 @@ public class CityChase extends BaseScreen
       // Keeps the car's frame between x 0 and the screen width.
       if (SpriteEngine.posX[carSprite] < -carOffsetX << 10)
       {
-        SpriteEngine.posX[carSprite] = (-carOffsetX << 10);
+        SpriteEngine.posX[carSprite] = -carOffsetX << 10;
         
         SpriteEngine.objVelX[carSprite] = 0;
       }
       else if (SpriteEngine.posX[carSprite] > Device.screenWidth - (SpriteEngine.spriteHalfW[carSprite] + carOffsetX) << 10)
       {
-        SpriteEngine.posX[carSprite] = (Device.screenWidth - (SpriteEngine.spriteHalfW[carSprite] + carOffsetX) << 10);
+        SpriteEngine.posX[carSprite] = Device.screenWidth - (SpriteEngine.spriteHalfW[carSprite] + carOffsetX) << 10;
         
         SpriteEngine.objVelX[carSprite] = 0;
       }
@@ -1418,8 +1418,8 @@ public class CityChase extends BaseScreen
         bob = 0;
       }
       
-      SpriteEngine.posX[turretSprite] = (SpriteEngine.posX[carSprite] + (bob << 10));
-      SpriteEngine.posX[driverSprite] = (SpriteEngine.posX[carSprite] + (bob << 10));
+      SpriteEngine.posX[turretSprite] = SpriteEngine.posX[carSprite] + (bob << 10);
+      SpriteEngine.posX[driverSprite] = SpriteEngine.posX[carSprite] + (bob << 10);
       
       SpriteEngine.posY[turretSprite] = SpriteEngine.posY[carSprite];
       SpriteEngine.posY[driverSprite] = SpriteEngine.posY[carSprite];
@@ -1435,15 +1435,15 @@ public class CityChase extends BaseScreen
     
     if (phase != 4)
     {
-      short carFrameX = SpriteEngine.frames[(SpriteEngine.typeInfo[43][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]])][0];
-      short carFrameY = SpriteEngine.frames[(SpriteEngine.typeInfo[43][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]])][1];
+      short carFrameX = SpriteEngine.frames[SpriteEngine.typeInfo[43][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]]][0];
+      short carFrameY = SpriteEngine.frames[SpriteEngine.typeInfo[43][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]]][1];
     }
     
     for (; obj >= 0; obj = SpriteEngine.nextSprite[obj])
     {
       int damage = 0;
-      short frameX = SpriteEngine.frames[(SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]])][0];
-      short frameY = SpriteEngine.frames[(SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]])][1];
+      short frameX = SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][0];
+      short frameY = SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][1];
       
       switch (SpriteEngine.type[obj])
       {
@@ -1464,7 +1464,7 @@ public class CityChase extends BaseScreen
         // Debris and smoke scroll at 1.5 times SCROLL_SPEED, 8448 when that is 5632. Unless
         // flagged 0x40, touching the car costs 1 health and adds 2 blink frames for every tick of
         // contact.
-        SpriteEngine.posX[obj] -= (SCROLL_SPEED + (SCROLL_SPEED >> 1));
+        SpriteEngine.posX[obj] -= SCROLL_SPEED + (SCROLL_SPEED >> 1);
         
         if ((!waveSkipped) && vulnerable && ((SpriteEngine.flags[obj] & 0x40) == 0) && (SpriteEngine.collides(obj, carSprite, 4, 10)))
         {
@@ -1498,7 +1498,7 @@ public class CityChase extends BaseScreen
         {
           // A shot hit costs 20 health and gives 250 points; enemies start at 100, so five hits
           // beat one.
-          if ((phase == 2) && tryHitGang(obj))
+          if ((phase == 2) && hitByShot(obj))
           {
             if (enemyBlink[slot] == 0)
             {
@@ -1537,8 +1537,8 @@ public class CityChase extends BaseScreen
           // Becomes type 5 debris flagged 0x40, so it no longer hurts the car; its child is
           // flagged 4 and detached.
           SpriteEngine.type[obj] = 5;
-          SpriteEngine.posY[obj] = (groundY << 10);
-          SpriteEngine.objVelX[obj] = (SpriteEngine.velY[obj] = 0);
+          SpriteEngine.posY[obj] = groundY << 10;
+          SpriteEngine.objVelX[obj] = SpriteEngine.velY[obj] = 0;
           SpriteEngine.flags[obj] &= 0xEFFFFFFF;
           SpriteEngine.flags[obj] |= 0x40;
           
@@ -1590,7 +1590,7 @@ public class CityChase extends BaseScreen
           // Obstacles falling through the road are put back on it and bounced.
           if ((SpriteEngine.velY[obj] > 0) && (SpriteEngine.posY[obj] > groundY << 10))
           {
-            SpriteEngine.posY[obj] = (groundY << 10);
+            SpriteEngine.posY[obj] = groundY << 10;
             
             SpriteEngine.setMotion(obj, 176, 25905, 268435456, -1, -1);
           }
@@ -1600,7 +1600,7 @@ public class CityChase extends BaseScreen
             // Hit test: the obstacle's left edge must lie inside the car's horizontal span and the
             // car's bottom must reach the obstacle's top, so jumping high enough clears it.
             int obstacleLeft = SpriteEngine.posX[obj] >> 10;
-            int obstacleTop = (SpriteEngine.posY[obj] >> 10) + SpriteEngine.frames[(SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]])][1];
+            int obstacleTop = (SpriteEngine.posY[obj] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][1];
             
             short carLeftOffset = SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][0];
             int carLeft = (SpriteEngine.posX[carSprite] >> 10) + carLeftOffset;
@@ -1649,7 +1649,7 @@ public class CityChase extends BaseScreen
           }
           
           // Obstacles scroll with the debris at 1.5 times SCROLL_SPEED.
-          SpriteEngine.posX[obj] -= (SCROLL_SPEED + (SCROLL_SPEED >> 1));
+          SpriteEngine.posX[obj] -= SCROLL_SPEED + (SCROLL_SPEED >> 1);
         }
         
         break;
@@ -1664,7 +1664,7 @@ public class CityChase extends BaseScreen
         {
           landed = true;
           
-          SpriteEngine.posY[obj] = (groundY << 10);
+          SpriteEngine.posY[obj] = groundY << 10;
           
           // In boss two's wave each bomb that reaches the road is worth 100.
           if ((phase == 2) && (waveType == 2))
@@ -1677,7 +1677,7 @@ public class CityChase extends BaseScreen
         {
           // In the gang wave a shot can destroy a bomb in flight for 50 points, leaving harmless
           // debris.
-          if ((waveType == 0) && (SpriteEngine.type[obj] == 54) && (tryHitGang(obj)))
+          if ((waveType == 0) && (SpriteEngine.type[obj] == 54) && (hitByShot(obj)))
           {
             landed = true;
             harmless = true;
@@ -1733,9 +1733,9 @@ public class CityChase extends BaseScreen
           SpriteEngine.type[obj] = 6;
           
           if (SpriteEngine.posY[obj] > groundY << 10) {
-            SpriteEngine.posY[obj] = (groundY << 10);
+            SpriteEngine.posY[obj] = groundY << 10;
           }
-          SpriteEngine.objVelX[obj] = (SpriteEngine.velY[obj] = 0);
+          SpriteEngine.objVelX[obj] = SpriteEngine.velY[obj] = 0;
           SpriteEngine.flags[obj] &= 0xEFFFFFFF;
           SpriteEngine.flags[obj] |= 0x1 | (harmless ? 64 : 0);
           
@@ -1746,7 +1746,7 @@ public class CityChase extends BaseScreen
         // Bombs trail smoke every 150.
         if ((SpriteEngine.type[obj] == 54) && (SpriteEngine.getTimer(obj, 1) <= 0))
         {
-          spawnEffect(0, SpriteEngine.posX[obj] >> 10, (SpriteEngine.posY[obj] >> 10) + SpriteEngine.frames[(SpriteEngine.typeInfo[54][2])][1], false);
+          spawnEffect(0, SpriteEngine.posX[obj] >> 10, (SpriteEngine.posY[obj] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[54][2]][1], false);
           
           SpriteEngine.setTimer(obj, 1, 150);
         }
@@ -1788,13 +1788,13 @@ public class CityChase extends BaseScreen
       {
         // The car is wrecked: throw it off and remove its parts.
         if (SpriteEngine.posY[carSprite] > groundY << 10) {
-          SpriteEngine.posY[carSprite] = (groundY << 10);
+          SpriteEngine.posY[carSprite] = groundY << 10;
         }
         // The wreck is launched upward and drifts left at SCROLL_SPEED, shedding debris; the parts
         // are flagged 4 and phase 4 stops part syncing.
         SpriteEngine.setVelocity(carSprite, 0, -23684, 268435456, -1, -1);
         
-        SpriteEngine.objVelX[carSprite] = (-SCROLL_SPEED);
+        SpriteEngine.objVelX[carSprite] = -SCROLL_SPEED;
         hurtBlink = 0;
         SpriteEngine.setAnimation(carSprite, SpriteEngine.carCrashAnim, 0, true);
         SpriteEngine.setTimer(carSprite, 1, 250);
@@ -1802,7 +1802,7 @@ public class CityChase extends BaseScreen
         
         if (debris > -1)
         {
-          SpriteEngine.objVelX[debris] = (-SCROLL_SPEED >> 2);
+          SpriteEngine.objVelX[debris] = -SCROLL_SPEED >> 2;
         }
         
         SpriteEngine.flags[turretSprite] |= 4;
@@ -1844,9 +1844,9 @@ public class CityChase extends BaseScreen
           // every 250.
           if ((SpriteEngine.velY[carSprite] > 0) && (SpriteEngine.posY[carSprite] >= carGroundY << 10))
           {
-            SpriteEngine.posY[carSprite] = (carGroundY << 10);
+            SpriteEngine.posY[carSprite] = carGroundY << 10;
             
-            SpriteEngine.velY[carSprite] = (-SpriteEngine.velY[carSprite] >> 1);
+            SpriteEngine.velY[carSprite] = -SpriteEngine.velY[carSprite] >> 1;
           }
           
           if (SpriteEngine.getTimer(carSprite, 1) <= 0)
@@ -1857,7 +1857,7 @@ public class CityChase extends BaseScreen
             
             if (smoke > -1)
             {
-              SpriteEngine.objVelX[smoke] = (-SCROLL_SPEED >> 2);
+              SpriteEngine.objVelX[smoke] = -SCROLL_SPEED >> 2;
             }
           }
         }
@@ -1899,7 +1899,7 @@ public class CityChase extends BaseScreen
       this.displayedLives = health;
       bar1Max = 100;
       
-      bar1Low = (health * 100 / 100 <= 20);
+      bar1Low = health * 100 / 100 <= 20;
       
       dirtyMask |= 0x1;
     }
@@ -1940,7 +1940,7 @@ public class CityChase extends BaseScreen
         
         // waveSpawned guarantees spawnWave has set enemiesMaxHealth to at least 100 before this
         // division.
-        bar3Low = (enemiesHealth * 100 / enemiesMaxHealth <= 20);
+        bar3Low = enemiesHealth * 100 / enemiesMaxHealth <= 20;
         
         break;
       
@@ -2037,7 +2037,7 @@ public class CityChase extends BaseScreen
       
       if (index <= -1) break;
       // Dust drifts left at SCROLL_SPEED, the same pace as the wreck.
-      SpriteEngine.objVelX[index] = (-SCROLL_SPEED);
+      SpriteEngine.objVelX[index] = -SCROLL_SPEED;
       break;
     
     case 8: 
@@ -2056,7 +2056,7 @@ public class CityChase extends BaseScreen
         
         if (index > -1)
         {
-          SpriteEngine.objVelX[index] = (-Device.randomRange(SCROLL_SPEED << 1, SCROLL_SPEED));
+          SpriteEngine.objVelX[index] = -Device.randomRange(SCROLL_SPEED << 1, SCROLL_SPEED);
           // Vertical speed is drawn between -gravity and gravity, 3686 either way.
           SpriteEngine.velY[index] = Device.randomRange(-SpriteEngine.gravity, SpriteEngine.gravity);
         }
@@ -2073,7 +2073,7 @@ public class CityChase extends BaseScreen
    * type 6 debris flagged 0x41 and stopped, and true is returned. Used for gang enemies and for
    * bombs.
    */
-  public static boolean tryHitGang(int target)
+  public static boolean hitByShot(int target)
   {
     for (int slot = 0; slot < 3; slot++)
     {
@@ -2083,7 +2083,7 @@ public class CityChase extends BaseScreen
         shots[slot] = -1;
         
         SpriteEngine.type[shot] = 6;
-        SpriteEngine.objVelX[shot] = (SpriteEngine.velY[shot] = 0);
+        SpriteEngine.objVelX[shot] = SpriteEngine.velY[shot] = 0;
         
         SpriteEngine.flags[shot] |= 0x41;
         
@@ -2100,19 +2100,19 @@ public class CityChase extends BaseScreen
    * Writes score, level, mode, campaign flag, waveIndex - 1 and health in the order loadState
    * reads them; a null stream writes nothing.
    */
-  public void saveState(DataOutputStream dataoutputstream)
+  public void saveState(DataOutputStream out)
     throws IOException
   {
-    if (dataoutputstream != null)
+    if (out != null)
     {
-      dataoutputstream.writeInt(super.score);
-      dataoutputstream.writeInt(super.level);
-      dataoutputstream.writeInt(mode);
-      dataoutputstream.writeBoolean(BaseScreen.missionMode);
+      out.writeInt(super.score);
+      out.writeInt(super.level);
+      out.writeInt(mode);
+      out.writeBoolean(BaseScreen.missionMode);
       // One less, so that startGame's nextWave pre-increment resumes the same wave: saving at
       // index 2 writes 1.
-      dataoutputstream.writeInt(waveIndex - 1);
-      dataoutputstream.writeInt(health);
+      out.writeInt(waveIndex - 1);
+      out.writeInt(health);
     }
   }
   
@@ -2120,20 +2120,20 @@ public class CityChase extends BaseScreen
    * Restores the saved fields, or wave -1 and health 100 with a null stream, then rebuilds the
    * layout and restarts the saved wave from its beginning.
    */
-  public void loadState(DataInputStream datainputstream)
+  public void loadState(DataInputStream in)
     throws IOException
   {
     int savedWave = -1;
     int savedHealth = 100;
     
-    if (datainputstream != null)
+    if (in != null)
     {
-      super.score = datainputstream.readInt();
-      super.level = datainputstream.readInt();
-      mode = datainputstream.readInt();
-      BaseScreen.missionMode = datainputstream.readBoolean();
-      savedWave = datainputstream.readInt();
-      savedHealth = datainputstream.readInt();
+      super.score = in.readInt();
+      super.level = in.readInt();
+      mode = in.readInt();
+      BaseScreen.missionMode = in.readBoolean();
+      savedWave = in.readInt();
+      savedHealth = in.readInt();
     }
     
     setupLayout();
@@ -2144,11 +2144,11 @@ public class CityChase extends BaseScreen
     health = savedHealth;
     needsInit = true;
     
-    bar1Back = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][0];
-    bar1Good = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][1];
-    bar1Fair = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][2];
-    bar1Warn = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][3];
-    bar1Danger = modeBarColors[(BaseScreen.missionMode ? 0 : 1)][4];
+    bar1Back = modeBarColors[BaseScreen.missionMode ? 0 : 1][0];
+    bar1Good = modeBarColors[BaseScreen.missionMode ? 0 : 1][1];
+    bar1Fair = modeBarColors[BaseScreen.missionMode ? 0 : 1][2];
+    bar1Warn = modeBarColors[BaseScreen.missionMode ? 0 : 1][3];
+    bar1Danger = modeBarColors[BaseScreen.missionMode ? 0 : 1][4];
     
     // Bars are zeroed with max 1; update refills them when their values change.
     targetCount = 0;
