@@ -13,9 +13,9 @@ public final class StackEmUp extends BaseScreen {
     private static int queueCount;
     private static final int QUEUE_MAX = 16;
 
-    private static int cameraSpeed;          // speed at which the hpy node flies to its target
-    private static boolean focusLocked;      // hpy node is flying, emit its trail
-    private static boolean cameraFollows;    // hpy node hovers and sparkles
+    private static int hpyFlySpeed;          // speed at which the hpy node flies to its target
+    private static boolean hpyFlying;        // hpy node is flying, emit its trail
+    private static boolean hpySparkles;      // hpy node hovers and sparkles
 
     private static int viewWidth;
     private static int viewHeight;
@@ -24,13 +24,13 @@ public final class StackEmUp extends BaseScreen {
     private static int stackOffsetMax;
     private static int dropStep;     // how far the glider drops on each side swap (FP)
     private static int dropCount;    // side swaps of the current glider
-    private static boolean balanceSide;
+    private static boolean flyingLeft;
 
     // Glider start and end x for each side (FP)
-    private static int leftJumpX;
-    private static int leftJumpY;
-    private static int rightJumpX;
-    private static int rightJumpY;
+    private static int leftStartX;
+    private static int leftEndX;
+    private static int rightStartX;
+    private static int rightEndX;
 
     private static int finishY;
     private static int cameraY;
@@ -51,9 +51,9 @@ public final class StackEmUp extends BaseScreen {
     private static int swayLimit;        // summed node offset at which the stack collapses
 
     private static int[] nodeOffsetX;
-    private static boolean[] nodeFlipped;    // node takes part in the sway
-    private static int[] nodeSmoothX;
-    private static int[] nodeTargetX;
+    private static boolean[] nodeSwaying;    // node takes part in the sway
+    private static int[] nodeSway;
+    private static int[] nodeSwayTarget;
 
     private static int baseTowerX;
     private static int secondNodeX;
@@ -63,23 +63,23 @@ public final class StackEmUp extends BaseScreen {
     private static int stackCount;
     private static int stackBaseCount;   // nodes removed from the bottom of a tall stack
     private static int stackDepth;       // nodes currently in the stack list
-    private static int maxStackDepth;
+    private static int maxStackCount;
     private static int dropOffset;
 
-    private static boolean landed;
+    private static boolean pieceFalling;
     private static boolean gliderActive;
-    private static boolean dialogShown;
-    private static boolean lastChoice;   // true: the glider carries a stack piece
+    private static boolean skipLanding;
+    private static boolean realPiece;    // true: the glider carries a stack piece
     private static boolean nodePulled;
-    private static boolean stackFrozen;
+    private static boolean stackUnstable;
     private static boolean stackDropped;
     private static boolean windBlowing;
 
-    private static int cameraMinY;
-    private static int cameraMaxY;
+    private static int cameraBottomY;
+    private static int cameraTopY;
     private static boolean endingScroll;
 
-    private static int hpyGlider;    // piece carried by the glider
+    private static int pieceNode;    // piece carried by the glider
     private static int gliderNode;
     private static int topNode;
     private static int baseNode;
@@ -89,36 +89,36 @@ public final class StackEmUp extends BaseScreen {
 
     // Number of pieces to stack in each level, in level order
     private static int levelStackTargets[];
-    private static int levelHeights[];
-    private static int levelDropChances[];
+    private static int levelDecoyOdds[];
+    private static int decoyChances[];
     private static int levelCount;
     private static int stepY;
 
     // Only the length is used: the entries but the last give the ambient spawn bands
     private static int stackColors[];
 
-    private static int gliderTypeId;
-    private static int ufoTypeId;
+    private static int type17Variants;
+    private static int type18Variants;
 
     // Ambient spawn limits: [slot][0]=sprite type, [1]=active count, [2]=max count
     private static int spawnLimits[][];
     // Spawn band -> candidate slots of spawnLimits, -1 = none
     private static int spawnLanes[][];
 
-    private static int detachHead;       // head of the ambient sprite list
+    private static int ambientHead;      // head of the ambient sprite list
     // Text bubbles: [text index, width, hold timer, current x, target x, state]
     private static int messageBubbles[][];
 
-    private static boolean queueBlocked;  // current action is done
+    private static boolean actionDone;    // current action is done
     private static boolean queueYield;    // stop walking the queue this frame
     private static int curActionType;
     private static int curActionArg;
-    private static int curActionNext;
-    private static int spawnAngle;
-    private static int spawnX, spawnY;
-    private static int lastPulledNode;
-    private static boolean catchDone;
-    private static boolean pendingLanding;
+    private static int curActionDelay;
+    private static int flightSpeed;
+    private static int flightEndX, flightEndY;
+    private static int landingNode;
+    private static boolean detachPiece;
+    private static boolean faceLeft;
 
     private static final int ACTION_LOSE_LIFE                 = 0;
     private static final int ACTION_GAMEOVER                  = 1;
@@ -153,18 +153,18 @@ public final class StackEmUp extends BaseScreen {
         dropStep = (stackOffsetMax = viewHeight >> 1 << 10) / 2;
         finishY = viewHeight;
         nodeOffsetX = null;
-        nodeFlipped = null;
-        nodeSmoothX = null;
-        nodeTargetX = null;
+        nodeSwaying = null;
+        nodeSway = null;
+        nodeSwayTarget = null;
         levelStackTargets = new int[] {7, 10, 13};
-        levelHeights      = new int[] {15, 12, 10};
-        levelDropChances  = new int[] {0, 3, 5, 8, 10, 15};
+        levelDecoyOdds    = new int[] {15, 12, 10};
+        decoyChances      = new int[] {0, 3, 5, 8, 10, 15};
         levelCount = levelStackTargets.length;
         stackColors = new int[] {
             0x6699CC, 0x6699CC, 0xCB1280, 0x880088, 0x1A1980, 0x000000
         };
-        gliderTypeId = SpriteEngine.typeInfo[17][0];
-        ufoTypeId = SpriteEngine.typeInfo[18][0];
+        type17Variants = SpriteEngine.typeInfo[17][0];
+        type18Variants = SpriteEngine.typeInfo[18][0];
         spawnLimits = new int[][] {
             {17, 0, 2},
             {18, 0, 2},
@@ -183,9 +183,9 @@ public final class StackEmUp extends BaseScreen {
     }
 
     public StackEmUp() {
-        int cfg = SpriteEngine.typeInfo[14][2] + SpriteEngine.spriteSubtypes[SpriteEngine.normalSwing][0];
-        nodeWidth = SpriteEngine.frames[cfg][4];
-        nodeInset = SpriteEngine.frames[cfg][5];
+        int pieceFrame = SpriteEngine.typeInfo[14][2] + SpriteEngine.spriteSubtypes[SpriteEngine.normalSwing][0];
+        nodeWidth = SpriteEngine.frames[pieceFrame][4];
+        nodeInset = SpriteEngine.frames[pieceFrame][5];
 
         // maxPlatformHalfW is half the node width in FP. swayLimit is 2.5 times it. For example,
         // with a 20 px node: half width 10240, limit 25600.
@@ -202,36 +202,36 @@ public final class StackEmUp extends BaseScreen {
         if (nodeOffsetX == null) {
             nodeOffsetX = new int[20];
         }
-        if (nodeFlipped == null) {
-            nodeFlipped = new boolean[20];
+        if (nodeSwaying == null) {
+            nodeSwaying = new boolean[20];
         }
-        if (nodeSmoothX == null) {
-            nodeSmoothX = new int[20];
+        if (nodeSway == null) {
+            nodeSway = new int[20];
         }
-        if (nodeTargetX == null) {
-            nodeTargetX = new int[20];
+        if (nodeSwayTarget == null) {
+            nodeSwayTarget = new int[20];
         }
 
         // spawnOffsetY is minus the sprite height in FP, a node-to-node step in y. dropOffset is
         // that height plus 2 px.
-        dropOffset = -(spawnOffsetY = -(SpriteEngine.frames[cfg][1] << 10)) + 2048;
+        dropOffset = -(spawnOffsetY = -(SpriteEngine.frames[pieceFrame][1] << 10)) + 2048;
 
-        int hpyCfg = SpriteEngine.typeInfo[16][2];
-        hpyBaseOffset = -(nodeInset + SpriteEngine.frames[hpyCfg][5] + SpriteEngine.frames[hpyCfg][1] << 10);
+        int hpyFrame = SpriteEngine.typeInfo[16][2];
+        hpyBaseOffset = -(nodeInset + SpriteEngine.frames[hpyFrame][5] + SpriteEngine.frames[hpyFrame][1] << 10);
 
-        int leftAlt = SpriteEngine.typeInfo[13][2] + SpriteEngine.spriteSubtypes[0][0];
-        int leftW   = SpriteEngine.frames[leftAlt][4];
-        int leftH   = SpriteEngine.frames[leftAlt][0];
-        // The glider enters from one side and leaves on the other. The X and Y named values are
-        // used as the start x and end x of its crossing.
-        leftJumpX   = viewWidth - leftH << 10;
-        leftJumpY   = -(leftW + leftH << 10);
+        int leftFrame = SpriteEngine.typeInfo[13][2] + SpriteEngine.spriteSubtypes[0][0];
+        int leftW    = SpriteEngine.frames[leftFrame][4];
+        int leftOffX = SpriteEngine.frames[leftFrame][0];
+        // The glider enters from one side and leaves on the other. Below are the start x and
+        // end x of its crossing for each direction.
+        leftStartX  = viewWidth - leftOffX << 10;
+        leftEndX    = -(leftW + leftOffX << 10);
 
-        int rightAlt = leftAlt + 1;
-        int rightW   = SpriteEngine.frames[rightAlt][4];
-        int rightH   = SpriteEngine.frames[rightAlt][0];
-        rightJumpX   = -(rightW + rightH << 10);
-        rightJumpY   = viewWidth - rightH << 10;
+        int rightFrame = leftFrame + 1;
+        int rightW    = SpriteEngine.frames[rightFrame][4];
+        int rightOffX = SpriteEngine.frames[rightFrame][0];
+        rightStartX = -(rightW + rightOffX << 10);
+        rightEndX   = viewWidth - rightOffX << 10;
 
         softKeyIcon = 55;
         musicLoop = 1;
@@ -366,7 +366,7 @@ public final class StackEmUp extends BaseScreen {
             buf.append(GameStrings.strings[0x6e]);
             type = 6;
             if ((Progress.completedMask & (1 << modeIndex)) == 0) {
-                Progress.completedMask |= (1 << modeIndex);
+                Progress.completedMask |= 1 << modeIndex;
             }
             SpriteEngine.recordCompletion();
             waitClick = false;
@@ -394,10 +394,10 @@ public final class StackEmUp extends BaseScreen {
             for (int i = spawnLimits.length - 1; i >= 0; i--) {
                 spawnLimits[i][1] = 0;
             }
-            detachHead = -1;
+            ambientHead = -1;
             SpriteEngine.clearSprites();
 
-            balanceSide = true;
+            flyingLeft = true;
             level = 0;
             lives      = 3;
             score      = 0;
@@ -412,7 +412,7 @@ public final class StackEmUp extends BaseScreen {
             topNode    = -1;
             baseNode   = -1;
             gliderNode = -1;
-            hpyGlider  = -1;
+            pieceNode  = -1;
             hpyNode    = -1;
             hpyDriftX = 0;
             hpyDriftY = 0;
@@ -464,42 +464,42 @@ public final class StackEmUp extends BaseScreen {
             deathLineY        += scrollStep;
             y                 += scrollStep;
 
-            cameraMinY         += scrollStep << 10;
-            cameraMaxY         += scrollStep << 10;
+            cameraBottomY      += scrollStep << 10;
+            cameraTopY         += scrollStep << 10;
             SpriteEngine.cameraWorldY += scrollStep << 10;
 
             for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
-                SpriteEngine.posY[s] += (scrollStep << 10);
-                SpriteEngine.spriteTargetY[s] += (scrollStep << 10);
+                SpriteEngine.posY[s] += scrollStep << 10;
+                SpriteEngine.spriteTargetY[s] += scrollStep << 10;
             }
 
             // Shift target rows in queued actions
-            int arr_index = queueHead;
+            int pos = queueHead;
             // Walks the circular queue from the head, wrapping at the end of the 48-int array.
             // Only queueCount entries are live.
             for (int scanned = 0; scanned < queueCount; scanned++) {
-                if (arr_index >= actionQueue.length) {
-                    arr_index = 0;
+                if (pos >= actionQueue.length) {
+                    pos = 0;
                 }
 
-                switch (actionQueue[arr_index]) {
+                switch (actionQueue[pos]) {
                 case ACTION_FOCUS_HPY:
                 case ACTION_UFO_FLY_HPY:
-                    actionQueue[arr_index + 1] += (scrollStep << 10);
+                    actionQueue[pos + 1] += scrollStep << 10;
                     break;
                 }
-                arr_index += 3;
+                pos += 3;
             }
         }
 
-        // The camera never goes below cameraMinY. During the ending scroll it also never goes
-        // above cameraMaxY.
-        if (y > (cameraMinY >> 10)) {
-            y = cameraMinY >> 10;
+        // The camera never goes below cameraBottomY. During the ending scroll it also never goes
+        // above cameraTopY.
+        if (y > (cameraBottomY >> 10)) {
+            y = cameraBottomY >> 10;
         }
 
-        if (endingScroll && y < (cameraMaxY >> 10)) {
-            y = cameraMaxY >> 10;
+        if (endingScroll && y < (cameraTopY >> 10)) {
+            y = cameraTopY >> 10;
         }
 
         cameraY = y << 10;
@@ -520,9 +520,9 @@ public final class StackEmUp extends BaseScreen {
 
         if (isNewGame) lives = 3;
 
-        cameraSpeed   = 6144;
-        focusLocked   = false;
-        cameraFollows = true;
+        hpyFlySpeed   = 6144;
+        hpyFlying     = false;
+        hpySparkles   = true;
 
         // Mark active sprites for removal
         if (BaseScreen.missionMode) {
@@ -538,13 +538,13 @@ public final class StackEmUp extends BaseScreen {
             if (gliderNode >= 0) {
                 SpriteEngine.flags[gliderNode] |= 4;
             }
-            if (hpyGlider >= 0) {
-                SpriteEngine.flags[hpyGlider] |= 4;
+            if (pieceNode >= 0) {
+                SpriteEngine.flags[pieceNode] |= 4;
             }
         }
 
         stackCount     = 1;
-        maxStackDepth  = 1;
+        maxStackCount  = 1;
         stackBaseCount = 0;
         stackDepth     = 1;
 
@@ -554,24 +554,24 @@ public final class StackEmUp extends BaseScreen {
         swayAmplitude = 2048;
         swayTarget = 2048;
         nodeOffsetX[0] = 0;
-        nodeSmoothX[0] = 0;
-        nodeTargetX[0] = 0;
+        nodeSway[0] = 0;
+        nodeSwayTarget[0] = 0;
         lastSwayDir   = 0;
         baseTowerX    = SpriteEngine.posX[baseNode];
 
-        cameraMinY = SpriteEngine.worldHeight - (viewHeight >> 1) << 10;
+        cameraBottomY = SpriteEngine.worldHeight - (viewHeight >> 1) << 10;
         endingScroll = false;
         if (!BaseScreen.missionMode || levelIndex == 0) {
-            SpriteEngine.focus(0, cameraY = cameraMinY, false);
+            SpriteEngine.focus(0, cameraY = cameraBottomY, false);
         }
 
-        hpyGlider     = -1;
+        pieceNode     = -1;
         gliderNode    = -1;
         gliderActive  = false;
-        landed        = false;
-        dialogShown   = false;
+        pieceFalling  = false;
+        skipLanding   = false;
         nodePulled    = false;
-        stackFrozen   = false;
+        stackUnstable = false;
         stackDropped  = false;
         windBlowing   = false;
 
@@ -583,10 +583,10 @@ public final class StackEmUp extends BaseScreen {
             if (isNewGame) {
                 // The hpy target row is where the top piece of this level's target stack will
                 // stand.
-                int tmp = (deathLineY << 10) - (levelStackTargets[levelIndex] - 1) * spawnOffsetY + hpyBaseOffset;
+                int targetY = (deathLineY << 10) - (levelStackTargets[levelIndex] - 1) * spawnOffsetY + hpyBaseOffset;
                 pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyNode], 0);
-                pushAction(ACTION_UFO_FLY_HPY, tmp, 500);
-                pushAction(ACTION_FOCUS_HPY, (deathLineY << 10), 500);
+                pushAction(ACTION_UFO_FLY_HPY, targetY, 500);
+                pushAction(ACTION_FOCUS_HPY, deathLineY << 10, 500);
                 pushAction(ACTION_SHOW_MESSAGE, 3, 0);
             }
         } else {
@@ -611,41 +611,41 @@ public final class StackEmUp extends BaseScreen {
      * nodes already removed. The top of a stack of stackCount reaches maxPlatformHalfW. For
      * example, with stackCount 4, pos 2 and no base removed: half width * 2 / 4.
      */
-    private static int nodeSpeed(int pos) {
+    private static int swayRange(int pos) {
         return (maxPlatformHalfW << 8) / stackCount * (pos + stackBaseCount) >> 8;
     }
 
     /**
      * Sends the glider across to the other side, dropping it by dropStep first when asked.
      */
-    private static void swapBalanceSide(boolean bDrop) {
-        balanceSide = !balanceSide;
+    private static void turnGlider(boolean drop) {
+        flyingLeft = !flyingLeft;
 
         int curY = SpriteEngine.posY[gliderNode];
-        if (bDrop) {
+        if (drop) {
             SpriteEngine.posY[gliderNode] = curY += dropStep;
             dropCount++;
         }
 
-        int jx;
-        int jy;
-        if (balanceSide) {
-            jx = leftJumpX;
-            jy = leftJumpY;
+        int startX;
+        int endX;
+        if (flyingLeft) {
+            startX = leftStartX;
+            endX = leftEndX;
         }
         else {
-            jx = rightJumpX;
-            jy = rightJumpY;
+            startX = rightStartX;
+            endX = rightEndX;
         }
 
-        SpriteEngine.posX[gliderNode] = jx;
-        int fallAct = pickSprite(13, balanceSide, 1);
-        SpriteEngine.moveSprite(gliderNode, jy, curY, 6144, fallAct, 0);
+        SpriteEngine.posX[gliderNode] = startX;
+        int flyAnim = pickAnim(13, flyingLeft, 1);
+        SpriteEngine.moveSprite(gliderNode, endX, curY, 6144, flyAnim, 0);
 
         // The carried piece turns with the glider
-        if (hpyGlider >= 0 && SpriteEngine.stackNext[gliderNode] == hpyGlider) {
-            int jumpAction = pickSprite(SpriteEngine.type[hpyGlider], balanceSide, 1);
-            SpriteEngine.setAnimation(hpyGlider, jumpAction, 0, false);
+        if (pieceNode >= 0 && SpriteEngine.stackNext[gliderNode] == pieceNode) {
+            int rideAnim = pickAnim(SpriteEngine.type[pieceNode], flyingLeft, 1);
+            SpriteEngine.setAnimation(pieceNode, rideAnim, 0, false);
         }
 
         pushAction(ACTION_FOCUS_GLIDER, dropCount, 0);
@@ -654,18 +654,18 @@ public final class StackEmUp extends BaseScreen {
     /**
      * Score reduced by a third for every drop of the glider
      */
-    private static int dropPenalty(int i) {
+    private static int dropPenalty(int points) {
         // For example, 1000 points after one drop give 1000 - 333 = 667. After three drops the
         // score is 0, and more drops make it negative.
-        return i - i * dropCount / 3;
+        return points - points * dropCount / 3;
     }
 
     private void onStackResult(boolean counted, boolean perfect) {
         dirtyMask |= 2;
 
         if (counted) {
-            int action = pickSprite(SpriteEngine.type[hpyGlider], false, 2);
-            SpriteEngine.setAnimation(hpyGlider, action, 0, false);
+            int anim = pickAnim(SpriteEngine.type[pieceNode], false, 2);
+            SpriteEngine.setAnimation(pieceNode, anim, 0, false);
             dirtyMask |= 4;
 
             if (perfect) {
@@ -688,9 +688,9 @@ public final class StackEmUp extends BaseScreen {
                     return;
                 }
                 int dY = finishY;
-                cameraMaxY = SpriteEngine.posY[hpyNode] - (dY - (viewHeight >> 1) << 10);
+                cameraTopY = SpriteEngine.posY[hpyNode] - (dY - (viewHeight >> 1) << 10);
                 endingScroll = true;
-                cameraSpeed = 9216;
+                hpyFlySpeed = 9216;
 
                 pushAction(ACTION_UFO_FLY_HPY, SpriteEngine.posY[hpyNode] - (dY + SpriteEngine.height[hpyNode] << 10), 0);
                 pushAction(ACTION_SILENTLY_KILL_STACK, 0, 0);
@@ -699,14 +699,14 @@ public final class StackEmUp extends BaseScreen {
                 return;
             }
 
-            pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyGlider], 400);
+            pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[pieceNode], 400);
             pushAction(ACTION_FOCUS_GLIDER, 0, 0);
             pushAction(ACTION_NEW_GLIDER, 0, 0);
             return;
         }
         pushAction(ACTION_UNSTABLE_STACK, 3, 0);
-        pushAction(balanceSide ? ACTION_BALANCING_NODE_JUMP_LEFT : ACTION_BALANCING_NODE_JUMP_RIGHT, hpyGlider, 100);
-        pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyGlider], 500);
+        pushAction(flyingLeft ? ACTION_BALANCING_NODE_JUMP_LEFT : ACTION_BALANCING_NODE_JUMP_RIGHT, pieceNode, 100);
+        pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[pieceNode], 500);
         pushAction(ACTION_DROP_STACK_NODES, 3, 0);
         pushAction(ACTION_FOLLOW_NODE, topNode, 400);
         pushAction(ACTION_FOCUS_GLIDER, 0, 0);
@@ -752,7 +752,7 @@ public final class StackEmUp extends BaseScreen {
             }
         }
 
-        pendingLanding = false;
+        faceLeft = false;
 
         // Story mode level skip
         if (BaseScreen.missionMode && !SpriteEngine.isBusy()
@@ -774,104 +774,104 @@ public final class StackEmUp extends BaseScreen {
 
         // Ambient sprites, one spawn band per stepY
         int bandCount = stackColors.length - 1;
-        int cpY;
-        int npcY = (cpY = (deathLineY << 10)) - stepY;
-        for (int lane = 0; lane < bandCount && cpY > 0; lane++) {
-            if (npcY < 0) {
-                npcY = 0;
+        int bandBottom;
+        int bandTop = (bandBottom = deathLineY << 10) - stepY;
+        for (int band = 0; band < bandCount && bandBottom > 0; band++) {
+            if (bandTop < 0) {
+                bandTop = 0;
             }
-            if (lane == bandCount - 1) {
-                npcY = 0;
+            if (band == bandCount - 1) {
+                bandTop = 0;
             }
 
-            int idx;
+            int slot;
             int type;
             int sprite;
-            if ((idx = spawnLanes[lane][Device.randomInt(spawnLanes[lane].length)]) >= 0
-                    && spawnLimits[idx][1] < spawnLimits[idx][2]
-                    && (sprite = SpriteEngine.spawn(type = spawnLimits[idx][0], 0, 0, 0, 0, 0, 2)) >= 0) {
-                detachHead = SpriteEngine.linkSprite(detachHead, sprite);
-                SpriteEngine.posY[sprite] = npcY + Device.randomInt(cpY - npcY);
-                spawnX = SpriteEngine.posX[sprite];
-                spawnY = SpriteEngine.posY[sprite];
-                spawnAngle = 0;
+            if ((slot = spawnLanes[band][Device.randomInt(spawnLanes[band].length)]) >= 0
+                    && spawnLimits[slot][1] < spawnLimits[slot][2]
+                    && (sprite = SpriteEngine.spawn(type = spawnLimits[slot][0], 0, 0, 0, 0, 0, 2)) >= 0) {
+                ambientHead = SpriteEngine.linkSprite(ambientHead, sprite);
+                SpriteEngine.posY[sprite] = bandTop + Device.randomInt(bandBottom - bandTop);
+                flightEndX = SpriteEngine.posX[sprite];
+                flightEndY = SpriteEngine.posY[sprite];
+                flightSpeed = 0;
 
                 // Type-specific flight setup
                 switch (type) {
                 case 11:
                     SpriteEngine.setAnimation(sprite, SpriteEngine.heavyType, 0, false);
-                    spawnAngle = 3072;
+                    flightSpeed = 3072;
                     SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                    spawnX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                    spawnY += Device.randomInt(24) - 12 << 10;
+                    flightEndX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                    flightEndY += Device.randomInt(24) - 12 << 10;
                     SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 20:
                     SpriteEngine.setAnimation(sprite, SpriteEngine.lightType, 0, false);
-                    spawnAngle = 2048;
+                    flightSpeed = 2048;
                     SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                    spawnX = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                    spawnY += Device.randomInt(24) - 12 << 10;
+                    flightEndX = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                    flightEndY += Device.randomInt(24) - 12 << 10;
                     SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 19:
                     SpriteEngine.setAnimation(sprite, SpriteEngine.glideType, 0, false);
-                    spawnAngle = 1024 + Device.randomInt(3072);
+                    flightSpeed = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
                         SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                        spawnX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        flightEndX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
                     }
                     else {
                         SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                        spawnX = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        flightEndX = -(SpriteEngine.spriteHalfW[sprite] << 10);
                     }
-                    spawnY += Device.randomInt(12) - 6 << 10;
+                    flightEndY += Device.randomInt(12) - 6 << 10;
                     SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 18:
-                    SpriteEngine.setAnimation(sprite, SpriteEngine.dropType, Device.randomInt(ufoTypeId) * 3, false);
-                    spawnAngle = 1024 + Device.randomInt(3072);
+                    SpriteEngine.setAnimation(sprite, SpriteEngine.dropType, Device.randomInt(type18Variants) * 3, false);
+                    flightSpeed = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
                         SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                        spawnX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        flightEndX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
                     }
                     else {
                         SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                        spawnX = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        flightEndX = -(SpriteEngine.spriteHalfW[sprite] << 10);
                     }
-                    spawnY += Device.randomInt(12) - 6 << 10;
+                    flightEndY += Device.randomInt(12) - 6 << 10;
                     SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 17:
-                    SpriteEngine.setAnimation(sprite, SpriteEngine.dropType, Device.randomInt(gliderTypeId) * 3, false);
-                    spawnAngle = 1024 + Device.randomInt(3072);
+                    SpriteEngine.setAnimation(sprite, SpriteEngine.dropType, Device.randomInt(type17Variants) * 3, false);
+                    flightSpeed = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
                         SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                        spawnX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        flightEndX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
                     }
                     else {
                         SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                        spawnX = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        flightEndX = -(SpriteEngine.spriteHalfW[sprite] << 10);
                     }
                     SpriteEngine.flags[sprite] |= 2;
                     break;
                 }
 
-                SpriteEngine.moveSprite(sprite, spawnX, spawnY, spawnAngle, -1, -1);
-                spawnLimits[idx][1]++;
+                SpriteEngine.moveSprite(sprite, flightEndX, flightEndY, flightSpeed, -1, -1);
+                spawnLimits[slot][1]++;
             }
 
-            cpY -= stepY;
-            npcY -= stepY;
+            bandBottom -= stepY;
+            bandTop -= stepY;
         }
 
         // Remove ambient sprites that have come to rest
         int nextSprite;
-        for (int sprite = detachHead; sprite >= 0; sprite = nextSprite) {
+        for (int sprite = ambientHead; sprite >= 0; sprite = nextSprite) {
             nextSprite = SpriteEngine.stackNext[sprite];
             if (SpriteEngine.objVelX[sprite] == 0 && SpriteEngine.velY[sprite] == 0) {
                 SpriteEngine.flags[sprite] |= 4;
-                detachHead = SpriteEngine.unlinkSprite(detachHead, sprite);
+                ambientHead = SpriteEngine.unlinkSprite(ambientHead, sprite);
 
                 int slot;
                 switch (SpriteEngine.type[sprite]) {
@@ -899,48 +899,48 @@ public final class StackEmUp extends BaseScreen {
             boolean reversed = lastSwayDir <= 0 && swing >= 0 || lastSwayDir >= 0 && swing <= 0;
             lastSwayDir = swing;
 
-            boolean lit = false;
+            boolean overLimit = false;
 
             int baseX = baseTowerX;
             if (stackBaseCount > 0) {
                 // Once the bottom nodes have been removed, the base itself sways as if it were the
                 // node just below the list.
-                baseX += swing * nodeSpeed(-1) >> 10 >> 1;
+                baseX += swing * swayRange(-1) >> 10 >> 1;
             }
 
             // total horizontal node spread for range check
             int spanTotal = 0;
 
-            int prevIdx;
-            int tower = prevIdx = baseNode;
+            int prevNode;
+            int node = prevNode = baseNode;
             int nodeIdx = 0;
-            int spawnX_i = SpriteEngine.worldWidth >> 1 << 10;
+            int topX = SpriteEngine.worldWidth >> 1 << 10;
             // Each node's x is the previous node's x plus its landing offset plus sway. A node
             // only joins the sway after the first direction reversal following its landing, so it
             // does not jump at once.
-            for (; tower >= 0; tower = SpriteEngine.stackNext[tower]) {
-                nodeSmoothX[nodeIdx] += nodeTargetX[nodeIdx] - nodeSmoothX[nodeIdx] >> 4;
+            for (; node >= 0; node = SpriteEngine.stackNext[node]) {
+                nodeSway[nodeIdx] += nodeSwayTarget[nodeIdx] - nodeSway[nodeIdx] >> 4;
                 int sway;
-                if (nodeFlipped[nodeIdx]) {
-                    sway = swing * nodeSmoothX[nodeIdx] >> 10 >> 1;
+                if (nodeSwaying[nodeIdx]) {
+                    sway = swing * nodeSway[nodeIdx] >> 10 >> 1;
                 } else {
                     sway = 0;
                 }
                 if (nodeIdx == 0) {
-                    SpriteEngine.posX[tower] = baseX + nodeOffsetX[nodeIdx] + sway;
+                    SpriteEngine.posX[node] = baseX + nodeOffsetX[nodeIdx] + sway;
                 } else {
-                    SpriteEngine.posX[tower] = SpriteEngine.posX[prevIdx] + nodeOffsetX[nodeIdx] + sway;
-                    spawnX_i += nodeOffsetX[nodeIdx];
+                    SpriteEngine.posX[node] = SpriteEngine.posX[prevNode] + nodeOffsetX[nodeIdx] + sway;
+                    topX += nodeOffsetX[nodeIdx];
                     if (nodeIdx == 1) {
-                        secondNodeX = SpriteEngine.posX[prevIdx] + nodeOffsetX[nodeIdx];
+                        secondNodeX = SpriteEngine.posX[prevNode] + nodeOffsetX[nodeIdx];
                     }
                 }
 
                 spanTotal += nodeOffsetX[nodeIdx];
-                if (!nodeFlipped[nodeIdx] && reversed && nodeOffsetX[nodeIdx] != 0) {
-                    nodeFlipped[nodeIdx] = true;
+                if (!nodeSwaying[nodeIdx] && reversed && nodeOffsetX[nodeIdx] != 0) {
+                    nodeSwaying[nodeIdx] = true;
                 }
-                prevIdx = tower;
+                prevNode = node;
                 nodeIdx++;
             }
 
@@ -951,7 +951,7 @@ public final class StackEmUp extends BaseScreen {
                 span = swayLimit;
             }
 
-            if (stackFrozen) {
+            if (stackUnstable) {
                 swayTarget = 10240;
             } else {
                 swayTarget = 2048 + (span << 12) / swayLimit;
@@ -966,11 +966,11 @@ public final class StackEmUp extends BaseScreen {
             }
 
             if (span >= swayLimit) {
-            	lit = true;
+            	overLimit = true;
             }
 
             // Move the base so that the stack stays centred
-            int centerX = (SpriteEngine.worldWidth << 10) - spawnX_i;
+            int centerX = (SpriteEngine.worldWidth << 10) - topX;
             if (baseTowerX != centerX) {
                 if (baseTowerX - centerX > 0) {
                     if ((baseTowerX -= 512) <= centerX) {
@@ -982,7 +982,7 @@ public final class StackEmUp extends BaseScreen {
                 }
             }
 
-            collapse = lit;
+            collapse = overLimit;
         }
 
         // Collapse happens once per stack. The queue is emptied and replaced by the topple,
@@ -998,7 +998,7 @@ public final class StackEmUp extends BaseScreen {
             pushAction(ACTION_DROP_STACK_NODES, -1, 0);
 
             if (nodePulled) {
-                pushAction(ACTION_BALANCING_NODE_JUMP_LEFT, hpyGlider, 0);
+                pushAction(ACTION_BALANCING_NODE_JUMP_LEFT, pieceNode, 0);
             }
             pushAction(ACTION_FOLLOW_NODE, topNode, 400);
             if (lives == 0) {
@@ -1013,7 +1013,7 @@ public final class StackEmUp extends BaseScreen {
                 gliderActive = false;
                 SpriteEngine.spriteState[SpriteEngine.stackNext[gliderNode]] = 1;
             }
-            dialogShown = true;
+            skipLanding = true;
         }
 
         // The glider stops at the end of its crossing. A loaded glider turns back, and drops if
@@ -1023,7 +1023,7 @@ public final class StackEmUp extends BaseScreen {
             if (SpriteEngine.objVelX[gliderNode] == 0
                     && SpriteEngine.velY[gliderNode] == 0) {
                 if (gliderActive) {
-                    swapBalanceSide(stackCount > 1);
+                    turnGlider(stackCount > 1);
                     Device.consumeKeys(12288);
                 } else {
                     SpriteEngine.flags[gliderNode] |= 4;
@@ -1053,24 +1053,24 @@ public final class StackEmUp extends BaseScreen {
 
         boolean queueActive;
         if (queueCount != 0) {
-            queueBlocked = false;
+            actionDone = false;
             queueYield = false;
             // Each pass handles the head entry. A finished entry is popped, or, when it has a
             // trailing delay, rewritten in place as ACTION_PAUSE of that delay. An unfinished
             // entry is written back with its changed type and arg. A yield stops the loop so the
             // next frame picks the entry up again.
-            while (queueCount > 0 && !queueBlocked && !queueYield) {
+            while (queueCount > 0 && !actionDone && !queueYield) {
                 curActionType = actionQueue[queueHead];
                 curActionArg  = actionQueue[queueHead + 1];
-                curActionNext = actionQueue[queueHead + 2];
+                curActionDelay = actionQueue[queueHead + 2];
 
                 // The hpy node's flight starts once, then the entry becomes FOLLOW_NODE on
                 // hpyNode. The camera tracks it until it stops, and the burst sprite is spawned
                 // when it arrives.
                 if (curActionType == ACTION_UFO_FLY_HPY) {
-                    SpriteEngine.moveSprite(hpyNode, SpriteEngine.posX[hpyNode], curActionArg, cameraSpeed, -1, -1);
-                    focusLocked = true;
-                    cameraFollows = false;
+                    SpriteEngine.moveSprite(hpyNode, SpriteEngine.posX[hpyNode], curActionArg, hpyFlySpeed, -1, -1);
+                    hpyFlying = true;
+                    hpySparkles = false;
                     curActionType = ACTION_FOLLOW_NODE;
                     curActionArg = hpyNode;
                 } else if (curActionType == ACTION_DO) {
@@ -1087,7 +1087,7 @@ public final class StackEmUp extends BaseScreen {
                         Progress.showMessage(125, 124, true, false);
                         break;
                     }
-                    queueBlocked = true;
+                    actionDone = true;
                 } else if (curActionType == ACTION_LOSE_LIFE) {
                     if (!Progress.cheatsEnabled || !Progress.cheatInvincible) {
                         lives--;
@@ -1097,55 +1097,55 @@ public final class StackEmUp extends BaseScreen {
                     showDialog(0);
                     curActionType = ACTION_WAIT_DIALOG_DISMISS;
                     curActionArg  = 0;
-                    curActionNext = 0;
+                    curActionDelay = 0;
                 } else if (curActionType == ACTION_GAMEOVER) {
                     showDialog(1);
                     curActionType = ACTION_WAIT_DIALOG_DISMISS;
                     curActionArg  = 0;
-                    curActionNext = 0;
+                    curActionDelay = 0;
                 } else if (curActionType == ACTION_SHOW_MESSAGE) {
                     showDialog(curActionArg);
                     curActionType = ACTION_WAIT_DIALOG_DISMISS;
                     curActionArg  = 0;
-                    curActionNext = 0;
+                    curActionDelay = 0;
                 } else if (curActionType == ACTION_FRESH_LEVEL) {
                     // loadLevel refills the queue, leave it as it is
                     loadLevel(curActionArg, true);
-                    queueBlocked = true;
+                    actionDone = true;
                     break;
                 } else if (curActionType == ACTION_RETRY_LEVEL) {
                     loadLevel(curActionArg, false);
-                    queueBlocked = true;
+                    actionDone = true;
                     break;
                 } else if (curActionType == ACTION_PAUSE) {
                     // Each frame takes 67 off the remaining time, so the delays in the queue are
                     // in the same units as the 500 bubble hold.
                     curActionArg -= 67;
                     if (curActionArg <= 0) {
-                        queueBlocked = true;
+                        actionDone = true;
                     }
                     queueYield = true;
                 } else if (curActionType == ACTION_FOLLOW_NODE) {
                     if (curActionArg >= 0) {
                         int targetY;
-                        if ((targetY = SpriteEngine.posY[curActionArg]) > cameraMinY) {
-                            targetY = cameraMinY;
+                        if ((targetY = SpriteEngine.posY[curActionArg]) > cameraBottomY) {
+                            targetY = cameraBottomY;
                         }
                         scrollView(targetY >> 10);
-                        if (SpriteEngine.posY[curActionArg] < cameraMinY + (viewHeight >> 1 << 10)
+                        if (SpriteEngine.posY[curActionArg] < cameraBottomY + (viewHeight >> 1 << 10)
                                 && (SpriteEngine.velY[curActionArg] != 0
                                     || (SpriteEngine.flags[curActionArg] & 0x10000000) != 0)) {
                             SpriteEngine.scrolling = true;
                         }
                         if (!SpriteEngine.scrolling) {
-                            queueBlocked = true;
+                            actionDone = true;
                         }
                     } else {
-                        queueBlocked = true;
+                        actionDone = true;
                     }
-                    if (queueBlocked && curActionArg == hpyNode) {
-                        focusLocked = false;
-                        cameraFollows = true;
+                    if (actionDone && curActionArg == hpyNode) {
+                        hpyFlying = false;
+                        hpySparkles = true;
                         SpriteEngine.spawn(5,
                             SpriteEngine.posX[hpyNode] >> 10,
                             SpriteEngine.posY[hpyNode] >> 10,
@@ -1166,25 +1166,25 @@ public final class StackEmUp extends BaseScreen {
                     curActionArg = 0;
                     queueYield = true;
                 } else if (curActionType == ACTION_WAIT_SCROLL_COMPLETE) {
-                    queueBlocked = !SpriteEngine.scrolling;
+                    actionDone = !SpriteEngine.scrolling;
                     queueYield = true;
                 } else if (curActionType == ACTION_NEW_GLIDER) {
                     if (gliderNode < 0) {
-                        boolean useGlider = true;
+                        boolean usePiece = true;
 
                         // Stacks deeper than 3 sometimes get a decoy (type 15) instead of a stack
                         // piece. In story mode the decoy chance is fixed per level. Otherwise it
                         // rises with every 10 pieces, capped at the last table entry.
                         if (stackDepth > 3) {
                             if (BaseScreen.missionMode) {
-                                useGlider = Device.randomInt(levelHeights[level] * 10) > 9;
+                                usePiece = Device.randomInt(levelDecoyOdds[level] * 10) > 9;
                             }
                             else {
                                 int chance = stackCount / 10;
-                                if (chance > levelDropChances.length - 1) {
-                                    chance = levelDropChances.length - 1;
+                                if (chance > decoyChances.length - 1) {
+                                    chance = decoyChances.length - 1;
                                 }
-                                useGlider = Device.randomInt(100) >= levelDropChances[chance];
+                                usePiece = Device.randomInt(100) >= decoyChances[chance];
                             }
                         }
 
@@ -1206,55 +1206,55 @@ public final class StackEmUp extends BaseScreen {
                         int newY = SpriteEngine.posY[topNode]
                                 + dropOffset
                                 - stackOffsetMax >> 10;
-                        lastChoice = useGlider;
-                        int type = useGlider ? 14 : 15;
-                        hpyGlider = SpriteEngine.spawn(type, 0, newY, 0, 0, 0, 0);
+                        realPiece = usePiece;
+                        int type = usePiece ? 14 : 15;
+                        pieceNode = SpriteEngine.spawn(type, 0, newY, 0, 0, 0, 0);
                         gliderNode = SpriteEngine.spawn(13, 0, newY, 0, 0, 0, 0);
-                        SpriteEngine.spriteState[hpyGlider] = 0;
+                        SpriteEngine.spriteState[pieceNode] = 0;
                         SpriteEngine.spriteState[gliderNode] = 0;
-                        SpriteEngine.attach(hpyGlider, gliderNode);
+                        SpriteEngine.attach(pieceNode, gliderNode);
                         dropCount = 0;
                         gliderActive = true;
-                        landed = false;
-                        dialogShown = false;
-                        swapBalanceSide(false);
-                        queueBlocked = true;
+                        pieceFalling = false;
+                        skipLanding = false;
+                        turnGlider(false);
+                        actionDone = true;
                     }
                     queueYield = true;
                 } else if (curActionType == ACTION_BALANCING_NODE_JUMP_RIGHT
                         || curActionType == ACTION_BALANCING_NODE_JUMP_LEFT) {
                     boolean left = curActionType == ACTION_BALANCING_NODE_JUMP_LEFT;
-                    int action;
-                    if (lastChoice) {
-                        action = pickSprite(SpriteEngine.type[curActionArg], left, 0);
+                    int anim;
+                    if (realPiece) {
+                        anim = pickAnim(SpriteEngine.type[curActionArg], left, 0);
                     }
                     else {
-                        action = pickSprite(SpriteEngine.type[curActionArg], left, 5);
+                        anim = pickAnim(SpriteEngine.type[curActionArg], left, 5);
                     }
 
                     // The arguments 171 and 213 to setMotion pick the throw direction by which
                     // side the piece missed on.
-                    int jy;
+                    int angle;
                     if (jumpOffsetX < 0) {
-                    	jy = 171;
+                    	angle = 171;
                     }
                     else {
-                    	jy = 213;
+                    	angle = 213;
                     }
 
-                    SpriteEngine.flags[hpyGlider] |= 1;
-                    SpriteEngine.setMotion(hpyGlider, jy, 6144, 268435456, action, 0);
+                    SpriteEngine.flags[pieceNode] |= 1;
+                    SpriteEngine.setMotion(pieceNode, angle, 6144, 268435456, anim, 0);
                     nodePulled = false;
-                    stackFrozen = false;
+                    stackUnstable = false;
                     SpriteEngine.spriteState[curActionArg] = 1;
                     // Knocking a decoy off scores 500, reduced for drops like every other score.
-                    if (!lastChoice) {
+                    if (!realPiece) {
                         score += dropPenalty(500);
                         dirtyMask |= 2;
                     }
-                    queueBlocked = true;
+                    actionDone = true;
                 } else if (curActionType == ACTION_WAIT_DIALOG_DISMISS) {
-                    queueBlocked = !SpriteEngine.isBusy();
+                    actionDone = !SpriteEngine.isBusy();
                     queueYield = true;
                 } else if (curActionType == ACTION_UNSTABLE_STACK) {
                     // A negative arg, or one above the current depth, means the whole stack. The
@@ -1262,47 +1262,47 @@ public final class StackEmUp extends BaseScreen {
                     if (curActionArg < 0 || curActionArg > stackDepth) {
                         curActionArg = stackDepth;
                     }
-                    stackFrozen = true;
+                    stackUnstable = true;
 
                     int idx = 0;
-                    for (int tower = baseNode; tower >= 0; tower = SpriteEngine.stackNext[tower]) {
+                    for (int node = baseNode; node >= 0; node = SpriteEngine.stackNext[node]) {
                         if (idx >= stackDepth - curActionArg) {
-                            SpriteEngine.setAnimation(tower, pickSprite(SpriteEngine.type[tower], false, 4), 0, false);
+                            SpriteEngine.setAnimation(node, pickAnim(SpriteEngine.type[node], false, 4), 0, false);
                         }
                         idx++;
                     }
-                    queueBlocked = true;
+                    actionDone = true;
                 } else if (curActionType == ACTION_SILENTLY_KILL_STACK) {
-                    for (int tower = baseNode; tower >= 0; tower = SpriteEngine.stackNext[tower]) {
-                        SpriteEngine.flags[tower] |= 4;
+                    for (int node = baseNode; node >= 0; node = SpriteEngine.stackNext[node]) {
+                        SpriteEngine.flags[node] |= 4;
                     }
                     baseNode = -1;
                     topNode = -1;
                     stackCount = 0;
                     stackBaseCount = 0;
                     stackDepth = 0;
-                    queueBlocked = true;
+                    actionDone = true;
                 } else if (curActionType == ACTION_COMPLETE_NEAR_LAND) {
-                    onStackResult(lastChoice, false);
-                    queueBlocked = true;
-                    stackFrozen = false;
+                    onStackResult(realPiece, false);
+                    actionDone = true;
+                    stackUnstable = false;
 
                     // Pull the top node back to the narrow band over the node below
-                    int tower = baseNode;
+                    int node = baseNode;
                     int below = -1;
                     // Walks to the last node, keeping the one before it. This needs at least two
                     // linked nodes, otherwise below stays -1.
-                    for (; SpriteEngine.stackNext[tower] >= 0; tower = SpriteEngine.stackNext[tower]) {
-                        below = tower;
+                    for (; SpriteEngine.stackNext[node] >= 0; node = SpriteEngine.stackNext[node]) {
+                        below = node;
                     }
-                    int gap = SpriteEngine.posX[tower] - SpriteEngine.posX[below];
+                    int gap = SpriteEngine.posX[node] - SpriteEngine.posX[below];
                     int offset;
                     if (gap < 0) {
                         offset = -swingNarrowBand;
                     } else {
                         offset = swingNarrowBand;
                     }
-                    SpriteEngine.posX[tower] = SpriteEngine.posX[below] + offset;
+                    SpriteEngine.posX[node] = SpriteEngine.posX[below] + offset;
                 } else if (curActionType == ACTION_DROP_STACK_NODES) {
                     // Same clamp as UNSTABLE_STACK. The top curActionArg nodes are thrown off and
                     // unlinked. stackCount is clamped at 0 when the whole stack goes.
@@ -1317,16 +1317,16 @@ public final class StackEmUp extends BaseScreen {
                         showBubble(113);
                     }
 
-                    stackFrozen = false;
+                    stackUnstable = false;
                     int idx = 0;
-                    int nextIdx;
-                    for (int tower = baseNode; tower >= 0; tower = nextIdx) {
-                        nextIdx = SpriteEngine.stackNext[tower];
+                    int nextNode;
+                    for (int node = baseNode; node >= 0; node = nextNode) {
+                        nextNode = SpriteEngine.stackNext[node];
                         if (idx >= stackDepth - curActionArg) {
                             int dir = 171 + Device.randomInt(42);
-                            SpriteEngine.setMotion(tower, dir, 6144, 268435456,
-                                pickSprite(SpriteEngine.type[tower], dir < 192, 0), 0);
-                            baseNode = SpriteEngine.unlinkSprite(baseNode, tower);
+                            SpriteEngine.setMotion(node, dir, 6144, 268435456,
+                                pickAnim(SpriteEngine.type[node], dir < 192, 0), 0);
+                            baseNode = SpriteEngine.unlinkSprite(baseNode, node);
                         }
                         idx++;
                     }
@@ -1340,32 +1340,32 @@ public final class StackEmUp extends BaseScreen {
                     dirtyMask |= 4;
                     stackDepth -= curActionArg;
 
-                    int tower2;
-                    topNode = tower2 = baseNode;
-                    for (; tower2 >= 0; tower2 = SpriteEngine.stackNext[tower2]) {
-                        topNode = tower2;
+                    int node;
+                    topNode = node = baseNode;
+                    for (; node >= 0; node = SpriteEngine.stackNext[node]) {
+                        topNode = node;
                     }
                     // With no stack left, the camera limit falls back to the bottom half of the
                     // scene.
                     if (baseNode < 0) {
-                        cameraMinY = SpriteEngine.worldHeight - (viewHeight >> 1) << 10;
+                        cameraBottomY = SpriteEngine.worldHeight - (viewHeight >> 1) << 10;
                     }
                     if (topNode >= 0) {
                         SpriteEngine.setAnimation(topNode, SpriteEngine.normalSwing, 0, false);
                     }
-                    queueBlocked = true;
+                    actionDone = true;
                 } else {
-                    queueBlocked = true;
+                    actionDone = true;
                 }
 
                 // A PAUSE entry is never turned into another pause, so a chain of delays cannot
-                // loop forever. Any other finished action with next > 0 keeps its slot and waits
+                // loop forever. Any other finished action with delay > 0 keeps its slot and waits
                 // out the delay before the following action runs.
-                if (queueBlocked) {
+                if (actionDone) {
                     if (curActionType != ACTION_PAUSE
-                            && curActionNext > 0) {
+                            && curActionDelay > 0) {
                         actionQueue[queueHead] = ACTION_PAUSE;
-                        actionQueue[queueHead + 1] = curActionNext;
+                        actionQueue[queueHead + 1] = curActionDelay;
                         actionQueue[queueHead + 2] = 0;
                     } else {
                         popAction();
@@ -1376,7 +1376,7 @@ public final class StackEmUp extends BaseScreen {
                     // repeated.
                     actionQueue[queueHead] = curActionType;
                     actionQueue[queueHead + 1] = curActionArg;
-                    actionQueue[queueHead + 2] = curActionNext;
+                    actionQueue[queueHead + 2] = curActionDelay;
                 }
             }
             queueActive = true;
@@ -1387,7 +1387,7 @@ public final class StackEmUp extends BaseScreen {
         if (!queueActive) {
             // Glider steering
             if (gliderActive) {
-                catchDone = false;
+                detachPiece = false;
                 if (SpriteEngine.objVelX[gliderNode] != 0) {
                     boolean applyFriction = true;
 
@@ -1398,16 +1398,16 @@ public final class StackEmUp extends BaseScreen {
                         Device.consumeKeys(147456);
                         if (SpriteEngine.posX[gliderNode] > -(SpriteEngine.spriteHalfW[gliderNode] << 9)
                                 && SpriteEngine.posX[gliderNode] < viewWidth + (SpriteEngine.spriteHalfW[gliderNode] >> 1) << 10) {
-                            catchDone = true;
+                            detachPiece = true;
                             SpriteEngine.setVelocity(gliderNode, SpriteEngine.objVelX[gliderNode], -4096, 0, -1, -1);
-                            if (!lastChoice) {
-                                SpriteEngine.flags[hpyGlider] |= 1;
+                            if (!realPiece) {
+                                SpriteEngine.flags[pieceNode] |= 1;
                             }
                         }
-                    } else if ((Device.keys & 0x1000) != 0 && balanceSide) {
+                    } else if ((Device.keys & 0x1000) != 0 && flyingLeft) {
                         SpriteEngine.objVelX[gliderNode] = -12288;
                         applyFriction = false;
-                    } else if ((Device.keys & 0x2000) != 0 && !balanceSide) {
+                    } else if ((Device.keys & 0x2000) != 0 && !flyingLeft) {
                         SpriteEngine.objVelX[gliderNode] = 12288;
                         applyFriction = false;
                     }
@@ -1422,26 +1422,26 @@ public final class StackEmUp extends BaseScreen {
                     }
                 }
 
-                if (!catchDone) {
+                if (!detachPiece) {
                     // The carried piece hits the top of the stack
-                	int tLeft = SpriteEngine.typeInfo[SpriteEngine.type[topNode]][2]
+                	int frame = SpriteEngine.typeInfo[SpriteEngine.type[topNode]][2]
                               + SpriteEngine.spriteSubtypes[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
-                	int t_x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frames[tLeft][0];
-                	int t_y = (SpriteEngine.posY[topNode] >> 10) + SpriteEngine.frames[tLeft][1];
+                	int t_x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frames[frame][0];
+                	int t_y = (SpriteEngine.posY[topNode] >> 10) + SpriteEngine.frames[frame][1];
                 	int t_w = SpriteEngine.spriteHalfW[topNode];
 
-                	tLeft = SpriteEngine.typeInfo[SpriteEngine.type[hpyGlider]][2]
-                              + SpriteEngine.spriteSubtypes[SpriteEngine.anim[hpyGlider]][SpriteEngine.frame[hpyGlider]];
-                	int h_x = (SpriteEngine.posX[hpyGlider] >> 10) + SpriteEngine.frames[tLeft][0];
-                	int h_y = (SpriteEngine.posY[hpyGlider] >> 10) + SpriteEngine.frames[tLeft][1];
-                	int h_w = SpriteEngine.spriteHalfW[hpyGlider];
+                	frame = SpriteEngine.typeInfo[SpriteEngine.type[pieceNode]][2]
+                              + SpriteEngine.spriteSubtypes[SpriteEngine.anim[pieceNode]][SpriteEngine.frame[pieceNode]];
+                	int h_x = (SpriteEngine.posX[pieceNode] >> 10) + SpriteEngine.frames[frame][0];
+                	int h_y = (SpriteEngine.posY[pieceNode] >> 10) + SpriteEngine.frames[frame][1];
+                	int h_w = SpriteEngine.spriteHalfW[pieceNode];
 
                     // The carried piece hitting the top node before release ends the try as a
                     // collision failure.
-                    if (h_y + SpriteEngine.height[hpyGlider] >= t_y
+                    if (h_y + SpriteEngine.height[pieceNode] >= t_y
                             && t_x < h_x + h_w
                             && t_x + t_w >= h_x) {
-                        catchDone = true;
+                        detachPiece = true;
                         pushAction(ACTION_UNSTABLE_STACK, -1, 0);
                         pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[topNode], 1000);
                         pushAction(ACTION_DROP_STACK_NODES, -1, 0);
@@ -1453,67 +1453,67 @@ public final class StackEmUp extends BaseScreen {
                             pushAction(ACTION_LOSE_LIFE, 0, 0);
                             pushAction(ACTION_RETRY_LEVEL, level, 0);
                         }
-                        dialogShown = true;
-                        SpriteEngine.spriteState[hpyGlider] = 1;
+                        skipLanding = true;
+                        SpriteEngine.spriteState[pieceNode] = 1;
                     }
                 }
 
                 // Detach the piece from the glider
-                if (catchDone) {
-                    SpriteEngine.detach(hpyGlider, gliderNode);
-                    SpriteEngine.flags[hpyGlider] |= 1;
+                if (detachPiece) {
+                    SpriteEngine.detach(pieceNode, gliderNode);
+                    SpriteEngine.flags[pieceNode] |= 1;
                     gliderActive = false;
-                    landed = true;
+                    pieceFalling = true;
                     // After two or more drops the landing check is skipped, so the piece just
                     // falls past.
                     if (dropCount >= 2) {
-                        dialogShown = true;
+                        skipLanding = true;
                     }
-                    SpriteEngine.setMotion(hpyGlider, !balanceSide ? 246 : 138,
+                    SpriteEngine.setMotion(pieceNode, !flyingLeft ? 246 : 138,
                         Math.abs(SpriteEngine.objVelX[gliderNode]), 805306369,
-                        pickSprite(SpriteEngine.type[hpyGlider], SpriteEngine.objVelX[gliderNode] < 0, 0), 0);
+                        pickAnim(SpriteEngine.type[pieceNode], SpriteEngine.objVelX[gliderNode] < 0, 0), 0);
                 }
             }
 
             // Top node leans towards the glider
-            if (gliderNode >= 0 && topNode >= 0 && !stackFrozen) {
-                int action = SpriteEngine.normalSwing;
-                int driftSpeed = 0;
-                boolean flying = false;
+            if (gliderNode >= 0 && topNode >= 0 && !stackUnstable) {
+                int anim = SpriteEngine.normalSwing;
+                int leanPos = 0;
+                boolean force = false;
                 if (gliderActive) {
                     int diffX = SpriteEngine.posX[gliderNode] - SpriteEngine.posX[topNode] >> 10;
                     int nodeW = nodeWidth;
                     // Within two node widths of the glider the top node leans toward it. The lean
-                    // speed is (diffX / nodeW + 1) * 3.
+                    // position is (diffX / nodeW + 1) * 3.
                     if (Math.abs(diffX) < (nodeW << 1)) {
-                        action = SpriteEngine.tensionSwing;
-                        driftSpeed = (diffX / nodeW + 1) * 3;
-                        flying = true;
+                        anim = SpriteEngine.tensionSwing;
+                        leanPos = (diffX / nodeW + 1) * 3;
+                        force = true;
                     }
                 }
-                SpriteEngine.setAnimation(topNode, action, driftSpeed, flying);
+                SpriteEngine.setAnimation(topNode, anim, leanPos, force);
             }
 
             // Falling piece
-            if (landed) {
-                int cachedPend;
-                if ((cachedPend = SpriteEngine.posY[hpyGlider]) >= SpriteEngine.posY[topNode]
-                        && SpriteEngine.spriteState[hpyGlider] == 0) {
-                    if (lastChoice && stackCount > 20) {
+            if (pieceFalling) {
+                int pieceY;
+                if ((pieceY = SpriteEngine.posY[pieceNode]) >= SpriteEngine.posY[topNode]
+                        && SpriteEngine.spriteState[pieceNode] == 0) {
+                    if (realPiece && stackCount > 20) {
                         showBubble(114);
                     }
-                    pushAction(ACTION_FOLLOW_NODE, hpyGlider, 0);
-                    SpriteEngine.spriteState[hpyGlider] = 1;
+                    pushAction(ACTION_FOLLOW_NODE, pieceNode, 0);
+                    SpriteEngine.spriteState[pieceNode] = 1;
                 }
                 // A piece below the base row missed the stack. A lost stack piece costs a life. A
                 // decoy that is let fall earns 500.
-                if (cachedPend >= SpriteEngine.posY[baseNode]) {
+                if (pieceY >= SpriteEngine.posY[baseNode]) {
                     pushAction(ACTION_PAUSE, 100, 0);
-                    if (lastChoice && lives == 0) {
+                    if (realPiece && lives == 0) {
                         pushAction(ACTION_GAMEOVER, 0, 0);
                         pushAction(ACTION_DO, ACTIONDO_GAMEOVER, 0);
                     } else {
-                        if (lastChoice) {
+                        if (realPiece) {
                             if (stackBaseCount == 0) {
                                 showBubble(115);
                             }
@@ -1526,41 +1526,41 @@ public final class StackEmUp extends BaseScreen {
                         pushAction(ACTION_FOCUS_GLIDER, 0, 0);
                         pushAction(ACTION_NEW_GLIDER, 0, 0);
                     }
-                } else if (SpriteEngine.spriteState[hpyGlider] == 0 && !dialogShown) {
-                    int tLeft = SpriteEngine.typeInfo[SpriteEngine.type[topNode]][2]
+                } else if (SpriteEngine.spriteState[pieceNode] == 0 && !skipLanding) {
+                    int frame = SpriteEngine.typeInfo[SpriteEngine.type[topNode]][2]
                               + SpriteEngine.spriteSubtypes[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
-                	int t_x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frames[tLeft][0];
+                	int t_x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frames[frame][0];
                 	int t_y = SpriteEngine.posY[topNode] - spawnOffsetY >> 10;
                 	int t_w = SpriteEngine.spriteHalfW[topNode];
                 	int t_h = spawnOffsetY >> 10;
 
-                	int h_x = SpriteEngine.posX[hpyGlider] >> 10;
-                	int h_y = SpriteEngine.posY[hpyGlider] >> 10;
+                	int h_x = SpriteEngine.posX[pieceNode] >> 10;
+                	int h_y = SpriteEngine.posY[pieceNode] >> 10;
 
                 	// The piece lands when its centre point lies within the top node's width and
                 	// one node height above it.
                 	if (h_x >= t_x && h_x <= t_x + t_w && h_y >= t_y && h_y <= t_y + t_h) {
                         // The piece lands on the top node
                         SpriteEngine.setAnimation(topNode, SpriteEngine.normalSwing, 0, false);
-                        lastPulledNode = topNode;
-                        SpriteEngine.posY[hpyGlider] = SpriteEngine.posY[topNode] - spawnOffsetY;
-                        SpriteEngine.objVelX[hpyGlider] = 0;
-                        SpriteEngine.velY[hpyGlider] = 0;
-                        SpriteEngine.flags[hpyGlider] &= ~0x30000001;
+                        landingNode = topNode;
+                        SpriteEngine.posY[pieceNode] = SpriteEngine.posY[topNode] - spawnOffsetY;
+                        SpriteEngine.objVelX[pieceNode] = 0;
+                        SpriteEngine.velY[pieceNode] = 0;
+                        SpriteEngine.flags[pieceNode] &= ~0x30000001;
 
-                        int subState = 0;
+                        int outcome = 0;
                         boolean stacks = true;
                         int dist;
                         int absDist;
                         // Beyond the wide band the piece falls off. The mid band gives a shaky
                         // landing. The narrow band snaps to the band edge. Within the tiny band a
                         // stack piece snaps to the centre as a perfect landing.
-                        if ((absDist = Math.abs(dist = SpriteEngine.posX[hpyGlider] - SpriteEngine.posX[topNode])) > swingWideBand) {
+                        if ((absDist = Math.abs(dist = SpriteEngine.posX[pieceNode] - SpriteEngine.posX[topNode])) > swingWideBand) {
                             stacks = false;
                             jumpOffsetX = dist;
-                            subState = 2;
+                            outcome = 2;
                         } else if (absDist > swingMidBand) {
-                            subState = 3;
+                            outcome = 3;
                         } else if (absDist > swingNarrowBand) {
                             // snap back to the narrow band
                             if (dist < 0) {
@@ -1568,114 +1568,114 @@ public final class StackEmUp extends BaseScreen {
                             } else {
                                 dist = swingNarrowBand;
                             }
-                            SpriteEngine.posX[hpyGlider] = SpriteEngine.posX[topNode] + dist;
-                        } else if (absDist < swingTinyBand && lastChoice) {
+                            SpriteEngine.posX[pieceNode] = SpriteEngine.posX[topNode] + dist;
+                        } else if (absDist < swingTinyBand && realPiece) {
                             dist = 0;
-                            SpriteEngine.posX[hpyGlider] = SpriteEngine.posX[topNode];
+                            SpriteEngine.posX[pieceNode] = SpriteEngine.posX[topNode];
                             showBubble(111);
-                            subState = 1;
+                            outcome = 1;
                         }
 
                         if (stacks) {
-                            if (lastChoice) {
+                            if (realPiece) {
                                 int offset = dist;
                                 // The node list holds at most 20. The bottom node is removed and
                                 // its x offset folded into slot 0 and baseTowerX, so the stack
-                                // keeps its shape. nodeTargetX is not shifted; it is rebuilt
+                                // keeps its shape. nodeSwayTarget is not shifted; it is rebuilt
                                 // below.
                                 if (stackDepth >= 20) {
                                     // Drop the bottom node from the list
                                     int shift = baseTowerX - secondNodeX;
                                     baseTowerX = secondNodeX;
                                     nodeOffsetX[0] += nodeOffsetX[1] + shift;
-                                    for (int i20 = 1; i20 < 19; i20++) {
-                                        nodeOffsetX[i20] = nodeOffsetX[i20 + 1];
-                                        nodeFlipped[i20] = nodeFlipped[i20 + 1];
-                                        nodeSmoothX[i20] = nodeSmoothX[i20 + 1];
+                                    for (int i = 1; i < 19; i++) {
+                                        nodeOffsetX[i] = nodeOffsetX[i + 1];
+                                        nodeSwaying[i] = nodeSwaying[i + 1];
+                                        nodeSway[i] = nodeSway[i + 1];
                                     }
                                     int nextNode = SpriteEngine.unlinkSprite(baseNode, baseNode);
                                     SpriteEngine.flags[baseNode] |= 4;
                                     baseNode = nextNode;
                                     stackBaseCount++;
                                     stackDepth--;
-                                    cameraMinY = SpriteEngine.posY[baseNode] - (viewHeight >> 1 << 10);
+                                    cameraBottomY = SpriteEngine.posY[baseNode] - (viewHeight >> 1 << 10);
                                 }
                                 int slot = stackDepth;
                                 nodeOffsetX[slot] = offset;
                                 // The first piece on the base sways at once. Later pieces join at
                                 // the next direction reversal.
                                 if (stackCount > 1) {
-                                    nodeFlipped[slot] = false;
+                                    nodeSwaying[slot] = false;
                                 } else {
-                                    nodeFlipped[slot] = true;
+                                    nodeSwaying[slot] = true;
                                 }
-                                baseNode = SpriteEngine.linkSprite(baseNode, hpyGlider);
+                                baseNode = SpriteEngine.linkSprite(baseNode, pieceNode);
                                 stackCount++;
                                 stackDepth++;
-                                topNode = hpyGlider;
-                                if (stackCount > maxStackDepth) {
-                                    maxStackDepth = stackCount;
+                                topNode = pieceNode;
+                                if (stackCount > maxStackCount) {
+                                    maxStackCount = stackCount;
                                 }
                                 // The phase starts at 64 of 256, a quarter turn, for the first
                                 // sway.
                                 if (stackCount == 2) {
                                     swayPhase = 64;
                                 }
-                                nodeSmoothX[slot] = nodeSpeed(slot);
+                                nodeSway[slot] = swayRange(slot);
 
                                 int idx = 0;
-                                for (int tower = baseNode; tower >= 0; tower = SpriteEngine.stackNext[tower]) {
-                                    nodeTargetX[idx] = nodeSpeed(idx);
+                                for (int node = baseNode; node >= 0; node = SpriteEngine.stackNext[node]) {
+                                    nodeSwayTarget[idx] = swayRange(idx);
                                     idx++;
                                 }
                             }
                             dirtyMask |= 4;
                         }
 
-                        // subState 3 is a shaky but counted landing. subState 2 is a miss. 0 and 1
+                        // outcome 3 is a shaky but counted landing. outcome 2 is a miss. 0 and 1
                         // go straight to scoring.
-                        if (subState != 0 && subState != 1) {
-                            int action;
-                            if (subState == 3) {
-                                boolean goodSide = SpriteEngine.anim[hpyGlider] == SpriteEngine.pieceFallLeft;
-                                if (lastChoice) {
-                                    action = pickSprite(SpriteEngine.type[hpyGlider], goodSide, 4);
+                        if (outcome != 0 && outcome != 1) {
+                            int anim;
+                            if (outcome == 3) {
+                                boolean left = SpriteEngine.anim[pieceNode] == SpriteEngine.pieceFallLeft;
+                                if (realPiece) {
+                                    anim = pickAnim(SpriteEngine.type[pieceNode], left, 4);
                                     pushAction(ACTION_UNSTABLE_STACK, 0, 700);
                                     pushAction(ACTION_COMPLETE_NEAR_LAND, 0, 0);
                                 } else {
-                                    action = pickSprite(SpriteEngine.type[hpyGlider], goodSide, 5);
+                                    anim = pickAnim(SpriteEngine.type[pieceNode], left, 5);
                                     pushAction(ACTION_COMPLETE_NEAR_LAND, 0, 0);
                                 }
-                                if (action >= 0) {
-                                    SpriteEngine.setAnimation(hpyGlider, action, 0, false);
+                                if (anim >= 0) {
+                                    SpriteEngine.setAnimation(pieceNode, anim, 0, false);
                                 }
-                            } else if (subState == 2) {
-                                boolean goodSide;
-                                if (lastChoice) {
-                                    goodSide = SpriteEngine.anim[hpyGlider] == SpriteEngine.pieceFallLeft;
-                                    action = pickSprite(SpriteEngine.type[hpyGlider], goodSide, 4);
+                            } else if (outcome == 2) {
+                                boolean left;
+                                if (realPiece) {
+                                    left = SpriteEngine.anim[pieceNode] == SpriteEngine.pieceFallLeft;
+                                    anim = pickAnim(SpriteEngine.type[pieceNode], left, 4);
                                     pushAction(ACTION_UNSTABLE_STACK, 0, 0);
-                                    pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[hpyGlider], 300);
+                                    pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[pieceNode], 300);
                                     nodePulled = true;
                                     pushAction(jumpOffsetX < 0 ? ACTION_BALANCING_NODE_JUMP_LEFT : ACTION_BALANCING_NODE_JUMP_RIGHT,
-                                        hpyGlider, 0);
-                                    pushAction(ACTION_FOLLOW_NODE, hpyGlider, 100);
+                                        pieceNode, 0);
+                                    pushAction(ACTION_FOLLOW_NODE, pieceNode, 100);
                                 } else {
-                                    goodSide = SpriteEngine.anim[hpyGlider] == SpriteEngine.decoyFallLeft;
-                                    action = pickSprite(SpriteEngine.type[hpyGlider], goodSide, 5);
-                                    pushAction(goodSide ? ACTION_BALANCING_NODE_JUMP_LEFT : ACTION_BALANCING_NODE_JUMP_RIGHT,
-                                        hpyGlider, 100);
+                                    left = SpriteEngine.anim[pieceNode] == SpriteEngine.decoyFallLeft;
+                                    anim = pickAnim(SpriteEngine.type[pieceNode], left, 5);
+                                    pushAction(left ? ACTION_BALANCING_NODE_JUMP_LEFT : ACTION_BALANCING_NODE_JUMP_RIGHT,
+                                        pieceNode, 100);
                                     pushAction(ACTION_UNSTABLE_STACK, 0, 0);
                                     pushAction(ACTION_FOCUS_HPY, SpriteEngine.posY[topNode], 500);
                                 }
-                                if (action >= 0) {
-                                    SpriteEngine.setAnimation(hpyGlider, action, 0, false);
+                                if (anim >= 0) {
+                                    SpriteEngine.setAnimation(pieceNode, anim, 0, false);
                                 }
-                                if (lastChoice && lives == 0) {
+                                if (realPiece && lives == 0) {
                                     pushAction(ACTION_GAMEOVER, 0, 0);
                                     pushAction(ACTION_DO, ACTIONDO_GAMEOVER, 0);
                                 } else {
-                                    if (lastChoice) {
+                                    if (realPiece) {
                                         pushAction(ACTION_LOSE_LIFE, 0, 0);
                                     }
                                     pushAction(ACTION_FOCUS_GLIDER, 0, 0);
@@ -1683,13 +1683,13 @@ public final class StackEmUp extends BaseScreen {
                                 }
                             }
                         } else {
-                            boolean awesome = subState == 1;
+                            boolean perfect = outcome == 1;
 
-                            if (lastChoice) {
-                                SpriteEngine.setAnimation(lastPulledNode, SpriteEngine.settleSwing, 0, false);
+                            if (realPiece) {
+                                SpriteEngine.setAnimation(landingNode, SpriteEngine.settleSwing, 0, false);
                             }
 
-                            onStackResult(lastChoice, awesome);
+                            onStackResult(realPiece, perfect);
                         }
                     }
                 }
@@ -1700,13 +1700,13 @@ public final class StackEmUp extends BaseScreen {
         if (gliderNode >= 0
             && SpriteEngine.stackNext[gliderNode] >= 0) {
             // The carried piece sits 1 FP below the glider so that it draws on the correct side.
-            SpriteEngine.posX[hpyGlider] = SpriteEngine.posX[gliderNode];
-            SpriteEngine.posY[hpyGlider] = SpriteEngine.posY[gliderNode] + 1;
+            SpriteEngine.posX[pieceNode] = SpriteEngine.posX[gliderNode];
+            SpriteEngine.posY[pieceNode] = SpriteEngine.posY[gliderNode] + 1;
         }
 
         if (nodePulled) {
-            SpriteEngine.posX[hpyGlider] = SpriteEngine.posX[topNode] + jumpOffsetX;
-            SpriteEngine.posY[hpyGlider] = SpriteEngine.posY[topNode] - spawnOffsetY;
+            SpriteEngine.posX[pieceNode] = SpriteEngine.posX[topNode] + jumpOffsetX;
+            SpriteEngine.posY[pieceNode] = SpriteEngine.posY[topNode] - spawnOffsetY;
         }
 
         // Stop falling sprites at the death line
@@ -1719,12 +1719,12 @@ public final class StackEmUp extends BaseScreen {
                 SpriteEngine.velY[sprite] = 0;
                 SpriteEngine.objVelX[sprite] = 0;
                 SpriteEngine.flags[sprite] &= ~0x30000001;
-                pendingLanding = false;
+                faceLeft = false;
                 switch (SpriteEngine.type[sprite]) {
-                case 14: pendingLanding = SpriteEngine.anim[sprite] == SpriteEngine.pieceFallLeft; break;
-                case 15: pendingLanding = SpriteEngine.anim[sprite] == SpriteEngine.decoyFallLeft; break;
+                case 14: faceLeft = SpriteEngine.anim[sprite] == SpriteEngine.pieceFallLeft; break;
+                case 15: faceLeft = SpriteEngine.anim[sprite] == SpriteEngine.decoyFallLeft; break;
                 }
-                SpriteEngine.setAnimation(sprite, pickSprite(SpriteEngine.type[sprite], pendingLanding, 3), 0, false);
+                SpriteEngine.setAnimation(sprite, pickAnim(SpriteEngine.type[sprite], faceLeft, 3), 0, false);
             }
         }
 
@@ -1738,13 +1738,13 @@ public final class StackEmUp extends BaseScreen {
             hpyDriftY = 1536 * SpriteEngine.cos(t) >> 10;
             SpriteEngine.posX[hpyNode] += hpyDriftX;
             SpriteEngine.posY[hpyNode] += hpyDriftY;
-            if (focusLocked) {
+            if (hpyFlying) {
                 SpriteEngine.spawn(7,
                 	SpriteEngine.posX[hpyNode] >> 10, SpriteEngine.posY[hpyNode] >> 10,
                 	SpriteEngine.particleId, 64, 0, 0);
             }
             // sparkle, restarted after a random delay of up to 500
-            if (cameraFollows && SpriteEngine.getTimer(hpyNode, 1) <= 0) {
+            if (hpySparkles && SpriteEngine.getTimer(hpyNode, 1) <= 0) {
                 SpriteEngine.setTimer(hpyNode, 1, Device.randomInt(500));
                 int rx = SpriteEngine.spriteHalfW[hpyNode] >> 1;
                 int ry = SpriteEngine.height[hpyNode] >> 1;
@@ -1759,7 +1759,7 @@ public final class StackEmUp extends BaseScreen {
         }
 
         // Nodes wobble while the stack sways strongly
-        if (!stackFrozen && stackCount > 1 && baseNode >= 0) {
+        if (!stackUnstable && stackCount > 1 && baseNode >= 0) {
             int swing;
             // A gust needs both a strong sway amplitude and a swing beyond +/-768. Nodes above the
             // fourth wobble at random, and all settle when the gust ends.
@@ -1784,20 +1784,20 @@ public final class StackEmUp extends BaseScreen {
 
         SpriteEngine.focus(0, cameraY, true);
 
-        int barF;
-        int barG;
+        int icon;
+        int loop;
         if (gliderActive) {
-            barF = 55;
-            barG = 1;
+            icon = 55;
+            loop = 1;
         } else {
-            barF = 0;
-            barG = 0;
+            icon = 0;
+            loop = 0;
         }
         // Music plays only while a glider carries a piece.
-        if (softKeyIcon != barF
-            || musicLoop != barG) {
-            softKeyIcon = barF;
-            musicLoop = barG;
+        if (softKeyIcon != icon
+            || musicLoop != loop) {
+            softKeyIcon = icon;
+            musicLoop = loop;
             needsInit = true;
         }
 
@@ -1839,43 +1839,43 @@ public final class StackEmUp extends BaseScreen {
     /**
      * Animation for a sprite type (13 glider, 14 stack piece, 15 decoy) in a given pose.
      */
-    private static int pickSprite(int waveId, boolean isBalancingNode, int actionMode) {
-        switch (actionMode) {
+    private static int pickAnim(int type, boolean left, int pose) {
+        switch (pose) {
         case 0:
-            switch (waveId) {
-            case 14:  return isBalancingNode ? SpriteEngine.pieceFallLeft : SpriteEngine.pieceFallRight;
-            case 15:  return isBalancingNode ? SpriteEngine.decoyFallLeft : SpriteEngine.decoyFallRight;
+            switch (type) {
+            case 14:  return left ? SpriteEngine.pieceFallLeft : SpriteEngine.pieceFallRight;
+            case 15:  return left ? SpriteEngine.decoyFallLeft : SpriteEngine.decoyFallRight;
             }
             break;
         case 1:
-            switch (waveId) {
-            case 13:  return isBalancingNode ? 0 : SpriteEngine.gliderFlip;
-            case 14:  return isBalancingNode ? SpriteEngine.pieceRideLeft : SpriteEngine.pieceRideRight;
-            case 15:  return isBalancingNode ? SpriteEngine.decoyRideLeft : SpriteEngine.decoyRideRight;
+            switch (type) {
+            case 13:  return left ? 0 : SpriteEngine.gliderFlip;
+            case 14:  return left ? SpriteEngine.pieceRideLeft : SpriteEngine.pieceRideRight;
+            case 15:  return left ? SpriteEngine.decoyRideLeft : SpriteEngine.decoyRideRight;
             }
             break;
         case 2 :
-            switch (waveId) {
+            switch (type) {
             case 14:  return SpriteEngine.normalSwing;
             case 15:  return -1;
             }
             break;
         case 3:
-            switch (waveId) {
-            case 14:  return isBalancingNode ? SpriteEngine.pieceGroundLeft : SpriteEngine.pieceGroundRight;
-            case 15:  return isBalancingNode ? SpriteEngine.decoyGroundLeft : SpriteEngine.decoyGroundRight;
+            switch (type) {
+            case 14:  return left ? SpriteEngine.pieceGroundLeft : SpriteEngine.pieceGroundRight;
+            case 15:  return left ? SpriteEngine.decoyGroundLeft : SpriteEngine.decoyGroundRight;
             }
             break;
         case 4:
-            switch (waveId) {
+            switch (type) {
             case 14:  return SpriteEngine.wobbleSwing;
             case 15:  return -1;
             }
             break;
         case 5:
-            switch (waveId) {
+            switch (type) {
             case 14:  return -1;
-            case 15:  return isBalancingNode ? SpriteEngine.decoyBounceLeft : SpriteEngine.decoyBounceRight;
+            case 15:  return left ? SpriteEngine.decoyBounceLeft : SpriteEngine.decoyBounceRight;
             }
             break;
         default:
@@ -1895,7 +1895,7 @@ public final class StackEmUp extends BaseScreen {
             dos.writeInt(lives);
             dos.writeInt(level);
             dos.writeInt(score);
-            dos.writeInt(maxStackDepth);
+            dos.writeInt(maxStackCount);
         }
     }
 
@@ -1906,7 +1906,7 @@ public final class StackEmUp extends BaseScreen {
             lives = dis.readInt();
             level = dis.readInt();
             score = dis.readInt();
-            maxStackDepth = dis.readInt();
+            maxStackCount = dis.readInt();
             needsInit = true;
 
             if (actionQueue == null) {
@@ -1919,7 +1919,7 @@ public final class StackEmUp extends BaseScreen {
             topNode    = -1;
             baseNode   = -1;
             gliderNode = -1;
-            hpyGlider  = -1;
+            pieceNode  = -1;
             hpyNode    = -1;
             hpyDriftX = 0;
             hpyDriftY = 0;
