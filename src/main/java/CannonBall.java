@@ -12,8 +12,8 @@ public final class CannonBall extends BaseScreen {
      */
     private static int viewHeight = Device.screenHeight - 334 / 15;
     private static int phase = 0;
-    private static int[] cannonSlots = null;
-    private static int shotIndex = -1;
+    private static int[] shapeSlots = null;
+    private static int shapeIndex = -1;
     private static int targetDistance;
     private static final int[][] slotTable = { { 0, 1 }, { 2, 3, 4 }, { 1, 2, 3 } };
     private static final int[] targetDistances = { 50, 65, 80 };
@@ -22,22 +22,22 @@ public final class CannonBall extends BaseScreen {
     private static int[] shapeWeights = null;
     private static int scrollLimit = 220;
     private static int flashTimer;
-    private static int aimPower;
+    private static int aimAngle;
     private static int aimStep;
     private static int groundY;
     private static int travelDistance;
-    private static int aimAngle = 45;
+    private static int boostLeft = 45;
     private static int ballId;
     private static int launchId;
     private static int markerId;
     private static int aimMarkerId;
-    private static int targetId;
+    private static int catcherId;
     private static int trailId;
     private static int targetListHead;
-    private static int[][] levelStats = null;
+    private static int[][] bar1Colors = null;
     private static int hitBonus = 0;
     private static int shotBonus = 0;
-    private static int lastWindOffset;
+    private static int lastWave;
     private static int frameCounter;
     private static int sweepX;
     private static int sweepY;
@@ -54,9 +54,9 @@ public final class CannonBall extends BaseScreen {
     private static int segX2;
     private static int segY2;
     private static int hitPadding;
-    private static boolean hitTop;
-    private static boolean hitLeft;
-    private static boolean hitRight;
+    private static boolean hitLeftEdge;
+    private static boolean hitTopEdge;
+    private static boolean hitBottomEdge;
     private static boolean stopBall;
     private static boolean explodes;
     private static boolean isBomb;
@@ -67,8 +67,8 @@ public final class CannonBall extends BaseScreen {
     private static int bounceAngle;
     private static int bounceScore;
     private static boolean redraw;
-    private static boolean isMoving;
-    private static boolean isFalling;
+    private static boolean bobVertical;
+    private static boolean bobHorizontal;
 
     public CannonBall() {
         softKeyIcon = 0;
@@ -80,9 +80,9 @@ public final class CannonBall extends BaseScreen {
         colorFair = 16772096;
         colorWarn = -1;
         colorDanger = 16711680;
-        // levelStats is static, so it is built once and shared by every instance.
-        if (levelStats == null) {
-            levelStats = new int[][] { { -1073749102, 2132000, 16772096, -1, 16711680 }, { -254, 2132000, 16772096, -1, 16711680 } };
+        // bar1Colors is static, so it is built once and shared by every instance.
+        if (bar1Colors == null) {
+            bar1Colors = new int[][] { { -1073749102, 2132000, 16772096, -1, 16711680 }, { -254, 2132000, 16772096, -1, 16711680 } };
         }
         bar3Back = -6141;
         bar3Good = 2132000;
@@ -117,11 +117,11 @@ public final class CannonBall extends BaseScreen {
     }
 
     @Override
-    public final boolean start(boolean freshStart, boolean variant, int previousGain) {
-        missionMode = variant;
+    public final boolean start(boolean freshStart, boolean mission, int mode) {
+        missionMode = mission;
         if (!setupScene())
             return false;
-        // When freshStart is false, score, level, lives and cannonSlots are kept.
+        // When freshStart is false, score, level, lives and shapeSlots are kept.
         if (freshStart) {
             score = 0;
             hitBonus = 0;
@@ -131,15 +131,15 @@ public final class CannonBall extends BaseScreen {
             travelDistance = 0;
             SpriteEngine.cameraX = 0;
             SpriteEngine.scrolling = false;
-            if (!initCannons(-1))
+            if (!setupLevel(-1))
                 return false;
         }
         // Row 0 holds the mission-mode HUD values and row 1 the endless ones.
-        bar1Back = levelStats[missionMode ? 0 : 1][0];
-        bar1Good = levelStats[missionMode ? 0 : 1][1];
-        bar1Fair = levelStats[missionMode ? 0 : 1][2];
-        bar1Warn = levelStats[missionMode ? 0 : 1][3];
-        bar1Danger = levelStats[missionMode ? 0 : 1][4];
+        bar1Back = bar1Colors[missionMode ? 0 : 1][0];
+        bar1Good = bar1Colors[missionMode ? 0 : 1][1];
+        bar1Fair = bar1Colors[missionMode ? 0 : 1][2];
+        bar1Warn = bar1Colors[missionMode ? 0 : 1][3];
+        bar1Danger = bar1Colors[missionMode ? 0 : 1][4];
         refreshAll = true;
         return true;
     }
@@ -196,19 +196,19 @@ public final class CannonBall extends BaseScreen {
         return true;
     }
 
-    private boolean initCannons(int remainingLives) {
-        cannonSlots = null;
+    private boolean setupLevel(int remainingLives) {
+        shapeSlots = null;
         if (missionMode) {
             // Mission levels 0..2 use fixed shape lists from slotTable. level must stay below 3.
-            cannonSlots = new int[slotTable[level].length];
+            shapeSlots = new int[slotTable[level].length];
             for (int s = 0; s < slotTable[level].length; s++)
-                cannonSlots[s] = slotTable[level][s];
+                shapeSlots[s] = slotTable[level][s];
             targetDistance = targetDistances[level];
         } else {
             // Endless mode draws 8 random shape indexes in 0..shapeCount-1.
-            cannonSlots = new int[8];
-            for (int s = 0; s < cannonSlots.length; s++)
-                cannonSlots[s] = Device.randomInt(shapeCount);
+            shapeSlots = new int[8];
+            for (int s = 0; s < shapeSlots.length; s++)
+                shapeSlots[s] = Device.randomInt(shapeCount);
         }
         // A negative value means start with 3 lives.
         lives = remainingLives < 0 ? 3 : remainingLives;
@@ -226,25 +226,25 @@ public final class CannonBall extends BaseScreen {
         aimMarkerId = SpriteEngine.spawn(23, startX, startY, SpriteEngine.animAim, 0, 0, 0);
         ballId = SpriteEngine.spawn(28, startX, startY, SpriteEngine.animFly, 9, 0, 0);
         trailId = SpriteEngine.spawn(35, startX, startY, SpriteEngine.animTrail, 9, 0, 0);
-        targetId = SpriteEngine.spawn(33, -1000, -1000, 0, 2, 0, 0);
+        catcherId = SpriteEngine.spawn(33, -1000, -1000, 0, 2, 0, 0);
         // If any required spawn fails, the round state is left unchanged and false is returned.
-        if (launchId >= 0 && markerId >= 0 && ballId >= 0 && targetId >= 0) {
+        if (launchId >= 0 && markerId >= 0 && ballId >= 0 && catcherId >= 0) {
             targetListHead = -1;
-            lastWindOffset = 0;
+            lastWave = 0;
             frameCounter = 0;
             flashTimer = 0;
             SpriteEngine.scrollBound = SpriteEngine.viewWidth << 4;
-            shotIndex = -1;
+            shapeIndex = -1;
             scrollLimit = 220;
             // This clears the bits set when the ball came to rest (0x10000000 cleared and 64 set
             // at landing).
             SpriteEngine.flags[ballId] &= ~(0x10000000 | 0x40);
             phase = 0;
-            aimPower = 10;
+            aimAngle = 10;
             aimStep = 3;
             updateAimMarker();
             travelDistance = 0;
-            aimAngle = 45;
+            boostLeft = 45;
             SpriteEngine.focus(SpriteEngine.posX[ballId], SpriteEngine.posY[ballId], false);
             Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
             if (missionMode) {
@@ -301,9 +301,9 @@ public final class CannonBall extends BaseScreen {
     }
 
     private static void updateAimMarker() {
-        // aimPower 10..58 maps to frames 0..6, rounded to nearest. For example, 58 gives (48 + 4)
+        // aimAngle 10..58 maps to frames 0..6, rounded to nearest. For example, 58 gives (48 + 4)
         // / 8 = 6. The frame is multiplied by 3 because the animation holds 3 entries per step.
-        int frame = (aimPower - 10 + 4) / 8;
+        int frame = (aimAngle - 10 + 4) / 8;
         SpriteEngine.anim[aimMarkerId] = -1;
         SpriteEngine.setAnimation(aimMarkerId, SpriteEngine.animAim, frame * 3, true);
     }
@@ -316,7 +316,7 @@ public final class CannonBall extends BaseScreen {
         frameCounter++;
         SpriteEngine.gravity = -1536;
         SpriteEngine.setFrozen(false);
-        int cameraSpace = 0;
+        int softKey = 0;
         redraw = false;
         // The trail is hidden every frame and shown only while a boost is active.
         SpriteEngine.flags[trailId] |= 8;
@@ -332,92 +332,92 @@ public final class CannonBall extends BaseScreen {
         spawnBlock:
         if (SpriteEngine.cameraX >= scrollLimit - (SpriteEngine.viewWidth << 1)) {
             // This fires once the camera is within two view widths of scrollLimit and places the
-            // next shape in cannonSlots there.
-            shotIndex++;
+            // next shape in shapeSlots there.
+            shapeIndex++;
 
             // In mission mode spawning stops after the last slot. In endless mode the slots repeat
             // from 0.
-            if (shotIndex >= cannonSlots.length) {
+            if (shapeIndex >= shapeSlots.length) {
                 if (missionMode)
                     break spawnBlock;
-                shotIndex = 0;
+                shapeIndex = 0;
             }
 
             {
                 int p;
                 int rightmost = 0;
-                int slot2 = cannonSlots[shotIndex];
-                for (p = 0; p < shapeParts[slot2].length; p++) {
-                    int tidx = shapeParts[slot2][p][0];
-                    int px = scrollLimit + shapeParts[slot2][p][1];
-                    int py = groundY + shapeParts[slot2][p][2];
+                int shape = shapeSlots[shapeIndex];
+                for (p = 0; p < shapeParts[shape].length; p++) {
+                    int partType = shapeParts[shape][p][0];
+                    int px = scrollLimit + shapeParts[shape][p][1];
+                    int py = groundY + shapeParts[shape][p][2];
                     rightmost = Math.max(px, rightmost);
-                    int obs = -1;
-                    switch (tidx) {
+                    int objType = -1;
+                    switch (partType) {
                         case 0:
-                            obs = 30;
+                            objType = 30;
                             break;
                         case 1:
-                            obs = 31;
+                            objType = 31;
                             break;
                         case 2:
-                            obs = 24;
+                            objType = 24;
                             break;
                         case 3:
-                            obs = 9;
+                            objType = 9;
                             break;
                         case 4:
-                            obs = 25;
+                            objType = 25;
                             break;
                         case 5:
                             // Shape part 5 picks type 26 or 27 evenly by the parity of the random
                             // value.
-                            obs = (Device.randomInt(1000) & 1) == 0 ? 26 : 27;
+                            objType = (Device.randomInt(1000) & 1) == 0 ? 26 : 27;
                             break;
                         case 6:
-                            obs = 29;
+                            objType = 29;
                             break;
                         case 7:
-                            obs = 32;
+                            objType = 32;
                             break;
                         case 8:
-                            obs = 34;
+                            objType = 34;
                             break;
                     }
-                    int aiPat = -1;
-                    switch (tidx) {
+                    int startAnim = -1;
+                    switch (partType) {
                         case 0:
-                            aiPat = SpriteEngine.animTarget;
+                            startAnim = SpriteEngine.animTarget;
                             break;
                         case 1:
                         case 3:
                         case 7:
                         case 8:
-                            aiPat = 0;
+                            startAnim = 0;
                             break;
                         case 2:
                         case 4:
-                            aiPat = SpriteEngine.animActive;
+                            startAnim = SpriteEngine.animActive;
                             break;
                         case 5:
-                            aiPat = SpriteEngine.animWalk;
+                            startAnim = SpriteEngine.animWalk;
                             break;
                         case 6:
-                            aiPat = SpriteEngine.animIdle;
+                            startAnim = SpriteEngine.animIdle;
                             break;
                     }
-                    int id = SpriteEngine.spawn(obs, px, py, aiPat, 144, 0, 0);
-                    if (tidx == 2) {
+                    int id = SpriteEngine.spawn(objType, px, py, startAnim, 144, 0, 0);
+                    if (partType == 2) {
                         // A type 24 starts on a random frame, in steps of 3.
                         SpriteEngine.frame[id] = Device.randomInt(SpriteEngine.typeInfo[24][0]) * 3;
-                    } else if (tidx == 0) {
+                    } else if (partType == 0) {
                         // Only type 30 targets go into this list, which paint walks.
                         targetListHead = SpriteEngine.linkSprite(targetListHead, id);
                     } else if (SpriteEngine.type[id] == 9) {
                         // Each type 9 gets a type 10 rider spawned at its pixel position and
                         // attached to it.
-                        int pi = SpriteEngine.spawn(10, SpriteEngine.posX[id] >> 10, SpriteEngine.posY[id] >> 10, SpriteEngine.animRider, 144, 0, 0);
-                        SpriteEngine.attach(id, pi);
+                        int rider = SpriteEngine.spawn(10, SpriteEngine.posX[id] >> 10, SpriteEngine.posY[id] >> 10, SpriteEngine.animRider, 144, 0, 0);
+                        SpriteEngine.attach(id, rider);
                     }
                 }
                 // rightmost is the largest absolute x among the placed parts, never below 0. Both
@@ -447,29 +447,29 @@ public final class CannonBall extends BaseScreen {
         if (phase == 0) {
             if (!SpriteEngine.isMessageShown()) {
                 if ((Device.keys & (16384 | 131072)) != 0 && !SpriteEngine.isBusy()) {
-                    Device.consumeKeys((16384 | 131072));
-                    // The direction is -aimPower on the 256-step circle, about 14° to 82° from
+                    Device.consumeKeys(16384 | 131072);
+                    // The direction is -aimAngle on the 256-step circle, about 14° to 82° from
                     // horizontal. The ball is first moved 24 units along that direction.
-                    int ai = 24 * SpriteEngine.cos(256 - aimPower);
-                    int aj = 24 * SpriteEngine.sinOf(256 - aimPower);
-                    SpriteEngine.posX[ballId] += ai;
-                    SpriteEngine.posY[ballId] += aj;
-                    SpriteEngine.setMotion(ballId, 256 - aimPower, 16384, 268435456,
+                    int dx = 24 * SpriteEngine.cos(256 - aimAngle);
+                    int dy = 24 * SpriteEngine.sinOf(256 - aimAngle);
+                    SpriteEngine.posX[ballId] += dx;
+                    SpriteEngine.posY[ballId] += dy;
+                    SpriteEngine.setMotion(ballId, 256 - aimAngle, 16384, 268435456,
                             SpriteEngine.animFly, -1);
                     SpriteEngine.flags[ballId] &= ~8;
                     flashTimer = 15;
                     phase = 1;
                     Device.sound.play((byte) 1, 128, 1);
                 } else {
-                    // While no fire key is pressed, power sweeps back and forth between 10 and 58
+                    // While no fire key is pressed, the angle sweeps back and forth between 10 and 58
                     // in steps of 3.
-                    aimPower += aimStep;
-                    if (aimPower <= 10) {
+                    aimAngle += aimStep;
+                    if (aimAngle <= 10) {
                         aimStep = -aimStep;
-                        aimPower = 10;
-                    } else if (aimPower >= 58) {
+                        aimAngle = 10;
+                    } else if (aimAngle >= 58) {
                         aimStep = -aimStep;
-                        aimPower = 58;
+                        aimAngle = 58;
                     }
                     updateAimMarker();
                 }
@@ -490,7 +490,7 @@ public final class CannonBall extends BaseScreen {
                 if (++level >= 3) {
                     SpriteEngine.finish();
                 } else {
-                    initCannons(-1);
+                    setupLevel(-1);
                 }
             }
         } else if (phase == 4) {
@@ -504,48 +504,48 @@ public final class CannonBall extends BaseScreen {
                 }
             }
         } else if (phase == 2) {
-            cameraSpace = 1;
+            softKey = 1;
             refreshAll = true;
-            // Phase 2 winds the distance, power and boost gauges back to their start values. The
+            // Phase 2 winds the distance, angle and boost gauges back to their start values. The
             // round resets only after all three have settled and the camera has stopped.
             if (travelDistance > 0) {
-                cameraSpace = 0;
+                softKey = 0;
                 travelDistance = Math.max(travelDistance - 96, 0);
             }
-            if (aimPower > 10) {
-                cameraSpace = 0;
+            if (aimAngle > 10) {
+                softKey = 0;
                 if (aimStep < 0) {
                     aimStep = -aimStep;
                 }
-                aimPower = Math.max(aimPower - aimStep, 10);
+                aimAngle = Math.max(aimAngle - aimStep, 10);
                 updateAimMarker();
             }
-            if (aimAngle < 45) {
-                cameraSpace = 0;
-                aimAngle = Math.min(aimAngle + 2, 45);
+            if (boostLeft < 45) {
+                softKey = 0;
+                boostLeft = Math.min(boostLeft + 2, 45);
             }
-            // cameraSpace is used here only as an all-settled flag. It is given its soft-key
+            // softKey is used here only as an all-settled flag. It is given its soft-key
             // meaning later in this method.
-            if (cameraSpace != 0 && !SpriteEngine.scrolling) {
+            if (softKey != 0 && !SpriteEngine.scrolling) {
                 resetRound();
             }
         } else if (phase == 3) {
             // 73728 is 72 px in 1024-per-pixel units. Once the catcher has come that far down, the
             // ball is released with the catcher's horizontal speed and the catcher flies off 240
             // px to the right.
-            if (SpriteEngine.posY[targetId] >= 73728) {
-                SpriteEngine.setMotion(ballId, 8, SpriteEngine.objVelX[targetId], 268435456, -1, -1);
+            if (SpriteEngine.posY[catcherId] >= 73728) {
+                SpriteEngine.setMotion(ballId, 8, SpriteEngine.objVelX[catcherId], 268435456, -1, -1);
                 SpriteEngine.setAnimation(ballId, SpriteEngine.animFly, 0, false);
-                SpriteEngine.moveSprite(targetId, SpriteEngine.posX[targetId] + 240 * 1024, -(SpriteEngine.height[targetId] << 10), 16384, -1, -1);
+                SpriteEngine.moveSprite(catcherId, SpriteEngine.posX[catcherId] + 240 * 1024, -(SpriteEngine.height[catcherId] << 10), 16384, -1, -1);
                 phase = 1;
             }
         } else if (phase == 1) {
             // Holding fire in flight boosts the shot and uses up one of 45 boost units per frame.
             // The boost cheat (cheatFreeShop) keeps the units.
-            if (aimAngle > 0 && (Device.keys & (16384 | 131072)) != 0) {
+            if (boostLeft > 0 && (Device.keys & (16384 | 131072)) != 0) {
                 powerShot = true;
                 if (!Progress.cheatsEnabled || !Progress.cheatFreeShop)
-                    aimAngle--;
+                    boostLeft--;
                 SpriteEngine.flags[trailId] &= ~8;
             } else {
                 powerShot = false;
@@ -555,21 +555,21 @@ public final class CannonBall extends BaseScreen {
                 SpriteEngine.spawn(7, SpriteEngine.posX[ballId] >> 10, SpriteEngine.posY[ballId] >> 10, SpriteEngine.animFlash, 64, 0, 0);
             }
             int frameIndex = SpriteEngine.typeInfo[SpriteEngine.type[ballId]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[ballId]][SpriteEngine.frame[ballId]];
-            int boty = SpriteEngine.frames[frameIndex][1] << 10;
-            // The ball has risen above the top of the world, so the catcher object (targetId) is
+            int frameTop = SpriteEngine.frames[frameIndex][1] << 10;
+            // The ball has risen above the top of the world, so the catcher object (catcherId) is
             // placed just above it and phase 3 carries the ball down.
-            if (SpriteEngine.velY[ballId] <= 0 && SpriteEngine.posY[ballId] < boty) {
+            if (SpriteEngine.velY[ballId] <= 0 && SpriteEngine.posY[ballId] < frameTop) {
                 SpriteEngine.setAnimation(ballId, SpriteEngine.animCaught, 0, false);
                 phase = 3;
                 SpriteEngine.objVelX[ballId] = SpriteEngine.velY[ballId] = 0;
-                SpriteEngine.flags[ballId] &= ~(0x10000000);
-                SpriteEngine.posX[targetId] = SpriteEngine.posX[ballId];
-                SpriteEngine.posY[targetId] = -(SpriteEngine.height[targetId]
-                        + SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[targetId]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[targetId]][SpriteEngine.frame[targetId]]][1]) << 10;
-                SpriteEngine.posX[ballId] = SpriteEngine.posX[targetId];
+                SpriteEngine.flags[ballId] &= ~0x10000000;
+                SpriteEngine.posX[catcherId] = SpriteEngine.posX[ballId];
+                SpriteEngine.posY[catcherId] = -(SpriteEngine.height[catcherId]
+                        + SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[catcherId]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[catcherId]][SpriteEngine.frame[catcherId]]][1]) << 10;
+                SpriteEngine.posX[ballId] = SpriteEngine.posX[catcherId];
                 // The ball hangs 15 px below the catcher.
-                SpriteEngine.posY[ballId] = SpriteEngine.posY[targetId] + 15 * 1024;
-                SpriteEngine.setMotion(targetId, 8, 16384, 0, -1, -1);
+                SpriteEngine.posY[ballId] = SpriteEngine.posY[catcherId] + 15 * 1024;
+                SpriteEngine.setMotion(catcherId, 8, 16384, 0, -1, -1);
                 SpriteEngine.setMotion(ballId, 8, 16384, 0, -1, -1);
             } else if (SpriteEngine.posY[ballId] + 13 * 1024 >= groundY << 10) {
                 SpriteEngine.posY[ballId] = (groundY - 13) << 10;
@@ -590,7 +590,7 @@ public final class CannonBall extends BaseScreen {
                 if (finalBounce) {
                     SpriteEngine.posY[ballId] = groundY << 10;
                     SpriteEngine.objVelX[ballId] = SpriteEngine.velY[ballId] = 0;
-                    SpriteEngine.flags[ballId] &= ~(0x10000000);
+                    SpriteEngine.flags[ballId] &= ~0x10000000;
                     SpriteEngine.flags[ballId] |= 64;
                     SpriteEngine.setAnimation(ballId, SpriteEngine.animRest, 0, false);
                     Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
@@ -660,7 +660,7 @@ public final class CannonBall extends BaseScreen {
                     if ((SpriteEngine.flags[o] & 192) != 128)
                         continue;
                     boolean hit = false;
-                    hitTop = hitLeft = hitRight = false;
+                    hitLeftEdge = hitTopEdge = hitBottomEdge = false;
                     // The box is grown by 13 px on each side, or 19 for types 31 and 34. For
                     // example, an object 20 wide tests as 46 wide, or 58 wide.
                     hitPadding = 13;
@@ -684,8 +684,8 @@ public final class CannonBall extends BaseScreen {
                             && sweepEndY < targetTop + targetHeight)
                             || (prevY > targetTop + targetHeight && sweepEndY < targetTop))) {
                         // The horizontal edge tested is the box top when the ball falls (velY > 0)
-                        // and the box bottom when it rises. A crossing there sets hitLeft on the
-                        // way down and hitRight on the way up.
+                        // and the box bottom when it rises. A crossing there sets hitTopEdge on the
+                        // way down and hitBottomEdge on the way up.
                         segX1 = targetLeft;
                         segX2 = targetLeft + targetWidth;
                         if (SpriteEngine.velY[ballId] > 0) {
@@ -697,25 +697,25 @@ public final class CannonBall extends BaseScreen {
                         if (SpriteEngine.intersects(prevX, prevY, sweepEndX, sweepEndY, segX1, segY1, segX2, segY2)) {
                             if (SpriteEngine.hitX > segX1 && SpriteEngine.hitX < segX2) {
                                 if (SpriteEngine.velY[ballId] > 0) {
-                                    hitLeft = true;
+                                    hitTopEdge = true;
                                 } else {
-                                    hitRight = true;
+                                    hitBottomEdge = true;
                                 }
                             }
                         }
                         // The left edge is tried only if neither horizontal edge was crossed, and
-                        // it sets hitTop.
-                        if (!hitLeft && !hitRight) {
+                        // it sets hitLeftEdge.
+                        if (!hitTopEdge && !hitBottomEdge) {
                             segX1 = segX2 = targetLeft;
                             segY1 = targetTop;
                             segY2 = targetTop + targetHeight;
                             if (SpriteEngine.intersects(prevX, prevY, sweepEndX, sweepEndY, segX1, segY1, segX2, segY2)) {
                                 if (SpriteEngine.hitY > segY1 && SpriteEngine.hitY < segY2) {
-                                    hitTop = true;
+                                    hitLeftEdge = true;
                                 }
                             }
                         }
-                        if (hitTop || hitRight || hitLeft)
+                        if (hitLeftEdge || hitBottomEdge || hitTopEdge)
                             hit = true;
                     }
                     if (hit) {
@@ -739,13 +739,13 @@ public final class CannonBall extends BaseScreen {
                         bounceForce = 16384;
 
                         if (SpriteEngine.type[target] == 32) {
-                            if (hitTop || hitLeft) {
+                            if (hitLeftEdge || hitTopEdge) {
                                 explodes = true;
                                 bounceDamping = powerShot ? 120 : 60;
                                 SpriteEngine.flags[target] |= 64;
                             }
                         } else if (SpriteEngine.type[target] == 30) {
-                            if (hitLeft) {
+                            if (hitTopEdge) {
                                 stopBall = true;
                                 bounceDamping = powerShot ? 120 : 60;
                             }
@@ -756,7 +756,7 @@ public final class CannonBall extends BaseScreen {
                             SpriteEngine.flags[target] |= 64;
                             flashTimer = 10;
                         } else if (SpriteEngine.type[target] == 24) {
-                            if (hitLeft || hitTop) {
+                            if (hitTopEdge || hitLeftEdge) {
                                 if (SpriteEngine.velY[ballId] > 0) {
                                     stopBall = false;
                                     if (powerShot) {
@@ -779,7 +779,7 @@ public final class CannonBall extends BaseScreen {
                             SpriteEngine.flags[SpriteEngine.stackNext[target]] |= 64;
                             SpriteEngine.objVelX[SpriteEngine.stackNext[target]] = SpriteEngine.objVelX[target];
                             SpriteEngine.velY[SpriteEngine.stackNext[target]] = SpriteEngine.velY[target];
-                            SpriteEngine.flags[SpriteEngine.stackNext[target]] |= (0x10000000 | 64);
+                            SpriteEngine.flags[SpriteEngine.stackNext[target]] |= 0x10000000 | 64;
                             explodes = true;
                             bounceDamping = powerShot ? 120 : 60;
                         } else if (SpriteEngine.type[target] == 34 || SpriteEngine.type[target] == 25) {
@@ -795,11 +795,11 @@ public final class CannonBall extends BaseScreen {
                                 bounceDamping = powerShot ? 120 : 60;
                             }
                         } else if (SpriteEngine.type[target] == 27 || SpriteEngine.type[target] == 26) {
-                            if (hitLeft || hitRight) {
+                            if (hitTopEdge || hitBottomEdge) {
                                 stopBall = true;
                                 SpriteEngine.flags[target] |= 64;
                                 bounceDamping = powerShot ? 120 : 60;
-                                if (hitRight)
+                                if (hitBottomEdge)
                                     bounceAngle = 256 - bounceAngle;
                                 SpriteEngine.setMotion(target, 202, 16384, 268435456, -1, -1);
                             }
@@ -820,13 +820,13 @@ public final class CannonBall extends BaseScreen {
                                 // The ball is moved to the intersection point only when it entered
                                 // from outside the edge that was hit. Otherwise it keeps its
                                 // current position.
-                                if (hitTop && prevX < targetLeft) {
+                                if (hitLeftEdge && prevX < targetLeft) {
                                     SpriteEngine.posX[ballId] = SpriteEngine.hitX << 10;
                                     SpriteEngine.posY[ballId] = SpriteEngine.hitY << 10;
-                                } else if (hitLeft && prevY < targetTop) {
+                                } else if (hitTopEdge && prevY < targetTop) {
                                     SpriteEngine.posX[ballId] = SpriteEngine.hitX << 10;
                                     SpriteEngine.posY[ballId] = SpriteEngine.hitY << 10;
-                                } else if (hitRight && prevY > targetTop + targetHeight) {
+                                } else if (hitBottomEdge && prevY > targetTop + targetHeight) {
                                     SpriteEngine.posX[ballId] = SpriteEngine.hitX << 10;
                                     SpriteEngine.posY[ballId] = SpriteEngine.hitY << 10;
                                 }
@@ -836,7 +836,7 @@ public final class CannonBall extends BaseScreen {
                             if (isBomb) {
                                 int bombObj = target;
                                 SpriteEngine.type[bombObj] = 5;
-                                SpriteEngine.flags[bombObj] |= (64 | 1);
+                                SpriteEngine.flags[bombObj] |= 64 | 1;
                                 SpriteEngine.setAnimation(bombObj, SpriteEngine.animExplode, 0, true);
                             }
                             if (SpriteEngine.objVelX[ballId] == 0)
@@ -874,16 +874,16 @@ public final class CannonBall extends BaseScreen {
                 SpriteEngine.posY[trailId] = SpriteEngine.posY[ballId];
             }
         }
-        Object unused_cull = null;
+        Object unused = null;
         // frameCounter << 3 wraps at 256, so this wave repeats every 32 frames.
-        int wind = SpriteEngine.sinOf(frameCounter << 3 & 255);
-        int dampingMult = 0;
+        int wave = SpriteEngine.sinOf(frameCounter << 3 & 255);
+        int waveScale = 0;
         for (int oi = SpriteEngine.firstSprite; oi >= 0; oi = SpriteEngine.nextSprite[oi]) {
-            isMoving = false;
-            isFalling = false;
+            bobVertical = false;
+            bobHorizontal = false;
             if (SpriteEngine.type[oi] == 30) {
-                isMoving = true;
-                dampingMult = 12;
+                bobVertical = true;
+                waveScale = 12;
             }
             if (SpriteEngine.type[oi] == 26 || SpriteEngine.type[oi] == 27) {
                 // A walker knocked into flight is removed when it reaches the ground.
@@ -891,9 +891,9 @@ public final class CannonBall extends BaseScreen {
                     if (SpriteEngine.posY[oi] >> 10 >= groundY) {
                         SpriteEngine.flags[oi] |= 4;
                     }
-                    dampingMult = 0;
+                    waveScale = 0;
                 } else {
-                    isMoving = true;
+                    bobVertical = true;
                     int screenX = (SpriteEngine.posX[oi] >> 10) - SpriteEngine.cameraX;
                     // A walker stands still until it comes within its own width of the right
                     // screen edge. It then moves left at a random 1536..2304 and is removed once
@@ -904,7 +904,7 @@ public final class CannonBall extends BaseScreen {
                         }
                     } else if (screenX < -SpriteEngine.spriteHalfW[oi])
                         SpriteEngine.flags[oi] |= 4;
-                    dampingMult = 6;
+                    waveScale = 6;
                 }
             }
             if (SpriteEngine.type[oi] == 9) {
@@ -915,28 +915,28 @@ public final class CannonBall extends BaseScreen {
                         SpriteEngine.posY[oi] = groundY << 10;
                         SpriteEngine.objVelX[oi] = SpriteEngine.velY[oi] = 0;
                         SpriteEngine.flags[oi] &= ~(0x10000000 | 64);
-                        SpriteEngine.flags[oi] |= (128 | 1);
+                        SpriteEngine.flags[oi] |= 128 | 1;
                         SpriteEngine.type[oi] = 5;
                         SpriteEngine.setAnimation(oi, SpriteEngine.animExplode, 0, true);
                         SpriteEngine.flags[SpriteEngine.stackNext[oi]] |= 4;
                         SpriteEngine.detach(oi, SpriteEngine.stackNext[oi]);
                     }
-                    dampingMult = 0;
+                    waveScale = 0;
                 } else {
-                    isMoving = true;
-                    isFalling = true;
-                    dampingMult = 24;
+                    bobVertical = true;
+                    bobHorizontal = true;
+                    waveScale = 24;
                 }
             }
             // Each frame adds only the change in the wave since the last frame, times the
             // multiplier. The steps add up to the current wave value, so objects bob around their
             // spawn point without drifting.
-            if (isMoving)
-                SpriteEngine.posY[oi] += (wind - lastWindOffset) * dampingMult;
-            if (isFalling)
-                SpriteEngine.posX[oi] += (wind - lastWindOffset) * dampingMult;
+            if (bobVertical)
+                SpriteEngine.posY[oi] += (wave - lastWave) * waveScale;
+            if (bobHorizontal)
+                SpriteEngine.posX[oi] += (wave - lastWave) * waveScale;
         }
-        lastWindOffset = wind;
+        lastWave = wave;
         for (int oi = SpriteEngine.firstSprite; oi >= 0; oi = SpriteEngine.nextSprite[oi]) {
             if (SpriteEngine.type[oi] == 30 || SpriteEngine.type[oi] == 31 || SpriteEngine.type[oi] == 24 || SpriteEngine.type[oi] == 9 || SpriteEngine.type[oi] == 10
                     || SpriteEngine.type[oi] == 25 || SpriteEngine.type[oi] == 26 || SpriteEngine.type[oi] == 27 || SpriteEngine.type[oi] == 29
@@ -966,43 +966,43 @@ public final class CannonBall extends BaseScreen {
         } else {
             SpriteEngine.focus(SpriteEngine.posX[ballId], SpriteEngine.posY[ballId], false);
         }
-        int animFlipBit;
+        int iconStyle;
         // Soft key 56 shows during flight, 57 while aiming and none otherwise. needsInit is
         // raised only when these values change.
         switch (phase) {
             case 1:
             case 3:
-                cameraSpace = 56;
-                animFlipBit = 1;
+                softKey = 56;
+                iconStyle = 1;
                 break;
             case 0:
-                cameraSpace = 57;
-                animFlipBit = 1;
+                softKey = 57;
+                iconStyle = 1;
                 break;
             default:
-                cameraSpace = 0;
-                animFlipBit = 0;
+                softKey = 0;
+                iconStyle = 0;
                 break;
         }
-        if (softKeyIcon != cameraSpace || musicLoop != animFlipBit) {
-            softKeyIcon = cameraSpace;
-            musicLoop = animFlipBit;
+        if (softKeyIcon != softKey || musicLoop != iconStyle) {
+            softKeyIcon = softKey;
+            musicLoop = iconStyle;
             needsInit = true;
         }
         int repaintBits = dirtyMask = 0;
         if (phase == 0 || refreshAll) {
-            // The power gauge shows 0..48 (aimPower minus its minimum 10). Bit 1 marks it dirty,
+            // The angle gauge shows 0..48 (aimAngle minus its minimum 10). Bit 1 marks it dirty,
             // bit 4 the boost gauge and bit 2 the number display.
-            int power = aimPower - 10;
-            if (displayedLives != power || bar1Max != 48 || refreshAll) {
-                displayedLives = power;
+            int angle = aimAngle - 10;
+            if (displayedLives != angle || bar1Max != 48 || refreshAll) {
+                displayedLives = angle;
                 bar1Max = 48;
                 repaintBits |= 1;
             }
         }
         if ((phase == 1 || phase == 3 || refreshAll)
-                && (targetCount != aimAngle || bar3Max != 45 || refreshAll)) {
-            targetCount = aimAngle;
+                && (targetCount != boostLeft || bar3Max != 45 || refreshAll)) {
+            targetCount = boostLeft;
             bar3Max = 45;
             repaintBits |= 4;
         }
@@ -1036,7 +1036,7 @@ public final class CannonBall extends BaseScreen {
             o.writeBoolean(missionMode);
             if (!missionMode) {
                 for (int i = 0; i < 8; i++)
-                    o.writeInt(cannonSlots[i]);
+                    o.writeInt(shapeSlots[i]);
             }
         }
     }
@@ -1048,7 +1048,7 @@ public final class CannonBall extends BaseScreen {
         // With no stream these defaults apply: 3 lives and all-zero slots, with missionMode
         // unchanged.
         int loadedRemainingLives = 3;
-        int[] loadedCannonSlots = new int[8];
+        int[] loadedShapeSlots = new int[8];
         if (i != null) {
             loadedRemainingLives = i.readInt();
             score = i.readInt();
@@ -1056,21 +1056,21 @@ public final class CannonBall extends BaseScreen {
             missionMode = i.readBoolean();
             if (!missionMode) {
                 for (int j = 0; j < 8; j++)
-                    loadedCannonSlots[j] = i.readInt();
+                    loadedShapeSlots[j] = i.readInt();
             }
         }
-        // initCannons allocates the 8 endless slots, and the saved ones are then written over the
+        // setupLevel allocates the 8 endless slots, and the saved ones are then written over the
         // random ones. Obstacles spawn only in update, so the saved layout is used from the first
         // spawn.
-        initCannons(loadedRemainingLives);
+        setupLevel(loadedRemainingLives);
         if (!missionMode) {
             for (int j = 0; j < 8; j++)
-                cannonSlots[j] = loadedCannonSlots[j];
+                shapeSlots[j] = loadedShapeSlots[j];
         }
-        bar1Back = levelStats[missionMode ? 0 : 1][0];
-        bar1Good = levelStats[missionMode ? 0 : 1][1];
-        bar1Fair = levelStats[missionMode ? 0 : 1][2];
-        bar1Warn = levelStats[missionMode ? 0 : 1][3];
-        bar1Danger = levelStats[missionMode ? 0 : 1][4];
+        bar1Back = bar1Colors[missionMode ? 0 : 1][0];
+        bar1Good = bar1Colors[missionMode ? 0 : 1][1];
+        bar1Fair = bar1Colors[missionMode ? 0 : 1][2];
+        bar1Warn = bar1Colors[missionMode ? 0 : 1][3];
+        bar1Danger = bar1Colors[missionMode ? 0 : 1][4];
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ChickenLickin extends BaseScreen {
    private static int screenWidth = Device.screenWidth;
-   private static int screenHeight = Device.screenHeight - 22;
+   private static int viewHeight = Device.screenHeight - 22;
    private static final int[] targetScores = new int[]{1000, 2500, 5000};
    /**
     * Horizontal centre used for the row markers and labels.
@@ -35,15 +35,15 @@ public final class ChickenLickin extends BaseScreen {
     * The chicken is 24 pixels wide and starts centred, 28 pixels above the bottom of the first
     * screen.
     */
-   private static final int startX = screenWidth - 24 >> 1 << 10;
-   private static final int startY = 1161 - screenHeight - 28 << 10;
-   private static final int maxX = screenWidth - 24 << 10;
+   private static final int chickenStartX = screenWidth - 24 >> 1 << 10;
+   private static final int chickenStartY = 1161 - viewHeight - 28 << 10;
+   private static final int chickenMaxX = screenWidth - 24 << 10;
    private static int brickOffsetX;
    private static int brickOffsetY;
    private static final int paddleStartX = screenWidth - 41 >> 1 << 10;
    private static final int paddleMaxX = screenWidth - 41 << 10;
-   private static final int cameraLead = screenHeight >> 2 << 10;
-   private static final int cameraMaxY = 1161 - (screenHeight >> 1) << 10;
+   private static final int cameraLead = viewHeight >> 2 << 10;
+   private static final int cameraMaxY = 1161 - (viewHeight >> 1) << 10;
    private static String[] rowLabels = null;
    private static boolean bounced;
 
@@ -61,7 +61,7 @@ public final class ChickenLickin extends BaseScreen {
       }
 
       for(int row = 0; row < 7; ++row) {
-         rowLabels[row] = (new StringBuffer()).append("x").append(row + 1).toString();
+         rowLabels[row] = new StringBuffer().append("x").append(row + 1).toString();
       }
 
       this.softKeyIcon = 0;
@@ -94,9 +94,9 @@ public final class ChickenLickin extends BaseScreen {
       this.scores = new String[]{"25000", "23000", "21000", "19000", "17000", "15000", "13000", "11000", "9000", "7000"};
    }
 
-   public final boolean start(boolean newGame, boolean touchControls, int mode) {
-      BaseScreen.missionMode = touchControls;
-      SpriteEngine.setViewport(22, screenWidth, screenHeight);
+   public final boolean start(boolean newGame, boolean mission, int mode) {
+      BaseScreen.missionMode = mission;
+      SpriteEngine.setViewport(22, screenWidth, viewHeight);
       SpriteEngine.worldWidth = SpriteEngine.viewWidth;
       SpriteEngine.worldHeight = 1161;
       SpriteEngine.autoScroll = false;
@@ -146,7 +146,7 @@ public final class ChickenLickin extends BaseScreen {
       brickOffsetY = frameHeight + frameY - 1;
       // Positions are fixed point with 10 fraction bits, so spawn is passed whole pixels (>> 10).
       // A negative index means the spawn failed and setup is abandoned.
-      if ((chickenIndex = SpriteEngine.spawn(58, startX >> 10, startY >> 10, 0, 268435456, 0, 0)) < 0) {
+      if ((chickenIndex = SpriteEngine.spawn(58, chickenStartX >> 10, chickenStartY >> 10, 0, 268435456, 0, 0)) < 0) {
          return false;
       }
 
@@ -193,8 +193,8 @@ public final class ChickenLickin extends BaseScreen {
 
    public final void paint(Graphics graphics) {
       graphics.setColor(10921688);
-      graphics.setClip(0, 22, screenWidth, screenHeight);
-      graphics.fillRect(0, 22, screenWidth, screenHeight);
+      graphics.setClip(0, 22, screenWidth, viewHeight);
+      graphics.fillRect(0, 22, screenWidth, viewHeight);
       int markY = 1120;
       int markCount = 0;
 
@@ -219,26 +219,26 @@ public final class ChickenLickin extends BaseScreen {
 
       for(int row = 0; row < 7; ++row) {
          int screenY = rowYs[row] - SpriteEngine.cameraY + SpriteEngine.viewTop;
-         SpriteEngine.drawSprite(graphics, 61, 0, centerX, screenY, 0, false, 0, 22, screenWidth, screenHeight);
+         SpriteEngine.drawSprite(graphics, 61, 0, centerX, screenY, 0, false, 0, 22, screenWidth, viewHeight);
       }
 
       for(int row = 0; row < 7; ++row) {
-         Device.drawText(graphics, null, rowLabels[row], centerX, rowYs[row] - SpriteEngine.cameraY + SpriteEngine.viewTop, 3, 3, 22, 22 + screenHeight);
+         Device.drawText(graphics, null, rowLabels[row], centerX, rowYs[row] - SpriteEngine.cameraY + SpriteEngine.viewTop, 3, 3, 22, 22 + viewHeight);
       }
 
       for(int index = SpriteEngine.firstSprite; index > -1; index = SpriteEngine.nextSprite[index]) {
          if (SpriteEngine.type[index] == 64 && (SpriteEngine.flags[index] & 8) == 0) {
             // Live bricks get an overlay frame chosen by direction: 0 or 1 when moving right, 2 or
             // 3 when moving left, picked at random each paint.
-            SpriteEngine.drawSprite(graphics, 65, (SpriteEngine.objVelX[index] > 0 ? 0 : 2) + Device.randomInt(2), (SpriteEngine.posX[index] >> 10) + brickOffsetX - SpriteEngine.cameraX, (SpriteEngine.posY[index] >> 10) + brickOffsetY - SpriteEngine.cameraY + SpriteEngine.viewTop, 0, false, 0, 22, screenWidth, screenHeight);
+            SpriteEngine.drawSprite(graphics, 65, (SpriteEngine.objVelX[index] > 0 ? 0 : 2) + Device.randomInt(2), (SpriteEngine.posX[index] >> 10) + brickOffsetX - SpriteEngine.cameraX, (SpriteEngine.posY[index] >> 10) + brickOffsetY - SpriteEngine.cameraY + SpriteEngine.viewTop, 0, false, 0, 22, screenWidth, viewHeight);
          }
       }
 
-      SpriteEngine.drawSprites(graphics, 0, 22, screenWidth, screenHeight);
+      SpriteEngine.drawSprites(graphics, 0, 22, screenWidth, viewHeight);
       // The paddle marker at the bottom edge is only drawn when the camera is scrolled above the
       // floor, where the paddle is off screen.
-      if (SpriteEngine.cameraY < 1161 - screenHeight - 41) {
-         SpriteEngine.drawSprite(graphics, 63, 0, (SpriteEngine.posX[paddleIndex] >> 10) + 20, 22 + screenHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
+      if (SpriteEngine.cameraY < 1161 - viewHeight - 41) {
+         SpriteEngine.drawSprite(graphics, 63, 0, (SpriteEngine.posX[paddleIndex] >> 10) + 20, 22 + viewHeight, 0, false, 268435455, 268435455, 268435455, 268435455);
       }
 
    }
@@ -280,8 +280,8 @@ public final class ChickenLickin extends BaseScreen {
                SpriteEngine.flags[index] &= ~0x10;
             }
 
-            SpriteEngine.posX[chickenIndex] = startX;
-            SpriteEngine.posY[chickenIndex] = startY;
+            SpriteEngine.posX[chickenIndex] = chickenStartX;
+            SpriteEngine.posY[chickenIndex] = chickenStartY;
             SpriteEngine.objVelX[chickenIndex] = SpriteEngine.velY[chickenIndex] = 0;
             featherBurst = 1;
             climbing = false;
@@ -348,7 +348,7 @@ public final class ChickenLickin extends BaseScreen {
 
          // Walls only reflect a chicken that is still moving outward, and only at half speed. This
          // stops it being trapped flipping back and forth outside the bounds.
-         if (SpriteEngine.posX[chickenIndex] < 0 && SpriteEngine.objVelX[chickenIndex] < 0 || SpriteEngine.posX[chickenIndex] > maxX && SpriteEngine.objVelX[chickenIndex] > 0) {
+         if (SpriteEngine.posX[chickenIndex] < 0 && SpriteEngine.objVelX[chickenIndex] < 0 || SpriteEngine.posX[chickenIndex] > chickenMaxX && SpriteEngine.objVelX[chickenIndex] > 0) {
             SpriteEngine.objVelX[chickenIndex] = -(50 * SpriteEngine.objVelX[chickenIndex] / 100);
          }
 
@@ -596,7 +596,7 @@ public final class ChickenLickin extends BaseScreen {
     * data.
     */
    public final void loadState(DataInputStream stream) throws IOException {
-      SpriteEngine.setViewport(22, screenWidth, screenHeight);
+      SpriteEngine.setViewport(22, screenWidth, viewHeight);
       SpriteEngine.worldWidth = SpriteEngine.viewWidth;
       SpriteEngine.worldHeight = 1161;
       SpriteEngine.autoScroll = false;
