@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Graphics;
 public class MissileMastar extends BaseScreen {
 
     private static int playerIndex = -1;
-    private static int shotIndex = -1;
+    private static int flashIndex = -1;
     private static int hudIndex = -1;
     private static int launcherIndex = -1;
-    private static int targetIndex = -1;
+    private static int markerIndex = -1;
     private static int rocketIndex = -1;
-    private static int explosionIndex = -1;
+    private static int endingIndex = -1;
     private static int timerIndex = -1;
     /**
      * Phase 3 and 4 share one ending path: an end animation, then either a new level, a return to
      * the menu, or phase 5.
      */
     private static int phase = 0;   // 0=intro 1=player enters 2=playing 3=failed 4=succeeded 5=finished
-    private static int shotCount = 0;
+    private static int frameCount = 0;
     private static int score = 0;
     private static boolean rocketHit = false;
     private static boolean endFlag = false;
@@ -31,14 +31,14 @@ public class MissileMastar extends BaseScreen {
     private static int stepWidth = 0;
     /**
      * Rows are base value, step per promotion, promote every N levels, and clamp limit; columns
-     * are required shot count, enemy kind range, and min and max fire delay.
+     * are required frame count, enemy kind range, and min and max fire delay.
      */
     private static final int[][] missileConfig = {{200, 1, 3000, 5000}, {50, 1, -200, -200}, {1, 2, 1, 1}, {10000, 3, 1000, 3000}};
     private static int[] currentConfig = new int[4];
     /**
      * Indexed by level, so in mission mode level must stay at 2 or below when a level starts.
      */
-    private static final int[] levelShotTable = {0, 2, 4};
+    private static final int[] missionLevelMap = {0, 2, 4};
 
     /**
      * Margins of 19 and 4 pixels keep the launcher sprite inside the screen.
@@ -52,24 +52,24 @@ public class MissileMastar extends BaseScreen {
      * Lowest allowed player y in 10-bit fixed point; 45056 (44 << 10) is the matching highest
      * position.
      */
-    private static final int maxX2 = (playHeight - 24) << 10;
+    private static final int maxPlayerY = (playHeight - 24) << 10;
     /**
      * Halfway between the two vertical limits, in fixed point; the player starts here.
      */
-    private static final int midX = 45056 + (maxX2 - 45056 >> 1);
+    private static final int midPlayerY = 45056 + (maxPlayerY - 45056 >> 1);
     private static int enemyCount = 6;
     /**
      * Pixel width shifted twice by 10 over a fixed-point divisor, giving a fixed-point speed that
      * grows with screen width; 91136 is 89 << 10.
      */
-    private static final int minDropSpeed = ((Device.screenWidth << 10) << 10) / 91136;
-    private static final int maxDropSpeed = ((Device.screenWidth << 10) << 10) / 60416;
+    private static final int minEnemySpeed = ((Device.screenWidth << 10) << 10) / 91136;
+    private static final int maxEnemySpeed = ((Device.screenWidth << 10) << 10) / 60416;
     private static final int missileSpeed = ((Device.screenWidth << 10) << 10) / 60416;
     /**
      * Fixed-point step per frame, sized so that crossing the full vertical range takes about 29
      * frames.
      */
-    private static final int moveStep = ((maxX2 - 45056) << 10) / 29696;
+    private static final int moveStep = ((maxPlayerY - 45056) << 10) / 29696;
     private static final int midY = Device.screenHeight >> 1;
     private static final int lowY = Device.screenHeight - 4;
     // hit boxes per kind (x offset, y offset, width, height, all <<10); the last row is the player's
@@ -80,18 +80,18 @@ public class MissileMastar extends BaseScreen {
         {20480, -24576, 20480, 49152},
         {-27648, -5120, 25600, 10240}
     };
-    public static final int maxPixelX = maxX2 >> 10;
+    public static final int maxPixelY = maxPlayerY >> 10;
     /**
      * Diagonal shots start somewhere in the rightmost third of the screen.
      */
     public static final int minSpreadX = Device.screenWidth - Device.screenWidth / 3;
     public static final int fieldWidth = Device.screenWidth;
-    public static final int spawnMaxX = maxX2 >> 10;
-    public static final int fallSpeedSlow = ((Device.screenWidth << 10) << 10) / 37888;
-    public static final int fallSpeedMid = ((Device.screenWidth << 10) << 10) / 60416;
-    public static final int fallSpeedFast = ((Device.screenHeight << 10) << 10) / 60416;
-    public static final int fallSpeedDiag = ((Device.screenWidth << 10) << 10) / 60416;
-    public static final int fallSpeedWide = ((Device.screenHeight << 10) << 10) / 91136;
+    public static final int spawnMaxY = maxPlayerY >> 10;
+    public static final int straightSpeed = ((Device.screenWidth << 10) << 10) / 37888;
+    public static final int diagonalSpeedX = ((Device.screenWidth << 10) << 10) / 60416;
+    public static final int diagonalSpeedY = ((Device.screenHeight << 10) << 10) / 60416;
+    public static final int bounceSpeedX = ((Device.screenWidth << 10) << 10) / 60416;
+    public static final int bounceSpeedY = ((Device.screenHeight << 10) << 10) / 91136;
     public static final int screenWidth = Device.screenWidth;
     public static final int screenHeight = Device.screenHeight;
 
@@ -118,11 +118,11 @@ public class MissileMastar extends BaseScreen {
      * A new game resets lives to 3, level count to 0 and phase to the intro; a resumed game keeps
      * its loaded values.
      */
-    public final boolean start(boolean newGame, boolean pausedMode, int option) {
-        BaseScreen.missionMode = pausedMode;
+    public final boolean start(boolean newGame, boolean hardMode, int option) {
+        BaseScreen.missionMode = hardMode;
         initLevel();
         if (newGame) {
-            shotCount = 0;
+            frameCount = 0;
             score = 0;
             lives = 3;
             level = 0;
@@ -161,7 +161,7 @@ public class MissileMastar extends BaseScreen {
                         // At timer 1000 the offset is 16 * 1000 / 2000 = 8 pixels.
                         lx = (timerIndex > -1) ? leftX - pad * SpriteEngine.getTimer(timerIndex, 1) / 2000 : leftX - pad;
                     } else {
-                        lx = (endFlag) ? leftX - pad * SpriteEngine.getTimer(explosionIndex, 1) / 2000 : leftX - pad;
+                        lx = (endFlag) ? leftX - pad * SpriteEngine.getTimer(endingIndex, 1) / 2000 : leftX - pad;
                     }
                     SpriteEngine.drawSprite(g, 82, 0, lx, rowY, 0, false, 268435455, 268435455, 268435455, 268435455);
                 }
@@ -176,11 +176,11 @@ public class MissileMastar extends BaseScreen {
                     SpriteEngine.drawSprite(g, 77, 0, x, 0, 0, true, 268435455, 268435455, 268435455, 268435455);
                 }
 
-                // shot count (left)
+                // frame count (left)
                 int left = 4;
                 // drawNumber returns the width it drew, so the label goes just right of the
                 // digits.
-                SpriteEngine.drawSprite(g, 67, 1, left + (drawNumber(g, shotCount, left, halfBar, false) + 4), halfBar, 0, false, 268435455, 268435455, 268435455, 268435455);
+                SpriteEngine.drawSprite(g, 67, 1, left + (drawNumber(g, frameCount, left, halfBar, false) + 4), halfBar, 0, false, 268435455, 268435455, 268435455, 268435455);
                 // score (right)
                 int right = Device.screenWidth - 4;
                 SpriteEngine.drawSprite(g, 67, 1, right, halfBar, 8, false, 268435455, 268435455, 268435455, 268435455);
@@ -201,26 +201,26 @@ public class MissileMastar extends BaseScreen {
      * digit. Returns the drawn width.
      */
     public static int drawNumber(Graphics g, int value, int x, int y, boolean rightAlign) {
-        int i = 0;
+        int digits = 0;
         int temp = value;
         // Counts digits, for example 1234 gives 4 and 0 gives 1.
         do {
-            i++;
+            digits++;
             temp /= 10;
         } while (temp != 0);
         int v = value;
         // Position of the rightmost digit; right alignment shifts left by the full width so the
         // number ends before x.
-        int tx = x + (i - 1) * 7;
+        int tx = x + (digits - 1) * 7;
         if (rightAlign) {
-            tx -= i * 7;
+            tx -= digits * 7;
         }
         do {
             SpriteEngine.drawSprite(g, 66, v % 10, tx, y, 0, false, 268435455, 268435455, 268435455, 268435455);
             tx -= 7;
             v /= 10;
         } while (v != 0);
-        return i * 7;
+        return digits * 7;
     }
 
     /**
@@ -248,12 +248,12 @@ public class MissileMastar extends BaseScreen {
 
         playerIndex = SpriteEngine.spawn(70, 0, 0, SpriteEngine.playerAnim, 0, 0, 0);
         SpriteEngine.posX[playerIndex] = 0;
-        SpriteEngine.posY[playerIndex] = midX;
+        SpriteEngine.posY[playerIndex] = midPlayerY;
 
         launcherIndex = SpriteEngine.spawn(79, playWidth, playHeight, SpriteEngine.staticAnim, 1, 0, 0);
         hudIndex = SpriteEngine.spawn(75, 17, hudY, SpriteEngine.staticAnim, 1, 0, 0);
-        targetIndex = SpriteEngine.spawn(78, 21, playHeight, SpriteEngine.markerAnim, 1, 0, 0);
-        SpriteEngine.setAnimation(targetIndex, SpriteEngine.markerAnim, 0, true);
+        markerIndex = SpriteEngine.spawn(78, 21, playHeight, SpriteEngine.markerAnim, 1, 0, 0);
+        SpriteEngine.setAnimation(markerIndex, SpriteEngine.markerAnim, 0, true);
         rocketIndex = SpriteEngine.spawn(74, 0, 0, SpriteEngine.staticAnim, 25, 0, 0);
         // The rocket starts at the right edge of the view and moves left.
         SpriteEngine.objVelX[rocketIndex] = -missileSpeed;
@@ -261,14 +261,14 @@ public class MissileMastar extends BaseScreen {
         SpriteEngine.posY[rocketIndex] = SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1) << 10;
 
         // Optional sprites are not present yet; -1 marks each one as absent.
-        timerIndex = explosionIndex = shotIndex = -1;
+        timerIndex = endingIndex = flashIndex = -1;
 
         for (int k = 0; k < enemyCount; k++) {
             int id = SpriteEngine.spawn(76, 0, 0, SpriteEngine.enemyAnimBase + Device.randomInt(3), 0, 0, 0);
             // Enemies scatter over twice the screen width, so some enter later.
             SpriteEngine.posX[id] = Device.randomInt(Device.screenWidth << 1) << 10;
-            SpriteEngine.posY[id] = Device.randomRange(45056, maxX2);
-            SpriteEngine.objVelX[id] = -Device.randomRange(minDropSpeed, maxDropSpeed);
+            SpriteEngine.posY[id] = Device.randomRange(45056, maxPlayerY);
+            SpriteEngine.objVelX[id] = -Device.randomRange(minEnemySpeed, maxEnemySpeed);
         }
 
         // difficulty settings for the current level
@@ -277,9 +277,9 @@ public class MissileMastar extends BaseScreen {
         }
         // Difficulty promotions are applied once per level already passed, so the config is
         // rebuilt from the base values each time.
-        int shots = (BaseScreen.missionMode) ? levelShotTable[level] : level;
+        int difficulty = (BaseScreen.missionMode) ? missionLevelMap[level] : level;
         if (level > 0) {
-            for (int lvl = 1; lvl <= shots; lvl++) {
+            for (int lvl = 1; lvl <= difficulty; lvl++) {
                 for (int slot = 0; slot < 4; slot++) {
                     // A slot with no step or a non-positive period is never promoted; the period
                     // check also avoids a modulo by zero.
@@ -296,7 +296,7 @@ public class MissileMastar extends BaseScreen {
                 }
             }
         }
-        shotCount = 0;
+        frameCount = 0;
         rocketHit = false;
         endFlag = false;
         // Player timer 1 is the enemy respawn timer and timer 2 is the fire delay.
@@ -347,7 +347,7 @@ public class MissileMastar extends BaseScreen {
                 // Flag 8 on the player means a hit already happened; after that the frames wait
                 // for the shot animation to end.
                 if ((SpriteEngine.flags[playerIndex] & 8L) == 0L) {
-                    shotCount++;
+                    frameCount++;
                     score++;
                     // Score also counts frames survived; each playing frame adds one point.
                     super.score = score;
@@ -359,7 +359,7 @@ public class MissileMastar extends BaseScreen {
                         if (SpriteEngine.posY[playerIndex] < 45056) SpriteEngine.posY[playerIndex] = 45056;
                     } else if (down && !up) {
                         SpriteEngine.posY[playerIndex] += moveStep;
-                        if (SpriteEngine.posY[playerIndex] > maxX2) SpriteEngine.posY[playerIndex] = maxX2;
+                        if (SpriteEngine.posY[playerIndex] > maxPlayerY) SpriteEngine.posY[playerIndex] = maxPlayerY;
                     }
 
                     int hitIndex = findHitTarget();
@@ -367,7 +367,7 @@ public class MissileMastar extends BaseScreen {
                         SpriteEngine.flags[playerIndex] |= 8L;
                         // The shot sprite is centred on the player's x of 63 and placed at the
                         // player's current row.
-                        shotIndex = SpriteEngine.spawn(69, 63 - (SpriteEngine.frames[SpriteEngine.typeInfo[70][2]][4] >> 1), SpriteEngine.posY[playerIndex] >> 10, SpriteEngine.hitFlashAnim, 1, 0, 0);
+                        flashIndex = SpriteEngine.spawn(69, 63 - (SpriteEngine.frames[SpriteEngine.typeInfo[70][2]][4] >> 1), SpriteEngine.posY[playerIndex] >> 10, SpriteEngine.hitFlashAnim, 1, 0, 0);
 
                         if (hitIndex == rocketIndex) {
                             rocketHit = true;
@@ -388,12 +388,12 @@ public class MissileMastar extends BaseScreen {
 
                     // The rocket is only reachable once enough frames have passed; before that the
                     // marker tracks progress along the bar.
-                    if (shotCount >= currentConfig[0]) {
+                    if (frameCount >= currentConfig[0]) {
                         if ((SpriteEngine.flags[rocketIndex] & 24L) != 0L) {
                             SpriteEngine.flags[rocketIndex] &= ~24L;
-                            SpriteEngine.posX[targetIndex] = SpriteEngine.posX[launcherIndex] + 6144;
-                            SpriteEngine.posY[targetIndex] = SpriteEngine.posY[launcherIndex] + 4096;
-                            SpriteEngine.setAnimation(targetIndex, SpriteEngine.markerResetAnim, 0, true);
+                            SpriteEngine.posX[markerIndex] = SpriteEngine.posX[launcherIndex] + 6144;
+                            SpriteEngine.posY[markerIndex] = SpriteEngine.posY[launcherIndex] + 4096;
+                            SpriteEngine.setAnimation(markerIndex, SpriteEngine.markerResetAnim, 0, true);
                             // The first frame past the threshold clears the rocket's flags and
                             // moves the marker to the launcher.
                             break;
@@ -407,15 +407,15 @@ public class MissileMastar extends BaseScreen {
                         }
                         break;
                     }
-                    // With barWidth 100, shotCount 50 and a required count of 200, progress is 25
+                    // With barWidth 100, frameCount 50 and a required count of 200, progress is 25
                     // pixels.
-                    int progress = barWidth * shotCount / currentConfig[0];
-                    SpriteEngine.posX[targetIndex] = (21 + progress) << 10;
+                    int progress = barWidth * frameCount / currentConfig[0];
+                    SpriteEngine.posX[markerIndex] = (21 + progress) << 10;
                     break;
                 }
                 // 65539 in spriteSubtypes marks the end of the animation; the outcome is decided
                 // only then.
-                if (SpriteEngine.spriteSubtypes[SpriteEngine.anim[shotIndex]][SpriteEngine.frame[shotIndex] + 2] == 65539) {
+                if (SpriteEngine.spriteSubtypes[SpriteEngine.anim[flashIndex]][SpriteEngine.frame[flashIndex] + 2] == 65539) {
                     phase = rocketHit ? 4 : 3;
                 }
             }
@@ -425,7 +425,7 @@ public class MissileMastar extends BaseScreen {
             {
                 // endFlag means the end animation is done and its 2000 hold timer is running.
                 if (endFlag) {
-                    if (SpriteEngine.getTimer(explosionIndex, 1) <= 0) {
+                    if (SpriteEngine.getTimer(endingIndex, 1) <= 0) {
                         if (lives <= 0) {
                             if (!SpriteEngine.isBusy()) {
                                 if (BaseScreen.missionMode) {
@@ -459,27 +459,27 @@ public class MissileMastar extends BaseScreen {
                 }
                 // The first frame of an ending clears the scene and starts the matching animation
                 // and sound.
-                if (explosionIndex < 0) {
+                if (endingIndex < 0) {
                     SpriteEngine.clearSprites();
                     for (int cur = SpriteEngine.firstSprite; cur > -1; cur = SpriteEngine.nextSprite[cur]) {
                         SpriteEngine.flags[cur] |= 8 | 16;
                     }
-                    explosionIndex = SpriteEngine.spawn(68, SpriteEngine.viewX + (SpriteEngine.viewWidth >> 1), SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), phase == 3 ? SpriteEngine.failAnim : SpriteEngine.successAnim, phase == 0 ? 8 : 0, 0, 0);
+                    endingIndex = SpriteEngine.spawn(68, SpriteEngine.viewX + (SpriteEngine.viewWidth >> 1), SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1), phase == 3 ? SpriteEngine.failAnim : SpriteEngine.successAnim, phase == 0 ? 8 : 0, 0, 0);
                     Device.sound.play(phase == 3 ? (byte) 10 : (byte) 11, 128, 1);
                     break;
                 }
-                int frameRow = SpriteEngine.anim[explosionIndex];
-                int frameCol = SpriteEngine.frame[explosionIndex] + 2;
+                int frameRow = SpriteEngine.anim[endingIndex];
+                int frameCol = SpriteEngine.frame[endingIndex] + 2;
                 if (SpriteEngine.spriteSubtypes[frameRow][frameCol] == 65539) {
                     // Arms a hold before the next step; with no lives left the hold is set to 0 at
                     // once.
-                    SpriteEngine.setTimer(explosionIndex, 1, 2000);
+                    SpriteEngine.setTimer(endingIndex, 1, 2000);
                     if (phase == 4) {
                         int blastIndex = SpriteEngine.spawn(80, 0, 0, SpriteEngine.bonusAnim, 1, 0, 0);
-                        SpriteEngine.posX[blastIndex] = SpriteEngine.posX[explosionIndex];
-                        SpriteEngine.posY[blastIndex] = SpriteEngine.posY[explosionIndex];
+                        SpriteEngine.posX[blastIndex] = SpriteEngine.posX[endingIndex];
+                        SpriteEngine.posY[blastIndex] = SpriteEngine.posY[endingIndex];
                     } else if (lives <= 0) {
-                        SpriteEngine.setTimer(explosionIndex, 1, 0);
+                        SpriteEngine.setTimer(endingIndex, 1, 0);
                         Device.textBuffers[3].delete(0, Device.textBuffers[3].length());
                         if (BaseScreen.missionMode) {
                             Device.textBuffers[3].append(GameStrings.strings[78]);
@@ -514,7 +514,7 @@ public class MissileMastar extends BaseScreen {
             SpriteEngine.setTimer(playerIndex, 1, 1000);
         }
         if (fire && !rocketHit && SpriteEngine.getTimer(playerIndex, 2) <= 0) {
-            int kind, anim, x, y, vy, vx;
+            int kind, anim, x, y, vx, vy;
             int delay = Device.randomRange(currentConfig[2], currentConfig[3]);
             SpriteEngine.setTimer(playerIndex, 2, delay);
             // currentConfig[1] limits which shot kinds can appear; 1 gives only the straight kind.
@@ -524,25 +524,25 @@ public class MissileMastar extends BaseScreen {
                     anim = SpriteEngine.straightAnim;
                     int maxSway = SpriteEngine.frames[SpriteEngine.typeInfo[70][2]][5] << 2;
                     x = Device.screenWidth + SpriteEngine.frames[SpriteEngine.typeInfo[71][2]][4];
-                    int swayX = (SpriteEngine.posY[playerIndex] >> 10) + Device.randomRange(-maxSway, maxSway);
+                    int aimY = (SpriteEngine.posY[playerIndex] >> 10) + Device.randomRange(-maxSway, maxSway);
                     // The straight shot aims near the player row, clamped between 44 and the
                     // lowest pixel row.
-                    y = Math.min(maxPixelX, Math.max(swayX, 44));
-                    vy = -fallSpeedSlow;
-                    vx = 0;
+                    y = Math.min(maxPixelY, Math.max(aimY, 44));
+                    vx = -straightSpeed;
+                    vy = 0;
                 }
                 break;
                 case 1: {
                     kind = 72;
                     anim = SpriteEngine.diagonalAnim;
                     x = Device.randomRange(minSpreadX, fieldWidth);
-                    vy = -fallSpeedMid;
+                    vx = -diagonalSpeedX;
                     // randomInt(1) is taken here to return 0, so only the first branch runs.
                     if (Device.randomInt(1) % 2 == 0) {
-                        vx = fallSpeedFast;
+                        vy = diagonalSpeedY;
                         y = topBarHeight - SpriteEngine.frames[SpriteEngine.typeInfo[72][2]][5];
                     } else {
-                        vx = -fallSpeedFast;
+                        vy = -diagonalSpeedY;
                         y = Device.screenHeight + SpriteEngine.frames[SpriteEngine.typeInfo[72][2]][5];
                     }
                 }
@@ -551,15 +551,15 @@ public class MissileMastar extends BaseScreen {
                     kind = 73;
                     anim = SpriteEngine.bounceAnim;
                     x = Device.screenWidth + SpriteEngine.frames[SpriteEngine.typeInfo[73][2]][4];
-                    y = Device.randomRange(44, spawnMaxX);
-                    vy = -fallSpeedDiag;
-                    vx = (Device.randomInt(1) % 2 == 0) ? -fallSpeedWide : fallSpeedWide;
+                    y = Device.randomRange(44, spawnMaxY);
+                    vx = -bounceSpeedX;
+                    vy = (Device.randomInt(1) % 2 == 0) ? -bounceSpeedY : bounceSpeedY;
                 }
                 break;
             }
-            int nw = SpriteEngine.spawn(kind, x, y, anim, 0, 0, 0);
-            SpriteEngine.objVelX[nw] = vy;
-            SpriteEngine.velY[nw] = vx;
+            int shot = SpriteEngine.spawn(kind, x, y, anim, 0, 0, 0);
+            SpriteEngine.objVelX[shot] = vx;
+            SpriteEngine.velY[shot] = vy;
         }
         for (int cur = SpriteEngine.firstSprite; cur > -1; cur = SpriteEngine.nextSprite[cur]) {
             switch (SpriteEngine.type[cur]) {
@@ -572,7 +572,7 @@ public class MissileMastar extends BaseScreen {
                     } else if (SpriteEngine.type[cur] == 73) {
                         // A bouncing shot reverses its sideways speed at either vertical limit,
                         // but only while still moving outward.
-                        if (SpriteEngine.posY[cur] < 45056 && SpriteEngine.velY[cur] < 0 || SpriteEngine.posY[cur] > maxX2 && SpriteEngine.velY[cur] > 0) {
+                        if (SpriteEngine.posY[cur] < 45056 && SpriteEngine.velY[cur] < 0 || SpriteEngine.posY[cur] > maxPlayerY && SpriteEngine.velY[cur] > 0) {
                             SpriteEngine.velY[cur] = -SpriteEngine.velY[cur];
                         }
                     }
@@ -583,7 +583,7 @@ public class MissileMastar extends BaseScreen {
                         SpriteEngine.flags[cur] |= 4;
                     } else if ((SpriteEngine.flags[rocketIndex] & 8L) == 0L) {
                         // Enemies speed up leftward each frame while the rocket lacks flag 8.
-                        SpriteEngine.objVelX[cur] -= minDropSpeed >> 4;
+                        SpriteEngine.objVelX[cur] -= minEnemySpeed >> 4;
                     }
                     break;
             }
@@ -591,8 +591,8 @@ public class MissileMastar extends BaseScreen {
         if (spawnNeeded && enemies < enemyCount) {
             int spawn = SpriteEngine.spawn(76, 0, 0, SpriteEngine.enemyAnimBase + Device.randomInt(3), 0, 0, 0);
             SpriteEngine.posX[spawn] = Device.screenWidth + SpriteEngine.frames[SpriteEngine.typeInfo[76][2]][4] << 10;
-            SpriteEngine.posY[spawn] = Device.randomRange(45056, maxX2);
-            SpriteEngine.objVelX[spawn] = -Device.randomRange(minDropSpeed, maxDropSpeed);
+            SpriteEngine.posY[spawn] = Device.randomRange(45056, maxPlayerY);
+            SpriteEngine.objVelX[spawn] = -Device.randomRange(minEnemySpeed, maxEnemySpeed);
         }
     }
 

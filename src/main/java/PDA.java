@@ -10,7 +10,7 @@ public final class PDA extends BaseScreen {
      * In hard mode the level number indexes this table, so hard level 4 is built as normal level
      * 7; only five entries exist, matching the hard-mode end at level 5.
      */
-    private static final int[] speedTable = {
+    private static final int[] missionLevelMap = {
         0, 2, 4, 6, 7
     };
     /**
@@ -27,7 +27,7 @@ public final class PDA extends BaseScreen {
     private static int[] levelConfig = null;
     /**
      * Column 0 is a fill percentage of the lane's inner columns; column 1 is a bit set where 2
-     * allows dot and health cells and 4 allows barrel cells.
+     * allows exploding cells and gaps and 4 allows hazard cells.
      */
     private static final int[][] tileInfo = {
         {0, 0},
@@ -47,12 +47,12 @@ public final class PDA extends BaseScreen {
         {56, 7}
     };
     private static final int CELL_SIZE = 24;
-    private static final int COLUMNS_VISIBLE = 5;
+    private static final int ANCHORS_PER_ROW = 5;
     private static final int DOT_COLS = 3;
     private static final int HEALTH_COLS = 3;
     private static int remaining;
-    private static int minX;
-    private static int moveStep;
+    private static int dotTargetX;
+    private static int dotStep;
     private static int state = 0;
     private static int prevState = 0;
     private static int playerIndex = -1;
@@ -60,24 +60,24 @@ public final class PDA extends BaseScreen {
     private static int areaWidth = Device.screenWidth;
     private static int areaHeight = Device.screenHeight - 22;
     private static int currentLane;
-    private static boolean pendingSpawn;
+    private static boolean pendingLifeLoss;
     private static boolean reversed;
     /**
-     * Indexed by laneIndex (0..2): the top horizontal walking speed in 1/1024 pixel units;
-     * offsetStep is the acceleration added per frame with a direction key.
+     * Indexed by speedLevel (0..2): the top horizontal walking speed in 1/1024 pixel units;
+     * walkAccel is the acceleration added per frame with a direction key.
      */
-    private static final int[] maxOffset = {
+    private static final int[] maxWalkSpeed = {
         3072, 4096, 5120
     };
-    private static final int[] offsetStep = {
+    private static final int[] walkAccel = {
         1024, 2048, 3072
     };
-    private static int laneIndex;
+    private static int speedLevel;
     /**
      * Two extra cells beyond the visible width so a lane can scroll by a whole cell without
      * showing a gap at either edge.
      */
-    private static final int columns = (areaWidth / 24 + 2);
+    private static final int columns = areaWidth / 24 + 2;
     // shared scratch buffer: indices of free cells for a lane
     private static int[] freeSlots = null;
     // speed
@@ -87,19 +87,19 @@ public final class PDA extends BaseScreen {
     private static int[][] cellState = null;
     /**
      * Fixed-point (<<10) left wrap bound: half the overhang of the lane strip past the screen,
-     * negated. The player's X is wrapped by a full strip width when it leaves [minScroll,
-     * maxScroll].
+     * negated. The player's X is wrapped by a full strip width when it leaves [minWrapX,
+     * maxWrapX].
      */
-    private static final int minScroll = -(columns * 24 - (0 + areaWidth) >> 1) << 10;
-    private static final int maxScroll = (0 + areaWidth << 10) - minScroll;
+    private static final int minWrapX = -(columns * 24 - (0 + areaWidth) >> 1) << 10;
+    private static final int maxWrapX = (0 + areaWidth << 10) - minWrapX;
     private static int[] tmpA = null;
     private static int[] tmpB = null;
     private static int targetLane;
-    private static boolean scrolling;
-    private static boolean urgent;
-    private static int timer;
-    private static int scrollX;
-    private static int scrollVelocity;
+    private static boolean stunned;
+    private static boolean hazardHit;
+    private static int bounceSpeed;
+    private static int bandY;
+    private static int bandSpeed;
     private static int maxProgress = 0;
 
     
@@ -157,18 +157,18 @@ public final class PDA extends BaseScreen {
         boxHeight = 47;
         enabledInGame = true;
         enabledInMenu = true;
-        namesShort = (new String[] {
+        namesShort = new String[] {
             "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"
-        });
-        scoresText = (new String[] {
+        };
+        scoresText = new String[] {
             "36000", "33000", "30000", "27000", "24000", "21000", "18000", "15000", "12000", "9000"
-        });
-        names = (new String[] {
+        };
+        names = new String[] {
             "KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"
-        });
-        scores = (new String[] {
+        };
+        scores = new String[] {
             "36000", "33000", "30000", "27000", "24000", "21000", "18000", "15000", "12000", "9000"
-        });
+        };
     }
 
     // Начало для данной сцены
@@ -184,7 +184,7 @@ public final class PDA extends BaseScreen {
             lives = 2;
             level = 0;
             score = 0;
-            scrollX = Device.centerY << 10;
+            bandY = Device.centerY << 10;
             if (!setupLevel()) {
                 return false;
             }
@@ -194,14 +194,14 @@ public final class PDA extends BaseScreen {
 
     // level init
     private boolean setupLevel() {
-        // minX and moveStep steer collected dots toward the right edge and then upward off screen;
+        // dotTargetX and dotStep steer collected dots toward the right edge and then upward off screen;
         // both depend on the dot sprite's frame width, so they are recomputed per level.
-        minX = (SpriteEngine.worldWidth - (SpriteEngine.frames[SpriteEngine.typeInfo[41][2]][4] << 1)) << 10;
-        moveStep = SpriteEngine.frames[SpriteEngine.typeInfo[41][2]][4] >> 1 << 10;
+        dotTargetX = (SpriteEngine.worldWidth - (SpriteEngine.frames[SpriteEngine.typeInfo[41][2]][4] << 1)) << 10;
+        dotStep = SpriteEngine.frames[SpriteEngine.typeInfo[41][2]][4] >> 1 << 10;
         int playerY;
         SpriteEngine.clearSprites();
-        // param
-        int param = missionMode ? speedTable[level] : level;
+        // difficulty
+        int difficulty = missionMode ? missionLevelMap[level] : level;
         // copy level
         for (int i = 0; i < 7; i++) {
             levelConfig[i] = levelParams[0][i];
@@ -209,8 +209,8 @@ public final class PDA extends BaseScreen {
         // Each parameter p is raised by its increment on every level that is a multiple of its
         // interval, then clamped at the cap. With base 1, step 2, interval 1, cap 7 for the low
         // tile index, level 3 gives min(1+2+2+2, 7) = 7.
-        if (param > 0) {
-            for (int i = 1; i <= param; i++) {
+        if (difficulty > 0) {
+            for (int i = 1; i <= difficulty; i++) {
                 for (int p = 0; p < 7; p++) {
                     if (levelParams[1][p] != 0 && levelParams[2][p] > 0 && i % levelParams[2][p] == 0) {
                         levelConfig[p] += levelParams[1][p];
@@ -232,10 +232,10 @@ public final class PDA extends BaseScreen {
         state = 0;
         reversed = false;
         currentLane = 0;
-        pendingSpawn = false;
-        scrolling = false;
-        urgent = false;
-        laneIndex = 0;
+        pendingLifeLoss = false;
+        stunned = false;
+        hazardHit = false;
+        speedLevel = 0;
         maxProgress = 0;
         // спрайты
         SpriteEngine.worldHeight = (playerY = 72 * (levelConfig[0] - 1)) + 24;
@@ -271,19 +271,19 @@ public final class PDA extends BaseScreen {
                 // Speed is interpolated the same way between min and max; odd lanes run the
                 // opposite way, so neighbouring lanes alternate.
                 int spd = levelConfig[5] + (levelConfig[6] - levelConfig[5]) * (cellRow - 1) / (levelConfig[0] - 2);
-                int dotCount = 0;
-                int barrelCount = 0;
-                int healthCount = 0;
+                int explodeCount = 0;
+                int hazardCount = 0;
+                int gapCount = 0;
                 if ((tileInfo[tileIdx][1] & 2) != 0 && capacity > 0) {
-                    dotCount = Device.randomInt(capacity + 1);
-                    capacity -= dotCount;
+                    explodeCount = Device.randomInt(capacity + 1);
+                    capacity -= explodeCount;
                 }
                 if ((tileInfo[tileIdx][1] & 4) != 0 && capacity > 0) {
-                    barrelCount = Device.randomInt(capacity + 1);
-                    capacity -= barrelCount;
+                    hazardCount = Device.randomInt(capacity + 1);
+                    capacity -= hazardCount;
                 }
                 if ((tileInfo[tileIdx][1] & 2) != 0 && capacity > 0) {
-                    healthCount = Device.randomInt(capacity + 1);
+                    gapCount = Device.randomInt(capacity + 1);
                 }
                 if ((cellRow & 1) == 0) {
                     laneSpeed[cellRow] = spd;
@@ -293,24 +293,24 @@ public final class PDA extends BaseScreen {
                 // Column 1 is left empty in every moving lane, giving each lane at least one gap.
                 cellState[cellRow][1] = 0;
                 // Type 3 cells later go through the explode countdown; type 0 removes a cell; type
-                // 2 sets the urgent flag when landed on without invulnerability.
-                placeCells(cellRow, 3, Math.min(dotCount, DOT_COLS + 1));
-                placeCells(cellRow, 0, Math.min(healthCount, HEALTH_COLS + 1));
-                placeCells(cellRow, 2, Math.min(barrelCount, HEALTH_COLS));
+                // 2 sets the hazardHit flag when landed on without invulnerability.
+                placeCells(cellRow, 3, Math.min(explodeCount, DOT_COLS + 1));
+                placeCells(cellRow, 0, Math.min(gapCount, HEALTH_COLS + 1));
+                placeCells(cellRow, 2, Math.min(hazardCount, HEALTH_COLS));
                 laneX[cellRow] = Device.randomRange(-24, Device.screenWidth) << 10;
             }
             lane++;
             playerY -= 72;
         }
         // slots
-        int[][] slots = new int[levelConfig[0]][COLUMNS_VISIBLE];
+        int[][] slots = new int[levelConfig[0]][ANCHORS_PER_ROW];
         // Five pickup anchor X positions spread evenly between 24-pixel margins; -1 marks an
         // anchor already taken.
-        int cellWidth = (SpriteEngine.viewWidth - 48) / (COLUMNS_VISIBLE - 1);
+        int cellWidth = (SpriteEngine.viewWidth - 48) / (ANCHORS_PER_ROW - 1);
         int slotRow = 0;
         while (slotRow < slots.length) {
             int slotCol = 0;
-            while (slotCol < COLUMNS_VISIBLE) {
+            while (slotCol < ANCHORS_PER_ROW) {
                 slots[slotRow][slotCol] = CELL_SIZE + cellWidth * slotCol;
                 slotCol++;
             }
@@ -324,25 +324,25 @@ public final class PDA extends BaseScreen {
             if ((gap = (levelConfig[0] - 3) / levelConfig[4]) < 1) {
                 gap = 1;
             }
-            int startRow = levelConfig[0] - 3;
+            int row = levelConfig[0] - 3;
             int pickupIdx = 0;
             while (pickupIdx < levelConfig[4]) {
                 int idx;
                 // Retries until a free anchor is hit; this loop never ends if all five anchors on
                 // the row are taken.
                 do {
-                    idx = Device.randomInt(COLUMNS_VISIBLE);
-                } while (slots[startRow][idx] == -1);
-                SpriteEngine.spawn(39, slots[startRow][idx], laneY[startRow] - 12, 0, 0, 0, 0);
-                slots[startRow][idx] = -1;
-                startRow -= gap;
+                    idx = Device.randomInt(ANCHORS_PER_ROW);
+                } while (slots[row][idx] == -1);
+                SpriteEngine.spawn(39, slots[row][idx], laneY[row] - 12, 0, 0, 0, 0);
+                slots[row][idx] = -1;
+                row -= gap;
                 pickupIdx++;
             }
         }
         remaining = levelConfig[3];
         // dots
         if (levelConfig[3] > 0) {
-            int balance = 0;
+            int freeAnchors = 0;
             int dotIdx = 0;
             while (dotIdx < levelConfig[3]) {
                 // The extra random call for later dots advances the random sequence before the
@@ -358,17 +358,17 @@ public final class PDA extends BaseScreen {
                     // остальные на случайных рядах
                     do {
                         targetRow = 1 + Device.randomInt(levelConfig[0] - 2);
-                        balance = 0;
-                        for (int col = 0; col < COLUMNS_VISIBLE; col++) {
+                        freeAnchors = 0;
+                        for (int col = 0; col < ANCHORS_PER_ROW; col++) {
                             if (slots[targetRow][col] > -1) {
-                                balance++;
+                                freeAnchors++;
                             }
                         }
-                    } while (balance == 0);
+                    } while (freeAnchors == 0);
                 }
                 int slotCol;
                 do {
-                    slotCol = Device.randomInt(COLUMNS_VISIBLE);
+                    slotCol = Device.randomInt(ANCHORS_PER_ROW);
                 } while (slots[targetRow][slotCol] == -1);
                 // спрайт
                 SpriteEngine.spawn(41, slots[targetRow][slotCol], laneY[targetRow] - 12 - 6, 0, 0, 0, 0);
@@ -403,44 +403,44 @@ public final class PDA extends BaseScreen {
         graphics.setColor(8421504);
         graphics.setClip(0, 22, areaWidth, areaHeight);
         graphics.fillRect(0, 22, areaWidth, areaHeight);
-        // About 2% of frames jitter the background band by up to 24 pixels for a flicker; scrollX
+        // About 2% of frames jitter the background band by up to 24 pixels for a flicker; bandY
         // is restored right after drawing.
         int dice = Device.randomInt(1000);
-        int savedScroll = scrollX;
+        int savedBandY = bandY;
         if (dice > 980) {
-            scrollX += (Device.randomInt((dice & 1) == 0 ? 24 : -24) << 10);
+            bandY += Device.randomInt((dice & 1) == 0 ? 24 : -24) << 10;
         }
         // Tiles draw upward from one row above the band, then the band row, then downward to the
         // viewport bottom.
-        for (int y = (scrollX >> 10) - 24; y > -24; y -= 24) {
+        for (int y = (bandY >> 10) - 24; y > -24; y -= 24) {
             for (int x = 0; x < Device.screenWidth; x += 96) {
                 SpriteEngine.drawSprite(graphics, 40, 0, x, y, 20, true, 0, 22, areaWidth, areaHeight);
             }
         }
-        int baseY = (scrollX >> 10) + 0;
+        int baseY = (bandY >> 10) + 0;
         for (int i = 0; i < Device.screenWidth; i += 96) {
             SpriteEngine.drawSprite(graphics, 40, 1, i, baseY, 20, true, 0, 22, areaWidth, areaHeight);
         }
-        for (int y = (scrollX >> 10) + 24; y < 22 + areaHeight; y += 24) {
+        for (int y = (bandY >> 10) + 24; y < 22 + areaHeight; y += 24) {
             for (int x = 0; x < Device.screenWidth; x += 96) {
                 SpriteEngine.drawSprite(graphics, 40, 0, x, y, 20, true, 0, 22, areaWidth, areaHeight);
             }
         }
         if (dice > 980) {
-            scrollX = savedScroll;
+            bandY = savedBandY;
         }
         // cellState
         int lane = 0;
         while (lane < levelConfig[0]) {
-            int startX = (laneX[lane] >> 10) - SpriteEngine.cameraX;
+            int cellX = (laneX[lane] >> 10) - SpriteEngine.cameraX;
             int cellY = laneY[lane] - SpriteEngine.cameraY + SpriteEngine.viewTop;
             int cellCol = 0;
             while (cellCol < columns) {
-                int state;
-                if ((state = cellState[lane][cellCol]) != 0) {
+                int cell;
+                if ((cell = cellState[lane][cellCol]) != 0) {
                     // explode
-                    if (state >= 3) {
-                        int clipH = 24 - (state - 3) + 1;
+                    if (cell >= 3) {
+                        int clipH = 24 - (cell - 3) + 1;
                         int clipY = cellY + clipH;
                         boolean clip = true;
                         if (clipY <= 22) {
@@ -451,16 +451,16 @@ public final class PDA extends BaseScreen {
                             clipH = cellY + clipH - 22;
                         }
                         if (clip) {
-                            SpriteEngine.drawSprite(graphics, 36, 1, startX, cellY, 20, true, 0, 22, areaWidth, clipH);
+                            SpriteEngine.drawSprite(graphics, 36, 1, cellX, cellY, 20, true, 0, 22, areaWidth, clipH);
                         }
                     } else {
-                        SpriteEngine.drawSprite(graphics, 36, state == 1 ? 0 : 2, startX, cellY, 20, true, 0, 22, areaWidth, areaHeight);
+                        SpriteEngine.drawSprite(graphics, 36, cell == 1 ? 0 : 2, cellX, cellY, 20, true, 0, 22, areaWidth, areaHeight);
                     }
                 }
                 // Cells past the right edge wrap back by the whole strip, matching the lane wrap
                 // in update.
-                if ((startX += 24) > 0 + areaWidth) {
-                    startX -= 24 * columns;
+                if ((cellX += 24) > 0 + areaWidth) {
+                    cellX -= 24 * columns;
                 }
                 cellCol++;
             }
@@ -472,17 +472,17 @@ public final class PDA extends BaseScreen {
     // обновление
     public final void update() {
         int lane;
-        int playerFlags;
+        int spriteFlags;
         // scroll
-        if (scrollX >> 10 >= 22 + areaHeight && Device.randomInt(1000) > 960) {
+        if (bandY >> 10 >= 22 + areaHeight && Device.randomInt(1000) > 960) {
             // random 960
-            scrollX = -2048;
-            scrollVelocity = 768;
+            bandY = -2048;
+            bandSpeed = 768;
         } else {
             if (Device.randomInt(1000) > 980) {
-                scrollVelocity = Device.randomRange(192, 768);
+                bandSpeed = Device.randomRange(192, 768);
             }
-            scrollX += scrollVelocity;
+            bandY += bandSpeed;
         }
         // Lanes and countdowns freeze while the camera pans to the exit (7) and back (8).
         if (state != 7 && state != 8) {
@@ -521,9 +521,9 @@ public final class PDA extends BaseScreen {
             int wrapShift = lane << 10;
             // Player X wraps by the same strip width so standing on a wrapped cell keeps the
             // player on it.
-            if (SpriteEngine.posX[playerIndex] > maxScroll) {
+            if (SpriteEngine.posX[playerIndex] > maxWrapX) {
                 SpriteEngine.posX[playerIndex] -= wrapShift;
-            } else if (SpriteEngine.posX[playerIndex] < minScroll) {
+            } else if (SpriteEngine.posX[playerIndex] < minWrapX) {
                 SpriteEngine.posX[playerIndex] += wrapShift;
             }
         }
@@ -533,15 +533,15 @@ public final class PDA extends BaseScreen {
         }
         // Flag bit 8 is set while timer 2 (post-hit invulnerability) runs, and cleared otherwise.
         if (SpriteEngine.getTimer(playerIndex, 2) > 0 && (SpriteEngine.flags[playerIndex] & 8L) == 0L) {
-            playerFlags = SpriteEngine.flags[playerIndex];
+            spriteFlags = SpriteEngine.flags[playerIndex];
             int playerId = playerIndex;
-            playerFlags = (int) (playerFlags | 8L);
-            SpriteEngine.flags[playerId] = playerFlags;
+            spriteFlags = (int) (spriteFlags | 8L);
+            SpriteEngine.flags[playerId] = spriteFlags;
         } else {
-            playerFlags = SpriteEngine.flags[playerIndex];
+            spriteFlags = SpriteEngine.flags[playerIndex];
             lane = playerIndex;
-            playerFlags = (int) (playerFlags & 0xfffffff7L);
-            SpriteEngine.flags[lane] = playerFlags;
+            spriteFlags = (int) (spriteFlags & 0xfffffff7L);
+            SpriteEngine.flags[lane] = spriteFlags;
         }
         if (Progress.cheatsEnabled && Progress.cheatSkipLevels && (Device.keys & 32768) != 0 && !SpriteEngine.isMessageShown()) {
             state = 5;
@@ -582,13 +582,13 @@ public final class PDA extends BaseScreen {
             }
             return;
         } else if (state == 5) {
-            boolean streakActive = (Progress.cheatsEnabled && Progress.cheatSkipLevels && (Device.keys & 32768) != 0);
-            int spriteType = SpriteEngine.anim[playerIndex];
+            boolean skipCheat = Progress.cheatsEnabled && Progress.cheatSkipLevels && (Device.keys & 32768) != 0;
+            int playerAnim = SpriteEngine.anim[playerIndex];
             int frameIdx = SpriteEngine.frame[playerIndex] + 2;
             // Advances when the exit animation hits its end marker frame, or at once with the skip
             // cheat.
-            if (streakActive || spriteType == SpriteEngine.animExitDone && SpriteEngine.spriteSubtypes[spriteType][frameIdx] == 65539 && !SpriteEngine.isMessageShown()) {
-                if (streakActive) {
+            if (skipCheat || playerAnim == SpriteEngine.animExitDone && SpriteEngine.spriteSubtypes[playerAnim][frameIdx] == 65539 && !SpriteEngine.isMessageShown()) {
+                if (skipCheat) {
                     Device.consumeKeys(32768);
                 }
                 level += 1;
@@ -622,7 +622,7 @@ public final class PDA extends BaseScreen {
             if (SpriteEngine.velY[playerIndex] > 20480) {
                 SpriteEngine.velY[playerIndex] = 20480;
             } else if (SpriteEngine.velY[playerIndex] == 0) {
-                if (timer >> 10 == 0) {
+                if (bounceSpeed >> 10 == 0) {
                     state = 3;
                     int flags = SpriteEngine.flags[playerIndex];
                     lane = playerIndex;
@@ -638,10 +638,10 @@ public final class PDA extends BaseScreen {
                     SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, missionMode ? 2 : 3, false);
                 } else {
                     int frameIdx = SpriteEngine.frame[playerIndex];
-                    int wipeFrame = SpriteEngine.spriteSubtypes[SpriteEngine.anim[playerIndex]][frameIdx + 2];
-                    if (wipeFrame == 65539) {
-                        SpriteEngine.setMotion(playerIndex, 192 + Device.randomInt(20) - 10, timer, 268435456, -1, -1);
-                        timer -= timer >> 2;
+                    int frameMarker = SpriteEngine.spriteSubtypes[SpriteEngine.anim[playerIndex]][frameIdx + 2];
+                    if (frameMarker == 65539) {
+                        SpriteEngine.setMotion(playerIndex, 192 + Device.randomInt(20) - 10, bounceSpeed, 268435456, -1, -1);
+                        bounceSpeed -= bounceSpeed >> 2;
                     }
                 }
             }
@@ -652,23 +652,23 @@ public final class PDA extends BaseScreen {
                 SpriteEngine.posY[playerIndex] = laneY[currentLane] * 1024;
                 SpriteEngine.velY[playerIndex] = 0;
                 // Landing on a type 2 cell forces a small upward hop.
-                if (urgent && !scrolling) {
+                if (hazardHit && !stunned) {
                     SpriteEngine.setVelocity(playerIndex, 0, -12288, 268435456, SpriteEngine.animJump, -1);
                     state = 1;
                     targetLane = lanePick;
-                } else if (!scrolling) {
+                } else if (!stunned) {
                     // Left/right accelerate up to the current speed cap; with no key, speeds under
                     // 2048 stop and larger ones ease off by 2048 per frame.
                     if ((Device.keys & 4096) != 0) {
-                        SpriteEngine.objVelX[playerIndex] -= offsetStep[laneIndex];
-                        if (SpriteEngine.objVelX[playerIndex] < -maxOffset[laneIndex]) {
-                            SpriteEngine.objVelX[playerIndex] = -maxOffset[laneIndex];
+                        SpriteEngine.objVelX[playerIndex] -= walkAccel[speedLevel];
+                        if (SpriteEngine.objVelX[playerIndex] < -maxWalkSpeed[speedLevel]) {
+                            SpriteEngine.objVelX[playerIndex] = -maxWalkSpeed[speedLevel];
                         }
                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animWalkLeft, 0, false);
                     } else if ((Device.keys & 8192) != 0) {
-                        SpriteEngine.objVelX[playerIndex] += offsetStep[laneIndex];
-                        if (SpriteEngine.objVelX[playerIndex] > maxOffset[laneIndex]) {
-                            SpriteEngine.objVelX[playerIndex] = maxOffset[laneIndex];
+                        SpriteEngine.objVelX[playerIndex] += walkAccel[speedLevel];
+                        if (SpriteEngine.objVelX[playerIndex] > maxWalkSpeed[speedLevel]) {
+                            SpriteEngine.objVelX[playerIndex] = maxWalkSpeed[speedLevel];
                         }
                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animWalkRight, 0, false);
                     } else if (Math.abs(SpriteEngine.objVelX[playerIndex]) < 2048) {
@@ -702,25 +702,25 @@ public final class PDA extends BaseScreen {
                 targetLane = findLane(SpriteEngine.posY[playerIndex] >> 10, false);
                 state = 2;
             } else {
-                boolean succeeded = false;
-                int avoidLane = -1;
-                int altLane;
+                boolean bumped = false;
+                int bumpLane = -1;
+                int laneAbove;
                 // Bumping into a solid cell above while rising stops the jump and starts a fall,
                 // also flagging a lost life unless invulnerable.
-                if ((altLane = findLane((SpriteEngine.posY[playerIndex] >> 10) - SpriteEngine.height[playerIndex], true)) != -1) {
-                    int slotCol = findColumn(altLane, SpriteEngine.posX[playerIndex] >> 10);
-                    if (cellState[altLane][slotCol] > 0) {
-                        succeeded = true;
-                        avoidLane = altLane;
+                if ((laneAbove = findLane((SpriteEngine.posY[playerIndex] >> 10) - SpriteEngine.height[playerIndex], true)) != -1) {
+                    int col = findColumn(laneAbove, SpriteEngine.posX[playerIndex] >> 10);
+                    if (cellState[laneAbove][col] > 0) {
+                        bumped = true;
+                        bumpLane = laneAbove;
                     }
                 }
-                if (succeeded) {
+                if (bumped) {
                     SpriteEngine.velY[playerIndex] = 0;
                     state = 2;
-                    targetLane = avoidLane;
+                    targetLane = bumpLane;
                     SpriteEngine.setTimer(playerIndex, 1, 500);
                     if (SpriteEngine.getTimer(playerIndex, 2) <= 0) {
-                        pendingSpawn = true;
+                        pendingLifeLoss = true;
                     }
                 }
             }
@@ -741,10 +741,10 @@ public final class PDA extends BaseScreen {
                 // Landing below the target lane stuns the player for 500 ms; a drop of more than
                 // one lane also costs a life.
                 if (laneDiff > 0) {
-                    scrolling = true;
+                    stunned = true;
                     SpriteEngine.setTimer(playerIndex, 1, 500);
-                    if (laneDiff > 1 && !urgent) {
-                        pendingSpawn = true;
+                    if (laneDiff > 1 && !hazardHit) {
+                        pendingLifeLoss = true;
                     }
                 }
             }
@@ -774,7 +774,7 @@ public final class PDA extends BaseScreen {
         }
         // A forced hop that lands back on a cell costs a life and grants 3 seconds of
         // invulnerability.
-        if (urgent && state == 0) {
+        if (hazardHit && state == 0) {
             int reentryLane;
             boolean reentered = (reentryLane = claimCell(playerIndex)) != -1;
             if (reentered) {
@@ -783,24 +783,24 @@ public final class PDA extends BaseScreen {
                 SpriteEngine.objVelX[playerIndex] = 0;
                 SpriteEngine.velY[playerIndex] = 0;
                 SpriteEngine.setTimer(playerIndex, 2, 3000);
-                urgent = false;
+                hazardHit = false;
                 loseLife();
             }
-        } else if (scrolling) {
+        } else if (stunned) {
             if (!(state == 2 || state == 1)) {
                 SpriteEngine.setAnimation(playerIndex, SpriteEngine.animStunned, 0, false);
             }
-            int scrollLane;
-            boolean screenShaken = (scrollLane = claimCell(playerIndex)) != -1;
-            if (screenShaken) {
-                currentLane = scrollLane;
+            int stunLane;
+            boolean landed = (stunLane = claimCell(playerIndex)) != -1;
+            if (landed) {
+                currentLane = stunLane;
                 SpriteEngine.posY[playerIndex] = laneY[currentLane] * 1024;
                 SpriteEngine.objVelX[playerIndex] = 0;
                 SpriteEngine.velY[playerIndex] = 0;
                 if (SpriteEngine.getTimer(playerIndex, 1) <= 0) {
-                    scrolling = false;
+                    stunned = false;
                     state = 0;
-                    if (pendingSpawn) {
+                    if (pendingLifeLoss) {
                         loseLife();
                     }
                 }
@@ -822,11 +822,11 @@ public final class PDA extends BaseScreen {
                     int playerH = SpriteEngine.height[playerIndex] * 1024;
                     for (int idx = SpriteEngine.firstSprite; idx > -1; idx = SpriteEngine.nextSprite[idx]) {
                         if (SpriteEngine.type[idx] == 42 || SpriteEngine.type[idx] == 39 || SpriteEngine.type[idx] == 41) {
-                            int enemyLeft = SpriteEngine.posX[idx] - (SpriteEngine.spriteHalfW[idx] >> 1) * 1024;
-                            int enemyTop = SpriteEngine.posY[idx] - SpriteEngine.height[idx] * 1024;
-                            int enemyW = SpriteEngine.spriteHalfW[idx] * 1024;
-                            int enemyH = SpriteEngine.height[idx] * 1024;
-                            if (SpriteEngine.overlaps(playerLeft, playerTop, playerW, playerH, enemyLeft, enemyTop, enemyW, enemyH)) {
+                            int itemLeft = SpriteEngine.posX[idx] - (SpriteEngine.spriteHalfW[idx] >> 1) * 1024;
+                            int itemTop = SpriteEngine.posY[idx] - SpriteEngine.height[idx] * 1024;
+                            int itemW = SpriteEngine.spriteHalfW[idx] * 1024;
+                            int itemH = SpriteEngine.height[idx] * 1024;
+                            if (SpriteEngine.overlaps(playerLeft, playerTop, playerW, playerH, itemLeft, itemTop, itemW, itemH)) {
                                 if (SpriteEngine.type[idx] == 42) {
                                     // The exit only counts when open and the player stands idle or
                                     // walks on a lane.
@@ -834,21 +834,21 @@ public final class PDA extends BaseScreen {
                                         score += 5000;
                                         dirtyMask |= 2;
                                         claimCell(playerIndex);
-                                        playerFlags = SpriteEngine.flags[playerIndex];
+                                        spriteFlags = SpriteEngine.flags[playerIndex];
                                         lane = playerIndex;
-                                        playerFlags = (int) (playerFlags & 0xefffffffL);
-                                        SpriteEngine.flags[lane] = playerFlags;
+                                        spriteFlags = (int) (spriteFlags & 0xefffffffL);
+                                        SpriteEngine.flags[lane] = spriteFlags;
                                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animEnterExit, 0, true);
-                                        SpriteEngine.velY[playerIndex] = (SpriteEngine.objVelX[playerIndex] = 0);
+                                        SpriteEngine.velY[playerIndex] = SpriteEngine.objVelX[playerIndex] = 0;
                                         state = 5;
                                         SpriteEngine.setTimer(playerIndex, 2, 0);
                                     }
                                 }
                                 if (SpriteEngine.type[idx] == 39) {
-                                    playerFlags = SpriteEngine.flags[idx];
+                                    spriteFlags = SpriteEngine.flags[idx];
                                     lane = idx;
-                                    playerFlags = (int) (playerFlags | 4L);
-                                    SpriteEngine.flags[lane] = playerFlags;
+                                    spriteFlags = (int) (spriteFlags | 4L);
+                                    SpriteEngine.flags[lane] = spriteFlags;
                                     score += 250;
                                     dirtyMask |= 2;
                                     int bonus = -1;
@@ -858,14 +858,14 @@ public final class PDA extends BaseScreen {
                                     while (bonus < 0) {
                                         switch (Device.randomInt(4)) {
                                             case 0:
-                                                if (laneIndex < 2) {
-                                                    laneIndex += 1;
+                                                if (speedLevel < 2) {
+                                                    speedLevel += 1;
                                                     bonus = 0;
                                                 }
                                                 break;
                                             case 1:
-                                                if (laneIndex > 0) {
-                                                    laneIndex -= 1;
+                                                if (speedLevel > 0) {
+                                                    speedLevel -= 1;
                                                     bonus = 1;
                                                 }
                                                 break;
@@ -891,10 +891,10 @@ public final class PDA extends BaseScreen {
                                 // Flag 64 marks a dot as taken so it is counted once, then moved
                                 // off screen.
                                 if (SpriteEngine.type[idx] == 41 && (SpriteEngine.flags[idx] & 64L) == 0L) {
-                                    playerFlags = SpriteEngine.flags[idx];
+                                    spriteFlags = SpriteEngine.flags[idx];
                                     lane = idx;
-                                    playerFlags = (int) (playerFlags | 64L);
-                                    SpriteEngine.flags[lane] = playerFlags;
+                                    spriteFlags = (int) (spriteFlags | 64L);
+                                    SpriteEngine.flags[lane] = spriteFlags;
                                     remaining -= 1;
                                     score += 500;
                                     dirtyMask |= 2;
@@ -902,10 +902,10 @@ public final class PDA extends BaseScreen {
                                     if (remaining <= 0) {
                                         prevState = state;
                                         state = 7;
-                                        playerFlags = SpriteEngine.flags[playerIndex];
+                                        spriteFlags = SpriteEngine.flags[playerIndex];
                                         lane = playerIndex;
-                                        playerFlags = (int) (playerFlags | 16L);
-                                        SpriteEngine.flags[lane] = playerFlags;
+                                        spriteFlags = (int) (spriteFlags | 16L);
+                                        SpriteEngine.flags[lane] = spriteFlags;
                                     }
                                 }
                             }
@@ -926,39 +926,39 @@ public final class PDA extends BaseScreen {
         for (lane = SpriteEngine.firstSprite; lane >= 0; lane = SpriteEngine.nextSprite[lane]) {
             // Ghost sprites are removed once they rise fully above the camera.
             if (SpriteEngine.type[lane] == 37 && SpriteEngine.anim[lane] == SpriteEngine.animGhost && (SpriteEngine.posY[lane] >> 10) + SpriteEngine.height[lane] - SpriteEngine.cameraY < 0) {
-                playerFlags = SpriteEngine.flags[lane];
+                spriteFlags = SpriteEngine.flags[lane];
                 int spriteIdx = lane;
-                playerFlags = (int) (playerFlags | 4L);
-                SpriteEngine.flags[spriteIdx] = playerFlags;
+                spriteFlags = (int) (spriteFlags | 4L);
+                SpriteEngine.flags[spriteIdx] = spriteFlags;
             }
             if (SpriteEngine.type[lane] == 38) {
                 if (SpriteEngine.getTimer(lane, 1) <= 0) {
-                    playerFlags = SpriteEngine.flags[lane];
+                    spriteFlags = SpriteEngine.flags[lane];
                     int spriteIdx = lane;
-                    playerFlags = (int) (playerFlags | 4L);
-                    SpriteEngine.flags[spriteIdx] = playerFlags;
+                    spriteFlags = (int) (spriteFlags | 4L);
+                    SpriteEngine.flags[spriteIdx] = spriteFlags;
                 } else if ((Device.tickCounter & 4) == 0) {
-                    playerFlags = SpriteEngine.flags[lane];
+                    spriteFlags = SpriteEngine.flags[lane];
                     int spriteIdx = lane;
-                    playerFlags = (int) (playerFlags & 0xfffffff7L);
-                    SpriteEngine.flags[spriteIdx] = playerFlags;
+                    spriteFlags = (int) (spriteFlags & 0xfffffff7L);
+                    SpriteEngine.flags[spriteIdx] = spriteFlags;
                 } else {
-                    playerFlags = SpriteEngine.flags[lane];
+                    spriteFlags = SpriteEngine.flags[lane];
                     int spriteIdx = lane;
-                    playerFlags = (int) (playerFlags | 8L);
-                    SpriteEngine.flags[spriteIdx] = playerFlags;
+                    spriteFlags = (int) (spriteFlags | 8L);
+                    SpriteEngine.flags[spriteIdx] = spriteFlags;
                 }
             }
             if (SpriteEngine.type[lane] == 41 && (SpriteEngine.flags[lane] & 64L) != 0L && state != 7 && state != 8) {
-                if (SpriteEngine.posX[lane] < minX) {
-                    SpriteEngine.posX[lane] = Math.min(minX, SpriteEngine.posX[lane] + moveStep);
+                if (SpriteEngine.posX[lane] < dotTargetX) {
+                    SpriteEngine.posX[lane] = Math.min(dotTargetX, SpriteEngine.posX[lane] + dotStep);
                 } else if (SpriteEngine.posY[lane] > -(SpriteEngine.height[lane] * 1024)) {
-                    SpriteEngine.posY[lane] -= moveStep;
+                    SpriteEngine.posY[lane] -= dotStep;
                 } else {
-                    playerFlags = SpriteEngine.flags[lane];
+                    spriteFlags = SpriteEngine.flags[lane];
                     int spriteIdx = lane;
-                    playerFlags = (int) (playerFlags | 4L);
-                    SpriteEngine.flags[spriteIdx] = playerFlags;
+                    spriteFlags = (int) (spriteFlags | 4L);
+                    SpriteEngine.flags[spriteIdx] = spriteFlags;
                 }
             }
         }
@@ -968,10 +968,10 @@ public final class PDA extends BaseScreen {
     }
 
     private final void loseLife() {
-        int startIdx;
+        int ghostIdx;
         // A ghost floats up from the player's position on every life lost.
-        if ((startIdx = SpriteEngine.spawn(37, SpriteEngine.posX[playerIndex] >> 10, SpriteEngine.posY[playerIndex] >> 10, SpriteEngine.animGhost, 1, 0, 0)) >= 0) {
-            SpriteEngine.setMotion(startIdx, 192 + Device.randomInt(20) - 10, 3072, 0, -1, -1);
+        if ((ghostIdx = SpriteEngine.spawn(37, SpriteEngine.posX[playerIndex] >> 10, SpriteEngine.posY[playerIndex] >> 10, SpriteEngine.animGhost, 1, 0, 0)) >= 0) {
+            SpriteEngine.setMotion(ghostIdx, 192 + Device.randomInt(20) - 10, 3072, 0, -1, -1);
         }
         if (!Progress.cheatsEnabled || !Progress.cheatInvincible) {
             lives -= 1;
@@ -979,31 +979,31 @@ public final class PDA extends BaseScreen {
         // Dropping below zero lives starts the death bounce with a launch speed of 12288.
         if (lives < 0) {
             state = 6;
-            timer = 12288;
+            bounceSpeed = 12288;
             SpriteEngine.setAnimation(playerIndex, SpriteEngine.animDie, 0, true);
             SpriteEngine.setTimer(playerIndex, 2, 0);
         } else {
             SpriteEngine.setTimer(playerIndex, 2, 3000);
         }
-        pendingSpawn = false;
+        pendingLifeLoss = false;
         Device.sound.play((byte) 2, 128, 1);
         dirtyMask |= 1;
     }
 
     /**
      * Returns the lane under the sprite only if its cell is solid; stepping on a type 3 cell
-     * starts its explode countdown, and a type 2 cell sets urgent unless invulnerable.
+     * starts its explode countdown, and a type 2 cell sets hazardHit unless invulnerable.
      */
-    private static final int claimCell(int cellIdx) {
+    private static final int claimCell(int spriteIdx) {
         int laneFound;
-        if ((laneFound = findLane(SpriteEngine.posY[cellIdx] >> 10, true)) != -1) {
-            int colFound = findColumn(laneFound, SpriteEngine.posX[cellIdx] >> 10);
+        if ((laneFound = findLane(SpriteEngine.posY[spriteIdx] >> 10, true)) != -1) {
+            int colFound = findColumn(laneFound, SpriteEngine.posX[spriteIdx] >> 10);
             int cellVal;
             if ((cellVal = cellState[laneFound][colFound]) > 0) {
                 if (cellVal == 3) {
                     cellState[laneFound][colFound] += 1;
                 } else if (cellVal == 2 && SpriteEngine.getTimer(playerIndex, 2) <= 0) {
-                    urgent = true;
+                    hazardHit = true;
                 }
             } else {
                 laneFound = -1;
@@ -1037,22 +1037,22 @@ public final class PDA extends BaseScreen {
      * hits on wrapped cells are found; -1 means no cell covers the X.
      */
     private static final int findColumn(int laneIdx, int targetX) {
-        int leftEdge = (maxScroll >> 10) - 24;
-        int rightEdge = (minScroll >> 10) + 24;
+        int rightBound = (maxWrapX >> 10) - 24;
+        int leftBound = (minWrapX >> 10) + 24;
         int ci = 0;
         while (ci < columns) {
             int cellX = (laneX[laneIdx] >> 10) + ci * 24;
             if (targetX >= cellX && targetX <= cellX + 24) {
                 return ci;
             }
-            if (cellX >= leftEdge) {
-                int wrappedRight = cellX - columns * 24;
-                if (targetX >= wrappedRight && targetX <= wrappedRight + 24) {
+            if (cellX >= rightBound) {
+                int leftCopyX = cellX - columns * 24;
+                if (targetX >= leftCopyX && targetX <= leftCopyX + 24) {
                     return ci;
                 }
-            } else if (cellX <= rightEdge) {
-                int wrappedLeft = cellX + columns * 24;
-                if (targetX >= wrappedLeft && targetX <= wrappedLeft + 24) {
+            } else if (cellX <= leftBound) {
+                int rightCopyX = cellX + columns * 24;
+                if (targetX >= rightCopyX && targetX <= rightCopyX + 24) {
                     return ci;
                 }
             }
@@ -1112,7 +1112,7 @@ public final class PDA extends BaseScreen {
         SpriteEngine.setViewport(22, areaWidth, areaHeight);
         SpriteEngine.worldWidth = SpriteEngine.viewWidth;
         SpriteEngine.autoScroll = false;
-        scrollX = Device.centerY << 10;
+        bandY = Device.centerY << 10;
         if (in != null) {
             missionMode = in.readBoolean();
             lives = in.readInt();
