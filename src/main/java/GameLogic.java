@@ -661,12 +661,12 @@ public class GameLogic {
         }
         // Collects a bitmask over string indices from 43 upward. It takes the first entity's range
         // for every unlocked group and each enabled entity's own range, from getBoxSize(false) to
-        // getBoxSize(true). Example: ranges 43-44 and 44-46 set bits 0-3, total_f becomes 5 and
+        // getBoxSize(true). Example: ranges 43-44 and 44-46 set bits 0-3, pageCount becomes 5 and
         // pageList is {42, 43, 44, 45, 46}.
         if (currentScreen == SCREEN_LEVEL_SELECT) {
             int offset = 43;
             int mask = 0;
-            int total_f = 1;
+            int pageCount = 1;
             for (int k = 0; k < MenuController.groups.length; k++) {
                 if ((unlockedMask & (1 << k)) != 0) {
                     int lo = MenuController.entities[MenuController.groups[k][0]].getBoxSize(false),
@@ -677,7 +677,7 @@ public class GameLogic {
                         // from adding duplicate pages.
                         if ((mask & bitVal) == 0) {
                             mask |= bitVal;
-                            total_f++;
+                            pageCount++;
                         }
                     }
                 }
@@ -690,7 +690,7 @@ public class GameLogic {
                         int bitVal = 1 << (x - offset);
                         if ((mask & bitVal) == 0) {
                             mask |= bitVal;
-                            total_f++;
+                            pageCount++;
                         }
                     }
                 }
@@ -699,7 +699,7 @@ public class GameLogic {
             // visits.
             if ((pageList == null) || (mask != pageMask)) {
                 pageList = null;
-                pageList = new int[total_f];
+                pageList = new int[pageCount];
                 pageMask = mask;
                 int y = 0;
                 pageList[y++] = 42;
@@ -717,16 +717,16 @@ public class GameLogic {
         }
         switch (screenInfo[currentScreen][1] & 0xf00) {
             case 0:
-                int ma_f = 0;
-                // Walks the (string, flags) pairs. level_f is the row ordinal from bits 16-19,
+                int startRow = 0;
+                // Walks the (string, flags) pairs. ordinal is the row ordinal from bits 16-19,
                 // which arg selection, the unlock test and the level slot lookup all use.
                 for (i = 0; i < screenItems[currentScreen].length; i += 2) {
                     int itemFlags = screenItems[currentScreen][i + 1];
                     int itemEntry = screenItems[currentScreen][i + 0];
-                    int level_f = (itemFlags & 0xf0000) >> 16;
+                    int ordinal = (itemFlags & 0xf0000) >> 16;
                     // Conditional rows: 0x800 needs strings 144 and 145 to exist, 0x100000 needs a
                     // running game, 0x200000 needs sound support, and 0x4000000 needs group bit
-                    // level_f in unlockedMask. Rows that fail are left out entirely.
+                    // ordinal in unlockedMask. Rows that fail are left out entirely.
                     if (((itemFlags & 2048) != 0)
                             && (GameStrings.strings[144] == null
                             || GameStrings.strings[145] == null)) {
@@ -740,7 +740,7 @@ public class GameLogic {
                     }
                     if ((itemFlags & 67108864) != 0) {
                         int archived = (itemFlags & 28672) >> 12;
-                        if ((unlockedMask & (1 << level_f)) == 0) {
+                        if ((unlockedMask & (1 << ordinal)) == 0) {
                             int lockedFlags = itemFlags | 33554432;
                             int lockedEntry = 32;
                             continue;
@@ -751,44 +751,44 @@ public class GameLogic {
                     // ignores accept on such rows, and paint uses a different highlight colour for
                     // them.
                     if ((itemFlags & 134217728) != 0) {
-                        int en = MenuController.levelSlots[level_f][0];
+                        int en = MenuController.levelSlots[ordinal][0];
                         if ((enabledMask & (1 << en)) == 0) {
                             itemFlags |= 33554432;
                             itemEntry = 32;
                         }
                     }
-                    // ma_f is taken before addItem, so it counts rows after skips. Example:
+                    // startRow is taken before addItem, so it counts rows after skips. Example:
                     // entering SETTINGS with arg 4 selects the LEVEL_SELECT row, whose ordinal is
                     // 4.
-                    if (level_f == arg) {
-                        ma_f = itemCount;
+                    if (ordinal == arg) {
+                        startRow = itemCount;
                     }
-                    addItem(level_f, itemEntry, rowHeight(itemFlags), itemFlags, false);
+                    addItem(ordinal, itemEntry, rowHeight(itemFlags), itemFlags, false);
                 }
                 // The panel is at least two thirds of the screen, or the widest label plus
                 // padding. Example: a 176-pixel screen and a 90-pixel label give max(117, 110) =
                 // 117, centred on centerX.
-                menuWidth = Math.max(((GameView.screenWidth << 1) / 3), menuWidth + (padding << 1) + 8);
-                menuX = ((GameView.centerX) - (menuWidth >> 1));
-                menuY = (52);
-                menuHeight = ((GameView.bottomY - menuY));
+                menuWidth = Math.max((GameView.screenWidth << 1) / 3, menuWidth + (padding << 1) + 8);
+                menuX = GameView.centerX - (menuWidth >> 1);
+                menuY = 52;
+                menuHeight = GameView.bottomY - menuY;
                 // Map screens restore the previous choice: CONTROLS by flagJ, and the two maps by
                 // matching row ordinals against selectedWorld or selectedLevel, searching from the
                 // last row.
                 if ((screenInfo[currentScreen][1] & 32768) != 0) {
                     if (screenId == SCREEN_CONTROLS) {
-                        ma_f = flagJ ? 0 : 1;
+                        startRow = flagJ ? 0 : 1;
                     } else if (screenId == SCREEN_WORLD_MAP) {
                         for (i = itemCount - 1; i >= 0; i--) {
                             if (((itemRows[i][4] & 0xf0000) >> 16) == selectedWorld) {
-                                ma_f = i;
+                                startRow = i;
                                 break;
                             }
                         }
                     } else if (screenId == SCREEN_LEVEL_MAP) {
                         for (i = itemCount - 1; i >= 0; i--) {
                             if (((itemRows[i][4] & 0xf0000) >> 16) == selectedLevel) {
-                                ma_f = i;
+                                startRow = i;
                                 break;
                             }
                         }
@@ -797,7 +797,7 @@ public class GameLogic {
                 showLineList = (screenInfo[currentScreen][1] & 67108864) != 0;
                 // Passing smooth = false snaps cursorY, so a new screen opens with the chosen row
                 // already centred.
-                selectItem(ma_f, false);
+                selectItem(startRow, false);
                 break;
             // Each entry becomes a row whose id is the slide's fill colour. selectedIndex -1 makes
             // the first update advance to slide 0 and load its image.
@@ -805,7 +805,7 @@ public class GameLogic {
                 for (i = 0; i < screenItems[currentScreen].length; i++) {
                     addItem(screenItems[currentScreen][i], -1, -1, 0, false);
                 }
-                selectedIndex = (-1);
+                selectedIndex = -1;
                 if (currentScreen == SCREEN_SPLASH) {
                     currentImages = splashImages;
                 } else {
@@ -835,14 +835,14 @@ public class GameLogic {
                 // Help gets a centred panel sized like a list; other text pages use the full
                 // screen width.
                 if (currentScreen == SCREEN_HELP) {
-                    menuWidth = (Math.max((GameView.screenWidth << 1) / 3, menuWidth + (padding << 1) + 8));
-                    menuX = ((GameView.centerX) - ((menuWidth) >> 1));
+                    menuWidth = Math.max((GameView.screenWidth << 1) / 3, menuWidth + (padding << 1) + 8);
+                    menuX = GameView.centerX - (menuWidth >> 1);
                 } else {
-                    menuX = (0);
-                    menuWidth = (GameView.screenWidth);
+                    menuX = 0;
+                    menuWidth = GameView.screenWidth;
                 }
-                menuY = (52);
-                menuHeight = ((GameView.bottomY - menuY));
+                menuY = 52;
+                menuHeight = GameView.bottomY - menuY;
                 break;
             // One row per entity, holding its spriteWidth. selectedIndex = arg picks the shown
             // table, and the scroll starts at the top.
@@ -853,10 +853,10 @@ public class GameLogic {
                     itemRows[i][1] = MenuController.entities[i].spriteWidth;
                 }
                 scrollOffset = 0;
-                menuY = (52);
-                menuHeight = ((GameView.bottomY - menuY));
-                menuX = (0);
-                menuWidth = (GameView.screenWidth);
+                menuY = 52;
+                menuHeight = GameView.bottomY - menuY;
+                menuX = 0;
+                menuWidth = GameView.screenWidth;
                 break;
             // The name is prefilled from defaultName, and GameView.inputLocked is raised for the
             // duration of the entry.
@@ -873,7 +873,7 @@ public class GameLogic {
         clearLines();
         transitionTimer = 0;
         GameView.consumeKeys(-1);
-        GameView.repaintRequested = (true);
+        GameView.repaintRequested = true;
         // Splash and intro put the view in state 1; other screens use state 2 unless opened from
         // play or shown as a forced page while state is 3.
         if (currentScreen == SCREEN_SPLASH || currentScreen == SCREEN_INTRO) {
@@ -906,11 +906,11 @@ public class GameLogic {
      * cursorY for update to ease toward the target.
      */
     private static void selectItem(int index, boolean smooth) {
-        selectedIndex = (index);
+        selectedIndex = index;
         if (smooth) {
-            cursorTargetY = (itemRows[index][3] + ((itemRows[index][2]) >> 1));
+            cursorTargetY = itemRows[index][3] + ((itemRows[index][2]) >> 1);
         } else {
-            cursorTargetY = cursorY = (itemRows[index][3] + ((itemRows[index][2]) >> 1));
+            cursorTargetY = cursorY = itemRows[index][3] + ((itemRows[index][2]) >> 1);
         }
     }
 
@@ -919,24 +919,24 @@ public class GameLogic {
      * 32-pixel rows sit at 0, 32 and 64. It widens menuWidth to the label, and for toggle rows to
      * twice the arrow glyph width plus 8, plus the widest value text.
      */
-    private void addItem(int id, int idx, int h, int ft, boolean sel) {
+    private void addItem(int id, int idx, int h, int flags, boolean sel) {
         if (itemCount >= 11) {
             return;
         }
-        int[] i = itemRows[itemCount];
-        i[0] = (id);
-        i[1] = (idx);
-        i[2] = (h);
-        i[3] = itemCount == 0 ? 0 : (itemRows[itemCount - 1][3] + itemRows[itemCount - 1][2]);
-        i[4] = (ft);
+        int[] row = itemRows[itemCount];
+        row[0] = id;
+        row[1] = idx;
+        row[2] = h;
+        row[3] = itemCount == 0 ? 0 : (itemRows[itemCount - 1][3] + itemRows[itemCount - 1][2]);
+        row[4] = flags;
         itemCount++;
         if (idx >= 0) {
             int w = GameView.measureString(GameStrings.strings[idx], 3);
-            if (((ft & 768) == 256)) {
-                w = Math.max(w, (((MenuController.glyphData[MenuController.indexOf(2, -1, -1) + 2][4] + 4 + 4) << 1) + getTextWidth(ft & 28672)));
+            if ((flags & 768) == 256) {
+                w = Math.max(w, ((MenuController.glyphData[MenuController.indexOf(2, -1, -1) + 2][4] + 4 + 4) << 1) + getTextWidth(flags & 28672));
             }
             if (w > menuWidth) {
-                menuWidth = (w);
+                menuWidth = w;
             }
         }
         if (sel) {
@@ -952,7 +952,7 @@ public class GameLogic {
      */
     private void switchToMenu(boolean forEscape, boolean saved) {
         int returnTo = 0;
-        int oldScreen = (menuFlags);
+        int currentFlags = menuFlags;
         int nextFlags = 1;
         if (!saved) {
             nextFlags |= 6;
@@ -974,21 +974,21 @@ public class GameLogic {
             currentScreen = SCREEN_MAIN_MENU;
             selectedIndex = 0;
         }
-        GameView.setPending(nextFlags, oldScreen, returnTo);
+        GameView.setPending(nextFlags, currentFlags, returnTo);
     }
 
     /**
      * Paints the panel background for the layout and derives the item rectangle. itemY and
      * itemHeight then shrink for the title lines, and the result is published as textTop and
-     * textBottom for paintTextLines. With sb false, the frame, flash and shrink are skipped.
+     * textBottom for paintTextLines. With framed false, the frame, flash and shrink are skipped.
      */
-    public void paintSelection(Graphics g, int sid, boolean sb) {
-        boolean flat = ((screenInfo[currentScreen][1] & 3840) == 768);
-        boolean flat_l = (currentScreen != SCREEN_HELP) && ((screenInfo[currentScreen][1] & 3840) == 512);
+    public void paintSelection(Graphics g, int sid, boolean framed) {
+        boolean flat = (screenInfo[currentScreen][1] & 3840) == 768;
+        boolean flatText = (currentScreen != SCREEN_HELP) && ((screenInfo[currentScreen][1] & 3840) == 512);
         if (flat) {
             g.setColor(16378957);
             g.fillRect(0, menuY, GameView.screenWidth, menuHeight);
-        } else if (flat_l) {
+        } else if (flatText) {
             g.setColor(10013184);
             g.setClip(0, 0, GameView.screenWidth, GameView.bottomY);
             g.fillRect(0, 0, GameView.screenWidth, GameView.bottomY);
@@ -1000,43 +1000,43 @@ public class GameLogic {
         }
         // Framed list panels are inset by padding only. Flat table and text layouts are inset by
         // innerPadding and gap, and the table loses 4 more pixels of height.
-        if (!flat && !flat_l) {
-            itemX = (menuX + padding);
-            itemWidth = (menuWidth - (padding << 1));
+        if (!flat && !flatText) {
+            itemX = menuX + padding;
+            itemWidth = menuWidth - (padding << 1);
             itemY = menuY;
-            itemHeight = (menuHeight);
+            itemHeight = menuHeight;
         } else {
-            itemX = (this.menuX + innerPadding);
-            itemWidth = (menuWidth - (innerPadding << 1));
-            itemY = (menuY + gap);
+            itemX = this.menuX + innerPadding;
+            itemWidth = menuWidth - (innerPadding << 1);
+            itemY = menuY + gap;
             if (flat) {
-                itemHeight = (menuHeight - (gap << 1) - 4);
+                itemHeight = menuHeight - (gap << 1) - 4;
             } else {
-                itemHeight = (menuHeight - (gap << 1));
+                itemHeight = menuHeight - (gap << 1);
             }
         }
-        if (sb) {
-            int g_h = 0;
-            if (!flat && !flat_l) {
+        if (framed) {
+            int outline = 0;
+            if (!flat && !flatText) {
                 MenuController.drawFrame(g, menuX, menuY, menuWidth, menuHeight, 12);
             }
             // Makes room for the title: lineCount lines at lineSpacing plus 8 are taken from the
             // top, and 4 more pixels from the bottom.
             if (showLineList) {
-                int off = (lineCount * MenuController.lineSpacing + 8);
+                int off = lineCount * MenuController.lineSpacing + 8;
                 itemY += off;
                 itemHeight -= off + 4;
             }
             // While a code's hintTimer runs, the area flashes in step with tickCounter bit 4 and
             // gets an outline.
             if (hintTimer > 0) {
-                if (((GameView.tickCounter & 4) != 0)) {
+                if ((GameView.tickCounter & 4) != 0) {
                     g.setColor(10289052);
                     g.fillRect(itemX, itemY, itemWidth, itemHeight);
                 }
-                g_h = 1;
+                outline = 1;
             }
-            if (g_h != 0) {
+            if (outline != 0) {
                 g.setColor(0);
                 g.drawRect(itemX - 1, itemY - 1, itemWidth + 2 - 1, itemHeight + 2 - 1);
             }
@@ -1065,11 +1065,11 @@ public class GameLogic {
             int px, py, i;
             int ref;
             if (showLineList) {
-                px = (GameView.centerX);
+                px = GameView.centerX;
                 py = itemY - 10 + 5;
                 ref = 33;
             } else {
-                px = (GameView.screenWidth - 10);
+                px = GameView.screenWidth - 10;
                 py = menuY - 10 - 5;
                 ref = 40;
             }
@@ -1080,26 +1080,26 @@ public class GameLogic {
             }
             py += 4;
         }
-        boolean sc_a = false, sc_b = true, sc_c = true;
+        boolean arrows = false, leftArrow = true, rightArrow = true;
         switch (sid & 3840) {
             case 512:
                 if (itemCount > 1) {
-                    sc_a = true;
+                    arrows = true;
                 }
                 break;
             case 768:
                 if (itemCount > 1) {
-                    sc_a = true;
+                    arrows = true;
                 }
                 break;
         }
-        if (sc_a) {
-            int osc_q = (GameView.wobble * 4 / 8);
-            if (sc_b) {
-                MenuController.drawIcon(g, 2, 2, itemX - 2 - osc_q, itemY + (itemHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
+        if (arrows) {
+            int osc = GameView.wobble * 4 / 8;
+            if (leftArrow) {
+                MenuController.drawIcon(g, 2, 2, itemX - 2 - osc, itemY + (itemHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
             }
-            if (sc_c) {
-                MenuController.drawIcon(g, 2, 3, itemX + itemWidth + 2 + osc_q, itemY + (itemHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
+            if (rightArrow) {
+                MenuController.drawIcon(g, 2, 3, itemX + itemWidth + 2 + osc, itemY + (itemHeight >> 1), 3, true, 268435455, 268435455, 268435455, 268435455);
             }
         }
     }
@@ -1112,67 +1112,67 @@ public class GameLogic {
         g.setClip(0, 0, GameView.screenWidth, GameView.bottomY);
         int draw_x = -1, draw_y = -1;
         int sid = screenInfo[currentScreen][1];
-        int arrowOffset = (GameView.wobble * 4 / 8);
+        int arrowOffset = GameView.wobble * 4 / 8;
         arrowOffset -= 2;
         int osc;
         switch (sid & 0xf00) {
             case 0: {
                 paintSelection(g, sid & 0xf00, true);
-                int s_b = itemY;
-                int sc_b = (itemY + itemHeight);
-                int sc_t = (itemX);
-                // sc_n is the top of row 0, placed so that cursorY lands on the vertical centre of
+                int clipTop = itemY;
+                int clipBottom = itemY + itemHeight;
+                int rowX = itemX;
+                // rowY is the top of row 0, placed so that cursorY lands on the vertical centre of
                 // the item area. Rows entirely above or below that area are skipped.
-                int sc_n = (itemY + (itemHeight >> 1) - cursorY);
-                int sc_w = (itemWidth);
-                for (int i = 0; i < itemCount; sc_n += itemRows[i][2], i++) {
-                    int sc_h = (itemRows[i][2]);
-                    if (sc_n + sc_h < s_b) {
+                int rowY = itemY + (itemHeight >> 1) - cursorY;
+                int rowW = itemWidth;
+                for (int i = 0; i < itemCount; rowY += itemRows[i][2], i++) {
+                    int rowH = itemRows[i][2];
+                    if (rowY + rowH < clipTop) {
                         continue;
                     }
-                    if (sc_n > sc_b) {
+                    if (rowY > clipBottom) {
                         break;
                     }
-                    boolean vp = (itemRows[i][4] & 0x2000000) == 0;
+                    boolean active = (itemRows[i][4] & 0x2000000) == 0;
                     if (i == selectedIndex) {
-                        g.setClip(0, s_b, GameView.screenWidth, sc_b - s_b);
-                        g.setColor(vp ? 10013184 : 13421755);
-                        g.fillRect(sc_t, sc_n, sc_w - 1, sc_h);
+                        g.setClip(0, clipTop, GameView.screenWidth, clipBottom - clipTop);
+                        g.setColor(active ? 10013184 : 13421755);
+                        g.fillRect(rowX, rowY, rowW - 1, rowH);
                         g.setColor(0);
-                        g.drawRect(sc_t, sc_n, sc_w - 1, sc_h - 1);
+                        g.drawRect(rowX, rowY, rowW - 1, rowH - 1);
                     }
                     switch (itemRows[i][4] & 768) {
                         case 0:
-                            GameView.drawText(g, null, GameStrings.strings[itemRows[i][1]], sc_t + (sc_w >> 1), sc_n + (sc_h >> 1) + (i == selectedIndex ? arrowOffset : 0), 3, 0, 3, false, s_b, sc_b);
+                            GameView.drawText(g, null, GameStrings.strings[itemRows[i][1]], rowX + (rowW >> 1), rowY + (rowH >> 1) + (i == selectedIndex ? arrowOffset : 0), 3, 0, 3, false, clipTop, clipBottom);
                             break;
                         case 256:
                             // Toggle rows show the label near the top and a value box below it.
                             // When the row is selected, the box is highlighted with arrows on both
                             // sides; the value is string 19 or 20, chosen by getToggleIcon.
-                            int oy = sc_n + (10);
-                            GameView.drawText(g, null, GameStrings.strings[itemRows[i][1]], sc_t + (sc_w >> 1), oy, 17, 0, 3, false, s_b, sc_b);
-                            g.setClip(0, s_b, GameView.screenWidth, sc_b - s_b);
-                            int ww = oy + (GameView.cellHeights[3] + (4));
+                            int oy = rowY + 10;
+                            GameView.drawText(g, null, GameStrings.strings[itemRows[i][1]], rowX + (rowW >> 1), oy, 17, 0, 3, false, clipTop, clipBottom);
+                            g.setClip(0, clipTop, GameView.screenWidth, clipBottom - clipTop);
+                            int boxY = oy + (GameView.cellHeights[3] + 4);
                             int bh = GameView.cellHeights[3] + (4 + 4);
                             if (i == selectedIndex) {
                                 int nx = MenuController.glyphData[MenuController.rowLayout[2][2] + 2][4] + 4 + 8;
                                 g.setColor(16766004);
-                                g.fillRect(sc_t + nx + 4, ww, sc_w - ((nx + 4) << 1), bh);
+                                g.fillRect(rowX + nx + 4, boxY, rowW - ((nx + 4) << 1), bh);
                                 g.setColor(0);
-                                g.drawRect(sc_t + nx + 4, ww, sc_w - ((nx + 4) << 1) - 1, bh - 1);
-                                osc = (GameView.wobble * 4 / 8);
-                                MenuController.drawIcon(g, 2, 2, sc_t + (4) + osc, ww + (bh >> 1), 6, true, 268435455, s_b, 268435455, sc_b - s_b);
-                                MenuController.drawIcon(g, 2, 3, sc_t + sc_w - (4) - osc, ww + (bh >> 1), 10, true, 268435455, s_b, 268435455, sc_b - s_b);
+                                g.drawRect(rowX + nx + 4, boxY, rowW - ((nx + 4) << 1) - 1, bh - 1);
+                                osc = GameView.wobble * 4 / 8;
+                                MenuController.drawIcon(g, 2, 2, rowX + 4 + osc, boxY + (bh >> 1), 6, true, 268435455, clipTop, 268435455, clipBottom - clipTop);
+                                MenuController.drawIcon(g, 2, 3, rowX + rowW - 4 - osc, boxY + (bh >> 1), 10, true, 268435455, clipTop, 268435455, clipBottom - clipTop);
                             }
                             g.setClip(0, 0, GameView.screenWidth, GameView.bottomY);
-                            GameView.drawText(g, null, GameStrings.strings[getToggleIcon(itemRows[i][4] & 28672)], sc_t + (sc_w >> 1), ww + (bh >> 1), 3, 0, 3, false, s_b, sc_b);
+                            GameView.drawText(g, null, GameStrings.strings[getToggleIcon(itemRows[i][4] & 28672)], rowX + (rowW >> 1), boxY + (bh >> 1), 3, 0, 3, false, clipTop, clipBottom);
                             break;
                     }
                 }
                 paintScrollArrows(g, sid & 0xf00);
                 // The mask 28928 covers type bit 0x100 and the toggle id bits, so this is true for
                 // toggle rows with id 0.
-                if (((itemRows[selectedIndex][4] & 28928) == 256)) {
+                if ((itemRows[selectedIndex][4] & 28928) == 256) {
                     draw_x = 10;
                 } else {
                     draw_x = 2;
@@ -1199,7 +1199,7 @@ public class GameLogic {
                     paintTextLines(g, GameView.centerX, 0, 0, false, false);
                 } else {
                     if (this.pageImage != null) {
-                        g.drawImage(this.pageImage, (GameView.centerX), (GameView.screenHeight >> 1), 3);
+                        g.drawImage(this.pageImage, GameView.centerX, GameView.screenHeight >> 1, 3);
                         // Only slide index 2 also shows string 140 in the bottom-left corner.
                         if (((1 << 2) & (1 << selectedIndex)) != 0) {
                             GameView.drawText(g, null, GameStrings.strings[140], 2, GameView.screenHeight - 1, 36, 0, 3, true, -1, -1);
@@ -1209,22 +1209,22 @@ public class GameLogic {
                         // column at centerX + hw shows tile 1 because the strip starts tw pixels
                         // to its left.
                         if (this.pageImageTiled != null) {
-                            int tw = (this.pageImageTiled.getWidth() / tileCount);
+                            int tw = this.pageImageTiled.getWidth() / tileCount;
                             this.pageImageTiled.getHeight();
                             int hw = pageImage.getWidth() >> 1, hh = pageImage.getHeight() >> 1;
-                            g.setClip((GameView.centerX) - hw - tw, 0, tw, GameView.screenHeight);
-                            g.drawImage(this.pageImageTiled, (GameView.centerX) - hw - (tw * (tileLeft + 1)), (GameView.screenHeight >> 1), 6);
-                            g.setClip((GameView.centerX) + hw, 0, tw, GameView.screenHeight);
-                            g.drawImage(this.pageImageTiled, (GameView.centerX) + hw - (tw * tileRight), (GameView.screenHeight >> 1), 6);
+                            g.setClip(GameView.centerX - hw - tw, 0, tw, GameView.screenHeight);
+                            g.drawImage(this.pageImageTiled, GameView.centerX - hw - (tw * (tileLeft + 1)), GameView.screenHeight >> 1, 6);
+                            g.setClip(GameView.centerX + hw, 0, tw, GameView.screenHeight);
+                            g.drawImage(this.pageImageTiled, GameView.centerX + hw - (tw * tileRight), GameView.screenHeight >> 1, 6);
                             // Middle tiles repeat leftward from beside the left tile until they
                             // pass x = -tw, and rightward until the screen width.
-                            for (int x = (GameView.centerX) - hw - (tw << 1); x > -tw; x -= tw) {
+                            for (int x = GameView.centerX - hw - (tw << 1); x > -tw; x -= tw) {
                                 g.setClip(x, 0, tw, GameView.screenHeight);
-                                g.drawImage(this.pageImageTiled, x - (tw * tileMiddle), (GameView.screenHeight >> 1), 6);
+                                g.drawImage(this.pageImageTiled, x - (tw * tileMiddle), GameView.screenHeight >> 1, 6);
                             }
-                            for (int x = (GameView.centerX) + hw + tw; x < GameView.screenWidth; x += tw) {
+                            for (int x = GameView.centerX + hw + tw; x < GameView.screenWidth; x += tw) {
                                 g.setClip(x, 0, tw, GameView.screenHeight);
-                                g.drawImage(this.pageImageTiled, x - (tw * tileMiddle), (GameView.screenHeight >> 1), 6);
+                                g.drawImage(this.pageImageTiled, x - (tw * tileMiddle), GameView.screenHeight >> 1, 6);
                             }
                         }
                     }
@@ -1233,7 +1233,7 @@ public class GameLogic {
                 break;
             case 512:
                 paintSelection(g, 512, true);
-                paintTextLines(g, (GameView.centerX), lineScroll, 0, false, false);
+                paintTextLines(g, GameView.centerX, lineScroll, 0, false, false);
                 paintScrollArrows(g, sid & 0xf00);
                 // Forced pages, 0x2000000 screens and a pending main-menu confirm report draw_x 2;
                 // other pages report draw_y 6.
@@ -1244,73 +1244,73 @@ public class GameLogic {
             // 58), then ten rows of names and scores for entity selectedIndex.
             case 768: {
                 paintSelection(g, 768, true);
-                int lrx = (itemX);
-                int lry = (itemY);
-                int lrw = (itemWidth);
-                int h2 = (GameView.cellHeights[3]);
+                int lrx = itemX;
+                int lry = itemY;
+                int lrw = itemWidth;
+                int h2 = GameView.cellHeights[3];
                 GameView.drawText(g, null, GameStrings.strings[itemRows[selectedIndex][1]], lrx + (lrw >> 1), lry, 17, 0, 3, false, -1, -1);
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                lry += (h2 + 4);
+                lry += h2 + 4;
                 g.setColor(0);
                 g.drawRect(lrx - 1, lry - 1, lrw + 1, itemHeight - h2 - 4);
                 int i;
                 g.setColor(10013184);
-                g.fillRect(lrx, lry, lrw, h2 + (8));
-                lry += h2 + (8);
+                g.fillRect(lrx, lry, lrw, h2 + 8);
+                lry += h2 + 8;
                 g.setColor(0);
                 g.drawLine(lrx, lry, lrx + lrw, lry);
-                GameView.drawText(g, null, GameStrings.strings[24], lrx + (4), lry - (h2 >> 1) - 4, 6, 0, 3, false, -1, -1);
-                GameView.drawText(g, null, GameStrings.strings[58], lrx + lrw - (4), lry - (h2 >> 1) - 4, 10, 0, 3, false, -1, -1);
+                GameView.drawText(g, null, GameStrings.strings[24], lrx + 4, lry - (h2 >> 1) - 4, 6, 0, 3, false, -1, -1);
+                GameView.drawText(g, null, GameStrings.strings[58], lrx + lrw - 4, lry - (h2 >> 1) - 4, 10, 0, 3, false, -1, -1);
                 lry++;
-                int s_h = itemY + itemHeight - lry;
-                h2 = GameView.cellHeights[3] + (8);
+                int areaH = itemY + itemHeight - lry;
+                h2 = GameView.cellHeights[3] + 8;
                 // Example: cellHeights[3] of 12 gives 20-pixel rows and scrollHeight 200. If the
                 // area is only 150 pixels, the rows scroll by scrollOffset; otherwise each shrinks
-                // to s_h / 10 and the block is centred.
-                scrollHeight = (10 * h2);
-                int s_b = lry;
-                int sc_b = lry + s_h - 1;
-                boolean sc_a = scrollHeight > s_h;
-                if (sc_a) {
+                // to areaH / 10 and the block is centred.
+                scrollHeight = 10 * h2;
+                int clipTop = lry;
+                int clipBottom = lry + areaH - 1;
+                boolean scrolls = scrollHeight > areaH;
+                if (scrolls) {
                     lry -= scrollOffset;
                 } else {
-                    h2 = (s_h / 10);
-                    int lh = (h2 * 10);
-                    lry += (s_h >> 1) - (lh >> 1);
+                    h2 = areaH / 10;
+                    int lh = h2 * 10;
+                    lry += (areaH >> 1) - (lh >> 1);
                 }
                 for (i = 0; i < 10; i++, lry += h2) {
-                    if (lry + h2 < s_b) {
+                    if (lry + h2 < clipTop) {
                         continue;
                     }
-                    if (lry >= sc_b) {
+                    if (lry >= clipBottom) {
                         break;
                     }
                     // The row of a just-inserted score is drawn in its own colour with lines above
                     // and below; other rows alternate two background colours.
                     if ((selectedIndex == MenuController.scoreSlot) && (focusIndex == i)) {
-                        g.setClip(0, s_b, GameView.screenWidth, sc_b - s_b);
+                        g.setClip(0, clipTop, GameView.screenWidth, clipBottom - clipTop);
                         g.setColor(0xFFCC00);
                         g.fillRect(lrx, lry, lrw, h2);
                         g.setColor(0);
                         g.drawLine(lrx, lry, lrx + lrw - 1, lry);
                         g.drawLine(lrx, lry + h2 - 1, lrx + lrw - 1, lry + h2 - 1);
                     } else {
-                        g.setClip(0, s_b, GameView.screenWidth, sc_b - s_b);
+                        g.setClip(0, clipTop, GameView.screenWidth, clipBottom - clipTop);
                         g.setColor((i & 1) == 0 ? 16777215 : 16119202);
                         g.fillRect(lrx, lry, lrw, h2);
                     }
-                    GameView.drawText(g, null, MenuController.entities[selectedIndex].namesLong[i], lrx + (4), lry + (h2 >> 1), 6, 0, 3, false, s_b, sc_b);
-                    GameView.drawText(g, null, MenuController.entities[selectedIndex].scoreLabels[i], lrx + lrw - (4), lry + (h2 >> 1), 10, 0, 3, false, s_b, sc_b);
+                    GameView.drawText(g, null, MenuController.entities[selectedIndex].namesLong[i], lrx + 4, lry + (h2 >> 1), 6, 0, 3, false, clipTop, clipBottom);
+                    GameView.drawText(g, null, MenuController.entities[selectedIndex].scoreLabels[i], lrx + lrw - 4, lry + (h2 >> 1), 10, 0, 3, false, clipTop, clipBottom);
                 }
-                if (sc_a) {
+                if (scrolls) {
                     if (scrollOffset > 0) {
-                        MenuController.drawIcon(g, 2, 0, lrx + (lrw >> 1), s_b - arrowOffset, 3, true, 268435455, 268435455, 268435455, 268435455);
+                        MenuController.drawIcon(g, 2, 0, lrx + (lrw >> 1), clipTop - arrowOffset, 3, true, 268435455, 268435455, 268435455, 268435455);
                     }
                     // Uses the same limit as update applies when scrolling down; the down arrow
                     // shows only while scrollOffset is at least two below that limit.
                     i = scrollHeight - (itemHeight - 4 - (GameView.cellHeights[3] + 4 << 1) - 4 + 1) - 1;
                     if (scrollOffset < i - 1) {
-                        MenuController.drawIcon(g, 2, 1, lrx + (lrw >> 1), sc_b + arrowOffset, 3, true, 268435455, 268435455, 268435455, 268435455);
+                        MenuController.drawIcon(g, 2, 1, lrx + (lrw >> 1), clipBottom + arrowOffset, 3, true, 268435455, 268435455, 268435455, 268435455);
                     }
                 }
                 paintScrollArrows(g, sid & 0xf00);
@@ -1327,41 +1327,41 @@ public class GameLogic {
             case 1024: {
                 paintSelection(g, sid & 0xf00, false);
                 int txw = menuWidth;
-                int mdig_x = (GameView.screenWidth - txw) >> 1;
-                int th = (lineTotal * MenuController.lineSpacing);
-                int mdig_h = (GameView.cellHeights[3] + (8));
-                int mdig_y = (menuY + ((GameView.bottomY - menuY - (th + mdig_h + 4 + (8 << 2))) >> 1));
-                int m_l = th + mdig_h + 4 + (8 << 2);
-                MenuController.drawFrame(g, mdig_x, mdig_y, txw, m_l, 15);
-                m_l -= (8 << 2);
-                mdig_x += (8 << 1);
-                mdig_y += (8 << 1);
+                int frameX = (GameView.screenWidth - txw) >> 1;
+                int th = lineTotal * MenuController.lineSpacing;
+                int bh = GameView.cellHeights[3] + 8;
+                int frameY = menuY + ((GameView.bottomY - menuY - (th + bh + 4 + (8 << 2))) >> 1);
+                int frameH = th + bh + 4 + (8 << 2);
+                MenuController.drawFrame(g, frameX, frameY, txw, frameH, 15);
+                frameH -= (8 << 2);
+                frameX += (8 << 1);
+                frameY += (8 << 1);
                 txw -= (8 << 2);
-                textTop = mdig_y;
+                textTop = frameY;
                 textBottom = textTop + th;
                 g.setClip(0, 0, GameView.screenWidth, GameView.bottomY);
-                paintTextLines(g, (GameView.centerX), 0, 0, false, false);
-                mdig_y = textBottom + 4;
-                int bw = (txw >> 1);
+                paintTextLines(g, GameView.centerX, 0, 0, false, false);
+                frameY = textBottom + 4;
+                int bw = txw >> 1;
                 int bx = GameView.centerX - (bw >> 1);
-                int by = mdig_y;
+                int by = frameY;
                 g.setClip(0, 0, GameView.screenWidth, GameView.bottomY);
                 g.setColor(16766004);
-                g.fillRect(bx, by, bw, mdig_h);
+                g.fillRect(bx, by, bw, bh);
                 g.setColor(0);
-                g.drawRect(bx, by, bw - 1, mdig_h - 1);
+                g.drawRect(bx, by, bw - 1, bh - 1);
                 // The cursor blinks with tickCounter bit 4. While a letter can still change
                 // (keyRepeatTimer running, or three letters), it covers the last character;
                 // otherwise it sits after the text, or centred when the name is empty.
                 if ((GameView.tickCounter & 4) == 0) {
                     int cw, cx;
                     if (keyRepeatTimer > 0 || nameBuffer.length() >= 3) {
-                        cw = (GameView.measureChar(nameBuffer.charAt(nameBuffer.length() - 1), 3));
+                        cw = GameView.measureChar(nameBuffer.charAt(nameBuffer.length() - 1), 3);
                         cx = bx + (bw >> 1) + (GameView.measureBuffer(nameBuffer, 3) >> 1) - cw;
                         cw++;
                     } else {
-                        cw = (GameView.measureChar(' ', 3));
-                        if ((nameBuffer.length() == 0)) {
+                        cw = GameView.measureChar(' ', 3);
+                        if (nameBuffer.length() == 0) {
                             cx = bx + (bw - cw >> 1);
                         } else {
                             cx = bx + (bw >> 1) + (GameView.measureBuffer(nameBuffer, 3) >> 1);
@@ -1369,16 +1369,16 @@ public class GameLogic {
                     }
                     g.setClip(0, 0, GameView.screenWidth, GameView.bottomY);
                     g.setColor(10013184);
-                    g.fillRect(cx, by + 1, cw, mdig_h - 2);
+                    g.fillRect(cx, by + 1, cw, bh - 2);
                 }
-                GameView.drawText(g, nameBuffer, null, bx + (bw >> 1), by + (mdig_h >> 1), 3, 0, 3, false, -1, -1);
+                GameView.drawText(g, nameBuffer, null, bx + (bw >> 1), by + (bh >> 1), 3, 0, 3, false, -1, -1);
                 paintScrollArrows(g, 1024);
                 // draw_x becomes 2 only when the name has a non-space character, the same
                 // condition update needs before it accepts the name.
                 if (nameBuffer.length() > 0) {
                     draw_y = 3;
                     for (int i = 0; i < nameBuffer.length(); i++) {
-                        if ((nameBuffer.charAt(i) != ' ')) {
+                        if (nameBuffer.charAt(i) != ' ') {
                             draw_x = 2;
                         }
                     }
@@ -1395,19 +1395,19 @@ public class GameLogic {
      * on text and name layouts, so those two counters are what stop repeated wrapping.
      */
     public void buildText() {
-        boolean clTx = screenInfo[currentScreen][0] >= 0 && (lineCount == 0);
-        boolean blTx = !(lineTotal != 0 && lineBuffers != null);
+        boolean buildTitle = screenInfo[currentScreen][0] >= 0 && (lineCount == 0);
+        boolean buildBody = !(lineTotal != 0 && lineBuffers != null);
         int sid = screenInfo[currentScreen][1];
-        boolean sc_c = false;
-        if (clTx) {
+        boolean plainTitle = false;
+        if (buildTitle) {
             titleBuffer.delete(0, titleBuffer.length());
         }
         switch (sid & 3840) {
             case 0:
-                sc_c = true;
+                plainTitle = true;
                 break;
             case 256:
-                clTx = false;
+                buildTitle = false;
                 break;
             // No break here: text pages fall through to append the title. They add a page counter
             // from string 34 when there are several pages; for example, page 2 of 5 replaces %p
@@ -1415,12 +1415,12 @@ public class GameLogic {
             case 512:
                 // The page body is wrapped to menuWidth minus twice innerPadding, as a scrollable
                 // text.
-                if (blTx) {
+                if (buildBody) {
                     GameView.labelBuffer.delete(0, GameView.labelBuffer.length());
                     setTextLines(GameView.labelBuffer.append(GameStrings.strings[itemRows[selectedIndex][1]]), null, menuWidth - (innerPadding << 1), 3, 0, GameView.bottomY, 0, 0, true);
                 }
             case 768:
-                if (clTx) {
+                if (buildTitle) {
                     titleBuffer.append(GameStrings.strings[screenInfo[currentScreen][0]]);
                     if (((sid & 3840) == 512) && (itemCount > 1)) {
                         String tx = MenuController.replaceTokens(GameStrings.strings[34], "%p", Integer.toString(selectedIndex + 1));
@@ -1431,15 +1431,15 @@ public class GameLogic {
                 }
                 break;
             case 1024:
-                sc_c = true;
-                if (blTx) {
+                plainTitle = true;
+                if (buildBody) {
                     GameView.labelBuffer.delete(0, GameView.labelBuffer.length());
                     setTextLines(GameView.labelBuffer.append(GameStrings.strings[51]), null, menuWidth, 3, 0, GameView.bottomY, 0, 0, false);
                 }
                 break;
         }
-        if (clTx) {
-            if (sc_c) {
+        if (buildTitle) {
+            if (plainTitle) {
                 titleBuffer.append(GameStrings.strings[screenInfo[currentScreen][0]]);
                 // The pause title gets a second line with string 74 and the count of the selected
                 // entity, when that entity is enabled.
@@ -1489,7 +1489,7 @@ public class GameLogic {
      * does not see it again.
      */
     public void update() {
-        boolean skipw = true;
+        boolean checkMusic = true;
         // Until the 0x100000 key has been seen, firstShow stays false and the music step below is
         // skipped.
         if (!GameView.firstShow) {
@@ -1497,13 +1497,13 @@ public class GameLogic {
                 GameView.consumeKeys(-1);
                 GameView.firstShow = true;
             } else {
-                skipw = false;
+                checkMusic = false;
             }
         }
-        if (skipw) {
+        if (checkMusic) {
             // When the menus or a campaign pause are showing and nothing plays, the music starts
             // at once if showState is 0; otherwise showState counts down one tick first.
-            if (((GameView.state == 2 || (GameView.state == 3 && inCampaign && !forcedTransition)) && !GameView.sound.isPlaying())) {
+            if ((GameView.state == 2 || (GameView.state == 3 && inCampaign && !forcedTransition)) && !GameView.sound.isPlaying()) {
                 if (GameView.showState == 0) {
                     GameView.sound.playSound((byte) 0, 64, 0);
                 } else {
@@ -1517,7 +1517,7 @@ public class GameLogic {
             hintTimer = 0;
         }
         // numeric cheat codes
-        if ((codeEntry) && ((sid & 8192) != 0)) {
+        if (codeEntry && ((sid & 8192) != 0)) {
             // After the 0x10000 key starts entry, digit keys fill codeDigits. Once six digits are
             // in and 0x10000 is released, they are read as a decimal number, first digit most
             // significant. Example: 1,2,3,4,5,6 gives 123456, which matches nothing, so hintTimer
@@ -1526,10 +1526,10 @@ public class GameLogic {
                 if (codeIndex >= codeDigits.length) {
                     int code = 0, dmul = 1, x;
                     for (x = codeDigits.length - 1; x >= 0; x--) {
-                        code += (codeDigits[x] * dmul);
-                        dmul *= (10);
+                        code += codeDigits[x] * dmul;
+                        dmul *= 10;
                     }
-                    hintTimer = (4000);
+                    hintTimer = 4000;
                     switch (code) {
                         case 232323:
                             cheatF = !cheatF;
@@ -1587,12 +1587,12 @@ public class GameLogic {
                     for (int i = 0; i < 10; i++) {
                         if ((GameView.keysPressed & (1 << i)) != 0) {
                             GameView.consumeKeys(1 << i);
-                            codeDigits[codeIndex++] = (i);
+                            codeDigits[codeIndex++] = i;
                         }
                     }
                 }
             } else if ((GameView.keysPressed & 0x10000) != 0) {
-                codeIndex = (0);
+                codeIndex = 0;
                 GameView.consumeKeys(-1);
             }
         }
@@ -1601,14 +1601,14 @@ public class GameLogic {
                 // Eases the cursor by half the remaining gap per tick and keeps repainting while
                 // it moves.
                 cursorY += (cursorTargetY - cursorY >> 1);
-                GameView.repaintRequested = (true);
+                GameView.repaintRequested = true;
                 // 3072 covers two keys; requiring exactly 1024 or 2048 ignores a tick when both
                 // are held. Selection wraps at both ends.
                 if ((GameView.keysPressed & 3072) == 1024) {
                     GameView.consumeKeys(1024);
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = (itemCount - 1);
+                        selectedIndex = itemCount - 1;
                     }
                     selectItem(selectedIndex, true);
                 } else if ((GameView.keysPressed & 3072) == 2048) {
@@ -1637,12 +1637,12 @@ public class GameLogic {
                             MenuController.clearSave();
                         }
                         MenuController.refreshNeeded = true;
-                    } else if ((inCampaign)) {
-                        enterScreen(((sb & 2031616) >> 16), ((sb & 14680064) >> 21));
+                    } else if (inCampaign) {
+                        enterScreen((sb & 2031616) >> 16, (sb & 14680064) >> 21);
                     } else if ((sb & 16777216) != 0) {
                         switchToMenu(true, true);
                     } else {
-                        enterScreen((sb & 31) >> 0, ((sb & 224) >> 5));
+                        enterScreen((sb & 31) >> 0, (sb & 224) >> 5);
                     }
                 } else {
                     sid = itemRows[selectedIndex][4];
@@ -1652,15 +1652,15 @@ public class GameLogic {
                         case 256:
                             if ((GameView.keysPressed & 0x20000) != 0) {
                                 GameView.consumeKeys(131072);
-                                handleAction((sid & 28672), 1);
+                                handleAction(sid & 28672, 1);
                                 return;
                             } else if ((GameView.keysPressed & 12288) == 4096) {
                                 GameView.consumeKeys(4096);
-                                handleAction((sid & 28672), -1);
+                                handleAction(sid & 28672, -1);
                                 return;
                             } else if ((GameView.keysPressed & 12288) == 8192) {
                                 GameView.consumeKeys(8192);
-                                handleAction((sid & 28672), 1);
+                                handleAction(sid & 28672, 1);
                                 return;
                             }
                             break;
@@ -1674,22 +1674,22 @@ public class GameLogic {
                                     break;
                                 }
                                 boolean snap = true;
-                                int slp = ((sid & 31) >> 0);
-                                int sag = ((sid & 224) >> 5);
+                                int target = (sid & 31) >> 0;
+                                int targetArg = (sid & 224) >> 5;
                                 // 0x10000000 reroutes to SCREEN_SHOP with arg 1 while a game is
                                 // running. The top bit makes the row act like back, using the
                                 // screen's own back fields.
-                                if (((sid & 268435456) != 0 && GameView.running)) {
-                                    slp = (SCREEN_SHOP);
-                                    sag = (1);
+                                if ((sid & 268435456) != 0 && GameView.running) {
+                                    target = SCREEN_SHOP;
+                                    targetArg = 1;
                                 } else if ((sid & 2147483648L) != 0) {
                                     int sb = screenInfo[currentScreen][1];
-                                    if ((inCampaign)) {
-                                        slp = (((sb & 2031616) >> 16));
-                                        sag = (((sb & 14680064) >> 21));
+                                    if (inCampaign) {
+                                        target = (sb & 2031616) >> 16;
+                                        targetArg = (sb & 14680064) >> 21;
                                     } else {
-                                        slp = (((sb & 31) >> 0));
-                                        sag = (((sb & 224) >> 5));
+                                        target = (sb & 31) >> 0;
+                                        targetArg = (sb & 224) >> 5;
                                     }
                                 }
                                 if ((sid & 8192) != 0) {
@@ -1730,13 +1730,13 @@ public class GameLogic {
                                     }
                                 } else if ((sid & 16777216) != 0) {
                                     if (flagJ) {
-                                        selectedWorld = (((sid & 983040) >> 16));
-                                        MenuController.pendingLevel = (selectedWorld);
+                                        selectedWorld = (sid & 983040) >> 16;
+                                        MenuController.pendingLevel = selectedWorld;
                                         MenuController.commitState();
                                     } else {
-                                        selectedLevel = (((sid & 983040) >> 16));
-                                        MenuController.activeLevel = (MenuController.levelSlots[selectedLevel][0]);
-                                        MenuController.activeSlot = (MenuController.levelSlots[selectedLevel][1]);
+                                        selectedLevel = (sid & 983040) >> 16;
+                                        MenuController.activeLevel = MenuController.levelSlots[selectedLevel][0];
+                                        MenuController.activeSlot = MenuController.levelSlots[selectedLevel][1];
                                         if (selectedLevel >= 0) {
                                             GameView.setPending(1, MenuController.toLevelId(MenuController.activeLevel), 2);
                                         }
@@ -1746,8 +1746,8 @@ public class GameLogic {
                                     fadingOut = true;
                                     lastKey = 0;
                                     GameView.sound.stopCurrentPlayer();
-                                    slp = (SCREEN_INTRO);
-                                    sag = (0);
+                                    target = SCREEN_INTRO;
+                                    targetArg = 0;
                                 }
                                 // Row 0 on these two confirm screens is the "yes" choice: it
                                 // resets scores on SCREEN_RESET_SCORES or runs store op 2 on
@@ -1759,7 +1759,7 @@ public class GameLogic {
                                     game.performStoreOp(2);
                                 }
                                 if (snap) {
-                                    enterScreen((slp), sag);
+                                    enterScreen(target, targetArg);
                                 }
                             }
                             break;
@@ -1772,7 +1772,7 @@ public class GameLogic {
                 if (transitionTimer > 0) {
                     transitionTimer -= 67;
                     if (transitionTimer <= 0 || (GameView.keysPressed & 0x20000) != 0) {
-                        transitionTimer = (0);
+                        transitionTimer = 0;
                         GameView.consumeKeys(131072);
                     }
                 }
@@ -1790,7 +1790,7 @@ public class GameLogic {
                                     fadingOut = false;
                                     selectedIndex--;
                                     transitionTimer = 2000;
-                                    GameView.repaintRequested = (true);
+                                    GameView.repaintRequested = true;
                                 }
                             } else {
                                 exitToTitle();
@@ -1830,8 +1830,8 @@ public class GameLogic {
                             }
                         }
                     }
-                    GameView.repaintRequested = (true);
-                    transitionTimer = (3000);
+                    GameView.repaintRequested = true;
+                    transitionTimer = 3000;
                 }
                 break;
             case 512:
@@ -1846,17 +1846,17 @@ public class GameLogic {
                     if (currentScreen == SCREEN_RESET) {
                         jumpTo(-1, -1);
                     } else {
-                        enterScreen(((sid & 31) >> 0), ((sid & 224) >> 5));
+                        enterScreen((sid & 31) >> 0, (sid & 224) >> 5);
                     }
                     break;
                 } else if ((itemCount > 1) && ((GameView.keysPressed & 12288) == 4096)) {
                     GameView.consumeKeys(4096);
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = (itemCount - 1);
+                        selectedIndex = itemCount - 1;
                     }
-                    lineTotal = (0);
-                    lineCount = (0);
+                    lineTotal = 0;
+                    lineCount = 0;
                     buildText();
                 } else if ((itemCount > 1) && ((GameView.keysPressed & 12288) == 8192)) {
                     GameView.consumeKeys(8192);
@@ -1864,14 +1864,14 @@ public class GameLogic {
                     if (selectedIndex >= itemCount) {
                         selectedIndex = 0;
                     }
-                    lineTotal = (0);
-                    lineCount = (0);
+                    lineTotal = 0;
+                    lineCount = 0;
                     buildText();
                 } else if ((GameView.keysPressed & 3072) == 1024) {
                     scrollLines(-1);
                 } else if ((GameView.keysPressed & 3072) == 2048) {
                     scrollLines(1);
-                } else if ((forcedTransition || pendingCancel) && ((GameView.keysPressed & 0x20000) != 0 || ((cheatE && (GameView.keysPressed & 0x10000) != 0)))) {
+                } else if ((forcedTransition || pendingCancel) && ((GameView.keysPressed & 0x20000) != 0 || (cheatE && (GameView.keysPressed & 0x10000) != 0))) {
                     GameView.consumeKeys(-1);
                     if (screenInfo[SCREEN_CONFIRM][0] == 128) {
                         if (restoreInfo) {
@@ -1903,7 +1903,7 @@ public class GameLogic {
                                 forceReset = false;
                                 MenuController.commitState();
                             }
-                            lineTotal = (0);
+                            lineTotal = 0;
                             MenuController.clearSave();
                         }
                     }
@@ -1911,13 +1911,13 @@ public class GameLogic {
                 } else if ((!forcedTransition || GameView.state != 3) && (GameView.keysPressed & 0x40000) != 0) {
                     GameView.consumeKeys(262144);
                     sid = screenInfo[currentScreen][1];
-                    if ((inCampaign)) {
-                        enterScreen(((sid & 2031616) >> 16), ((sid & 14680064) >> 21));
+                    if (inCampaign) {
+                        enterScreen((sid & 2031616) >> 16, (sid & 14680064) >> 21);
                     } else {
-                        enterScreen((sid & 31) >> 0, ((sid & 224) >> 5));
+                        enterScreen((sid & 31) >> 0, (sid & 224) >> 5);
                     }
                 }
-                GameView.repaintRequested = (true);
+                GameView.repaintRequested = true;
                 break;
             case 768:
                 // Left and right switch tables, wrapping over all entities. Each switch resets the
@@ -1950,9 +1950,9 @@ public class GameLogic {
                     scrollOffset += scrollStep;
                     // Example: cellHeights[3] 12, itemHeight 140 and scrollHeight 200 give a
                     // visible span of 140 - 4 - 32 - 4 + 1 = 101, so scrollOffset stops at 98.
-                    int slo = scrollHeight - (itemHeight - 4 - (GameView.cellHeights[3] + 4 << 1) - 4 + 1) - 1;
-                    if (scrollOffset >= slo) {
-                        scrollOffset = slo;
+                    int maxScroll = scrollHeight - (itemHeight - 4 - (GameView.cellHeights[3] + 4 << 1) - 4 + 1) - 1;
+                    if (scrollOffset >= maxScroll) {
+                        scrollOffset = maxScroll;
                     }
                 }
                 // Just after a name is confirmed, the table leaves on 0x20000; otherwise it leaves
@@ -1963,13 +1963,13 @@ public class GameLogic {
                     scrolling = false;
                     sid = screenInfo[currentScreen][1];
                     focusIndex = -1;
-                    if ((inCampaign)) {
-                        enterScreen(((sid & 2031616) >> 16), ((sid & 14680064) >> 21));
+                    if (inCampaign) {
+                        enterScreen((sid & 2031616) >> 16, (sid & 14680064) >> 21);
                     } else {
-                        enterScreen((sid & 31) >> 0, ((sid & 224) >> 5));
+                        enterScreen((sid & 31) >> 0, (sid & 224) >> 5);
                     }
                 }
-                GameView.repaintRequested = (true);
+                GameView.repaintRequested = true;
                 break;
             case 1024:
                 buildText();
@@ -1988,11 +1988,11 @@ public class GameLogic {
                         GameView.consumeKeys(8192);
                         keyRepeatTimer = 0;
                         lastNameKey = -1;
-                        GameView.repaintRequested = (true);
+                        GameView.repaintRequested = true;
                     }
                 }
                 if ((GameView.tickCounter & 7) == 0) {
-                    GameView.repaintRequested = (true);
+                    GameView.repaintRequested = true;
                 }
                 // Each digit press resets keyRepeatTimer to 1500. A different key appends its
                 // first letter while the name has fewer than three; the same key, or any key at
@@ -2003,12 +2003,12 @@ public class GameLogic {
                         continue;
                     }
                     GameView.consumeKeys(1 << i);
-                    GameView.repaintRequested = (true);
-                    keyRepeatTimer = (1500);
+                    GameView.repaintRequested = true;
+                    keyRepeatTimer = 1500;
                     if (i != lastNameKey) {
-                        letterIndex = (0);
+                        letterIndex = 0;
                     } else if (++letterIndex >= letterTable[i].length) {
-                        letterIndex = (0);
+                        letterIndex = 0;
                     }
                     if ((i != lastNameKey) && (nameBuffer.length() < 3)) {
                         nameBuffer.append(letterTable[i][letterIndex]);
@@ -2017,18 +2017,18 @@ public class GameLogic {
                     }
                     lastNameKey = i;
                 }
-                // nb_f stays true only if every character is a space, so a blank name cannot be
+                // blank stays true only if every character is a space, so a blank name cannot be
                 // confirmed.
-                nameLength = (nameBuffer.length());
-                boolean nb_f = true;
+                nameLength = nameBuffer.length();
+                boolean blank = true;
                 for (int i = 0; i < nameLength; i++) {
-                    if ((nameBuffer.charAt(i) != ' ')) {
-                        nb_f = false;
+                    if (nameBuffer.charAt(i) != ' ') {
+                        blank = false;
                     }
                 }
                 // 0x24000 covers two keys. Confirming stores the name as defaultName, inserts the
                 // score and opens the table at scoreSlot with scrolling set.
-                if (((GameView.keysPressed & 0x24000) != 0) && nameLength > 0 && !nb_f) {
+                if (((GameView.keysPressed & 0x24000) != 0) && nameLength > 0 && !blank) {
                     GameView.consumeKeys(-1);
                     defaultName = nameBuffer.toString();
                     GameView.inputLocked = false;
@@ -2044,10 +2044,10 @@ public class GameLogic {
                     if (nameLength > 0) {
                         nameBuffer.deleteCharAt(nameLength - 1);
                         nameLength--;
-                        GameView.repaintRequested = (true);
+                        GameView.repaintRequested = true;
                     }
                 }
-                GameView.repaintRequested = (true);
+                GameView.repaintRequested = true;
                 break;
         }
     }
@@ -2057,7 +2057,7 @@ public class GameLogic {
      * starBuffers slots bound the title length, and the six codeDigits bound the code length.
      */
     public GameLogic(GameView gv) {
-        game = (gv);
+        game = gv;
 
         menuFlags = 2;
         menuFlags |= 1;
@@ -2066,7 +2066,7 @@ public class GameLogic {
         nameEntry = false;
         codeDigits = new int[6];
         codeIndex = -1;
-        hintTimer = (0);
+        hintTimer = 0;
         codeEntry = false;
         cheatC = false;
         cheatE = false;
@@ -2075,9 +2075,9 @@ public class GameLogic {
         cheatG = false;
         cheatH = false;
         cheatI = false;
-        lineScroll = (0);
-        lineTotal = (0);
-        lineCount = (0);
+        lineScroll = 0;
+        lineTotal = 0;
+        lineCount = 0;
         starBuffers = new StringBuffer[4];
         titleBuffer = new StringBuffer();
         flagJ = true;
@@ -2111,7 +2111,7 @@ public class GameLogic {
     public void resetGame() {
         enterScreen(SCREEN_SPLASH, 0);
         GameView.firstShow = false;
-        GameView.showState = (0);
+        GameView.showState = 0;
     }
 
     /**
@@ -2136,7 +2136,7 @@ public class GameLogic {
                 lineBuffers[i].delete(0, lineBuffers[i].length());
             }
         }
-        lineTotal = (0);
+        lineTotal = 0;
     }
 
     /**
@@ -2190,13 +2190,13 @@ public class GameLogic {
      * Turns SCREEN_CONFIRM into a forced single page showing string group under title type,
      * records how accept should act, and enters it through GameView.game.
      */
-    public static void requestScreen(int group, int type, boolean rel, boolean clean) {
+    public static void requestScreen(int group, int type, boolean abort, boolean reset) {
         screenInfo[SCREEN_CONFIRM][0] = type;
         screenItems[SCREEN_CONFIRM][0] = group;
         screenItems[SCREEN_CONFIRM][1] = group;
-        forceReset = clean;
+        forceReset = reset;
         forcedTransition = true;
-        forceAbort = rel;
+        forceAbort = abort;
         GameView.game.enterScreen(SCREEN_CONFIRM, 0);
     }
 
@@ -2216,9 +2216,9 @@ public class GameLogic {
     public static void insertScore(int index, int val) {
         MenuController.entities[index].scoreLabels[9] = Integer.toString(val);
         MenuController.entities[index].namesLong[9] = defaultName;
-        boolean swap_f;
+        boolean swapped;
         do {
-            swap_f = false;
+            swapped = false;
             for (int i = 0; i < 9; i++) {
                 if (Integer.parseInt(MenuController.entities[index].scoreLabels[i]) < Integer.parseInt(MenuController.entities[index].scoreLabels[i + 1])) {
                     String tst = MenuController.entities[index].scoreLabels[i];
@@ -2227,14 +2227,14 @@ public class GameLogic {
                     tst = MenuController.entities[index].namesLong[i];
                     MenuController.entities[index].namesLong[i] = MenuController.entities[index].namesLong[i + 1];
                     MenuController.entities[index].namesLong[i + 1] = tst;
-                    swap_f = true;
+                    swapped = true;
                 }
             }
-        } while ((swap_f));
+        } while (swapped);
         // The search runs up from slot 9. Because equal scores are never swapped, a new score
         // equal to an older one stays below it and is the row found.
         focusIndex = 9;
-        while ((Integer.parseInt(MenuController.entities[index].scoreLabels[focusIndex]) != val)) {
+        while (Integer.parseInt(MenuController.entities[index].scoreLabels[focusIndex]) != val) {
             focusIndex--;
         }
         game.performStoreOp(5);
@@ -2305,7 +2305,7 @@ public class GameLogic {
                 break;
                 case 4: {
                     dos.writeByte(MenuController.selected);
-                    dos.writeInt((MenuController.entities[MenuController.selected].level));
+                    dos.writeInt(MenuController.entities[MenuController.selected].level);
                 }
                 break;
                 case 6: {
@@ -2361,75 +2361,75 @@ public class GameLogic {
     }
 
     /**
-     * Wraps s[t..d) into lineBuffers (all of s when d <= t) and stores the layout: textX and
-     * textWidth get t and d, textTop and textBottom get x and y, lineWidth the font txt and
-     * textAlign the width txw. Null or empty s leaves lineTotal 0.
+     * Wraps s[start..end) into lineBuffers (all of s when end <= start) and stores the layout: textX
+     * and textWidth get start and end, textTop and textBottom get top and bottom, lineWidth the
+     * font and textAlign the width txw. Null or empty s leaves lineTotal 0.
      */
-    public void setTextLines(StringBuffer s, StringBuffer f, int txw, int txt, int x, int y, int t, int d, boolean sc) {
-        lineScroll = (0);
-        lineTotal = (0);
+    public void setTextLines(StringBuffer s, StringBuffer f, int txw, int font, int top, int bottom, int start, int end, boolean scrollable) {
+        lineScroll = 0;
+        lineTotal = 0;
         if (s == null || s.length() == 0) {
             return;
         }
-        if ((d <= t)) {
-            d = (s.length());
+        if (end <= start) {
+            end = s.length();
         }
-        textX = (t);
-        textWidth = (d);
-        textTop = (x);
-        textBottom = (y);
-        scrollableText = (sc);
+        textX = start;
+        textWidth = end;
+        textTop = top;
+        textBottom = bottom;
+        scrollableText = scrollable;
         if (lineBuffers == null) {
             lineBuffers = new StringBuffer[80];
             for (int i = 0; i < 80; i++) {
                 lineBuffers[i] = new StringBuffer();
             }
         }
-        lineWidth = (txt);
-        lineTotal = wrapText(s, lineBuffers, 0, txw, txt, t, d);
+        lineWidth = font;
+        lineTotal = wrapText(s, lineBuffers, 0, txw, font, start, end);
         // The footer starts one slot after the body, leaving a blank line between them, and is
         // wrapped only when the body used fewer than 79 lines.
         if (f != null && lineTotal < 79) {
-            footerLines = wrapText(f, lineBuffers, lineTotal + 1, txw, txt, 0, f.length());
-            footerGap = (4);
+            footerLines = wrapText(f, lineBuffers, lineTotal + 1, txw, font, 0, f.length());
+            footerGap = 4;
         } else {
             footerLines = 0;
             footerGap = 0;
         }
-        textAlign = (txw);
+        textAlign = txw;
     }
 
     /**
-     * Greedy word wrap of input[i..e) into output from idx, measured with font txt against txw
+     * Greedy word wrap of input[i..e) into output from idx, measured with font against txw
      * minus a 6-pixel margin. Words are added while they fit, and a word wider than an empty line
      * is split by characters. Returns the number of lines written.
      */
-    public int wrapText(StringBuffer input, StringBuffer[] output, int idx, int txw, int txt, int i, int e) {
-        if ((e <= 0)) {
-            e = (input.length());
+    public int wrapText(StringBuffer input, StringBuffer[] output, int idx, int txw, int font, int i, int e) {
+        if (e <= 0) {
+            e = input.length();
         }
-        int lines = (0);
+        int lines = 0;
         if (input.length() == 0) {
             // Empty input gets a single space appended to the caller's buffer, so charAt(i) below
             // has a character to read.
             input.append(" ");
         }
-        int m = (6);
+        int margin = 6;
         char z;
         do {
-            int k, w = (0);
+            int k, w = 0;
             if (output[idx] == null) {
                 output[idx] = new StringBuffer();
             }
-            StringBuffer v = output[idx++];
-            v.delete(0, v.length());
+            StringBuffer line = output[idx++];
+            line.delete(0, line.length());
             z = input.charAt(i);
             // A space or newline at the start of a line is skipped, so wrapped lines do not begin
             // with the break character.
             if ((z == ' ') || (z == '\n')) {
                 i++;
             }
-            int y = (0);
+            int words = 0;
             if (i < input.length()) {
                 do {
                     int p = i;
@@ -2462,33 +2462,33 @@ public class GameLogic {
                     );
                     // If line plus word still fits, the word is appended; otherwise i rewinds to
                     // the word's start, so it opens the next line.
-                    k = GameView.measureBuffer(v, txt) + GameView.measureBuffer(wordBuffer, txt);
-                    if (k < txw - m) {
-                        GameView.appendChars(v, wordBuffer);
-                        y++;
+                    k = GameView.measureBuffer(line, font) + GameView.measureBuffer(wordBuffer, font);
+                    if (k < txw - margin) {
+                        GameView.appendChars(line, wordBuffer);
+                        words++;
                     } else {
                         i = p;
                         z = input.charAt(i);
                         // Nothing fits on this line yet, so characters are taken one at a time
                         // until the width is exceeded; the last one is given back to the next
                         // line.
-                        if ((y == 0)) {
+                        if (words == 0) {
                             // a single word wider than the line is split
                             wordBuffer.delete(0, wordBuffer.length());
                             do {
                                 wordBuffer.append(input.charAt(i++));
                                 w++;
-                                k = GameView.measureBuffer(v, txt) + GameView.measureBuffer(wordBuffer, txt);
-                            } while (k < txw - m);
+                                k = GameView.measureBuffer(line, font) + GameView.measureBuffer(wordBuffer, font);
+                            } while (k < txw - margin);
                             wordBuffer.deleteCharAt(wordBuffer.length() - 1);
-                            GameView.appendChars(v, wordBuffer);
+                            GameView.appendChars(line, wordBuffer);
                             i--;
                             w--;
                             z = input.charAt(i);
                         }
                     }
                     wordBuffer.delete(0, wordBuffer.length());
-                } while (k < txw - m && z != 0 && z != '\n');
+                } while (k < txw - margin && z != 0 && z != '\n');
             }
             lines++;
         } while ((z != '\n' || i + 1 < e) && idx < output.length && idx < e && z != 0);
@@ -2501,9 +2501,9 @@ public class GameLogic {
      * 140-pixel area with lineSpacing 14 shows 10 rows, so 15 lines scroll to at most 5; a
      * scrollable text reserves two arrow glyph heights plus 8 first.
      */
-    public void scrollLines(int z) {
-        int sc_n = (0);
-        if (z < 0) {
+    public void scrollLines(int dir) {
+        int visible = 0;
+        if (dir < 0) {
             if (lineScroll > 0) {
                 lineScroll--;
             }
@@ -2511,19 +2511,19 @@ public class GameLogic {
             int lh = MenuController.lineSpacing;
             int b = textBottom;
             if (footerLines > 0) {
-                b -= (lh * footerLines + footerGap);
+                b -= lh * footerLines + footerGap;
             }
-            int a = ((b - textTop) / lh);
+            int a = (b - textTop) / lh;
             int k = a;
             if (scrollableText) {
-                k = ((b - textTop - (MenuController.glyphData[MenuController.indexOf(2, -1, -1) + 0][5] + 4 << 1)) / lh);
+                k = (b - textTop - (MenuController.glyphData[MenuController.indexOf(2, -1, -1) + 0][5] + 4 << 1)) / lh;
             }
             if (lineTotal > a) {
-                sc_n = Math.min(k, lineTotal);
+                visible = Math.min(k, lineTotal);
             } else {
-                sc_n = Math.min(a, lineTotal);
+                visible = Math.min(a, lineTotal);
             }
-            if (lineScroll < lineTotal - sc_n) {
+            if (lineScroll < lineTotal - visible) {
                 lineScroll++;
             }
         }
@@ -2531,15 +2531,15 @@ public class GameLogic {
 
     /**
      * Draws the footer from the bottom up with a rule above it, then as many body lines from idx
-     * as fit, vertically centred, followed by up and down arrows for scrollable overflow. ft -1
-     * keeps the current colour, and bm clips to MenuController's clip box instead of the screen.
+     * as fit, vertically centred, followed by up and down arrows for scrollable overflow. color -1
+     * keeps the current colour, and boxClip clips to MenuController's clip box instead of the screen.
      */
-    public void paintTextLines(Graphics g, int dx, int idx, int ft, boolean sh, boolean bm) {
+    public void paintTextLines(Graphics g, int dx, int idx, int color, boolean sh, boolean boxClip) {
         if (lineTotal == 0 || lineBuffers == null) {
             return;
         }
         int x, y, w, h;
-        if (bm) {
+        if (boxClip) {
             x = MenuController.clipX;
             y = MenuController.clipY;
             w = MenuController.clipWidth;
@@ -2550,10 +2550,10 @@ public class GameLogic {
             w = GameView.screenWidth;
             h = GameView.bottomY;
         }
-        if (ft == -1) {
-            ft = g.getColor();
+        if (color == -1) {
+            color = g.getColor();
         }
-        g.setColor(ft);
+        g.setColor(color);
         int lh = MenuController.lineSpacing;
         int b = textBottom, o;
         if (footerLines > 0) {
@@ -2565,16 +2565,16 @@ public class GameLogic {
             g.setClip(x, y, w, h);
             g.setColor(0);
             b -= (footerGap >> 1);
-            o = (GameView.screenWidth >> 1);
+            o = GameView.screenWidth >> 1;
             g.drawLine(dx - (o >> 1), b, dx + (o >> 1), b);
             b -= (footerGap >> 1);
-            g.setColor(ft);
+            g.setColor(color);
         }
         // a is the number of rows that fit; k is the number drawn, reduced on scrollable text to
         // leave room for the arrows.
         int a = ((b - textTop) / lh), k = a;
         if (scrollableText) {
-            k = ((b - textTop - (MenuController.glyphData[MenuController.indexOf(2, -1, -1) + 0][5] + 4 << 1)) / lh);
+            k = (b - textTop - (MenuController.glyphData[MenuController.indexOf(2, -1, -1) + 0][5] + 4 << 1)) / lh;
         }
         int pad = 0;
         if (scrollableText && lineTotal > a) {
@@ -2601,7 +2601,7 @@ public class GameLogic {
                     g.setClip(x, y, w, h);
                     g.setColor(0);
                     g.drawLine(dx - (textAlign >> 1) + 10, o + (lh >> 1), dx + (textAlign >> 1) - 10, o + (lh >> 1));
-                    g.setColor(ft);
+                    g.setColor(color);
                 } else {
                     GameView.drawText(g, lineBuffers[ln], null, dx, o, 17, -1, lineWidth, sh, -1, -1);
                 }
@@ -2610,13 +2610,13 @@ public class GameLogic {
         // The up arrow shows while lineScroll is past the top, and the down arrow while lines
         // remain below; both sway with GameView.wobble.
         if (scrollableText && lineTotal > a) {
-            int osc_q = -(GameView.wobble * 4 / 8);
-            osc_q += (2);
+            int osc = -(GameView.wobble * 4 / 8);
+            osc += 2;
             if (lineScroll != 0) {
-                MenuController.drawIcon(g, 2, 0, dx, textTop + pad + osc_q, 3, true, 268435455, 268435455, 268435455, 268435455);
+                MenuController.drawIcon(g, 2, 0, dx, textTop + pad + osc, 3, true, 268435455, 268435455, 268435455, 268435455);
             }
             if (lineScroll + k < lineTotal) {
-                MenuController.drawIcon(g, 2, 1, dx, b - pad - osc_q, 3, true, 268435455, 268435455, 268435455, 268435455);
+                MenuController.drawIcon(g, 2, 1, dx, b - pad - osc, 3, true, 268435455, 268435455, 268435455, 268435455);
             }
         }
     }
