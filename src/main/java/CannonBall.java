@@ -534,7 +534,7 @@ public final class CannonBall extends BaseScreen {
             // ball is released with the catcher's horizontal speed and the catcher flies off 240
             // px to the right.
             if (SpriteEngine.posY[catcherId] >= 73728) {
-                SpriteEngine.setMotion(ballId, 8, SpriteEngine.objVelX[catcherId], 268435456, -1, -1);
+                SpriteEngine.setMotion(ballId, 8, SpriteEngine.velX[catcherId], 268435456, -1, -1);
                 SpriteEngine.setAnimation(ballId, SpriteEngine.animFly, 0, false);
                 SpriteEngine.moveSprite(catcherId, SpriteEngine.posX[catcherId] + 240 * 1024, -(SpriteEngine.height[catcherId] << 10), 16384, -1, -1);
                 phase = 1;
@@ -554,18 +554,18 @@ public final class CannonBall extends BaseScreen {
                 flashTimer--;
                 SpriteEngine.spawn(7, SpriteEngine.posX[ballId] >> 10, SpriteEngine.posY[ballId] >> 10, SpriteEngine.animFlash, 64, 0, 0);
             }
-            int frameIndex = SpriteEngine.typeInfo[SpriteEngine.type[ballId]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[ballId]][SpriteEngine.frame[ballId]];
+            int frameIndex = SpriteEngine.typeInfo[SpriteEngine.type[ballId]][2] + SpriteEngine.animations[SpriteEngine.anim[ballId]][SpriteEngine.frame[ballId]];
             int frameTop = SpriteEngine.frames[frameIndex][1] << 10;
             // The ball has risen above the top of the world, so the catcher object (catcherId) is
             // placed just above it and phase 3 carries the ball down.
             if (SpriteEngine.velY[ballId] <= 0 && SpriteEngine.posY[ballId] < frameTop) {
                 SpriteEngine.setAnimation(ballId, SpriteEngine.animCaught, 0, false);
                 phase = 3;
-                SpriteEngine.objVelX[ballId] = SpriteEngine.velY[ballId] = 0;
+                SpriteEngine.velX[ballId] = SpriteEngine.velY[ballId] = 0;
                 SpriteEngine.flags[ballId] &= ~0x10000000;
                 SpriteEngine.posX[catcherId] = SpriteEngine.posX[ballId];
                 SpriteEngine.posY[catcherId] = -(SpriteEngine.height[catcherId]
-                        + SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[catcherId]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[catcherId]][SpriteEngine.frame[catcherId]]][1]) << 10;
+                        + SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[catcherId]][2] + SpriteEngine.animations[SpriteEngine.anim[catcherId]][SpriteEngine.frame[catcherId]]][1]) << 10;
                 SpriteEngine.posX[ballId] = SpriteEngine.posX[catcherId];
                 // The ball hangs 15 px below the catcher.
                 SpriteEngine.posY[ballId] = SpriteEngine.posY[catcherId] + 15 * 1024;
@@ -581,15 +581,15 @@ public final class CannonBall extends BaseScreen {
                 // 0.4 otherwise. The long cast matters because velX * 81920 overflows int once
                 // velX passes about 26200. For example, velX 10240 becomes 8192 when boosted and
                 // 4096 when not.
-                SpriteEngine.objVelX[ballId] = (int) ((long) SpriteEngine.objVelX[ballId] * (powerShot ? 80 * 1024l : 40 * 1024) / 102400l);
+                SpriteEngine.velX[ballId] = (int) ((long) SpriteEngine.velX[ballId] * (powerShot ? 80 * 1024l : 40 * 1024) / 102400l);
                 SpriteEngine.velY[ballId] = (int) ((long) (SpriteEngine.velY[ballId] + SpriteEngine.gravity) * (powerShot ? 80 * 1024l
                         : 40 * 1024) / 102400l);
                 // This runs before velY is flipped, so it tests the damped downward speed. Both
                 // components must drop below 2048 (2 px per frame) for the ball to settle.
-                boolean finalBounce = SpriteEngine.objVelX[ballId] < 2048 && SpriteEngine.velY[ballId] < 2048;
+                boolean finalBounce = SpriteEngine.velX[ballId] < 2048 && SpriteEngine.velY[ballId] < 2048;
                 if (finalBounce) {
                     SpriteEngine.posY[ballId] = groundY << 10;
-                    SpriteEngine.objVelX[ballId] = SpriteEngine.velY[ballId] = 0;
+                    SpriteEngine.velX[ballId] = SpriteEngine.velY[ballId] = 0;
                     SpriteEngine.flags[ballId] &= ~0x10000000;
                     SpriteEngine.flags[ballId] |= 64;
                     SpriteEngine.setAnimation(ballId, SpriteEngine.animRest, 0, false);
@@ -648,7 +648,7 @@ public final class CannonBall extends BaseScreen {
                 sweepY = SpriteEngine.posY[ballId] >> 10;
                 sweepEndX = sweepX;
                 sweepEndY = sweepY;
-                prevX = (SpriteEngine.posX[ballId] - SpriteEngine.objVelX[ballId]) >> 10;
+                prevX = (SpriteEngine.posX[ballId] - SpriteEngine.velX[ballId]) >> 10;
                 // This rebuilds last frame's pixel position by taking back one step of velocity
                 // (plus gravity on y), so the sweep from prev to sweepEnd covers this frame's
                 // movement.
@@ -666,10 +666,10 @@ public final class CannonBall extends BaseScreen {
                     hitPadding = 13;
                     if (SpriteEngine.type[o] == 31 || SpriteEngine.type[o] == 34)
                         hitPadding += 6;
-                    int partFrame = SpriteEngine.typeInfo[SpriteEngine.type[o]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[o]][SpriteEngine.frame[o]];
+                    int partFrame = SpriteEngine.typeInfo[SpriteEngine.type[o]][2] + SpriteEngine.animations[SpriteEngine.anim[o]][SpriteEngine.frame[o]];
                     targetLeft = (SpriteEngine.posX[o] >> 10) + SpriteEngine.frames[partFrame][0] - hitPadding;
                     targetTop = (SpriteEngine.posY[o] >> 10) + SpriteEngine.frames[partFrame][1] - hitPadding;
-                    targetWidth = SpriteEngine.spriteHalfW[o] + (hitPadding << 1);
+                    targetWidth = SpriteEngine.width[o] + (hitPadding << 1);
                     targetHeight = SpriteEngine.height[o] + (hitPadding << 1);
                     // This is a coarse crossing test against the padded box. Only if it passes are
                     // the exact segment intersections below computed.
@@ -728,7 +728,7 @@ public final class CannonBall extends BaseScreen {
                         // angle uses a 256-step circle, as the & 255 mask on the sin argument
                         // shows. The result is folded into the 128..255 half and capped at 235, so
                         // it lands in the same half as the launch angles.
-                        bounceAngle = 256 - SpriteEngine.angle(SpriteEngine.objVelX[ballId], SpriteEngine.velY[ballId]);
+                        bounceAngle = 256 - SpriteEngine.angle(SpriteEngine.velX[ballId], SpriteEngine.velY[ballId]);
                         if (bounceAngle < 128)
                             bounceAngle = 256 - bounceAngle;
                         if (bounceAngle > 235)
@@ -770,14 +770,14 @@ public final class CannonBall extends BaseScreen {
                                     // score but still launches the ball.
                                     SpriteEngine.velY[ballId] = Math.min(SpriteEngine.velY[ballId], -SpriteEngine.velY[ballId]);
                                     SpriteEngine.velY[ballId] = Math.min(SpriteEngine.velY[ballId], -6 * 1024);
-                                    SpriteEngine.objVelX[ballId] = Math.max(SpriteEngine.objVelX[ballId], 6 * 1024);
+                                    SpriteEngine.velX[ballId] = Math.max(SpriteEngine.velX[ballId], 6 * 1024);
                                 }
                             }
                         } else if (SpriteEngine.type[target] == 10 || SpriteEngine.type[target] == 9) {
                             SpriteEngine.setMotion(target, 32, 3 * 1024, 268435456, -1, -1);
                             SpriteEngine.flags[target] |= 64;
                             SpriteEngine.flags[SpriteEngine.stackNext[target]] |= 64;
-                            SpriteEngine.objVelX[SpriteEngine.stackNext[target]] = SpriteEngine.objVelX[target];
+                            SpriteEngine.velX[SpriteEngine.stackNext[target]] = SpriteEngine.velX[target];
                             SpriteEngine.velY[SpriteEngine.stackNext[target]] = SpriteEngine.velY[target];
                             SpriteEngine.flags[SpriteEngine.stackNext[target]] |= 0x10000000 | 64;
                             explodes = true;
@@ -839,10 +839,10 @@ public final class CannonBall extends BaseScreen {
                                 SpriteEngine.flags[bombObj] |= 64 | 1;
                                 SpriteEngine.setAnimation(bombObj, SpriteEngine.animExplode, 0, true);
                             }
-                            if (SpriteEngine.objVelX[ballId] == 0)
+                            if (SpriteEngine.velX[ballId] == 0)
                                 bounceForce = 0;
                             else {
-                                bounceForce = (SpriteEngine.objVelX[ballId] / SpriteEngine.cos(SpriteEngine.angle(SpriteEngine.objVelX[ballId], SpriteEngine.velY[ballId]))) << 10;
+                                bounceForce = (SpriteEngine.velX[ballId] / SpriteEngine.cos(SpriteEngine.angle(SpriteEngine.velX[ballId], SpriteEngine.velY[ballId]))) << 10;
                                 if (bounceForce < 0)
                                     bounceForce = -bounceForce;
                             }
@@ -898,11 +898,11 @@ public final class CannonBall extends BaseScreen {
                     // A walker stands still until it comes within its own width of the right
                     // screen edge. It then moves left at a random 1536..2304 and is removed once
                     // it is fully off the left edge.
-                    if (SpriteEngine.objVelX[oi] == 0) {
-                        if (screenX < Device.screenWidth + SpriteEngine.spriteHalfW[oi]) {
+                    if (SpriteEngine.velX[oi] == 0) {
+                        if (screenX < Device.screenWidth + SpriteEngine.width[oi]) {
                             SpriteEngine.setVelocity(oi, -Device.randomRange(1536, 2304), 0, 0, -1, -1);
                         }
-                    } else if (screenX < -SpriteEngine.spriteHalfW[oi])
+                    } else if (screenX < -SpriteEngine.width[oi])
                         SpriteEngine.flags[oi] |= 4;
                     waveScale = 6;
                 }
@@ -913,7 +913,7 @@ public final class CannonBall extends BaseScreen {
                     // explosion, and its rider is removed and detached.
                     if (SpriteEngine.posY[oi] >= groundY << 10) {
                         SpriteEngine.posY[oi] = groundY << 10;
-                        SpriteEngine.objVelX[oi] = SpriteEngine.velY[oi] = 0;
+                        SpriteEngine.velX[oi] = SpriteEngine.velY[oi] = 0;
                         SpriteEngine.flags[oi] &= ~(0x10000000 | 64);
                         SpriteEngine.flags[oi] |= 128 | 1;
                         SpriteEngine.type[oi] = 5;
@@ -943,11 +943,11 @@ public final class CannonBall extends BaseScreen {
                     || SpriteEngine.type[oi] == 32 || SpriteEngine.type[oi] == 34) {
                 // Obstacles more than twice their width behind the camera are removed. Targets
                 // must also leave targetListHead, or paint would keep drawing their columns.
-                if ((SpriteEngine.posX[oi] >> 10) + (SpriteEngine.spriteHalfW[oi] << 1) < SpriteEngine.cameraX) {
+                if ((SpriteEngine.posX[oi] >> 10) + (SpriteEngine.width[oi] << 1) < SpriteEngine.cameraX) {
                     if (SpriteEngine.type[oi] == 30)
                         targetListHead = SpriteEngine.unlinkSprite(targetListHead, oi);
                     SpriteEngine.flags[oi] |= 4;
-                } else if (((SpriteEngine.posX[oi] >> 10) - (SpriteEngine.spriteHalfW[oi] << 1)) < (SpriteEngine.cameraX + SpriteEngine.viewWidth)) {
+                } else if (((SpriteEngine.posX[oi] >> 10) - (SpriteEngine.width[oi] << 1)) < (SpriteEngine.cameraX + SpriteEngine.viewWidth)) {
                     // Bit 16 from spawn is cleared once the object comes within twice its width of
                     // the view's right edge.
                     if ((SpriteEngine.flags[oi] & 16) != 0) {

@@ -131,7 +131,7 @@ public final class ChickenLickin extends BaseScreen {
 
          for(int n = 0; n < count; ++n) {
             int brick = SpriteEngine.spawn(64, Device.randomInt(spawnRange), y, 0, 0, 0, 0);
-            SpriteEngine.objVelX[brick] = n % 2 == 0 ? 1024 : -1024;
+            SpriteEngine.velX[brick] = n % 2 == 0 ? 1024 : -1024;
             y += gap + brickHeight;
          }
 
@@ -154,7 +154,7 @@ public final class ChickenLickin extends BaseScreen {
          return false;
       }
 
-      SpriteEngine.objVelX[chickenIndex] = SpriteEngine.velY[chickenIndex] = 0;
+      SpriteEngine.velX[chickenIndex] = SpriteEngine.velY[chickenIndex] = 0;
 
       for(int slot = 0; slot < 12; ++slot) {
          featherSprites[slot] = -1;
@@ -187,7 +187,7 @@ public final class ChickenLickin extends BaseScreen {
 
       Device.textBuffers[3].append(GameStrings.strings[121]);
       SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, 1, true);
-      SpriteEngine.invalidate(-1, 2);
+      SpriteEngine.flashHud(-1, 2);
       return true;
    }
 
@@ -230,7 +230,7 @@ public final class ChickenLickin extends BaseScreen {
          if (SpriteEngine.type[index] == 64 && (SpriteEngine.flags[index] & 8) == 0) {
             // Live bricks get an overlay frame chosen by direction: 0 or 1 when moving right, 2 or
             // 3 when moving left, picked at random each paint.
-            SpriteEngine.drawSprite(graphics, 65, (SpriteEngine.objVelX[index] > 0 ? 0 : 2) + Device.randomInt(2), (SpriteEngine.posX[index] >> 10) + brickOffsetX - SpriteEngine.cameraX, (SpriteEngine.posY[index] >> 10) + brickOffsetY - SpriteEngine.cameraY + SpriteEngine.viewTop, 0, false, 0, 22, screenWidth, viewHeight);
+            SpriteEngine.drawSprite(graphics, 65, (SpriteEngine.velX[index] > 0 ? 0 : 2) + Device.randomInt(2), (SpriteEngine.posX[index] >> 10) + brickOffsetX - SpriteEngine.cameraX, (SpriteEngine.posY[index] >> 10) + brickOffsetY - SpriteEngine.cameraY + SpriteEngine.viewTop, 0, false, 0, 22, screenWidth, viewHeight);
          }
       }
 
@@ -282,7 +282,7 @@ public final class ChickenLickin extends BaseScreen {
 
             SpriteEngine.posX[chickenIndex] = chickenStartX;
             SpriteEngine.posY[chickenIndex] = chickenStartY;
-            SpriteEngine.objVelX[chickenIndex] = SpriteEngine.velY[chickenIndex] = 0;
+            SpriteEngine.velX[chickenIndex] = SpriteEngine.velY[chickenIndex] = 0;
             featherBurst = 1;
             climbing = false;
             state = 1;
@@ -305,7 +305,7 @@ public final class ChickenLickin extends BaseScreen {
 
                for(int n = 0; n < debrisCount; ++n) {
                   int debris = SpriteEngine.spawn(62, (SpriteEngine.posX[index] >> 10) + Device.randomInt(SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][4]), (SpriteEngine.posY[index] >> 10) + Device.randomInt(SpriteEngine.frames[SpriteEngine.typeInfo[64][2]][5]), SpriteEngine.debrisAnim + Device.randomInt(3), 268435456, 0, 0);
-                  SpriteEngine.objVelX[debris] = Device.randomInt(n % 2 == 0 ? 5120 : -5120);
+                  SpriteEngine.velX[debris] = Device.randomInt(n % 2 == 0 ? 5120 : -5120);
                   SpriteEngine.velY[debris] = -6144;
                }
 
@@ -337,7 +337,7 @@ public final class ChickenLickin extends BaseScreen {
                // A random term from -4 to 3 is added, so even a centred hit sends the chicken off
                // at a slight angle.
                int kick = push + (-4 + Device.randomInt(8));
-               SpriteEngine.objVelX[chickenIndex] += kick << 10;
+               SpriteEngine.velX[chickenIndex] += kick << 10;
                // The rebound is 10 percent faster than the fall. Each bounce speeds the chicken
                // up, and this is what carries it higher up the tower.
                SpriteEngine.velY[chickenIndex] = -(110 * SpriteEngine.velY[chickenIndex] / 100);
@@ -348,8 +348,8 @@ public final class ChickenLickin extends BaseScreen {
 
          // Walls only reflect a chicken that is still moving outward, and only at half speed. This
          // stops it being trapped flipping back and forth outside the bounds.
-         if (SpriteEngine.posX[chickenIndex] < 0 && SpriteEngine.objVelX[chickenIndex] < 0 || SpriteEngine.posX[chickenIndex] > chickenMaxX && SpriteEngine.objVelX[chickenIndex] > 0) {
-            SpriteEngine.objVelX[chickenIndex] = -(50 * SpriteEngine.objVelX[chickenIndex] / 100);
+         if (SpriteEngine.posX[chickenIndex] < 0 && SpriteEngine.velX[chickenIndex] < 0 || SpriteEngine.posX[chickenIndex] > chickenMaxX && SpriteEngine.velX[chickenIndex] > 0) {
+            SpriteEngine.velX[chickenIndex] = -(50 * SpriteEngine.velX[chickenIndex] / 100);
          }
 
          // 1188864 is 1161 << 10, the world height in fixed point. Falling past the floor costs a
@@ -407,12 +407,12 @@ public final class ChickenLickin extends BaseScreen {
 
                // Bricks bounce between 0 and the world width less their frame width. They are
                // clamped first so they cannot drift past the edge.
-               if (SpriteEngine.objVelX[index] < 0 && SpriteEngine.posX[index] < 0) {
+               if (SpriteEngine.velX[index] < 0 && SpriteEngine.posX[index] < 0) {
                   SpriteEngine.posX[index] = 0;
-                  SpriteEngine.objVelX[index] = -SpriteEngine.objVelX[index];
-               } else if (SpriteEngine.objVelX[index] > 0 && SpriteEngine.posX[index] > maxBrickX) {
+                  SpriteEngine.velX[index] = -SpriteEngine.velX[index];
+               } else if (SpriteEngine.velX[index] > 0 && SpriteEngine.posX[index] > maxBrickX) {
                   SpriteEngine.posX[index] = maxBrickX;
-                  SpriteEngine.objVelX[index] = -SpriteEngine.objVelX[index];
+                  SpriteEngine.velX[index] = -SpriteEngine.velX[index];
                }
             }
          }

@@ -674,7 +674,7 @@ public class CityChase extends BaseScreen
     needsInit = true;
     
     SpriteEngine.counters[0] = 0;
-    SpriteEngine.invalidate(-1, 2);
+    SpriteEngine.flashHud(-1, 2);
   }
   
   /**
@@ -693,7 +693,7 @@ public class CityChase extends BaseScreen
     {
       phase = 1;
       
-      SpriteEngine.objVelX[carSprite] = 4096;
+      SpriteEngine.velX[carSprite] = 4096;
       
       if (BaseScreen.missionMode)
       {
@@ -744,13 +744,13 @@ public class CityChase extends BaseScreen
     // The car moves at 4096 (4 pixels per tick) toward its spot; phase 0 snaps it in place once it
     // passes carTargetX.
     if (SpriteEngine.posX[carSprite] != carTargetX) {
-      SpriteEngine.objVelX[carSprite] = SpriteEngine.posX[carSprite] < carTargetX ? 4096 : -4096;
+      SpriteEngine.velX[carSprite] = SpriteEngine.posX[carSprite] < carTargetX ? 4096 : -4096;
     } else {
-      SpriteEngine.objVelX[carSprite] = 0;
+      SpriteEngine.velX[carSprite] = 0;
     }
     
     waveSpawned = false;
-    SpriteEngine.invalidate(2, 3);
+    SpriteEngine.flashHud(2, 3);
     
     // The appended title is the text the message below displays.
     switch (waveType)
@@ -1008,13 +1008,13 @@ public class CityChase extends BaseScreen
       // still; snapping removes the overshoot.
       boolean arrived = false;
       
-      if (SpriteEngine.objVelX[carSprite] > 0)
+      if (SpriteEngine.velX[carSprite] > 0)
       {
         if (SpriteEngine.posX[carSprite] > carTargetX) {
           arrived = true;
         }
       }
-      else if (SpriteEngine.objVelX[carSprite] < 0)
+      else if (SpriteEngine.velX[carSprite] < 0)
       {
         if (SpriteEngine.posX[carSprite] < carTargetX) {
           arrived = true;
@@ -1026,7 +1026,7 @@ public class CityChase extends BaseScreen
       if (arrived)
       {
         SpriteEngine.posX[carSprite] = carTargetX;
-        SpriteEngine.objVelX[carSprite] = 0;
+        SpriteEngine.velX[carSprite] = 0;
         
         // Play starts only after the wave title and any transition have finished.
         if ((!SpriteEngine.isMessageShown()) && (!SpriteEngine.isTransitioning()))
@@ -1111,13 +1111,13 @@ public class CityChase extends BaseScreen
             boolean moveLeft = SpriteEngine.posX[enemy] > enemyTargetX[slot];
             boolean moveUp = SpriteEngine.posY[enemy] > enemyTargetY[slot];
             
-            SpriteEngine.objVelX[enemy] += moveLeft ? -512 : 512;
+            SpriteEngine.velX[enemy] += moveLeft ? -512 : 512;
             SpriteEngine.velY[enemy] += moveUp ? -512 : 512;
             
             if (moveLeft) {
-              SpriteEngine.objVelX[enemy] = Math.max(-4096, SpriteEngine.objVelX[enemy]);
+              SpriteEngine.velX[enemy] = Math.max(-4096, SpriteEngine.velX[enemy]);
             } else
-              SpriteEngine.objVelX[enemy] = Math.min(4096, SpriteEngine.objVelX[enemy]);
+              SpriteEngine.velX[enemy] = Math.min(4096, SpriteEngine.velX[enemy]);
             if (moveUp) {
               SpriteEngine.velY[enemy] = Math.max(-4096, SpriteEngine.velY[enemy]);
             } else {
@@ -1142,7 +1142,7 @@ public class CityChase extends BaseScreen
             {
               SpriteEngine.setTimer(enemy, 2, enemyHealth[slot] < 30 ? 200 : 500);
               
-              spawnEffect(0, (SpriteEngine.posX[enemy] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][0] + Device.randomInt(SpriteEngine.spriteHalfW[enemy]),
+              spawnEffect(0, (SpriteEngine.posX[enemy] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][0] + Device.randomInt(SpriteEngine.width[enemy]),
                   (SpriteEngine.posY[enemy] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[9][2]][1] + Device.randomInt(SpriteEngine.height[enemy]), true);
             }
             
@@ -1172,11 +1172,11 @@ public class CityChase extends BaseScreen
         // bossOneExitX with no hazard left.
         if (bossOneHits <= 0)
         {
-          SpriteEngine.objVelX[waveOneBoss] -= bossOneAccel;
+          SpriteEngine.velX[waveOneBoss] -= bossOneAccel;
           
-          if (SpriteEngine.objVelX[waveOneBoss] < -5120)
+          if (SpriteEngine.velX[waveOneBoss] < -5120)
           {
-            SpriteEngine.objVelX[waveOneBoss] = -5120;
+            SpriteEngine.velX[waveOneBoss] = -5120;
           }
           
           if ((SpriteEngine.posX[waveOneBoss] >> 10 < bossOneExitX) && (!obstaclesLeft))
@@ -1207,18 +1207,18 @@ public class CityChase extends BaseScreen
         
         // A new x target is drawn once the boss has passed the current one in its direction of
         // travel.
-        if (((SpriteEngine.objVelX[waveOneBoss] < 0) && (SpriteEngine.posX[waveOneBoss] < bossOneTargetX)) || ((SpriteEngine.objVelX[waveOneBoss] > 0) && (SpriteEngine.posX[waveOneBoss] > bossOneTargetX)))
+        if (((SpriteEngine.velX[waveOneBoss] < 0) && (SpriteEngine.posX[waveOneBoss] < bossOneTargetX)) || ((SpriteEngine.velX[waveOneBoss] > 0) && (SpriteEngine.posX[waveOneBoss] > bossOneTargetX)))
         {
           bossOneTargetX = Device.randomRange(bossOneMinX, bossOneMaxX);
         }
         
         boolean bossOneLeft = SpriteEngine.posX[waveOneBoss] > bossOneTargetX;
-        SpriteEngine.objVelX[waveOneBoss] += bossOneLeft ? -bossOneAccel : bossOneAccel;
+        SpriteEngine.velX[waveOneBoss] += bossOneLeft ? -bossOneAccel : bossOneAccel;
         
         if (bossOneLeft) {
-          SpriteEngine.objVelX[waveOneBoss] = Math.max(-bossOneMaxSpeed, SpriteEngine.objVelX[waveOneBoss]);
+          SpriteEngine.velX[waveOneBoss] = Math.max(-bossOneMaxSpeed, SpriteEngine.velX[waveOneBoss]);
         } else
-          SpriteEngine.objVelX[waveOneBoss] = Math.min(bossOneMaxSpeed, SpriteEngine.objVelX[waveOneBoss]);
+          SpriteEngine.velX[waveOneBoss] = Math.min(bossOneMaxSpeed, SpriteEngine.velX[waveOneBoss]);
         // Moves down at bossOneAccel until it reaches bossOneY, then snaps there and stops.
         if (SpriteEngine.posY[waveOneBoss] < bossOneY) {
           SpriteEngine.velY[waveOneBoss] = bossOneAccel;
@@ -1234,10 +1234,10 @@ public class CityChase extends BaseScreen
         // With no drops left, boss two leaves the same way boss one does.
         if (bossTwoDrops <= 0)
         {
-          SpriteEngine.objVelX[waveTwoBoss] -= bossTwoAccel;
-          if (SpriteEngine.objVelX[waveTwoBoss] < -5120)
+          SpriteEngine.velX[waveTwoBoss] -= bossTwoAccel;
+          if (SpriteEngine.velX[waveTwoBoss] < -5120)
           {
-            SpriteEngine.objVelX[waveTwoBoss] = -5120;
+            SpriteEngine.velX[waveTwoBoss] = -5120;
           }
           
           if ((SpriteEngine.posX[waveTwoBoss] >> 10 < bossTwoExitX) && (!obstaclesLeft))
@@ -1252,13 +1252,13 @@ public class CityChase extends BaseScreen
         
         // Boss two chases the car horizontally with the same accelerate-and-clamp scheme as boss
         // one.
-        boolean bossTwoLeft = SpriteEngine.posX[waveTwoBoss] > SpriteEngine.posX[carSprite] + (SpriteEngine.spriteHalfW[carSprite] >> 1);
-        SpriteEngine.objVelX[waveTwoBoss] += bossTwoLeft ? -bossTwoAccel : bossTwoAccel;
+        boolean bossTwoLeft = SpriteEngine.posX[waveTwoBoss] > SpriteEngine.posX[carSprite] + (SpriteEngine.width[carSprite] >> 1);
+        SpriteEngine.velX[waveTwoBoss] += bossTwoLeft ? -bossTwoAccel : bossTwoAccel;
         
         if (bossTwoLeft) {
-          SpriteEngine.objVelX[waveTwoBoss] = Math.max(-bossTwoMaxSpeed, SpriteEngine.objVelX[waveTwoBoss]);
+          SpriteEngine.velX[waveTwoBoss] = Math.max(-bossTwoMaxSpeed, SpriteEngine.velX[waveTwoBoss]);
         } else {
-          SpriteEngine.objVelX[waveTwoBoss] = Math.min(bossTwoMaxSpeed, SpriteEngine.objVelX[waveTwoBoss]);
+          SpriteEngine.velX[waveTwoBoss] = Math.min(bossTwoMaxSpeed, SpriteEngine.velX[waveTwoBoss]);
         }
         
         if (SpriteEngine.getTimer(waveTwoBoss, 1) <= 0)
@@ -1324,26 +1324,26 @@ public class CityChase extends BaseScreen
       
       if (leftKey && !rightKey)
       {
-        if (SpriteEngine.objVelX[carSprite] > -6144)
+        if (SpriteEngine.velX[carSprite] > -6144)
         {
-          SpriteEngine.objVelX[carSprite] -= 2048;
+          SpriteEngine.velX[carSprite] -= 2048;
         }
       }
       else if (rightKey && !leftKey)
       {
-        if (SpriteEngine.objVelX[carSprite] < 6144)
+        if (SpriteEngine.velX[carSprite] < 6144)
         {
-          SpriteEngine.objVelX[carSprite] += 2048;
+          SpriteEngine.velX[carSprite] += 2048;
         }
       }
       else
       {
-        if (Math.abs(SpriteEngine.objVelX[carSprite]) < 3072) {
-          SpriteEngine.objVelX[carSprite] = 0;
-        } else if (SpriteEngine.objVelX[carSprite] > 0) {
-          SpriteEngine.objVelX[carSprite] -= 3072;
-        } else if (SpriteEngine.objVelX[carSprite] < 0) {
-          SpriteEngine.objVelX[carSprite] += 3072;
+        if (Math.abs(SpriteEngine.velX[carSprite]) < 3072) {
+          SpriteEngine.velX[carSprite] = 0;
+        } else if (SpriteEngine.velX[carSprite] > 0) {
+          SpriteEngine.velX[carSprite] -= 3072;
+        } else if (SpriteEngine.velX[carSprite] < 0) {
+          SpriteEngine.velX[carSprite] += 3072;
         }
       }
       
@@ -1352,13 +1352,13 @@ public class CityChase extends BaseScreen
       {
         SpriteEngine.posX[carSprite] = -carOffsetX << 10;
         
-        SpriteEngine.objVelX[carSprite] = 0;
+        SpriteEngine.velX[carSprite] = 0;
       }
-      else if (SpriteEngine.posX[carSprite] > Device.screenWidth - (SpriteEngine.spriteHalfW[carSprite] + carOffsetX) << 10)
+      else if (SpriteEngine.posX[carSprite] > Device.screenWidth - (SpriteEngine.width[carSprite] + carOffsetX) << 10)
       {
-        SpriteEngine.posX[carSprite] = Device.screenWidth - (SpriteEngine.spriteHalfW[carSprite] + carOffsetX) << 10;
+        SpriteEngine.posX[carSprite] = Device.screenWidth - (SpriteEngine.width[carSprite] + carOffsetX) << 10;
         
-        SpriteEngine.objVelX[carSprite] = 0;
+        SpriteEngine.velX[carSprite] = 0;
       }
       
       if (bossWave)
@@ -1435,15 +1435,15 @@ public class CityChase extends BaseScreen
     
     if (phase != 4)
     {
-      short carFrameX = SpriteEngine.frames[SpriteEngine.typeInfo[43][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]]][0];
-      short carFrameY = SpriteEngine.frames[SpriteEngine.typeInfo[43][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]]][1];
+      short carFrameX = SpriteEngine.frames[SpriteEngine.typeInfo[43][2] + SpriteEngine.animations[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]]][0];
+      short carFrameY = SpriteEngine.frames[SpriteEngine.typeInfo[43][2] + SpriteEngine.animations[SpriteEngine.anim[carSprite]][SpriteEngine.frame[carSprite]]][1];
     }
     
     for (; obj >= 0; obj = SpriteEngine.nextSprite[obj])
     {
       int damage = 0;
-      short frameX = SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][0];
-      short frameY = SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][1];
+      short frameX = SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.animations[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][0];
+      short frameY = SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.animations[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][1];
       
       switch (SpriteEngine.type[obj])
       {
@@ -1538,7 +1538,7 @@ public class CityChase extends BaseScreen
           // flagged 4 and detached.
           SpriteEngine.type[obj] = 5;
           SpriteEngine.posY[obj] = groundY << 10;
-          SpriteEngine.objVelX[obj] = SpriteEngine.velY[obj] = 0;
+          SpriteEngine.velX[obj] = SpriteEngine.velY[obj] = 0;
           SpriteEngine.flags[obj] &= 0xEFFFFFFF;
           SpriteEngine.flags[obj] |= 0x40;
           
@@ -1581,7 +1581,7 @@ public class CityChase extends BaseScreen
         }
         
         // Flagged 4 once fully past the left edge.
-        if (SpriteEngine.posX[obj] >> 10 < -(SpriteEngine.spriteHalfW[obj] + frameX))
+        if (SpriteEngine.posX[obj] >> 10 < -(SpriteEngine.width[obj] + frameX))
         {
           SpriteEngine.flags[obj] |= 4;
         }
@@ -1600,11 +1600,11 @@ public class CityChase extends BaseScreen
             // Hit test: the obstacle's left edge must lie inside the car's horizontal span and the
             // car's bottom must reach the obstacle's top, so jumping high enough clears it.
             int obstacleLeft = SpriteEngine.posX[obj] >> 10;
-            int obstacleTop = (SpriteEngine.posY[obj] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.spriteSubtypes[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][1];
+            int obstacleTop = (SpriteEngine.posY[obj] >> 10) + SpriteEngine.frames[SpriteEngine.typeInfo[SpriteEngine.type[obj]][2] + SpriteEngine.animations[SpriteEngine.anim[obj]][SpriteEngine.frame[obj]]][1];
             
             short carLeftOffset = SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][0];
             int carLeft = (SpriteEngine.posX[carSprite] >> 10) + carLeftOffset;
-            int carRight = carLeft + SpriteEngine.spriteHalfW[carSprite];
+            int carRight = carLeft + SpriteEngine.width[carSprite];
             
             int carBottom = (SpriteEngine.posY[carSprite] >> 10) + SpriteEngine.height[carSprite] + SpriteEngine.frames[SpriteEngine.typeInfo[43][2]][1];
             
@@ -1735,7 +1735,7 @@ public class CityChase extends BaseScreen
           if (SpriteEngine.posY[obj] > groundY << 10) {
             SpriteEngine.posY[obj] = groundY << 10;
           }
-          SpriteEngine.objVelX[obj] = SpriteEngine.velY[obj] = 0;
+          SpriteEngine.velX[obj] = SpriteEngine.velY[obj] = 0;
           SpriteEngine.flags[obj] &= 0xEFFFFFFF;
           SpriteEngine.flags[obj] |= 0x1 | (harmless ? 64 : 0);
           
@@ -1794,7 +1794,7 @@ public class CityChase extends BaseScreen
         // are flagged 4 and phase 4 stops part syncing.
         SpriteEngine.setVelocity(carSprite, 0, -23684, 268435456, -1, -1);
         
-        SpriteEngine.objVelX[carSprite] = -SCROLL_SPEED;
+        SpriteEngine.velX[carSprite] = -SCROLL_SPEED;
         hurtBlink = 0;
         SpriteEngine.setAnimation(carSprite, SpriteEngine.carCrashAnim, 0, true);
         SpriteEngine.setTimer(carSprite, 1, 250);
@@ -1802,7 +1802,7 @@ public class CityChase extends BaseScreen
         
         if (debris > -1)
         {
-          SpriteEngine.objVelX[debris] = -SCROLL_SPEED >> 2;
+          SpriteEngine.velX[debris] = -SCROLL_SPEED >> 2;
         }
         
         SpriteEngine.flags[turretSprite] |= 4;
@@ -1857,7 +1857,7 @@ public class CityChase extends BaseScreen
             
             if (smoke > -1)
             {
-              SpriteEngine.objVelX[smoke] = -SCROLL_SPEED >> 2;
+              SpriteEngine.velX[smoke] = -SCROLL_SPEED >> 2;
             }
           }
         }
@@ -1921,7 +1921,7 @@ public class CityChase extends BaseScreen
       
       bar3Low = false;
       
-      SpriteEngine.invalidate(2, 2);
+      SpriteEngine.flashHud(2, 2);
       
       waveBarChanged = true;
       
@@ -1974,7 +1974,7 @@ public class CityChase extends BaseScreen
       index = SpriteEngine.spawn(7, x, y, SpriteEngine.smokeAnim, 0x40 | (flipped ? 1 : 0), 0, 0);
       
       if (index <= -1) break;
-      SpriteEngine.objVelX[index] = -4096;
+      SpriteEngine.velX[index] = -4096;
       break;
     
     case 1: 
@@ -1985,7 +1985,7 @@ public class CityChase extends BaseScreen
       
       if (index > -1)
       {
-        SpriteEngine.objVelX[index] = -1024;
+        SpriteEngine.velX[index] = -1024;
       }
       
       short frameWidth = SpriteEngine.frames[SpriteEngine.typeInfo[54][2]][4];
@@ -2004,7 +2004,7 @@ public class CityChase extends BaseScreen
       index = SpriteEngine.spawn(52, x, y, SpriteEngine.grenadeAnim, 0, 0, 0);
       
       if (index <= -1) break;
-      SpriteEngine.objVelX[index] = -2048;
+      SpriteEngine.velX[index] = -2048;
       break;
     
     case 3: 
@@ -2037,7 +2037,7 @@ public class CityChase extends BaseScreen
       
       if (index <= -1) break;
       // Dust drifts left at SCROLL_SPEED, the same pace as the wreck.
-      SpriteEngine.objVelX[index] = -SCROLL_SPEED;
+      SpriteEngine.velX[index] = -SCROLL_SPEED;
       break;
     
     case 8: 
@@ -2056,7 +2056,7 @@ public class CityChase extends BaseScreen
         
         if (index > -1)
         {
-          SpriteEngine.objVelX[index] = -Device.randomRange(SCROLL_SPEED << 1, SCROLL_SPEED);
+          SpriteEngine.velX[index] = -Device.randomRange(SCROLL_SPEED << 1, SCROLL_SPEED);
           // Vertical speed is drawn between -gravity and gravity, 3686 either way.
           SpriteEngine.velY[index] = Device.randomRange(-SpriteEngine.gravity, SpriteEngine.gravity);
         }
@@ -2083,7 +2083,7 @@ public class CityChase extends BaseScreen
         shots[slot] = -1;
         
         SpriteEngine.type[shot] = 6;
-        SpriteEngine.objVelX[shot] = SpriteEngine.velY[shot] = 0;
+        SpriteEngine.velX[shot] = SpriteEngine.velY[shot] = 0;
         
         SpriteEngine.flags[shot] |= 0x41;
         

@@ -1169,17 +1169,17 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         // not requested are released here, and slots already loaded are dropped from pendingImages,
         // so only missing images are left to load.
         if ((pendingMask & 1) != 0) {
-            i = SpriteEngine.levelImages.length - 1;
+            i = SpriteEngine.images.length - 1;
             while (i >= 0) {
                 if ((pendingImages & (1 << i)) == 0) {
-                    if (SpriteEngine.levelImages[i] != null) {
-                        SpriteEngine.levelImages[i] = null;
+                    if (SpriteEngine.images[i] != null) {
+                        SpriteEngine.images[i] = null;
                     } else {
-                        SpriteEngine.levelImages[i] = null;
+                        SpriteEngine.images[i] = null;
                     }
                 } else //leave only the missing in the list
                 {
-                    if (SpriteEngine.levelImages[i] != null) {
+                    if (SpriteEngine.images[i] != null) {
                         pendingImages &= ~(1 << i); //remove already loaded ones from index
                     }
                 }
@@ -1307,10 +1307,10 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             --index;
             try {
                 System.gc();
-                SpriteEngine.levelImages[index] = Image.createImage(SpriteEngine.labelChars[index]);
+                SpriteEngine.images[index] = Image.createImage(SpriteEngine.imageFiles[index]);
                 System.gc();
             } catch (Exception e) {
-                SpriteEngine.levelImages[index] = null;
+                SpriteEngine.images[index] = null;
                 failed = true;
             }
             // A failure is forgiven up to three times in a row, and the same image is tried again
@@ -1369,7 +1369,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         final int textMargin = 10;
         int x = halfWidth - (barWidth >> 1);
         int y = centerY - (barHeight >> 1);
-        if (hasBackground && SpriteEngine.levelImages[1] != null) {
+        if (hasBackground && SpriteEngine.images[1] != null) {
             SpriteEngine.drawFrame(g, 0, y - textMargin, screenWidth, barHeight + 30 + cellHeights[3], 3);
         } else {
             g.setColor(0xF9EC4D);

@@ -256,7 +256,7 @@ public class MissileMastar extends BaseScreen {
         SpriteEngine.setAnimation(markerIndex, SpriteEngine.markerAnim, 0, true);
         rocketIndex = SpriteEngine.spawn(74, 0, 0, SpriteEngine.staticAnim, 25, 0, 0);
         // The rocket starts at the right edge of the view and moves left.
-        SpriteEngine.objVelX[rocketIndex] = -missileSpeed;
+        SpriteEngine.velX[rocketIndex] = -missileSpeed;
         SpriteEngine.posX[rocketIndex] = SpriteEngine.viewX + SpriteEngine.viewWidth << 10;
         SpriteEngine.posY[rocketIndex] = SpriteEngine.viewTop + (SpriteEngine.viewHeight >> 1) << 10;
 
@@ -268,7 +268,7 @@ public class MissileMastar extends BaseScreen {
             // Enemies scatter over twice the screen width, so some enter later.
             SpriteEngine.posX[id] = Device.randomInt(Device.screenWidth << 1) << 10;
             SpriteEngine.posY[id] = Device.randomRange(45056, maxPlayerY);
-            SpriteEngine.objVelX[id] = -Device.randomRange(minEnemySpeed, maxEnemySpeed);
+            SpriteEngine.velX[id] = -Device.randomRange(minEnemySpeed, maxEnemySpeed);
         }
 
         // difficulty settings for the current level
@@ -371,11 +371,11 @@ public class MissileMastar extends BaseScreen {
 
                         if (hitIndex == rocketIndex) {
                             rocketHit = true;
-                            SpriteEngine.objVelX[rocketIndex] = 0;
+                            SpriteEngine.velX[rocketIndex] = 0;
                             // Hitting the rocket freezes every drifting enemy of kind 76.
                             for (int cur = SpriteEngine.firstSprite; cur > -1; cur = SpriteEngine.nextSprite[cur]) {
                                 if (SpriteEngine.type[cur] == 76) {
-                                    SpriteEngine.objVelX[cur] = 0;
+                                    SpriteEngine.velX[cur] = 0;
                                 }
                             }
                         } else {
@@ -413,9 +413,9 @@ public class MissileMastar extends BaseScreen {
                     SpriteEngine.posX[markerIndex] = (21 + progress) << 10;
                     break;
                 }
-                // 65539 in spriteSubtypes marks the end of the animation; the outcome is decided
+                // 65539 in animations marks the end of the animation; the outcome is decided
                 // only then.
-                if (SpriteEngine.spriteSubtypes[SpriteEngine.anim[flashIndex]][SpriteEngine.frame[flashIndex] + 2] == 65539) {
+                if (SpriteEngine.animations[SpriteEngine.anim[flashIndex]][SpriteEngine.frame[flashIndex] + 2] == 65539) {
                     phase = rocketHit ? 4 : 3;
                 }
             }
@@ -470,7 +470,7 @@ public class MissileMastar extends BaseScreen {
                 }
                 int frameRow = SpriteEngine.anim[endingIndex];
                 int frameCol = SpriteEngine.frame[endingIndex] + 2;
-                if (SpriteEngine.spriteSubtypes[frameRow][frameCol] == 65539) {
+                if (SpriteEngine.animations[frameRow][frameCol] == 65539) {
                     // Arms a hold before the next step; with no lives left the hold is set to 0 at
                     // once.
                     SpriteEngine.setTimer(endingIndex, 1, 2000);
@@ -558,7 +558,7 @@ public class MissileMastar extends BaseScreen {
                 break;
             }
             int shot = SpriteEngine.spawn(kind, x, y, anim, 0, 0, 0);
-            SpriteEngine.objVelX[shot] = vx;
+            SpriteEngine.velX[shot] = vx;
             SpriteEngine.velY[shot] = vy;
         }
         for (int cur = SpriteEngine.firstSprite; cur > -1; cur = SpriteEngine.nextSprite[cur]) {
@@ -583,7 +583,7 @@ public class MissileMastar extends BaseScreen {
                         SpriteEngine.flags[cur] |= 4;
                     } else if ((SpriteEngine.flags[rocketIndex] & 8L) == 0L) {
                         // Enemies speed up leftward each frame while the rocket lacks flag 8.
-                        SpriteEngine.objVelX[cur] -= minEnemySpeed >> 4;
+                        SpriteEngine.velX[cur] -= minEnemySpeed >> 4;
                     }
                     break;
             }
@@ -592,7 +592,7 @@ public class MissileMastar extends BaseScreen {
             int spawn = SpriteEngine.spawn(76, 0, 0, SpriteEngine.enemyAnimBase + Device.randomInt(3), 0, 0, 0);
             SpriteEngine.posX[spawn] = Device.screenWidth + SpriteEngine.frames[SpriteEngine.typeInfo[76][2]][4] << 10;
             SpriteEngine.posY[spawn] = Device.randomRange(45056, maxPlayerY);
-            SpriteEngine.objVelX[spawn] = -Device.randomRange(minEnemySpeed, maxEnemySpeed);
+            SpriteEngine.velX[spawn] = -Device.randomRange(minEnemySpeed, maxEnemySpeed);
         }
     }
 

@@ -587,7 +587,7 @@ public final class PDA extends BaseScreen {
             int frameIdx = SpriteEngine.frame[playerIndex] + 2;
             // Advances when the exit animation hits its end marker frame, or at once with the skip
             // cheat.
-            if (skipCheat || playerAnim == SpriteEngine.animExitDone && SpriteEngine.spriteSubtypes[playerAnim][frameIdx] == 65539 && !SpriteEngine.isMessageShown()) {
+            if (skipCheat || playerAnim == SpriteEngine.animExitDone && SpriteEngine.animations[playerAnim][frameIdx] == 65539 && !SpriteEngine.isMessageShown()) {
                 if (skipCheat) {
                     Device.consumeKeys(32768);
                 }
@@ -614,9 +614,9 @@ public final class PDA extends BaseScreen {
                 SpriteEngine.posY[playerIndex] = laneY[currentLane] * 1024;
                 SpriteEngine.velY[playerIndex] = 0;
                 if (!reversed) {
-                    SpriteEngine.objVelX[playerIndex] = laneSpeed[newLane];
+                    SpriteEngine.velX[playerIndex] = laneSpeed[newLane];
                 } else {
-                    SpriteEngine.objVelX[playerIndex] = -laneSpeed[newLane];
+                    SpriteEngine.velX[playerIndex] = -laneSpeed[newLane];
                 }
             }
             if (SpriteEngine.velY[playerIndex] > 20480) {
@@ -638,7 +638,7 @@ public final class PDA extends BaseScreen {
                     SpriteEngine.showMessage(42, 16, Device.screenHeight, 16, -1, missionMode ? 2 : 3, false);
                 } else {
                     int frameIdx = SpriteEngine.frame[playerIndex];
-                    int frameMarker = SpriteEngine.spriteSubtypes[SpriteEngine.anim[playerIndex]][frameIdx + 2];
+                    int frameMarker = SpriteEngine.animations[SpriteEngine.anim[playerIndex]][frameIdx + 2];
                     if (frameMarker == 65539) {
                         SpriteEngine.setMotion(playerIndex, 192 + Device.randomInt(20) - 10, bounceSpeed, 268435456, -1, -1);
                         bounceSpeed -= bounceSpeed >> 2;
@@ -660,24 +660,24 @@ public final class PDA extends BaseScreen {
                     // Left/right accelerate up to the current speed cap; with no key, speeds under
                     // 2048 stop and larger ones ease off by 2048 per frame.
                     if ((Device.keys & 4096) != 0) {
-                        SpriteEngine.objVelX[playerIndex] -= walkAccel[speedLevel];
-                        if (SpriteEngine.objVelX[playerIndex] < -maxWalkSpeed[speedLevel]) {
-                            SpriteEngine.objVelX[playerIndex] = -maxWalkSpeed[speedLevel];
+                        SpriteEngine.velX[playerIndex] -= walkAccel[speedLevel];
+                        if (SpriteEngine.velX[playerIndex] < -maxWalkSpeed[speedLevel]) {
+                            SpriteEngine.velX[playerIndex] = -maxWalkSpeed[speedLevel];
                         }
                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animWalkLeft, 0, false);
                     } else if ((Device.keys & 8192) != 0) {
-                        SpriteEngine.objVelX[playerIndex] += walkAccel[speedLevel];
-                        if (SpriteEngine.objVelX[playerIndex] > maxWalkSpeed[speedLevel]) {
-                            SpriteEngine.objVelX[playerIndex] = maxWalkSpeed[speedLevel];
+                        SpriteEngine.velX[playerIndex] += walkAccel[speedLevel];
+                        if (SpriteEngine.velX[playerIndex] > maxWalkSpeed[speedLevel]) {
+                            SpriteEngine.velX[playerIndex] = maxWalkSpeed[speedLevel];
                         }
                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animWalkRight, 0, false);
-                    } else if (Math.abs(SpriteEngine.objVelX[playerIndex]) < 2048) {
-                        SpriteEngine.objVelX[playerIndex] = 0;
+                    } else if (Math.abs(SpriteEngine.velX[playerIndex]) < 2048) {
+                        SpriteEngine.velX[playerIndex] = 0;
                         SpriteEngine.setAnimation(playerIndex, 0, 0, false);
-                    } else if (SpriteEngine.objVelX[playerIndex] > 0) {
-                        SpriteEngine.objVelX[playerIndex] -= 2048;
-                    } else if (SpriteEngine.objVelX[playerIndex] < 0) {
-                        SpriteEngine.objVelX[playerIndex] += 2048;
+                    } else if (SpriteEngine.velX[playerIndex] > 0) {
+                        SpriteEngine.velX[playerIndex] -= 2048;
+                    } else if (SpriteEngine.velX[playerIndex] < 0) {
+                        SpriteEngine.velX[playerIndex] += 2048;
                     }
                     if ((Device.keys & 147456) != 0) {
                         Device.consumeKeys(147456);
@@ -692,7 +692,7 @@ public final class PDA extends BaseScreen {
                 state = 2;
                 targetLane = findLane(SpriteEngine.posY[playerIndex] >> 10, true);
                 int fallFrame = SpriteEngine.animFallRight;
-                if (SpriteEngine.objVelX[playerIndex] < 0) {
+                if (SpriteEngine.velX[playerIndex] < 0) {
                     fallFrame = SpriteEngine.animFallLeft;
                 }
                 SpriteEngine.setAnimation(playerIndex, fallFrame, 0, false);
@@ -731,7 +731,7 @@ public final class PDA extends BaseScreen {
             int landLane;
             if ((landLane = claimCell(playerIndex)) != -1) {
                 currentLane = landLane;
-                SpriteEngine.objVelX[playerIndex] = 0;
+                SpriteEngine.velX[playerIndex] = 0;
                 SpriteEngine.velY[playerIndex] = 0;
                 int laneDiff = 0;
                 if (targetLane != -1) {
@@ -780,7 +780,7 @@ public final class PDA extends BaseScreen {
             if (reentered) {
                 currentLane = reentryLane;
                 SpriteEngine.posY[playerIndex] = laneY[currentLane] * 1024;
-                SpriteEngine.objVelX[playerIndex] = 0;
+                SpriteEngine.velX[playerIndex] = 0;
                 SpriteEngine.velY[playerIndex] = 0;
                 SpriteEngine.setTimer(playerIndex, 2, 3000);
                 hazardHit = false;
@@ -795,7 +795,7 @@ public final class PDA extends BaseScreen {
             if (landed) {
                 currentLane = stunLane;
                 SpriteEngine.posY[playerIndex] = laneY[currentLane] * 1024;
-                SpriteEngine.objVelX[playerIndex] = 0;
+                SpriteEngine.velX[playerIndex] = 0;
                 SpriteEngine.velY[playerIndex] = 0;
                 if (SpriteEngine.getTimer(playerIndex, 1) <= 0) {
                     stunned = false;
@@ -816,15 +816,15 @@ public final class PDA extends BaseScreen {
                 if (state != 4) {
                     // Hitboxes use the sprite's X as bottom-centre and its Y as bottom edge, in
                     // fixed point.
-                    int playerLeft = SpriteEngine.posX[playerIndex] - (SpriteEngine.spriteHalfW[playerIndex] >> 1) * 1024;
+                    int playerLeft = SpriteEngine.posX[playerIndex] - (SpriteEngine.width[playerIndex] >> 1) * 1024;
                     int playerTop = SpriteEngine.posY[playerIndex] - SpriteEngine.height[playerIndex] * 1024;
-                    int playerW = SpriteEngine.spriteHalfW[playerIndex] * 1024;
+                    int playerW = SpriteEngine.width[playerIndex] * 1024;
                     int playerH = SpriteEngine.height[playerIndex] * 1024;
                     for (int idx = SpriteEngine.firstSprite; idx > -1; idx = SpriteEngine.nextSprite[idx]) {
                         if (SpriteEngine.type[idx] == 42 || SpriteEngine.type[idx] == 39 || SpriteEngine.type[idx] == 41) {
-                            int itemLeft = SpriteEngine.posX[idx] - (SpriteEngine.spriteHalfW[idx] >> 1) * 1024;
+                            int itemLeft = SpriteEngine.posX[idx] - (SpriteEngine.width[idx] >> 1) * 1024;
                             int itemTop = SpriteEngine.posY[idx] - SpriteEngine.height[idx] * 1024;
-                            int itemW = SpriteEngine.spriteHalfW[idx] * 1024;
+                            int itemW = SpriteEngine.width[idx] * 1024;
                             int itemH = SpriteEngine.height[idx] * 1024;
                             if (SpriteEngine.overlaps(playerLeft, playerTop, playerW, playerH, itemLeft, itemTop, itemW, itemH)) {
                                 if (SpriteEngine.type[idx] == 42) {
@@ -839,7 +839,7 @@ public final class PDA extends BaseScreen {
                                         spriteFlags = (int) (spriteFlags & 0xefffffffL);
                                         SpriteEngine.flags[lane] = spriteFlags;
                                         SpriteEngine.setAnimation(playerIndex, SpriteEngine.animEnterExit, 0, true);
-                                        SpriteEngine.velY[playerIndex] = SpriteEngine.objVelX[playerIndex] = 0;
+                                        SpriteEngine.velY[playerIndex] = SpriteEngine.velX[playerIndex] = 0;
                                         state = 5;
                                         SpriteEngine.setTimer(playerIndex, 2, 0);
                                     }

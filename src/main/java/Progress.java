@@ -74,7 +74,7 @@ public final class Progress {
     public static boolean cheatFreeShop;
     /**
      * Picks one of the two actions of a slot item: true applies the slot to
-     * SpriteEngine.savedSlot, false opens the linked screen. It also chooses the first row of
+     * SpriteEngine.storyChapter, false opens the linked screen. It also chooses the first row of
      * MENU_MODE.
      */
     private static boolean levelMode;
@@ -633,7 +633,7 @@ public final class Progress {
         } else {
             Device.showState = 1;
             slideTimer = 0;
-            SpriteEngine.showScreen(2);
+            SpriteEngine.releaseImages(2);
         }
         // Runs last because it needs the rows and panelWidth set above.
         rebuildHint();
@@ -676,7 +676,7 @@ public final class Progress {
             if ((flags & 0x300) == 256) {
                 // The shift binds looser than the additions, so this is twice the sprite table
                 // width plus 8.
-                int arrowsWidth = SpriteEngine.frames[SpriteEngine.findRow(2, -1, -1) + 2][4] + 4 + 4 << 1;
+                int arrowsWidth = SpriteEngine.frames[SpriteEngine.frameIndex(2, -1, -1) + 2][4] + 4 + 4 << 1;
                 int valueWidth;
                 switch (flags & 0x7000) {
                     case 0: {
@@ -1491,28 +1491,28 @@ public final class Progress {
                                     // kind-6 load, or opens the focused screen with target 4 in
                                     // mode 3.
                                     if (continueAvailable) {
-                                        SpriteEngine.resetCycle();
+                                        SpriteEngine.startChapter();
                                         proceed = false;
                                         continueAvailable = false;
                                     } else {
                                         Device.showState = 3;
                                         inGame = false;
                                         SpriteEngine.needsRefresh = true;
-                                        Device.openScreen(1, SpriteEngine.screenParam(SpriteEngine.focusedScreen), 4);
+                                        Device.openScreen(1, SpriteEngine.imageMask(SpriteEngine.focusedScreen), 4);
                                         proceed = false;
                                     }
                                 } else if ((itemFlags & 0x1000000) != 0) {
                                     // Slot items (id in bits 16-19) either apply the slot at once
                                     // or store it as pendingSlot and open the screen it links to.
                                     if (levelMode) {
-                                        SpriteEngine.savedSlot = selectedSlot = (itemFlags & 0xf0000) >> 16;
-                                        SpriteEngine.resetCycle();
+                                        SpriteEngine.storyChapter = selectedSlot = (itemFlags & 0xf0000) >> 16;
+                                        SpriteEngine.startChapter();
                                     } else {
                                         pendingSlot = (itemFlags & 0xf0000) >> 16;
                                         SpriteEngine.pendingScreen = SpriteEngine.slotLinks[pendingSlot][0];
                                         SpriteEngine.pendingItem = SpriteEngine.slotLinks[pendingSlot][1];
                                         if (pendingSlot >= 0) {
-                                            Device.openScreen(1, SpriteEngine.screenParam(SpriteEngine.pendingScreen), 2);
+                                            Device.openScreen(1, SpriteEngine.imageMask(SpriteEngine.pendingScreen), 2);
                                         }
                                     }
                                     proceed = false;
@@ -1672,7 +1672,7 @@ public final class Progress {
                         SpriteEngine.resumePending = true;
                         if (saveOnExit) {
                             saveOnExit = false;
-                            SpriteEngine.resetCycle();
+                            SpriteEngine.startChapter();
                         }
                         lineCount = 0;
                         SpriteEngine.resumeGame();
@@ -2028,7 +2028,7 @@ public final class Progress {
         switch (kind) {
             case 1:
                 stream.writeByte(SpriteEngine.focusedScreen);
-                stream.writeInt(SpriteEngine.savedSlot);
+                stream.writeInt(SpriteEngine.storyChapter);
                 stream.writeBoolean(SpriteEngine.returnToGame);
                 return;
             case 2:
@@ -2038,7 +2038,7 @@ public final class Progress {
                 stream.writeInt(SpriteEngine.screens[SpriteEngine.focusedScreen].score);
                 return;
             case 6:
-                stream.writeInt(SpriteEngine.savedSlot);
+                stream.writeInt(SpriteEngine.storyChapter);
                 break;
             default:
                 break;
@@ -2067,7 +2067,7 @@ public final class Progress {
             case 1:
                 Device.soundEnabled = true;
                 SpriteEngine.focusedScreen = stream.readByte();
-                SpriteEngine.savedSlot = stream.readInt();
+                SpriteEngine.storyChapter = stream.readInt();
                 SpriteEngine.returnToGame = stream.readBoolean();
                 return;
             case 2:
@@ -2080,7 +2080,7 @@ public final class Progress {
             case 6:
                 Device.soundEnabled = true;
                 continueAvailable = true;
-                SpriteEngine.savedSlot = stream.readInt();
+                SpriteEngine.storyChapter = stream.readInt();
                 break;
             default:
                 break;
@@ -2210,7 +2210,7 @@ public final class Progress {
             int visible = ((bottom = regionBottom) - regionTop) / lineHeight;
             int scrollVisible;
             if (textScrollable) {
-                scrollVisible = (bottom - regionTop - (SpriteEngine.frames[SpriteEngine.findRow(2, -1, -1)][5] + 4 << 1))
+                scrollVisible = (bottom - regionTop - (SpriteEngine.frames[SpriteEngine.frameIndex(2, -1, -1)][5] + 4 << 1))
                         / lineHeight;
             } else {
                 scrollVisible = visible;
@@ -2254,7 +2254,7 @@ public final class Progress {
             int visible = ((bottom = regionBottom) - regionTop) / lineHeight;
             int scrollVisible;
             if (textScrollable) {
-                scrollVisible = (bottom - regionTop - (SpriteEngine.frames[SpriteEngine.findRow(2, -1, -1)][5] + 4 << 1))
+                scrollVisible = (bottom - regionTop - (SpriteEngine.frames[SpriteEngine.frameIndex(2, -1, -1)][5] + 4 << 1))
                         / lineHeight;
             } else {
                 scrollVisible = visible;

@@ -29,7 +29,7 @@ public final class SpriteEngine {
     public static int focusedScreen = -1;
     public static int rankScreen;
     public static int lastScore;
-    public static int savedSlot;
+    public static int storyChapter;
     public static int pendingScreen;
     public static int pendingItem;
     /**
@@ -45,12 +45,12 @@ public final class SpriteEngine {
     public static boolean changed;
     public static int[] counts = new int[3];
     /**
-     * Image slots, loaded by Device from labelChars: 0 the menu background and scenery tiles, 1
+     * Image slots, loaded by Device from imageFiles: 0 the menu background and scenery tiles, 1
      * the interface and shared sprites, 2 to 7 the sprites of screens 0 to 5.
      */
-    public static final String[] labelChars = {"/menu.png", "/ui.png", "/citychase.png", "/cannonball.png",
+    public static final String[] imageFiles = {"/menu.png", "/ui.png", "/citychase.png", "/cannonball.png",
             "/stackemup.png", "/pda.png", "/missile.png", "/chicken.png"};
-    public static Image[] levelImages = new Image[labelChars.length];
+    public static Image[] images = new Image[imageFiles.length];
     /**
      * Frames: {x offset, y offset, x in the image, y in the image, width, height}.
      */
@@ -124,7 +124,7 @@ public final class SpriteEngine {
      * Animations: rows of steps {frame offset from the type's first frame, milliseconds, control}
      * (see animate). Row 0 holds the first frame. The minigames name the rows below.
      */
-    public static final int[][] spriteSubtypes = {
+    public static final int[][] animations = {
             {0, 100, 0x10003},
             {1, 80, 0, 2, 80, 0, 3, 80, 0, 4, 80, 0, 5, 80, 0, 6, 80, 0x20000},
             {1, 100, 0, 2, 100, 0x10005},
@@ -262,7 +262,7 @@ public final class SpriteEngine {
     private static final int MAX_SPRITES = 128;
     public static int[] posX = new int[MAX_SPRITES];
     public static int[] posY = new int[MAX_SPRITES];
-    public static int[] objVelX = new int[MAX_SPRITES];
+    public static int[] velX = new int[MAX_SPRITES];
     public static int[] velY = new int[MAX_SPRITES];
     public static int[] type = new int[MAX_SPRITES];
     /**
@@ -278,14 +278,14 @@ public final class SpriteEngine {
     /**
      * Width and height of the current frame in pixels.
      */
-    public static int[] spriteHalfW = new int[MAX_SPRITES];
+    public static int[] width = new int[MAX_SPRITES];
     public static int[] height = new int[MAX_SPRITES];
     /**
      * Link of a carrier and its rider, and the next pointer of lists the minigames keep.
      */
     public static int[] stackNext = new int[MAX_SPRITES];
     public static int[] nextSprite = new int[MAX_SPRITES];
-    public static int[] spriteTargetY = new int[MAX_SPRITES];
+    public static int[] targetY = new int[MAX_SPRITES];
     public static int[] spriteState = new int[MAX_SPRITES];
     public static int firstSprite = -1;
     private static boolean[] live = new boolean[MAX_SPRITES];
@@ -305,11 +305,11 @@ public final class SpriteEngine {
     public static int hitX, hitY;
     /**
      * Viewport on the screen, the world it shows and the camera's top left in the world, in
-     * pixels. cameraWorldY is where the camera is heading, in fixed point.
+     * pixels. cameraTargetY is where the camera is heading, in fixed point.
      */
     public static int viewX, viewTop, viewWidth, viewHeight;
     public static int worldWidth, worldHeight, scrollBound;
-    public static int cameraX, cameraY, cameraWorldY;
+    public static int cameraX, cameraY, cameraTargetY;
     private static int cameraTargetX;
     public static boolean scrolling, autoScroll;
     /**
@@ -371,7 +371,7 @@ public final class SpriteEngine {
         hudScreen = null;
         if (newGame) {
             reset();
-            screens[screen].start(true, story, story ? screenLinks[savedSlot][1] : pendingItem);
+            screens[screen].start(true, story, story ? screenLinks[storyChapter][1] : pendingItem);
         }
         screens[screen].needsInit = true;
         Device.soundEnabled = true;
@@ -458,7 +458,7 @@ public final class SpriteEngine {
     public static void reset() {
         clearSprites();
         completed = frozen = messageShown = scrolling = autoScroll = tileBackground = false;
-        transitionTime = cameraX = cameraY = cameraWorldY = cameraTargetX = 0;
+        transitionTime = cameraX = cameraY = cameraTargetY = cameraTargetX = 0;
         gravity = -4096;
         backgroundColor = backgroundOffset = scrollBound = 0;
     }
@@ -495,11 +495,11 @@ public final class SpriteEngine {
     }
 
     /**
-     * Starts the story at chapter savedSlot.
+     * Starts the story at chapter storyChapter.
      */
-    public static void resetCycle() {
-        focusedScreen = screenLinks[savedSlot][0];
-        Device.openScreen(1, screenParam(focusedScreen), 3);
+    public static void startChapter() {
+        focusedScreen = screenLinks[storyChapter][0];
+        Device.openScreen(1, imageMask(focusedScreen), 3);
     }
 
     /**
@@ -521,16 +521,16 @@ public final class SpriteEngine {
      * Image mask of screen: the menu background and interface sprites (some minigames draw
      * their scenery from them) and its own sheet.
      */
-    public static int screenParam(int screen) {
+    public static int imageMask(int screen) {
         return 3 | 4 << screen;
     }
 
     /**
      * The splash and exit screens need no game images: slots from first on are released.
      */
-    public static void showScreen(int first) {
-        for (int i = first; i < levelImages.length; i++) {
-            levelImages[i] = null;
+    public static void releaseImages(int first) {
+        for (int i = first; i < images.length; i++) {
+            images[i] = null;
         }
     }
 
@@ -568,8 +568,8 @@ public final class SpriteEngine {
      * Frame index of a sprite type at a position of an animation; anim -1 gives the type's
      * first frame.
      */
-    public static int findRow(int spriteType, int animation, int pos) {
-        return typeInfo[spriteType][2] + (animation < 0 ? 0 : spriteSubtypes[animation][pos < 0 ? 0 : pos]);
+    public static int frameIndex(int spriteType, int animation, int pos) {
+        return typeInfo[spriteType][2] + (animation < 0 ? 0 : animations[animation][pos < 0 ? 0 : pos]);
     }
 
     /**
@@ -579,7 +579,7 @@ public final class SpriteEngine {
     public static void drawSprite(Graphics g, int type, int frame, int x, int y, int anchor, boolean ui, int clipX,
             int clipY, int clipW, int clipH) {
         short[] f = frames[typeInfo[type][2] + frame];
-        Image sheet = levelImages[typeInfo[type][1]];
+        Image sheet = images[typeInfo[type][1]];
         if (sheet == null) {
             return;
         }
@@ -642,7 +642,7 @@ public final class SpriteEngine {
         live[id] = true;
         posX[id] = x << 10;
         posY[id] = y << 10;
-        objVelX[id] = velY[id] = 0;
+        velX[id] = velY[id] = 0;
         moving[id] = false;
         type[id] = spriteType;
         flags[id] = spriteFlags;
@@ -704,7 +704,7 @@ public final class SpriteEngine {
      * Velocity components and flags to set, with an animation and its position (-1 keeps it).
      */
     public static void setVelocity(int id, int vx, int vy, int flagsToSet, int animation, int pos) {
-        objVelX[id] = vx;
+        velX[id] = vx;
         velY[id] = vy;
         moving[id] = false;
         flags[id] |= flagsToSet;
@@ -730,7 +730,7 @@ public final class SpriteEngine {
         int length = (int) Math.sqrt((double) dx * dx + (double) dy * dy);
         setVelocity(id, length == 0 ? 0 : dx * speed / length, length == 0 ? 0 : dy * speed / length, 0, animation, pos);
         targetX[id] = x;
-        spriteTargetY[id] = y;
+        targetY[id] = y;
         moving[id] = true;
     }
 
@@ -748,12 +748,12 @@ public final class SpriteEngine {
     }
 
     private static int currentFrame(int id) {
-        return findRow(type[id], anim[id], frame[id]);
+        return frameIndex(type[id], anim[id], frame[id]);
     }
 
     private static void fitFrame(int id) {
         short[] f = frames[currentFrame(id)];
-        spriteHalfW[id] = f[4];
+        width[id] = f[4];
         height[id] = f[5];
     }
 
@@ -828,13 +828,13 @@ public final class SpriteEngine {
                 timers[slot][id] -= delta;
             }
             if (!frozen && (flags[id] & 0x10) == 0) {
-                posX[id] += objVelX[id];
+                posX[id] += velX[id];
                 posY[id] += velY[id];
                 if (moving[id]) {
-                    if (passed(objVelX[id], posX[id], targetX[id]) && passed(velY[id], posY[id], spriteTargetY[id])) {
+                    if (passed(velX[id], posX[id], targetX[id]) && passed(velY[id], posY[id], targetY[id])) {
                         posX[id] = targetX[id];
-                        posY[id] = spriteTargetY[id];
-                        objVelX[id] = velY[id] = 0;
+                        posY[id] = targetY[id];
+                        velX[id] = velY[id] = 0;
                         moving[id] = false;
                     }
                 } else if ((flags[id] & 0x10000000) != 0) {
@@ -864,7 +864,7 @@ public final class SpriteEngine {
         if (anim[id] < 0) {
             return;
         }
-        int[] row = spriteSubtypes[anim[id]];
+        int[] row = animations[anim[id]];
         animTime[id] += delta;
         while (row[frame[id] + 2] != 0x10003 && animTime[id] >= row[frame[id] + 1]) {
             animTime[id] -= row[frame[id] + 1];
@@ -978,11 +978,11 @@ public final class SpriteEngine {
      */
     public static void focus(int x, int y, boolean smooth) {
         cameraTargetX = Math.max(0, Math.min((x >> 10) - (viewWidth >> 1), Math.max(worldWidth, scrollBound) - viewWidth));
-        cameraWorldY = Math.max(0, Math.min((y >> 10) - (viewHeight >> 1), worldHeight - viewHeight)) << 10;
-        scrolling = smooth && (cameraX != cameraTargetX || cameraY != cameraWorldY >> 10);
+        cameraTargetY = Math.max(0, Math.min((y >> 10) - (viewHeight >> 1), worldHeight - viewHeight)) << 10;
+        scrolling = smooth && (cameraX != cameraTargetX || cameraY != cameraTargetY >> 10);
         if (!smooth) {
             cameraX = cameraTargetX;
-            cameraY = cameraWorldY >> 10;
+            cameraY = cameraTargetY >> 10;
         }
     }
 
@@ -995,7 +995,7 @@ public final class SpriteEngine {
         cameraX = place(x - (viewWidth >> 1), Math.max(worldWidth, scrollBound) - viewWidth, anchor, Graphics.HCENTER, Graphics.RIGHT);
         cameraY = place(y - (viewHeight >> 1), worldHeight - viewHeight, anchor, Graphics.VCENTER, Graphics.BOTTOM);
         cameraTargetX = cameraX;
-        cameraWorldY = cameraY << 10;
+        cameraTargetY = cameraY << 10;
         scrolling = false;
     }
 
@@ -1009,10 +1009,10 @@ public final class SpriteEngine {
     private static void moveCamera() {
         if (scrolling) {
             int dx = cameraTargetX - cameraX;
-            int dy = (cameraWorldY >> 10) - cameraY;
+            int dy = (cameraTargetY >> 10) - cameraY;
             cameraX += dx == 0 ? 0 : dx / 4 != 0 ? dx / 4 : dx > 0 ? 1 : -1;
             cameraY += dy == 0 ? 0 : dy / 4 != 0 ? dy / 4 : dy > 0 ? 1 : -1;
-            scrolling = cameraX != cameraTargetX || cameraY != cameraWorldY >> 10;
+            scrolling = cameraX != cameraTargetX || cameraY != cameraTargetY >> 10;
         }
     }
 
@@ -1049,7 +1049,7 @@ public final class SpriteEngine {
      * the play area: the floor band at the bottom of the world.
      */
     public static void drawBackground(Graphics g, int x, int y, int w, int h, boolean menu) {
-        Image tile = levelImages[0];
+        Image tile = images[0];
         g.setClip(x, y, w, h);
         if (!menu) {
             g.setColor(0x604020);
@@ -1141,7 +1141,7 @@ public final class SpriteEngine {
     /**
      * Flashes HUD slot item (0 to 2, -1 all) for a moment; effect sets how long.
      */
-    public static void invalidate(int item, int effect) {
+    public static void flashHud(int item, int effect) {
         transitionItem = item;
         transitionTime = effect * 250;
     }
@@ -1178,10 +1178,10 @@ public final class SpriteEngine {
         if (!returnToGame) {
             Device.soundEnabled = false;
             restartScreen(focusedScreen);
-        } else if (++savedSlot < screenLinks.length) {
-            Progress.unlockedMask |= 1 << savedSlot;
+        } else if (++storyChapter < screenLinks.length) {
+            Progress.unlockedMask |= 1 << storyChapter;
             owner.performStoreOp(6);
-            resetCycle();
+            startChapter();
         } else {
             Device.soundEnabled = false;
             owner.performStoreOp(2);

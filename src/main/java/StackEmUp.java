@@ -183,7 +183,7 @@ public final class StackEmUp extends BaseScreen {
     }
 
     public StackEmUp() {
-        int pieceFrame = SpriteEngine.typeInfo[14][2] + SpriteEngine.spriteSubtypes[SpriteEngine.normalSwing][0];
+        int pieceFrame = SpriteEngine.typeInfo[14][2] + SpriteEngine.animations[SpriteEngine.normalSwing][0];
         nodeWidth = SpriteEngine.frames[pieceFrame][4];
         nodeInset = SpriteEngine.frames[pieceFrame][5];
 
@@ -219,7 +219,7 @@ public final class StackEmUp extends BaseScreen {
         int hpyFrame = SpriteEngine.typeInfo[16][2];
         hpyBaseOffset = -(nodeInset + SpriteEngine.frames[hpyFrame][5] + SpriteEngine.frames[hpyFrame][1] << 10);
 
-        int leftFrame = SpriteEngine.typeInfo[13][2] + SpriteEngine.spriteSubtypes[0][0];
+        int leftFrame = SpriteEngine.typeInfo[13][2] + SpriteEngine.animations[0][0];
         int leftW    = SpriteEngine.frames[leftFrame][4];
         int leftOffX = SpriteEngine.frames[leftFrame][0];
         // The glider enters from one side and leaves on the other. Below are the start x and
@@ -421,7 +421,7 @@ public final class StackEmUp extends BaseScreen {
             pushAction(ACTION_FRESH_LEVEL, level, delay);
         }
 
-        SpriteEngine.invalidate(-1, 2);
+        SpriteEngine.flashHud(-1, 2);
         needsInit = true;
         return true;
     }
@@ -466,11 +466,11 @@ public final class StackEmUp extends BaseScreen {
 
             cameraBottomY      += scrollStep << 10;
             cameraTopY         += scrollStep << 10;
-            SpriteEngine.cameraWorldY += scrollStep << 10;
+            SpriteEngine.cameraTargetY += scrollStep << 10;
 
             for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
                 SpriteEngine.posY[s] += scrollStep << 10;
-                SpriteEngine.spriteTargetY[s] += scrollStep << 10;
+                SpriteEngine.targetY[s] += scrollStep << 10;
             }
 
             // Shift target rows in queued actions
@@ -801,16 +801,16 @@ public final class StackEmUp extends BaseScreen {
                 case 11:
                     SpriteEngine.setAnimation(sprite, SpriteEngine.heavyType, 0, false);
                     flightSpeed = 3072;
-                    SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                    flightEndX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                    SpriteEngine.posX[sprite] = -(SpriteEngine.width[sprite] << 10);
+                    flightEndX = Device.screenWidth + SpriteEngine.width[sprite] << 10;
                     flightEndY += Device.randomInt(24) - 12 << 10;
                     SpriteEngine.flags[sprite] |= 2;
                     break;
                 case 20:
                     SpriteEngine.setAnimation(sprite, SpriteEngine.lightType, 0, false);
                     flightSpeed = 2048;
-                    SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                    flightEndX = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                    SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.width[sprite] << 10;
+                    flightEndX = -(SpriteEngine.width[sprite] << 10);
                     flightEndY += Device.randomInt(24) - 12 << 10;
                     SpriteEngine.flags[sprite] |= 2;
                     break;
@@ -818,12 +818,12 @@ public final class StackEmUp extends BaseScreen {
                     SpriteEngine.setAnimation(sprite, SpriteEngine.glideType, 0, false);
                     flightSpeed = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
-                        SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                        flightEndX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        SpriteEngine.posX[sprite] = -(SpriteEngine.width[sprite] << 10);
+                        flightEndX = Device.screenWidth + SpriteEngine.width[sprite] << 10;
                     }
                     else {
-                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                        flightEndX = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.width[sprite] << 10;
+                        flightEndX = -(SpriteEngine.width[sprite] << 10);
                     }
                     flightEndY += Device.randomInt(12) - 6 << 10;
                     SpriteEngine.flags[sprite] |= 2;
@@ -832,12 +832,12 @@ public final class StackEmUp extends BaseScreen {
                     SpriteEngine.setAnimation(sprite, SpriteEngine.dropType, Device.randomInt(type18Variants) * 3, false);
                     flightSpeed = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
-                        SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                        flightEndX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        SpriteEngine.posX[sprite] = -(SpriteEngine.width[sprite] << 10);
+                        flightEndX = Device.screenWidth + SpriteEngine.width[sprite] << 10;
                     }
                     else {
-                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                        flightEndX = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.width[sprite] << 10;
+                        flightEndX = -(SpriteEngine.width[sprite] << 10);
                     }
                     flightEndY += Device.randomInt(12) - 6 << 10;
                     SpriteEngine.flags[sprite] |= 2;
@@ -846,12 +846,12 @@ public final class StackEmUp extends BaseScreen {
                     SpriteEngine.setAnimation(sprite, SpriteEngine.dropType, Device.randomInt(type17Variants) * 3, false);
                     flightSpeed = 1024 + Device.randomInt(3072);
                     if ((Device.randomInt(2) & 0x1) == 0) {
-                        SpriteEngine.posX[sprite] = -(SpriteEngine.spriteHalfW[sprite] << 10);
-                        flightEndX = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
+                        SpriteEngine.posX[sprite] = -(SpriteEngine.width[sprite] << 10);
+                        flightEndX = Device.screenWidth + SpriteEngine.width[sprite] << 10;
                     }
                     else {
-                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.spriteHalfW[sprite] << 10;
-                        flightEndX = -(SpriteEngine.spriteHalfW[sprite] << 10);
+                        SpriteEngine.posX[sprite] = Device.screenWidth + SpriteEngine.width[sprite] << 10;
+                        flightEndX = -(SpriteEngine.width[sprite] << 10);
                     }
                     SpriteEngine.flags[sprite] |= 2;
                     break;
@@ -869,7 +869,7 @@ public final class StackEmUp extends BaseScreen {
         int nextSprite;
         for (int sprite = ambientHead; sprite >= 0; sprite = nextSprite) {
             nextSprite = SpriteEngine.stackNext[sprite];
-            if (SpriteEngine.objVelX[sprite] == 0 && SpriteEngine.velY[sprite] == 0) {
+            if (SpriteEngine.velX[sprite] == 0 && SpriteEngine.velY[sprite] == 0) {
                 SpriteEngine.flags[sprite] |= 4;
                 ambientHead = SpriteEngine.unlinkSprite(ambientHead, sprite);
 
@@ -1020,7 +1020,7 @@ public final class StackEmUp extends BaseScreen {
         // the stack has more than one node. An empty glider is removed, or removed once it leaves
         // the view.
         if (gliderNode >= 0) {
-            if (SpriteEngine.objVelX[gliderNode] == 0
+            if (SpriteEngine.velX[gliderNode] == 0
                     && SpriteEngine.velY[gliderNode] == 0) {
                 if (gliderActive) {
                     turnGlider(stackCount > 1);
@@ -1032,9 +1032,9 @@ public final class StackEmUp extends BaseScreen {
             } else if (!gliderActive) {
                 // Remove the empty glider once it leaves the view
                 int frame = SpriteEngine.typeInfo[13][2]
-                    + SpriteEngine.spriteSubtypes[SpriteEngine.anim[gliderNode]][SpriteEngine.frame[gliderNode]];
+                    + SpriteEngine.animations[SpriteEngine.anim[gliderNode]][SpriteEngine.frame[gliderNode]];
 
-                int hw = SpriteEngine.spriteHalfW[gliderNode];
+                int hw = SpriteEngine.width[gliderNode];
                 int hh = SpriteEngine.height[gliderNode];
                 int sx = (SpriteEngine.posX[gliderNode] >> 10)
                             + SpriteEngine.frames[frame][0]
@@ -1388,7 +1388,7 @@ public final class StackEmUp extends BaseScreen {
             // Glider steering
             if (gliderActive) {
                 detachPiece = false;
-                if (SpriteEngine.objVelX[gliderNode] != 0) {
+                if (SpriteEngine.velX[gliderNode] != 0) {
                     boolean applyFriction = true;
 
                     // A release only counts while the glider is on screen. The piece is thrown
@@ -1396,28 +1396,28 @@ public final class StackEmUp extends BaseScreen {
                     if ((Device.keys & 0x24000) != 0) {
                         // Release the piece
                         Device.consumeKeys(147456);
-                        if (SpriteEngine.posX[gliderNode] > -(SpriteEngine.spriteHalfW[gliderNode] << 9)
-                                && SpriteEngine.posX[gliderNode] < viewWidth + (SpriteEngine.spriteHalfW[gliderNode] >> 1) << 10) {
+                        if (SpriteEngine.posX[gliderNode] > -(SpriteEngine.width[gliderNode] << 9)
+                                && SpriteEngine.posX[gliderNode] < viewWidth + (SpriteEngine.width[gliderNode] >> 1) << 10) {
                             detachPiece = true;
-                            SpriteEngine.setVelocity(gliderNode, SpriteEngine.objVelX[gliderNode], -4096, 0, -1, -1);
+                            SpriteEngine.setVelocity(gliderNode, SpriteEngine.velX[gliderNode], -4096, 0, -1, -1);
                             if (!realPiece) {
                                 SpriteEngine.flags[pieceNode] |= 1;
                             }
                         }
                     } else if ((Device.keys & 0x1000) != 0 && flyingLeft) {
-                        SpriteEngine.objVelX[gliderNode] = -12288;
+                        SpriteEngine.velX[gliderNode] = -12288;
                         applyFriction = false;
                     } else if ((Device.keys & 0x2000) != 0 && !flyingLeft) {
-                        SpriteEngine.objVelX[gliderNode] = 12288;
+                        SpriteEngine.velX[gliderNode] = 12288;
                         applyFriction = false;
                     }
 
                     // A held direction key gives 12288. Without it the speed halves once, to 6144.
                     if (applyFriction) {
-                        if (SpriteEngine.objVelX[gliderNode] == -12288) {
-                            SpriteEngine.objVelX[gliderNode] = -6144;
-                        } else if (SpriteEngine.objVelX[gliderNode] == 12288) {
-                            SpriteEngine.objVelX[gliderNode] = 6144;
+                        if (SpriteEngine.velX[gliderNode] == -12288) {
+                            SpriteEngine.velX[gliderNode] = -6144;
+                        } else if (SpriteEngine.velX[gliderNode] == 12288) {
+                            SpriteEngine.velX[gliderNode] = 6144;
                         }
                     }
                 }
@@ -1425,16 +1425,16 @@ public final class StackEmUp extends BaseScreen {
                 if (!detachPiece) {
                     // The carried piece hits the top of the stack
                 	int frame = SpriteEngine.typeInfo[SpriteEngine.type[topNode]][2]
-                              + SpriteEngine.spriteSubtypes[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
+                              + SpriteEngine.animations[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
                 	int t_x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frames[frame][0];
                 	int t_y = (SpriteEngine.posY[topNode] >> 10) + SpriteEngine.frames[frame][1];
-                	int t_w = SpriteEngine.spriteHalfW[topNode];
+                	int t_w = SpriteEngine.width[topNode];
 
                 	frame = SpriteEngine.typeInfo[SpriteEngine.type[pieceNode]][2]
-                              + SpriteEngine.spriteSubtypes[SpriteEngine.anim[pieceNode]][SpriteEngine.frame[pieceNode]];
+                              + SpriteEngine.animations[SpriteEngine.anim[pieceNode]][SpriteEngine.frame[pieceNode]];
                 	int h_x = (SpriteEngine.posX[pieceNode] >> 10) + SpriteEngine.frames[frame][0];
                 	int h_y = (SpriteEngine.posY[pieceNode] >> 10) + SpriteEngine.frames[frame][1];
-                	int h_w = SpriteEngine.spriteHalfW[pieceNode];
+                	int h_w = SpriteEngine.width[pieceNode];
 
                     // The carried piece hitting the top node before release ends the try as a
                     // collision failure.
@@ -1470,8 +1470,8 @@ public final class StackEmUp extends BaseScreen {
                         skipLanding = true;
                     }
                     SpriteEngine.setMotion(pieceNode, !flyingLeft ? 246 : 138,
-                        Math.abs(SpriteEngine.objVelX[gliderNode]), 805306369,
-                        pickAnim(SpriteEngine.type[pieceNode], SpriteEngine.objVelX[gliderNode] < 0, 0), 0);
+                        Math.abs(SpriteEngine.velX[gliderNode]), 805306369,
+                        pickAnim(SpriteEngine.type[pieceNode], SpriteEngine.velX[gliderNode] < 0, 0), 0);
                 }
             }
 
@@ -1528,10 +1528,10 @@ public final class StackEmUp extends BaseScreen {
                     }
                 } else if (SpriteEngine.spriteState[pieceNode] == 0 && !skipLanding) {
                     int frame = SpriteEngine.typeInfo[SpriteEngine.type[topNode]][2]
-                              + SpriteEngine.spriteSubtypes[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
+                              + SpriteEngine.animations[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
                 	int t_x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frames[frame][0];
                 	int t_y = SpriteEngine.posY[topNode] - spawnOffsetY >> 10;
-                	int t_w = SpriteEngine.spriteHalfW[topNode];
+                	int t_w = SpriteEngine.width[topNode];
                 	int t_h = spawnOffsetY >> 10;
 
                 	int h_x = SpriteEngine.posX[pieceNode] >> 10;
@@ -1544,7 +1544,7 @@ public final class StackEmUp extends BaseScreen {
                         SpriteEngine.setAnimation(topNode, SpriteEngine.normalSwing, 0, false);
                         landingNode = topNode;
                         SpriteEngine.posY[pieceNode] = SpriteEngine.posY[topNode] - spawnOffsetY;
-                        SpriteEngine.objVelX[pieceNode] = 0;
+                        SpriteEngine.velX[pieceNode] = 0;
                         SpriteEngine.velY[pieceNode] = 0;
                         SpriteEngine.flags[pieceNode] &= ~0x30000001;
 
@@ -1717,7 +1717,7 @@ public final class StackEmUp extends BaseScreen {
                 SpriteEngine.spriteState[sprite] = 1;
                 SpriteEngine.posY[sprite] = deathLineY << 10;
                 SpriteEngine.velY[sprite] = 0;
-                SpriteEngine.objVelX[sprite] = 0;
+                SpriteEngine.velX[sprite] = 0;
                 SpriteEngine.flags[sprite] &= ~0x30000001;
                 faceLeft = false;
                 switch (SpriteEngine.type[sprite]) {
@@ -1746,7 +1746,7 @@ public final class StackEmUp extends BaseScreen {
             // sparkle, restarted after a random delay of up to 500
             if (hpySparkles && SpriteEngine.getTimer(hpyNode, 1) <= 0) {
                 SpriteEngine.setTimer(hpyNode, 1, Device.randomInt(500));
-                int rx = SpriteEngine.spriteHalfW[hpyNode] >> 1;
+                int rx = SpriteEngine.width[hpyNode] >> 1;
                 int ry = SpriteEngine.height[hpyNode] >> 1;
                 SpriteEngine.spawn(8,
                     (SpriteEngine.posX[hpyNode] >> 10) + Device.randomRange(-rx, rx),

@@ -30,7 +30,7 @@ public class EngineRulesTest {
     public void motionFollowsVelocityGravityAndStopsAtAMoveTarget() throws Exception {
         int ball = SpriteEngine.spawn(28, 10, 10, 0, 0x10000000, 0, 0);
         SpriteEngine.setMotion(ball, 64, 2048, 0, -1, -1);
-        assertEquals(0, SpriteEngine.objVelX[ball]);
+        assertEquals(0, SpriteEngine.velX[ball]);
         assertEquals(2048, SpriteEngine.velY[ball]);
         frame();
         assertEquals(12 << 10, SpriteEngine.posY[ball]);
@@ -38,16 +38,16 @@ public class EngineRulesTest {
 
         int glider = SpriteEngine.spawn(13, 100, 50, 0, 0, 0, 0);
         SpriteEngine.moveSprite(glider, 40 << 10, 50 << 10, 25 << 10, -1, -1);
-        assertTrue(SpriteEngine.objVelX[glider] < 0);
+        assertTrue(SpriteEngine.velX[glider] < 0);
         frame();
         frame();
         assertEquals(50 << 10, SpriteEngine.posX[glider]);
         frame();
         assertEquals(40 << 10, SpriteEngine.posX[glider]);
-        assertEquals(0, SpriteEngine.objVelX[glider]);
+        assertEquals(0, SpriteEngine.velX[glider]);
 
         SpriteEngine.flags[glider] |= 0x10;
-        SpriteEngine.objVelX[glider] = 1024;
+        SpriteEngine.velX[glider] = 1024;
         frame();
         assertEquals(40 << 10, SpriteEngine.posX[glider]);
     }
@@ -64,7 +64,7 @@ public class EngineRulesTest {
         assertEquals(0, SpriteEngine.anim[paddle]);
         assertTrue((SpriteEngine.flags[brick] & 8) != 0);
         assertEquals(SpriteEngine.hitAnim, SpriteEngine.anim[brick]);
-        assertEquals(0x10003, SpriteEngine.spriteSubtypes[SpriteEngine.animDie][SpriteEngine.frame[die] + 2]);
+        assertEquals(0x10003, SpriteEngine.animations[SpriteEngine.animDie][SpriteEngine.frame[die] + 2]);
         for (int id = SpriteEngine.firstSprite; id > -1; id = SpriteEngine.nextSprite[id]) {
             assertTrue(id != smoke);
         }

@@ -121,7 +121,7 @@ public class MinigamesTest {
         Object cannonBall = hidden(1);
         int y = phone.getInt("CannonBall.groundY") - 60;
         ((int[]) phone.get("SpriteEngine.posY"))[ball] = y << 10;
-        ((int[]) phone.get("SpriteEngine.objVelX"))[ball] = 40 << 10;
+        ((int[]) phone.get("SpriteEngine.velX"))[ball] = 40 << 10;
         ((int[]) phone.get("SpriteEngine.velY"))[ball] = 2 << 10;
         spawn(34, phone.at("SpriteEngine.posX", ball) >> 10, y + 12, 144);
         update(cannonBall);
@@ -129,7 +129,7 @@ public class MinigamesTest {
 
         // In the next frame the ball moves within another object's grown box but crosses none of
         // its sides, so that object is not struck.
-        ((int[]) phone.get("SpriteEngine.objVelX"))[ball] = 2 << 10;
+        ((int[]) phone.get("SpriteEngine.velX"))[ball] = 2 << 10;
         ((int[]) phone.get("SpriteEngine.velY"))[ball] = 2 << 10;
         int near = spawn(34, phone.at("SpriteEngine.posX", ball) >> 10, (phone.at("SpriteEngine.posY", ball) >> 10) + 12, 144);
         update(cannonBall);
@@ -220,11 +220,11 @@ public class MinigamesTest {
         for (int i = 0; i < 2; i++) {
             ((int[]) phone.get("SpriteEngine.posX"))[chicken] = (i == 0 ? 80 - 23 : 80 + 8) << 10;
             ((int[]) phone.get("SpriteEngine.posY"))[chicken] = phone.at("SpriteEngine.posY", paddle) + (11 << 10);
-            ((int[]) phone.get("SpriteEngine.objVelX"))[chicken] = 0;
+            ((int[]) phone.get("SpriteEngine.velX"))[chicken] = 0;
             ((int[]) phone.get("SpriteEngine.velY"))[chicken] = 1024;
             ((java.util.Random) phone.get("Device.random")).setSeed(1);
             update(chickenLickin);
-            kicks[i] = phone.at("SpriteEngine.objVelX", chicken) >> 10;
+            kicks[i] = phone.at("SpriteEngine.velX", chicken) >> 10;
         }
         assertEquals(-4, kicks[0] - kicks[1]);
     }
