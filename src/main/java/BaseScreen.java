@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Graphics;
 public class BaseScreen {
 
     public Device owner = null;
-    public int spriteWidth = -1;
+    public int nameText = -1;
     public int modeIndex = -1;
-    public int boxHeight = -1;
-    public int boxWidth = -1;
-    public int group = -1;
-    public byte kind = -1;
-    public int softKeyIcon = 0, musicLoop = 0;
+    public int lastHelpPage = -1;
+    public int firstHelpPage = -1;
+    public int completionText = -1;
+    public byte soundId = -1;
+    public int softKeyIcon = 0, softKeyStyle = 0;
     public int scale = 0;
     /**
      * Shared across all entities; it chooses which enabled flag applies and switches the minigames
@@ -86,7 +86,7 @@ public class BaseScreen {
     public boolean finished = false;
     public boolean blocked = false;
 
-    public boolean start(boolean newGame, boolean pausedMode, int option) {
+    public boolean start(boolean newGame, boolean mission, int option) {
         return false;
     }
 
@@ -103,16 +103,16 @@ public class BaseScreen {
         return scale;
     }
 
-    public int getLimit(boolean last) {   // first help page, or the last one if last is true
-        return last ? boxHeight : boxWidth;
+    public int getHelpPage(boolean last) {   // first help page, or the last one if last is true
+        return last ? lastHelpPage : firstHelpPage;
     }
 
-    public int getSlot() {
-        return group;
+    public int getCompletionText() {
+        return completionText;
     }
 
-    public int lookup(int index) {
-        return spriteWidth;
+    public int getNameText(int index) {
+        return nameText;
     }
 
     public final int getScore() {

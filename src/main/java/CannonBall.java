@@ -72,7 +72,7 @@ public final class CannonBall extends BaseScreen {
 
     public CannonBall() {
         softKeyIcon = 0;
-        musicLoop = 0;
+        softKeyStyle = 0;
         scale = 909;
         needsRefresh = true;
         hudBackColor = -8189;
@@ -89,9 +89,9 @@ public final class CannonBall extends BaseScreen {
         bar3Fair = 16772096;
         bar3Warn = -1;
         bar3Danger = 16711680;
-        spriteWidth = 69;
-        boxWidth = 45;
-        boxHeight = 45;
+        nameText = 69;
+        firstHelpPage = 45;
+        lastHelpPage = 45;
         enabledInGame = true;
         enabledInMenu = false;
         namesShort = new String[] {
@@ -984,9 +984,9 @@ public final class CannonBall extends BaseScreen {
                 iconStyle = 0;
                 break;
         }
-        if (softKeyIcon != softKey || musicLoop != iconStyle) {
+        if (softKeyIcon != softKey || softKeyStyle != iconStyle) {
             softKeyIcon = softKey;
-            musicLoop = iconStyle;
+            softKeyStyle = iconStyle;
             needsInit = true;
         }
         int repaintBits = dirtyMask = 0;

@@ -65,7 +65,7 @@ public final class ChickenLickin extends BaseScreen {
       }
 
       this.softKeyIcon = 0;
-      this.musicLoop = 0;
+      this.softKeyStyle = 0;
       this.scale = 8192;
       this.needsRefresh = true;
       this.hudBackColor = -6399;
@@ -83,9 +83,9 @@ public final class ChickenLickin extends BaseScreen {
       this.bar3Fair = 16772096;
       this.bar3Warn = -1;
       this.bar3Danger = 16711680;
-      this.spriteWidth = 73;
-      this.boxWidth = 49;
-      this.boxHeight = 49;
+      this.nameText = 73;
+      this.firstHelpPage = 49;
+      this.lastHelpPage = 49;
       this.enabledInGame = true;
       this.enabledInMenu = false;
       this.namesShort = new String[]{"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
@@ -544,14 +544,14 @@ public final class ChickenLickin extends BaseScreen {
       }
 
       if (state == 1) {
-         if (!SpriteEngine.isBusy() && (this.softKeyIcon != 53 || this.musicLoop != 1)) {
+         if (!SpriteEngine.isBusy() && (this.softKeyIcon != 53 || this.softKeyStyle != 1)) {
             this.softKeyIcon = 53;
-            this.musicLoop = 1;
+            this.softKeyStyle = 1;
             this.needsInit = true;
          }
-      } else if (!SpriteEngine.isBusy() && (this.softKeyIcon != 0 || this.musicLoop != 0)) {
+      } else if (!SpriteEngine.isBusy() && (this.softKeyIcon != 0 || this.softKeyStyle != 0)) {
          this.softKeyIcon = 0;
-         this.musicLoop = 0;
+         this.softKeyStyle = 0;
          this.needsInit = true;
       }
 

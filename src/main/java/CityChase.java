@@ -363,7 +363,7 @@ public class CityChase extends BaseScreen
     }
     
     softKeyIcon = 52;
-    this.musicLoop = 1;
+    this.softKeyStyle = 1;
     
     scale = 4109;
     needsRefresh = true;
@@ -410,9 +410,9 @@ public class CityChase extends BaseScreen
     bar3Warn = waveBarColors[3][3];
     bar3Danger = waveBarColors[3][4];
     
-    spriteWidth = 68;
-    boxWidth = 43;
-    super.boxHeight = 44;
+    nameText = 68;
+    firstHelpPage = 43;
+    super.lastHelpPage = 44;
     enabledInGame = true;
     enabledInMenu = false;
     
@@ -435,7 +435,7 @@ public class CityChase extends BaseScreen
    * Returns 64, 65, 66 or 67 for modes 1, 2, 4 and 8 and 68 for any other value; these are the
    * same mode bits start maps to difficulties 0 to 3.
    */
-  public int lookup(int selectedMode)
+  public int getNameText(int selectedMode)
   {
     switch (selectedMode)
     {
@@ -670,7 +670,7 @@ public class CityChase extends BaseScreen
     pendingBarStyle = 3;
     
     softKeyIcon = 0;
-    this.musicLoop = 0;
+    this.softKeyStyle = 0;
     needsInit = true;
     
     SpriteEngine.counters[0] = 0;
@@ -1886,10 +1886,10 @@ public class CityChase extends BaseScreen
     }
     
     // Updated only with no message showing and only on change, to avoid needless repaints.
-    if ((!SpriteEngine.isMessageShown()) && ((softKeyIcon != icon) || (this.musicLoop != iconCount)))
+    if ((!SpriteEngine.isMessageShown()) && ((softKeyIcon != icon) || (this.softKeyStyle != iconCount)))
     {
       softKeyIcon = icon;
-      this.musicLoop = iconCount;
+      this.softKeyStyle = iconCount;
       needsInit = true;
     }
     

@@ -1277,8 +1277,8 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         }
         if (playEntrySound) {
             SpriteEngine.changed = false;
-            if (SpriteEngine.screens[SpriteEngine.focusedScreen].kind > -1) {
-                sound.play(SpriteEngine.screens[SpriteEngine.focusedScreen].kind, 0x80, 1);
+            if (SpriteEngine.screens[SpriteEngine.focusedScreen].soundId > -1) {
+                sound.play(SpriteEngine.screens[SpriteEngine.focusedScreen].soundId, 0x80, 1);
             }
         }
     }

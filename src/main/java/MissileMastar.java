@@ -100,12 +100,12 @@ public class MissileMastar extends BaseScreen {
      */
     public MissileMastar() {
         softKeyIcon = 0;
-        musicLoop = 0;
+        softKeyStyle = 0;
         scale = 16384;
         needsRefresh = false;
-        spriteWidth = 72;
-        boxWidth = 48;
-        boxHeight = 48;
+        nameText = 72;
+        firstHelpPage = 48;
+        lastHelpPage = 48;
         enabledInGame = true;
         enabledInMenu = true;
         namesShort = new String[]{"KID", "ALN", "ACE", "FBI", "PRO", "KGB", "TOP", "WIN", "PLR", "EXS"};

@@ -134,7 +134,7 @@ public final class PDA extends BaseScreen {
         }
         playerIndex = -1;
         softKeyIcon = 54;
-        musicLoop = Device.defaultIconStyle;
+        softKeyStyle = Device.defaultIconStyle;
         scale = 3072;
         needsRefresh = true;
         hudBackColor = -6399;
@@ -152,9 +152,9 @@ public final class PDA extends BaseScreen {
         bar3Fair = 16772096;
         bar3Warn = -1;
         bar3Danger = 16711680;
-        spriteWidth = 71;
-        boxWidth = 47;
-        boxHeight = 47;
+        nameText = 71;
+        firstHelpPage = 47;
+        lastHelpPage = 47;
         enabledInGame = true;
         enabledInMenu = true;
         namesShort = new String[] {

@@ -388,14 +388,14 @@ public final class Progress {
             if (completedMask == prevCompletedMask) {
                 device.performStoreOp(Device.lastSaveType);
             }
-            // A screen whose getSlot() is -1 gets no dialog, and the requested state then opens
+            // A screen whose getCompletionText() is -1 gets no dialog, and the requested state then opens
             // normally.
-            if (newlyCompleted > -1 && SpriteEngine.screens[newlyCompleted].getSlot() > -1) {
-                // The dialog shows the single text id from getSlot(). The recursion ends because
+            if (newlyCompleted > -1 && SpriteEngine.screens[newlyCompleted].getCompletionText() > -1) {
+                // The dialog shows the single text id from getCompletionText(). The recursion ends because
                 // the chosen bit is already in prevCompletedMask.
                 menuDefinitions[MENU_CONFIRM][0] = 128;
-                menuItemData[MENU_CONFIRM][0] = SpriteEngine.screens[newlyCompleted].getSlot();
-                menuItemData[MENU_CONFIRM][1] = SpriteEngine.screens[newlyCompleted].getSlot();
+                menuItemData[MENU_CONFIRM][0] = SpriteEngine.screens[newlyCompleted].getCompletionText();
+                menuItemData[MENU_CONFIRM][1] = SpriteEngine.screens[newlyCompleted].getCompletionText();
                 enterState(MENU_CONFIRM, 0);
                 return;
             }
@@ -409,8 +409,8 @@ public final class Progress {
             int pageCount = 1;
             for (int link = 0; link < SpriteEngine.screenLinks.length; link++) {
                 if ((unlockedMask & 1 << link) != 0) {
-                    int first = SpriteEngine.screens[SpriteEngine.screenLinks[link][0]].getLimit(false);
-                    int last = SpriteEngine.screens[SpriteEngine.screenLinks[link][0]].getLimit(true);
+                    int first = SpriteEngine.screens[SpriteEngine.screenLinks[link][0]].getHelpPage(false);
+                    int last = SpriteEngine.screens[SpriteEngine.screenLinks[link][0]].getHelpPage(true);
                     for (int page = first; page <= last; page++) {
                         int bit = 1 << page - 43;
                         if ((pageMask & bit) == 0) {
@@ -424,8 +424,8 @@ public final class Progress {
             // find from being counted twice.
             for (int screen = 0; screen < SpriteEngine.screens.length; screen++) {
                 if ((completedMask & 1 << screen) != 0) {
-                    int first = SpriteEngine.screens[screen].getLimit(false);
-                    int last = SpriteEngine.screens[screen].getLimit(true);
+                    int first = SpriteEngine.screens[screen].getHelpPage(false);
+                    int last = SpriteEngine.screens[screen].getHelpPage(true);
                     for (int page = first; page <= last; page++) {
                         int bit = 1 << page - 43;
                         if ((pageMask & bit) == 0) {
@@ -593,7 +593,7 @@ public final class Progress {
                 selectedIndex = screenIndex;
                 itemCount = SpriteEngine.screens.length;
                 for (int screen = 0; screen < SpriteEngine.screens.length; screen++) {
-                    itemRows[screen][1] = SpriteEngine.screens[screen].spriteWidth;
+                    itemRows[screen][1] = SpriteEngine.screens[screen].nameText;
                 }
                 scrollOffset = 0;
                 panelTop = 52;
@@ -1477,8 +1477,8 @@ public final class Progress {
                                     }
                                     proceed = false;
                                     SpriteEngine.needsRefresh = true;
-                                    if (SpriteEngine.screens[SpriteEngine.focusedScreen].kind > -1) {
-                                        Device.sound.preloadSound(SpriteEngine.screens[SpriteEngine.focusedScreen].kind, 128, 1);
+                                    if (SpriteEngine.screens[SpriteEngine.focusedScreen].soundId > -1) {
+                                        Device.sound.preloadSound(SpriteEngine.screens[SpriteEngine.focusedScreen].soundId, 128, 1);
                                     }
                                 } else if ((itemFlags & 0x20000000) != 0) {
                                     jumpTo(-1, -1);
@@ -1880,13 +1880,13 @@ public final class Progress {
         int row = 0;
         for (int link = 0; link < SpriteEngine.screenLinks.length; link++) {
             menuItemData[MENU_LEVELS][row << 1] = SpriteEngine.screens[SpriteEngine.screenLinks[link][0]]
-                    .lookup(SpriteEngine.screenLinks[link][1]);
+                    .getNameText(SpriteEngine.screenLinks[link][1]);
             menuItemData[MENU_LEVELS][(row << 1) + 1] = 0x5000000 | link << 16;
             row++;
         }
         menuItemData[MENU_CHALLENGES] = new int[SpriteEngine.slotLinks.length << 1];
         for (int link = 0; link < SpriteEngine.slotLinks.length; link++) {
-            menuItemData[MENU_CHALLENGES][link << 1] = SpriteEngine.screens[SpriteEngine.slotLinks[link][0]].lookup(-1);
+            menuItemData[MENU_CHALLENGES][link << 1] = SpriteEngine.screens[SpriteEngine.slotLinks[link][0]].getNameText(-1);
             menuItemData[MENU_CHALLENGES][(link << 1) + 1] = 0x9000000 | link << 16;
         }
     }

@@ -352,7 +352,7 @@ public final class SpriteEngine {
         // The index is each screen's completion bit; text 129 + index announces its completion.
         for (int i = 0; i < screens.length; i++) {
             screens[i].modeIndex = i;
-            screens[i].group = 129 + i;
+            screens[i].completionText = 129 + i;
             screens[i].owner = device;
         }
         Progress.buildSelectionTables();
@@ -418,7 +418,7 @@ public final class SpriteEngine {
         screen.updateHud();
         // The left soft key shows what fire does, the right one pauses.
         Device.commandSlots[1] = screen.softKeyIcon;
-        Device.setPointer(screen.musicLoop != 0 && screen.softKeyIcon != 0 ? 1 : -1, 5);
+        Device.setPointer(screen.softKeyStyle != 0 && screen.softKeyIcon != 0 ? 1 : -1, 5);
     }
 
     /**

@@ -234,7 +234,7 @@ public final class StackEmUp extends BaseScreen {
         rightEndX   = viewWidth - rightOffX << 10;
 
         softKeyIcon = 55;
-        musicLoop = 1;
+        softKeyStyle = 1;
         scale = 49;
         scale |= 4;
         scale |= 0x48;
@@ -259,9 +259,9 @@ public final class StackEmUp extends BaseScreen {
         bar3Warn = -1;
         bar3Danger = 0xFF0000;
 
-        spriteWidth = 0x46;
-        boxWidth = 0x2e;
-        boxHeight = 46;
+        nameText = 0x46;
+        firstHelpPage = 0x2e;
+        lastHelpPage = 46;
 
         enabledInGame = true;
         enabledInMenu = false;
@@ -1795,9 +1795,9 @@ public final class StackEmUp extends BaseScreen {
         }
         // Music plays only while a glider carries a piece.
         if (softKeyIcon != icon
-            || musicLoop != loop) {
+            || softKeyStyle != loop) {
             softKeyIcon = icon;
-            musicLoop = loop;
+            softKeyStyle = loop;
             needsInit = true;
         }
 
