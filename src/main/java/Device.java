@@ -100,8 +100,8 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
     private static Image[] fontImages = new Image[1]; //bitmap font images
     private static int[] fontImageWidths = new int[1]; //image width
     
-    public volatile static int pointerX = -1;
-    public volatile static int pointerY = -1;
+    public volatile static int leftSoftkey = -1;
+    public volatile static int rightSoftkey = -1;
     
     //bitfields for key presses and states
     private static int keysDown = 0, keysReleased = 0;
@@ -248,7 +248,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             // leading spaces are left.
             credits = SpriteEngine.replace(SpriteEngine.replace(credits, ", ", "\n"), ",", "\n");
             GameStrings.strings[146] = credits + "\n";
-            Progress.showAllRows = true;
+            Progress.showLastAboutPage = true;
         }
         String moreLabel = midlet.getAppProperty("Tuna-Get-More-Label");
         if (moreLabel != null) {
@@ -433,7 +433,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                     SpriteEngine.pause();
                 }
             } else {
-                if (!Progress.busy && showState != 2) {
+                if (!Progress.choosingLanguage && showState != 2) {
                     game.jumpTo(-1, -1);
                 }
             }
@@ -532,7 +532,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                             if (timeLeftMs <= 0) {
                                 timeLeftMs = 0;
                                 game.jumpTo(-1, -1);
-                                game.enterState(Progress.timeUpEvent, 0);
+                                game.enterState(Progress.timeUpState, 0);
                             }
                         }
                         frameReady = true;
@@ -1037,7 +1037,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         }
         // Softkey state is always updated, but labels are drawn only in states 2 and 3. Passing
         // null skips the drawing.
-        updateSoftkeys(showSoftkeys ? g : null, pointerX, pointerY);
+        updateSoftkeys(showSoftkeys ? g : null, leftSoftkey, rightSoftkey);
 
         // When a back buffer was used, the finished frame is copied to the screen in one
         // drawImage.
@@ -1057,24 +1057,24 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             frameReady = true;
             renderNow();
             loadAppProperties(languageIndex);
-            Progress.busy = false;
+            Progress.choosingLanguage = false;
             System.gc();
             showState = 1;
-            game.enterState(Progress.introEvent, 0);
+            game.enterState(Progress.introState, 0);
             return;
         }
         if ((keys & 0x800) != 0) {
             consumeKeys(0x800);
             ++languageIndex;
             // The level choice wraps around at both ends.
-            if (languageIndex >= GameStrings.levelCount) {
+            if (languageIndex >= GameStrings.languageCount) {
                 languageIndex = 0;
             }
         } else if ((keys & 0x400) != 0) {
             consumeKeys(0x400);
             --languageIndex;
             if (languageIndex < 0) {
-                languageIndex = GameStrings.levelCount - 1;
+                languageIndex = GameStrings.languageCount - 1;
             }
         }
 
@@ -1112,7 +1112,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         g.setColor(0x208820);
         g.fillRect(0, 0, width, height);
         cellHeight = cellHeights[3] + 8;
-        listHeight = GameStrings.levelCount * cellHeight;
+        listHeight = GameStrings.languageCount * cellHeight;
         top = (height - listHeight) >> 1;
         centerX = width >> 1;
         g.setColor(0x98CA00);
@@ -1123,7 +1123,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
             g.fillRect(0, top - border, width, border);
             g.fillRect(0, top + listHeight, width, border);
         }
-        for (int i = 0; i < GameStrings.levelCount; i++) {
+        for (int i = 0; i < GameStrings.languageCount; i++) {
             if (i == languageIndex) {
                 g.setColor(pulseColor);
                 // The clip covers the highlighted row, and drawText later resets the clip for each
@@ -1131,7 +1131,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
                 g.setClip(0, top, width, cellHeight);
                 g.fillRect(0, top, width, cellHeight);
             }
-            drawText(g, null, GameStrings.levelLabels[i], centerX, top + 4, Graphics.TOP | Graphics.HCENTER, 0, 3, false, 0, height);
+            drawText(g, null, GameStrings.languageNames[i], centerX, top + 4, Graphics.TOP | Graphics.HCENTER, 0, 3, false, 0, height);
             top += cellHeight;
         }
     }
@@ -1397,7 +1397,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         g.fillRect(x, y, barWidth, barHeight);
         g.setClip(0, 0, screenWidth, canvasHeight);
         drawText(g, null, GameStrings.strings[22], halfWidth, y + barHeight + 4 + textMargin, Graphics.TOP | Graphics.HCENTER, 0, 3, false, -1, -1);
-        setPointer(-1, -1);
+        setSoftkeys(-1, -1);
     }
 
     public static void setInputDelay(int delayMs) {
@@ -1640,19 +1640,19 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    public static void setPointer(int x, int y) {
-        if (pointerX != x) {
+    public static void setSoftkeys(int left, int right) {
+        if (leftSoftkey != left) {
             repaintCounter++;
-            pointerX = x;
+            leftSoftkey = left;
         }
-        if (pointerY != y) {
+        if (rightSoftkey != right) {
             repaintCounter++;
-            pointerY = y;
+            rightSoftkey = right;
         }
     }
 
     /**
-     * A coordinate above 0 marks the softkey as active. The command whose index equals either
+     * A command index above 0 marks the softkey as active. The command whose index equals either
      * argument stays active and all others are cleared. A value of 0 still marks command 0 active.
      */
     private void updateSoftkeys(Graphics g, int leftCommand, int rightCommand) {

@@ -15,15 +15,15 @@ public final class GameStrings {
      * MIDlet properties into it after a language is loaded.
      */
     public static String[] strings;
-    public static int levelCount;
-    public static String[] levelLabels;
+    public static int languageCount;
+    public static String[] languageNames;
 
     /**
      * Sets up the language list and the table; no language is loaded yet.
      */
     public static void init() {
-        levelLabels = new String[]{"ENGLISH"};
-        levelCount = levelLabels.length;
+        languageNames = new String[]{"ENGLISH"};
+        languageCount = languageNames.length;
         strings = new String[TEXT_COUNT];
     }
 
@@ -53,7 +53,7 @@ public final class GameStrings {
         StringBuffer about = new StringBuffer(strings[59]);
         for (int i = 0; i < ids.length; i++) {
             String text = strings[ids[i]];
-            if (text != null && text.length() > 0 && (ids[i] != 146 || Progress.showAllRows)) {
+            if (text != null && text.length() > 0 && (ids[i] != 146 || Progress.showLastAboutPage)) {
                 about.append("\n").append(text);
             }
         }

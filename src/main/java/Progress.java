@@ -35,11 +35,11 @@ public final class Progress {
      * State entered after the language choice (the splash), and the state a timed session would
      * open when its time runs out.
      */
-    public static int introEvent = 0, timeUpEvent;
+    public static int introState = 0, timeUpState;
     /**
      * True until a language is chosen; a resume then must not jump to the main menu.
      */
-    public static boolean busy = true;
+    public static boolean choosingLanguage = true;
     /**
      * Debug settings: a fixed step for long stalls (-1 off) and the frame rate and memory lines.
      */
@@ -216,7 +216,7 @@ public final class Progress {
     /**
      * While false, the last About page is left out.
      */
-    public static boolean showAllRows;
+    public static boolean showLastAboutPage;
     /**
      * Text ids of the Help pages, and the page mask they were built from; they are rebuilt only
      * when that mask changes.
@@ -322,7 +322,7 @@ public final class Progress {
         // Eleven rows, the most any state can show; addRow drops further items.
         itemRows = new int[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
-        showAllRows = false;
+        showLastAboutPage = false;
         rowIds = null;
         rowMask = 0;
         inGame = false;
@@ -571,8 +571,8 @@ public final class Progress {
                         textId++;
                         row++;
                     }
-                    // About hides its last page unless showAllRows is set.
-                    if (currentState == MENU_ABOUT && !showAllRows) {
+                    // About hides its last page unless showLastAboutPage is set.
+                    if (currentState == MENU_ABOUT && !showLastAboutPage) {
                         itemCount--;
                     }
                 }
@@ -1127,7 +1127,7 @@ public final class Progress {
             default:
                 break;
         }
-        Device.setPointer(leftKey, rightKey);
+        Device.setSoftkeys(leftKey, rightKey);
     }
 
     /**
@@ -1599,7 +1599,7 @@ public final class Progress {
                 // Notices flagged 0x2000000 close on select only while touch is active in input
                 // mode 2.
                 if ((definition & 0x2000000) != 0 && (Device.keys & 0x20000) != 0 && Device.leftSoftActive
-                        && Device.pointerX == 2) {
+                        && Device.leftSoftkey == 2) {
                     Device.consumeKeys(-1);
                     if (currentState == MENU_RESET_NOTICE) {
                         jumpTo(-1, -1);

@@ -418,7 +418,7 @@ public final class SpriteEngine {
         screen.updateHud();
         // The left soft key shows what fire does, the right one pauses.
         Device.commandSlots[1] = screen.softKeyIcon;
-        Device.setPointer(screen.softKeyStyle != 0 && screen.softKeyIcon != 0 ? 1 : -1, 5);
+        Device.setSoftkeys(screen.softKeyStyle != 0 && screen.softKeyIcon != 0 ? 1 : -1, 5);
     }
 
     /**

@@ -21,11 +21,11 @@ public class ProgramRulesTest {
         String about = GameStrings.strings[59];
         GameStrings.strings[142] = "NAME";
         GameStrings.strings[146] = "CREDITS\n";
-        Progress.showAllRows = false;
+        Progress.showLastAboutPage = false;
         GameStrings.refresh();
         assertEquals(about + "\nNAME\n1.0", GameStrings.strings[59]);
         GameStrings.strings[59] = about;
-        Progress.showAllRows = true;
+        Progress.showLastAboutPage = true;
         GameStrings.refresh();
         assertEquals(about + "\nNAME\n1.0\nCREDITS\n", GameStrings.strings[59]);
     }

@@ -26,7 +26,7 @@ public class StartTest {
         MIDletBridge.getMIDletAccess().startApp();
         phone.waitFor("Device.initialized", true);
         assertEquals(0, phone.getInt("Device.showState"));
-        assertEquals("ENGLISH", ((String[]) phone.get("GameStrings.levelLabels"))[0]);
+        assertEquals("ENGLISH", ((String[]) phone.get("GameStrings.languageNames"))[0]);
         phone.press(Phone.FIRE);
         assertEquals(1, phone.getInt("Device.showState"));
         assertEquals(0, phone.getInt("Progress.currentState"));
