@@ -1227,7 +1227,7 @@ public class Device extends GameCanvas implements Runnable, CommandListener {
         boolean playEntrySound = false;
         switch (pendingSource) {
             case 0:
-                // A pendingLevel of -1 means no level was chosen, so play starts from
+                // A currentState of -1 means no state was chosen, so the menu starts from
                 // Progress.MENU_MAIN, sub 0.
                 if (Progress.currentState == -1) {
                     Progress.currentState = Progress.MENU_MAIN;

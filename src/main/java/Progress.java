@@ -1553,8 +1553,8 @@ public final class Progress {
                 if (slideTimer <= 0) {
                     if (++selectedIndex >= itemCount) {
                         if (currentState == MENU_INTRO) {
-                            // The intro's last slide is held once for an extra 2000 ms if
-                            // Device.transition is still running.
+                            // The intro's last slide is held once for an extra 2000 ms while the URL is
+                            // pending and opening it does not make the MIDlet exit.
                             if (urlPending && !Device.midlet.openUrl()) {
                                 urlPending = false;
                                 selectedIndex--;
